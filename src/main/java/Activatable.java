@@ -1,0 +1,6 @@
+/**
+ * Switches an object between its active and inactive state.
+ */
+public interface Activatable {
+  void setActive(boolean active);
+}

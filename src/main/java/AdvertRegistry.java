@@ -1,0 +1,467 @@
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Registry for managing the storage, lookup, removal and interaction with
+ * advertisements.
+ */
+public final class AdvertRegistry implements DisplayHandler2 {
+
+  private static AdvertRegistry instance;
+  private Hashtable advertsByKey;
+  private Vector recentAdverts;
+  private Advertisement currentAdvert;
+  private static Vector shownAdverts = new Vector();
+
+  public static AdvertRegistry getInstance()
+  {
+    if(instance == null)
+    {
+      instance = new AdvertRegistry();
+    }
+
+    return instance;
+  }
+
+  private AdvertRegistry()
+  {
+    advertsByKey = new Hashtable();
+    recentAdverts = new Vector();
+
+    try
+    {
+      loadAdverts();
+    }
+    catch(RuntimeException ex)
+    {
+    }
+  }
+
+  private void loadAdverts()
+  {
+    // The ad cache is emptied before stored records are read.
+    CacheRegistry.getAdCache().flushAll();
+
+    /* iterate through all stored records */
+   Vector v = Storage.getInstance().listStores();
+   Enumeration e = v.elements();
+
+    while(e.hasMoreElements())
+    {
+      String str = (String)e.nextElement();
+
+      if(str.startsWith("adv_"))
+      {
+        Advertisement adv = null;
+
+        try
+        {
+          adv = (Advertisement)Storage.getInstance().loadObject(str);
+        }
+        catch(ClassCastException ex)
+        {
+        }
+
+        if(adv != null)
+        {
+          // Adverts with isActive() true are removed instead of indexed, matching addAdvert().
+          if(adv.isActive())
+          {
+            removeAdvert(adv);
+          }
+          /* ok, check the keywords */
+          else
+          {
+            String[] keywords = adv.getText();
+
+            // Type 3 adverts go only to the random placement list, even when they have keywords.
+            if(keywords != null && adv.getType() != 3)
+            {
+              for(int i = 0; i < keywords.length; i++)
+              {
+                register(keywords[i],adv);
+              }
+            }
+            else
+            {
+              if(adv.getType() == 3)
+              {
+                 /* just register the ID in the random placement queue */
+                addRecent(adv);
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Registers the advert id under the key, replacing adverts of the same
+   * category
+   */
+  private void register(String key,Advertisement adv)
+  {
+    String id = adv.getAdUnitId();
+    Vector v = (Vector)advertsByKey.get(key);
+
+    /* instance not found on internal storage by this key? */
+    if(v == null)
+    {
+      /* create it! */
+      v = new Vector();
+    }
+
+    // Re-registering moves the id to the end of the key's list.
+    if(v.contains(id))
+    {
+      /* remove existing advert entry */
+      v.removeElement(id);
+    }
+
+    /* clear previous adverts in the same category */
+    BoundedCache c = CacheRegistry.getAdCache();
+    Enumeration e = v.elements();
+
+    while(e.hasMoreElements())
+    {
+      String s = (String)e.nextElement();
+      Advertisement adv2 = (Advertisement)c.fetch(s);
+
+      // A key keeps at most one advert per category: older ones in the same category are removed.
+      if(adv2.getCategory() == adv.getCategory())
+      {
+        removeAdvert(adv2);
+      }
+    }
+
+    /* finally, add updated advert entry */
+    v.addElement(id);
+
+    /* store the updated id list under the key */
+    advertsByKey.put(key,v);
+  }
+
+  /**
+   * Registers the advert in the list used for random placement
+   *
+   * @param adv the advert to add
+   */
+  private void addRecent(Advertisement adv)
+  {
+    if(recentAdverts.contains(adv.getAdUnitId()))
+    {
+      recentAdverts.removeElement(adv.getAdUnitId());
+    }
+
+    // At 10 ids the last entry is dropped before appending, so the list never exceeds 10.
+    if(recentAdverts.size() >= 10)
+    {
+      recentAdverts.removeElementAt(recentAdverts.size() - 1);
+    }
+
+    recentAdverts.addElement(adv.getAdUnitId());
+  }
+
+  /**
+   * Adds provided item to the local advert cache.
+   *
+   * @param adv the advert to register for one or more categories
+   */
+  public final void addAdvert(Advertisement adv)
+  {
+    // Adverts with isActive() true are not added at all.
+    if(adv.isActive())
+    {
+      return;
+    }
+
+    /* remove the previous version of the advert */
+    Advertisement oldAdv =
+        (Advertisement)CacheRegistry.getAdCache().fetch(adv.getAdUnitId());
+
+    // The old version is unindexed first, so its keywords no longer point to this id.
+    if(oldAdv != null)
+    {
+      removeAdvert(oldAdv);
+    }
+
+    String[] keywords = adv.getText();
+
+    if(keywords != null && adv.getType() != 3)
+    {
+      for(int i = 0; i < keywords.length; i++)
+      {
+        register(keywords[i],adv);
+      }
+    }
+    else
+    {
+      if(adv.getType() == 3)
+      {
+        addRecent(adv);
+      }
+    }
+
+    CacheRegistry.getAdCache().put(adv.getAdUnitId(),adv);
+  }
+
+  /**
+   * Removes advert from the keyword and recent indexes and from the cache
+   *
+   * @param adv the advert to remove
+   */
+  public final void removeAdvert(Advertisement adv)
+  {
+    if(adv == null)
+    {
+      throw new IllegalArgumentException();
+    }
+
+    String[] keywords = adv.getText();
+
+    if(keywords != null)
+    {
+      for(int i = 0; i < keywords.length; i++)
+      {
+        Vector adverts = (Vector)advertsByKey.get(keywords[i]);
+
+        if(adverts != null)
+        {
+          adverts.removeElement(adv.getAdUnitId());
+          advertsByKey.put(keywords[i],adverts);
+        }
+      }
+    }
+
+    recentAdverts.removeElement(adv.getAdUnitId());
+    CacheRegistry.getAdCache().evict(adv.getAdUnitId());
+  }
+
+  /**
+   * Returns an advert for the key and category, falling back to the recent
+   * adverts.
+   *
+   * @param key the search key
+   *
+   * @param cat the advert category
+   *
+   * @param layout receives the found advert, may be null
+   */
+  public final Advertisement findAdvert(String key,short cat,ContentHolder layout)
+  {
+    Advertisement a = null;
+
+    // Null or empty keys return null; the recent list is not searched then.
+    if(key == null)
+    {
+      return null;
+    }
+    else if(key.length() == 0)
+    {
+      return null;
+    }
+    else
+    {
+      /* start searching by keyword */
+      Vector v = (Vector)advertsByKey.get(key);
+
+      if(v != null)
+      {
+        Enumeration e = v.elements();
+
+        // The first claimable id in the key's list wins.
+        while(e.hasMoreElements() && a == null)
+        {
+          String id = (String)e.nextElement();
+          a = claimAdvert(id,cat);
+        }
+      }
+
+      /* search recent list if nothing was found by keyword */
+      if(a == null && !(recentAdverts.isEmpty()))
+      {
+        Enumeration e = recentAdverts.elements();
+
+        while(e.hasMoreElements())
+        {
+          String id = (String)e.nextElement();
+          a = claimAdvert(id,cat);
+
+          if(a != null)
+          {
+            /* move the claimed id to the end of the list */
+            recentAdverts.removeElement(id);
+            recentAdverts.addElement(id);
+            break;
+          }
+        }
+      }
+    }
+
+    if((layout != null) && (a != null))
+    {
+      layout.setContent(a);
+    }
+
+    return a;
+  }
+
+  private Advertisement claimAdvert(String id,short cat)
+  {
+    Advertisement a =
+        (Advertisement)CacheRegistry.getAdCache().fetch(id);
+
+    if(a != null)
+    {
+      short category = cat;
+      Advertisement adv = a;
+
+      /* ensure valid advert ID parameter */
+      if(adv == null)
+      {
+        throw new IllegalArgumentException();
+      }
+
+      boolean claim = false;
+
+      // Adverts with isActive() true are dropped when met during a lookup.
+      if(adv.isActive())
+      {
+        removeAdvert(adv);
+      }
+      else if(adv.getCategory() == category)
+      {
+        // Frequency 1 can always be claimed. Frequency 3 can be claimed once per run of the app,
+        // tracked in shownAdverts. Frequency 4 can be claimed once a day.
+        if(adv.getFrequency() == 1)
+        {
+          claim = true;
+        }
+        else
+        {
+          if(adv.getFrequency() == 3)
+          {
+            /* only select session adverts that have not yet been shown */
+            if(!shownAdverts.contains(adv.getAdUnitId()))
+            {
+              claim = true;
+            }
+          }
+          /* find if a day has passed yet */
+          else if(adv.getFrequency() == 4)
+          {
+            long time = adv.getEndTimeMillis();
+
+            // -1 means the advert has no end time yet, so it is claimable.
+            if(time != -1)
+            {
+              Calendar c1;
+              (c1 = Calendar.getInstance()).setTime(new
+                  Date(time));
+              Date d2 = new Date(TextUtil.currentTimeMillis());
+              Calendar c2;
+              (c2 = Calendar.getInstance()).setTime(d2);
+
+              // Blocked only on the same weekday within 24 hours. Shown Monday 10:00: Monday 23:00
+              // is blocked, Tuesday 09:00 is claimable.
+              if(c1.get(Calendar.DAY_OF_WEEK) == c2.get(Calendar.
+                                                 DAY_OF_WEEK) &&
+                  (time + 86400000L) >= d2.getTime())
+              {
+                /* already shown today */
+              }
+              else
+              {
+                claim = true;
+              }
+            }
+            else
+            {
+              claim = true;
+            }
+          }
+        }
+      }
+
+      if(claim)
+      {
+        shownAdverts.removeElement(adv.getAdUnitId());
+        shownAdverts.addElement(adv.getAdUnitId());
+        // The claim time is stored as the end date.
+        adv.setEndDate(new Date(TextUtil.currentTimeMillis()));
+        return adv;
+      }
+    }
+
+    return null;
+  }
+
+  /**
+   * Adds the service command when the screen has a ticker and the holder has
+   * an advert
+   */
+  public static void refreshTicker(CommandCollector cmdc,Displayable d,
+                                   ContentHolder ch)
+  {
+    if(d.getTicker() != null && ch.getContent() != null)
+    {
+      cmdc.addCommand(SubscriptionManager.SERVICE_F);
+    }
+  }
+
+  /**
+   * Activates the service for the held advert, or asks for confirmation when
+   * no matching record exists
+   */
+  public final void launch(Command2 c,ContentHolder d,String serviceId)
+  {
+    if(serviceId == null)
+    {
+      throw new IllegalArgumentException();
+    }
+
+    if(d == null)
+    {
+      throw new IllegalArgumentException();
+    }
+
+    currentAdvert = d.getContent();
+
+    if(currentAdvert != null)
+    {
+     String advertId = currentAdvert.getAdUnitId();
+
+      /* look up an existing record for the service and advert */
+      SavedRecord r = CacheRegistry.getServiceCache().find(serviceId,advertId);
+
+      if(r == null)
+      {
+        // Without a record, the confirmation dialog is shown only for the SERVICE_F command.
+        if(c == SubscriptionManager.SERVICE_F)
+        {
+          String iName = Strings.get(45);
+          DialogScreen.showImageForm(iName,513,null,this);
+        }
+      }
+      else
+      {
+        EventBus li = EventBus.getInstance();
+        li.activateBuffer(serviceId,advertId,false);
+      }
+    }
+  }
+
+  public final void onDisplayChanged(Command2 c,Displayable d)
+  {
+  }
+
+  public final void onCommand(short i,Displayable c)
+  {
+  }
+}

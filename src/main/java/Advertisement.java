@@ -1,0 +1,315 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Ticker;
+
+/**
+ * An Advertisement holds persistable advert metadata.
+ */
+public class Advertisement implements Persistable {
+	/** Ad unit-id. */
+	private String adUnitId = null;
+
+	/** Advert type. */
+	private short type;
+
+	/** Text to display */
+	private String[] text = null;
+
+	/** Category. */
+	private short category;
+
+	/** Frequency of the advert */
+	private short frequency;
+
+	/** Our ticker text */
+	private String tickerText = null;
+
+	/** URL. */
+	private String url = null;
+
+	/** Time after which the ad is active */
+	private Date startDate = null;
+
+	/** Optional label */
+	private String label = null;
+
+	/** End time of the ad */
+	private Date endDate = null;
+
+	/** Attached screen */
+	private BaseScreen command = null;
+
+	/**
+	 * Construct an empty Advertisement.
+	 */
+	public Advertisement() {
+	}
+
+	/**
+	 * Create an Advertisement with given unit-id.
+	 * @param adUnitId Ad unit-id.
+	 */
+	public Advertisement(String adUnitId) {
+		this.adUnitId = adUnitId;
+
+		// An advertisement defaults to inactive for a month
+		startDate = new Date(TextUtil.currentTime() + (1000L * 60L * 60L * 24L * 30L));
+	}
+
+	/**
+	 * Get the unit-id of the advert.
+	 * @return Ad unit-id.
+	 */
+	public final String getAdUnitId() {
+		return adUnitId;
+	}
+
+	/**
+	 * Get the type of advert.
+	 * @return Advert type.
+	 */
+	public final short getType() {
+		return type;
+	}
+
+	/**
+	 * Set the advert type.
+	 * @param typ Type to set.
+	 */
+	public final void setType(short typ) {
+		// Only 1, 2 and 3 are accepted; an instance that never calls this keeps type 0.
+		if (typ != 3 && typ != 1 && typ != 2) {
+			throw new IllegalArgumentException();
+		}
+
+		type = typ;
+	}
+
+	/**
+	 * Get the ad text
+	 * @return Current ad text.
+	 */
+	public final String[] getText() {
+		return text;
+	}
+
+	/**
+	 * Set the ad text.
+	 * @param texts Text lines.
+	 */
+	public final void setText(Vector texts) {
+		// texts must not be null. An empty vector clears the text, so getFirstText returns null.
+		if (texts.size() == 0) {
+			// Unset
+			text = null;
+		} else {
+			// Clone
+			text = new String[texts.size()];
+			// Later changes to the vector do not affect this array.
+			texts.copyInto(text);
+		}
+	}
+
+	/**
+	 * Get category.
+	 * @return Category ID.
+	 */
+	public final short getCategory() {
+		return category;
+	}
+
+	/**
+	 * Set category ID.
+	 * @param catId Category ID, 1 to 7.
+	 */
+	public final void setCategory(short catId) {
+		if (catId < 1 || catId > 7) {
+			throw new IllegalArgumentException();
+		}
+
+		category = catId;
+	}
+
+	/**
+	 * Get advert frequency
+	 * @return Rate.
+	 */
+	public final short getFrequency() {
+		return frequency;
+	}
+
+	/**
+	 * Set the advert frequency.
+	 * @param shows Frequency value.
+	 */
+	public final void setFrequency(short shows) {
+		// Only 1, 3 and 4 are accepted. Like category and type, the value fits the single byte
+		// that write uses.
+		if (shows != 1 && shows != 3 && shows != 4) {
+			throw new IllegalArgumentException("Illegal ad frequency " + shows);
+		}
+
+		frequency = shows;
+	}
+
+	/**
+	 * Set the start date.
+	 * @param dt Date to set.
+	 */
+	public final void setStartDate(Date dt) {
+		startDate = dt;
+	}
+
+	/**
+	 * Is this instance active according to the current time?
+	 * @return True if advert can be displayed.
+	 */
+	public final boolean isActive() {
+		// The current time must be strictly after the start. A null start, as left by the empty
+		// constructor, is never active.
+		boolean isActive = startDate != null && TextUtil.currentTime() > startDate.getTime();
+		return isActive;
+	}
+
+	/**
+	 * Create the ticker for this advertisement.
+	 * @return Ticker for display at top of screen.
+	 */
+	public final Ticker createTicker() {
+		// A null or empty ticker text shows the fixed text instead.
+		return new Ticker(tickerText == null || tickerText.length() == 0 ? "Advertisement" : tickerText);
+	}
+
+	/**
+	 * Get the end time
+	 * @return End time in milliseconds or -1.
+	 */
+	public final long getEndTimeMillis() {
+		if (endDate == null) {
+			// Can be null
+			return -1;
+		}
+		return endDate.getTime();
+	}
+
+	/**
+	 * Set the end date.
+	 * @param dt Date to set.
+	 */
+	public final void setEndDate(Date dt) {
+		endDate = dt;
+	}
+
+	/**
+	 * Get a string representation of this Advertisement.
+	 * @return String representation of this object.
+	 */
+	public String toString() {
+		return super.toString();
+	}
+
+	/**
+	 * Get the persistable type-id for this object.
+	 * @return Type-id of this object.
+	 */
+	public final short getTypeId() {
+		return 28673;
+	}
+
+	/**
+	 * Write this object to disk.
+	 * @param os Output stream.
+	 * @throws IOException Error writing object.
+	 */
+	public final void write(OutputStream os) throws IOException {
+		DataOutputStream out = new DataOutputStream(os);
+		// A null date is written as -1. The field order here must match read exactly.
+		out.writeLong(getStartTimeMillis());
+		out.writeByte(frequency);
+		Serializer.writeString(tickerText, out);
+		Serializer.writeString(adUnitId, out);
+		out.writeLong(getEndTimeMillis());
+		out.writeByte(category);
+		Serializer.writeString(label, out);
+		Serializer.writeString(url, out);
+		Serializer.writeObject(command, out);
+		Serializer.writeStringArray(text, out);
+		out.writeByte(type);
+	}
+
+	/**
+	 * Read a persistable from this stream.
+	 * @param is Input stream.
+	 * @throws IOException Error reading persistable.
+	 */
+	public final void read(InputStream is) throws IOException {
+		DataInputStream in = new DataInputStream(is);
+
+		// A stored -1 comes back as a Date at -1, not as null.
+		startDate = new Date(in.readLong());
+		frequency = (short) in.readByte();
+		tickerText = in.readUTF();
+		adUnitId = in.readUTF();
+		endDate = new Date(in.readLong());
+		category = (short) in.readByte();
+		label = in.readUTF();
+		url = in.readUTF();
+		command = (BaseScreen) Serializer.readObject(in);
+		text = Serializer.readStringArray(in);
+		type = (short) in.readByte();
+	}
+
+	/**
+	 * Get the start time as a number of milliseconds since 1970.
+	 * @return Advertisement start time or -1.
+	 */
+	public final long getStartTimeMillis() {
+		if (startDate == null) {
+			// Can be null
+			return -1;
+		}
+		return startDate.getTime();
+	}
+
+	/**
+	 * Pass this advertisement to the AdvertRegistry.
+	 */
+	public final void show() {
+		AdvertRegistry.getInstance().removeAdvert(this);
+	}
+
+	/**
+	 * Set the ticker value for this ad type.
+	 * @param newTickerText Ticker text for advert.
+	 */
+	public final void setTickerText(String newTickerText) {
+		tickerText = newTickerText;
+	}
+
+	/**
+	 * Get first text
+	 * @return Text in first slot or null.
+	 */
+	public final String getFirstText() {
+		// Null and empty arrays both give null.
+		if (text == null || text.length == 0) {
+			return null;
+		}
+
+		return text[0];
+	}
+
+	public final BaseScreen getCommand() {
+		return command;
+	}
+
+	public final void setCommand(BaseScreen msg) {
+		this.command = msg;
+	}
+}

@@ -1,0 +1,188 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a displayable and answers its commands. The flags bitmask picks which commands are
+ * offered. When a lock is set, the calling thread blocks until a command arrives.
+ */
+public final class DialogScreen
+    implements DisplayHandler {
+
+  public static void showErrorAlert(final String s) {
+    DisplayManager.getInstance().showAlert(ServiceFactory.createErrorAlert(s));
+  }
+
+  public static void showInfoAlert(final String s) {
+    DisplayManager.getInstance().showAlert(ServiceFactory.createInfoAlert(s));
+  }
+
+  public static void showWarningAlert(final String s) {
+    DisplayManager.getInstance().showAlert(ServiceFactory.createWarningAlert(s));
+  }
+
+  public static AlertScreen showForm(final String s,
+                                             final int n) {
+    // The form is created without options and offers only the 0x800 command, HIDE.
+    final AlertScreen dismissableForm = ServiceFactory.createWithOptions(s, 0, false, 0);
+    showDisplayable((Displayable)dismissableForm, 0x800, null);
+    return dismissableForm;
+  }
+
+  public static AlertScreen showFormWithFlags(final String s,
+                                                      final int n,
+                                                      final boolean b, final int n2) {
+    final AlertScreen dismissableForm = ServiceFactory.createWithOptions(s, 0, true, n2);
+    showDisplayable((Displayable)dismissableForm, 0, null);
+    return dismissableForm;
+  }
+
+  public static AlertScreen showImageForm(final String s,
+                                                  final int n, final Image image,
+                                                  final CommandHandler handler) {
+    final AlertScreen form = ServiceFactory.createAlert(s);
+    form.setImage(image);
+    showDisplayable((Displayable)form, n, handler);
+    return form;
+  }
+
+  public static void showDisplayable(final Displayable displayable,
+                                     final int n, final CommandHandler handler) {
+    // Every push gets a new handler bound to this displayable, so the handler's flags and listener
+    // apply to this screen only.
+    DisplayManager.getInstance().push(displayable, new DialogScreen(displayable, n, handler));
+  }
+
+  public static boolean confirm(final String s, final int n) {
+    // 0x102 is 0x100 (NO) plus 0x2 (YES). This returns only after some other thread delivers a
+    // command through onDisplayChanged.
+    return new DialogScreen((Displayable)ServiceFactory.createAlert(s), 0x102, null).waitForResult();
+  }
+
+  
+  private boolean result = false;
+  private Displayable displayable;
+  private int flags = 0;
+  private CommandHandler listener = null;
+  private Object lock = null;
+
+  public DialogScreen(final Displayable displayable, final int flags, final CommandHandler listener) {
+    super();
+    if (displayable == null) {
+      throw new IllegalArgumentException();
+    }
+    this.displayable = displayable;
+    this.flags = flags;
+    this.listener = listener;
+  }
+
+  
+  // Blocks until one of the dialog's commands is chosen.
+  public final boolean waitForResult() {
+    // The lock must exist before the push so that onDisplayChanged takes the blocking branch and
+    // not the listener or auto-close branch.
+    this.lock = new Object();
+    DisplayManager.getInstance().push(this.displayable, this);
+    try {
+      synchronized (this.lock) {
+        // An interrupt ends the wait early and leaves result at its prior value, which is false on
+        // first use.
+        this.lock.wait();
+      }
+    }
+    catch (InterruptedException ex) {}
+    Thread.yield();
+    // In blocking mode the waiting thread removes the dialog, because onDisplayChanged returns
+    // without removing it there.
+    DisplayManager.getInstance().remove(this.displayable);
+    return this.result;
+  }
+
+  // Each flag bit adds one command.
+  public final void addCommands(final CommandSet commandCollector, final Displayable displayable) {
+    // Commands are added in this fixed order, not in bit order. For example, CONTINUE (0x4) is
+    // added after FORWARD (0x2000).
+    if ((this.flags & 0x1) != 0x0) {
+      commandCollector.add(StandardCommands.OK);
+    }
+    if ((this.flags & 0x2) != 0x0) {
+      commandCollector.add(StandardCommands.YES);
+    }
+    // Bit 0x10 offers OK as the default command rather than a plain one.
+    if ((this.flags & 0x10) != 0x0) {
+      commandCollector.addDefault(StandardCommands.OK);
+    }
+    if ((this.flags & 0x80) != 0x0) {
+      commandCollector.add(StandardCommands.CANCEL);
+    }
+    if ((this.flags & 0x100) != 0x0) {
+      commandCollector.add(StandardCommands.NO);
+    }
+    if ((this.flags & 0x200) != 0x0) {
+      commandCollector.add(StandardCommands.BACK);
+    }
+    if ((this.flags & 0x400) != 0x0) {
+      commandCollector.add(StandardCommands.HELP);
+    }
+    if ((this.flags & 0x8) != 0x0) {
+      commandCollector.add(MessageCommands.SAVE);
+    }
+    if ((this.flags & 0x800) != 0x0) {
+      commandCollector.add(AppCommand.HIDE);
+    }
+    if ((this.flags & 0x1000) != 0x0) {
+      commandCollector.add(MessageCommands.SEND);
+    }
+    if ((this.flags & 0x2000) != 0x0) {
+      commandCollector.add(MessageCommands.FORWARD);
+    }
+    if ((this.flags & 0x4) != 0x0) {
+      commandCollector.add(StandardCommands.CONTINUE);
+    }
+    if ((this.flags & 0x4000) != 0x0) {
+      commandCollector.add(StandardCommands.DONE);
+    }
+    if ((this.flags & 0x20) != 0x0) {
+      commandCollector.add(MessageCommands.DETAILS);
+    }
+  }
+
+  public final void onDisplayChanged(final AppCommand command,
+                                     final Displayable displayable) {
+    // In blocking mode, OK, YES and CONTINUE give true. Every other command, including NO, BACK
+    // and CANCEL, gives false.
+    if (this.lock != null) {
+      synchronized (this.lock) {
+        if (command == StandardCommands.OK || command == StandardCommands.YES
+            || command == StandardCommands.CONTINUE) {
+          this.result = true;
+        }
+        else {
+          this.result = false;
+        }
+        this.lock.notify();
+      }
+      return;
+    }
+    // A listener receives all handling, including closing the displayable.
+    if (this.listener != null) {
+      this.listener.onDisplayChanged(command, displayable);
+      return;
+    }
+    // With neither a lock nor a listener, only OK, BACK and CANCEL close the displayable. Any
+    // other command leaves it on screen.
+    if ((command == StandardCommands.OK || command == StandardCommands.BACK
+         || command == StandardCommands.CANCEL) &&
+        DisplayManager.getInstance() != null) {
+      DisplayManager.getInstance().remove(displayable);
+    }
+  }
+
+  /**
+   * Raw command codes are only forwarded. Without a listener they are dropped.
+   */
+  public final void onCommand(final short n, final Displayable displayable) {
+    if (this.listener != null) {
+      this.listener.onCommand(n, displayable);
+    }
+  }
+}

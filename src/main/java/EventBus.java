@@ -1,0 +1,433 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Handles the event listeners for the UI elements 
+ * and channel messages
+ */
+public final class EventBus {
+	private static EventBus instance;
+	/**
+	 * Listener tables map a key to a Vector of listeners. Listeners under "*" receive events for
+	 * every key.
+	 */
+	private final Hashtable bufferListeners = new Hashtable();
+	private final Hashtable screenListeners = new Hashtable();
+	private final Vector messageListeners = new Vector();
+	private ProfileParser parser;
+	
+	/**
+	 * Default Constructor
+	 */
+	private EventBus() {		
+	}
+	/**
+	 * Accessor for the instance variable
+	 * @return EventBus the Only instance of the class
+	 */
+	public static EventBus getInstance() {
+		if(instance == null) {
+			instance = new EventBus();
+		}
+		return instance;
+	}
+
+	/**
+	 * Assigns the listener
+	 * @param bl the listener to subscribe
+	 */
+	public final void addMessageListener(MessageListener bl) {
+		// Null and duplicate listeners are ignored.
+		if(bl != null && !messageListeners.contains(bl)) {
+			messageListeners.addElement(bl);
+		}
+	}
+	
+	/**
+	 * Sends the message and notifies all listeners
+	 * @param key the key to notify
+	 * @param value the value of the notification
+	 */
+	public final void sendMessage(String key, String value) {
+		// Type 6 reaches listeners as onChanged and marks the log entry "2".
+		fireEvent(key, value, (short) 6);
+	}
+	
+	/**
+	 * Assigns the BufferListener
+	 * @param key the key to use as a reference
+	 * @param bl the listener to subscribe
+	 */
+	public final void addBufferListener(String key, BufferListener bl) {
+		addToTable(bufferListeners, key, bl);
+	}
+	/**
+	 * Assigns the ScreenListener
+	 * @param key the key to use as a reference
+	 * @param sl the listener to subscribe
+	 */
+	public final void addScreenListener(String key, ScreenListener sl) {
+		addToTable(screenListeners, key, sl);
+	}
+	/**
+	 * Unsubscribes the BufferListener
+	 * @param key the key to use as a reference
+	 * @param bl the listener to subscribe
+	 */
+	public final void removeBufferListener(String key, BufferListener bl) {
+		removeFromTable(bufferListeners, key, bl);
+	}
+	/**
+	 * Unsubscribes the ScreenListener
+	 * @param key the key to use as a reference
+	 * @param sl the listener to subscribe
+	 */
+	public final void removeScreenListener(String key, ScreenListener sl) {
+		removeFromTable(screenListeners, key, sl);
+	}
+	
+	/**
+	 * Activates the buffer of the given key
+	 * @param key the subscription key
+	 * @param bufferKey the string index
+	 * @param reset reset the tab stack
+	 */
+	public final void activateBuffer(String key, String bufferKey, boolean reset) {
+		// Order matters: the navigator is named and pushed before the removed event (type 2)
+		// fires. Then the cached item is re-enabled and written back, and finally all caches are
+		// cleared.
+		ScreenNavigator.getInstance().setName(key, bufferKey);
+		ScreenNavigator.getInstance().push(1, reset);
+		fireEvent(key, bufferKey, (short) 2);
+		BufferItem pbi = CacheRegistry.getServiceCache().get2(key, bufferKey);
+		pbi.disable(false);
+		CacheRegistry.getServiceCache().put(key, bufferKey, pbi);
+		CacheRegistry.clearAll();
+	}
+	
+	/**
+	 * Parses the tab command
+	 * @param key the command to parse
+	 * @param value the value of the command
+	 */
+	public final void handleCommand(String key, String value) {
+		// A fresh parser per command. Its events come back through handleEvent, which reads state
+		// from this field, so handleEvent depends on the parser set here.
+		parser = new ProfileParser();
+		parser.setListener(this);
+		try {
+			parser.processMessage(key, value);
+			
+			// Pending updates run only when the parse left a pending item.
+			if(parser.getPendingItem() != null) {
+				PendingUpdates.process();
+			}			
+		}
+		catch (ParseException e) {
+			DialogScreen.showWarningAlert(e.getMessage());
+		}
+	}
+	/**
+	 * Restore the MLBuffers
+	 * @param buffer the buffer to work with
+	 */
+	private void restoreBuffers(String buffer) {
+		ServiceCache cache = CacheRegistry.getServiceCache();
+		// Items parked by handleEvent case 5 wait in the sub-cache "MLBuffer_id#" plus the buffer
+		// key.
+		SubCache sub = cache.getSubCache("MLBuffer_id#"+buffer);
+		if(sub == null) {
+			return;
+		}
+		Hashtable coll = sub.getEntries();
+		Enumeration it = coll.keys();
+		while(it.hasMoreElements()) {
+			String k = (String) it.nextElement();
+			BufferItem pbi = (BufferItem) coll.get(k);
+			// While the root channel runs, an item is moved into the buffer's own cache and
+			// announced as added. Otherwise it is parked under "Buffer_id" with key buffer#k.
+			if(pbi.updatePending()) {
+				if(ChannelManager.getInstance().getRootChannel().isRunning()) {
+					cache.remove("MLBuffer_id#"+buffer, k);
+					cache.put(buffer, k, pbi);
+					fireEvent(buffer, k, (short) 1);
+				}
+				else {
+					CacheRegistry.getServiceCache().put("Buffer_id", buffer+'#'+k, pbi);
+				}
+			}
+		}
+	}
+	/**
+	 * Notifies all the message listeners subscribed
+	 * @param alternate the alternative key
+	 * @param messageType the type of the message
+	 */
+	private void notifyListeners(String alternate, short messageType) {
+		Enumeration it = null;
+		it = this.messageListeners.elements();
+		while(it.hasMoreElements()) { // for all the listeners
+			MessageListener ml = (MessageListener) it.nextElement();
+			// Only type 3 is delivered; other types reach no listener.
+			if(messageType == 3)
+				ml.onMessage(alternate);
+		}
+	}
+	
+	/**
+	 * Fires the event by updating each buffer and notifying each listener
+	 * @param key the key to update
+	 * @param value his value
+	 * @param buffState the flag
+	 */
+	public final void fireEvent(String key, String value, short buffState) {
+        // Array layout: key listeners first, then refPbiList, then inboxList when present. Two key
+        // listeners plus an inbox list give length 4: slots 0-1 hold the listeners, slot 2
+        // refPbiList and slot 3 inboxList.
+        BufferListener[] listeners;
+        BufferListener[] keyListeners = null;
+        int extra = 1;
+        final BufferList refPbiList = CacheRegistry.getStringCache().get(key);
+        final BufferList inboxList = CacheRegistry.getStringCache().get("inbox_"+key);
+        if(inboxList != null)
+            extra++;
+
+        // Listeners are copied under the lock so callbacks run outside it and may add or remove
+        // listeners.
+        synchronized(bufferListeners) {
+        	Vector v = (Vector) bufferListeners.get(key);
+        	Vector vstar = (Vector) bufferListeners.get("*");
+        	listeners = new BufferListener[(v == null ? 0 : v.size())+extra];
+        	if(v != null) {
+        		v.copyInto(listeners);
+        	}
+        	if(vstar != null) {
+        		keyListeners = new BufferListener[vstar.size()];
+        		vstar.copyInto(keyListeners);
+        	}
+        }
+        if(extra == 2) {
+            listeners[listeners.length-2] = refPbiList;
+            listeners[listeners.length-1] = inboxList;
+        }
+        else {
+            listeners[listeners.length-1] = refPbiList;
+        }
+        notifyBuffers(listeners, key, value, buffState);
+        // Wildcard listeners are notified after the key's own listeners.
+        notifyBuffers(keyListeners, key, value, buffState);
+                
+        String mark = null;
+        // Log marks: state 1 gives "1", 2 gives "0", 6 gives "2". Any other state leaves the log
+        // entry untouched.
+        switch(buffState) {
+	        case 1:
+	        	mark = "1";
+	        	break;
+	        case 2:
+	        	mark = "0";
+	        	break;
+	        case 6:
+	        	mark = "2";
+	        	break;
+        }
+        LogEntry le = null;
+        if(mark != null && (le = LogStore.getInstance().getEntry(key)) != null) {
+        	le.setValue(mark);
+        	LogStore.getInstance().putEntry(le);
+        }
+        ViewState current = ChannelManager.getInstance().getVisibleState();
+        // The visible view is refreshed after every event.
+        current.refresh(true);
+	}
+	
+	/**
+	 * Notifies the buffers and calls their respective callbacks
+	 * @param list the listeners to notify
+	 * @param key the key of the buffer
+	 * @param valueStr the value of the buffer
+	 * @param operation the operation to perform
+	 */
+	private static void notifyBuffers(BufferListener[] list, String key, String valueStr, short operation) {
+        if(list != null) {
+            for(int i = 0; i < list.length; i++) {
+                // Operation 1 is added, 2 removed and 6 changed; other codes notify nobody.
+                if(operation == 1)
+                    list[i].onAdded(key, valueStr);
+                else if(operation == 2)
+                    list[i].onRemoved(key, valueStr);
+                else if(operation == 6)
+                    list[i].onChanged(key, valueStr);
+            }
+        }
+    }
+	/**
+	 * Calls the listeners onListLoaded callback
+	 * @param ll the list
+	 * @param langId the key of the listeners
+	 * @param type its type
+	 * @param code the location code
+	 * @param status the languages
+	 * @param table the hashtable
+	 */
+	private static void invokeListeners(Vector ll, String langId, short type, String code, Vector status, Hashtable table) {
+        if(ll != null) {
+            Enumeration it = ll.elements();
+            while(it.hasMoreElements()) {
+                ScreenListener l = (ScreenListener) it.nextElement();
+                l.onListLoaded(type, code, status, table);
+            }
+        }
+    }
+    /**
+     * Calls the onDisplayChanged callback
+     * @param ll the listener list
+     * @param screenId the id of the screen needing to change name
+     * @param visible the boolean flag
+     * @param alternate the alternate identifier
+     */
+    private static void notifyVisibility(Vector ll, String screenId, boolean visible, String alternate) {
+        if(ll != null) {
+            Enumeration it = ll.elements();
+            while(it.hasMoreElements()) {
+                ScreenListener l = (ScreenListener) it.nextElement();
+                l.onDisplayChanged(visible, alternate);
+            }
+        }
+    }
+    /**
+     * Adds the listener into the hashtable and vector list
+     * @param t the hashtable
+     * @param key the key of the pair
+     * @param value the value of the pair
+     */
+    private static void addToTable(Hashtable t, String key, Object value) {
+        synchronized(t) {
+            Vector v = (Vector) t.get(key);
+            if(v == null) {
+                // A new Vector enters the table only when a listener is actually added.
+                v = new Vector(3);
+            }
+            if(!v.contains(value)) {
+                v.addElement(value);
+                t.put(key, v);
+            }
+        }
+    }
+    /**
+     * Removes the listener from the vector
+     * @param t the hashtable
+     * @param key the key of the pair
+     * @param value the value of the pair
+     */
+    private static void removeFromTable(Hashtable t, String key, Object value) {
+        synchronized(t) {
+            Vector v = (Vector) t.get(key);
+            if(v == null) {
+                return;
+            }
+            // Emptied Vectors stay in the table.
+            v.removeElement(value);
+        }
+    }
+
+    /**
+     * Handles the events reported by the parser
+     * @param mask the event type
+     */
+    public final void handleEvent(short mask) {
+        // Uses the parser created by the latest handleCommand.
+        String alternate = parser.getKey();
+        switch(mask) {
+        case 1:
+            short locationType = parser.getLocationType();
+            String locationCode = parser.getLocationCode();
+            Vector langVector = parser.getLanguages();
+            Hashtable stat = parser.getQueries();
+            // Key listeners first, then "*". Java monitors are reentrant, so a listener may add or
+            // remove screen listeners on this thread.
+            synchronized(screenListeners) {
+                Vector v = (Vector) screenListeners.get(alternate);
+                Vector vstar = (Vector) screenListeners.get("*");
+                invokeListeners(v, alternate, locationType, locationCode, langVector, stat);
+                invokeListeners(vstar, alternate, locationType, locationCode, langVector, stat);
+            }
+            break;
+        	case 5: {
+        		String code = parser.getName();
+        		BufferItem pbi = parser.getPendingItem();
+        		// Items with pending changes wait in the MLBuffer sub-cache until case 11 restores
+        		// them. If the inbox channel runs, the item is parked under "Buffer_id". Otherwise
+        		// it is stored and announced as added.
+        		if(pbi.hasPendingChanges()) {
+        			CacheRegistry.getServiceCache().put("MLBuffer_id#"+alternate, code, pbi);
+        		}
+                else if(ChannelManager.getInstance().getInboxChannel() != null && ChannelManager.getInstance().getInboxChannel().isRunning())
+                    CacheRegistry.getServiceCache().put("Buffer_id", alternate + '#'+code, pbi);
+                else {
+                    CacheRegistry.getServiceCache().put(alternate, code, pbi);
+                    fireEvent(alternate, code, (short) 1);
+                }
+        		// Subscriptions are cleared after every case 5, whichever branch ran.
+        		CacheRegistry.getServiceCache().clearSubscriptions();
+        		break;
+        	}
+            case 6:
+            	String name = alternate;
+            	// The alert is shown only when no channel is stored under this key.
+            	if(!ChannelStore.isStored(name)) {
+            		ViewState active = ChannelManager.getInstance().getVisibleState();
+            		String argument = Strings.get(828);
+            		String text = Strings.get(115, new String[]{argument});
+            		DialogScreen.showInfoAlert(text);
+            	}
+            	break;
+        	case 8:
+                String label = parser.getLabel();
+                notifyListeners(label, (short) 3);
+                break;
+        	case 4:
+        		break;
+        	case 3:
+        		notifyListeners(null, (short) 5);
+        		break;
+        	case 12:
+        		break;
+        	case 13:
+        		ProfileSync.defaultDelay().stop();
+        		break;
+        	case 11:
+        		restoreBuffers(alternate);
+        		break;
+        	case 19:
+        		String id3_7;
+                BufferList pbil;
+                // The parent name of the "id3_7" list is used when present, otherwise the wildcard
+                // key.
+                if((pbil = CacheRegistry.getStringCache().get("id3_7")) != null) {
+                    id3_7 = pbil.getParent().getName();
+                }
+                else {
+                	id3_7 = "*";
+                }
+                String value = Settings.getString((short) 152);
+                NotificationCenter.getInstance().registerFor(value, id3_7, (byte) 25, null);
+                break;
+            case 9:
+                boolean visible = parser.isVisible();
+                String alternateKey = parser.getAlternateKey();
+                synchronized(screenListeners) {
+                    Vector v = (Vector) screenListeners.get(alternate);
+                    Vector vstar = (Vector) screenListeners.get("*");
+                    notifyVisibility(v, alternate, visible, alternateKey);
+                    notifyVisibility(vstar, alternate, visible, alternateKey);
+                }
+                break;
+    		case 2:
+    			PhoneBook.getInstance().disableDefault(false);
+                PhoneBook.getInstance().save();
+                break;
+        }
+    }
+}

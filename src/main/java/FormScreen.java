@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Shows a caption, an optional image backdrop and a block of text.
+ */
+public final class FormScreen extends ScrollableScreen implements DisplayHandler {
+
+	public FormScreen(ContentItem cc, String text, String title) {
+		super(title, true);
+		SkinLoader skin = SkinManager.getInstance().getActiveSkin();
+		addCaption(getContainer(), cc.getCaption(), skin);
+		BitmapImage image = cc.getImage();
+		if (image != null){
+            BitmapImage bitmapImage = image;
+            ComponentContainer container = getContainer();
+            ComponentContainer componentContainer = container;
+            BitmapImage image2 = bitmapImage;
+            if (image2 != null) {
+                Backdrop backdrop = new Backdrop(image2, (short) 0, 3);
+                GridLayout gridLayout = new GridLayout();
+                gridLayout.setVerticalStartSize(5, image2.getHeight());
+                backdrop.setLayout(gridLayout);
+                componentContainer.addChild(backdrop, false);
+            }
+        }
+		addTextItem(getContainer(), text, skin.getFontSpec((short) 406),
+				Integer.MAX_VALUE, 17, 1, 1);
+	}
+
+	public final void onCommand(Command2 command, Displayable displayable) {
+		if (displayable == this && command == SubscriptionManager.SERVICE_COMMAND) {
+			AppController.getInstance().getVisibleState().openService();
+		}
+		// Every command closes the displayable, including the reply command. The service is opened
+		// only for the service command coming from this screen.
+		DisplayManager.getInstance().close(displayable);
+	}
+
+	public final void onEvent(short state, Displayable displayable) {
+	}
+
+	public final void setupCommands(CommandCollector collector, Displayable displayable) {
+		collector.addCommand(CommandHandler.CMD_REPLY);
+		collector.addCommand(SubscriptionManager.SERVICE_COMMAND);
+	}
+
+}

@@ -1,0 +1,52 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Element that persists only an image resource label and builds its content from that label on
+ * demand.
+ */
+public class ImageItem2 extends BaseElement {
+
+	private String label;
+
+	public ImageItem2(BaseScreen parent) {
+		super(parent);
+	}
+
+	public ImageItem2() {
+	}
+
+	public final void setLabel(String label) {
+		this.label = label;
+	}
+
+	public final BaseCanvas getContent() {
+		Image img = AppHelper.loadImage(label);
+		BitmapImage bimg = new BitmapImage(img);
+		Backdrop content;
+		content = new Backdrop(bimg, (short) 0, 20);
+		return content;
+	}
+
+	public final short getTypeId() {
+		// The type id is 0x4005.
+		return (short) (0x4000 | 5);
+	}
+
+	/**
+	 * Reads exactly the one object that writeState writes.
+	 */
+	public final void readState(InputStream in) {
+		DataInputStream din = new DataInputStream(in);
+		label = (String) Serializer.readObject(din);
+	}
+
+	public final void writeState(OutputStream out) {
+		DataOutputStream dout = new DataOutputStream(out);
+		Serializer.writeObject((Object) label, dout);
+	}
+}

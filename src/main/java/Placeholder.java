@@ -1,0 +1,5 @@
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class Placeholder {
+}

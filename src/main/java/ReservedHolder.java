@@ -1,0 +1,6 @@
+/**
+ * Declares no members, so it holds no state and has no behaviour.
+ */
+final class ReservedHolder {
+
+}

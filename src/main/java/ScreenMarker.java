@@ -1,0 +1,6 @@
+/**
+ * Declares no members of its own beyond the Persistable2 contract.
+ */
+public interface ScreenMarker extends Persistable2 {
+
+}

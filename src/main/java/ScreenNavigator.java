@@ -1,0 +1,338 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * The ScreenNavigator handles a tree of back-able screens including
+ * creation, de-allocation from the DisplayManager stack and UI generation.
+ */
+public final class ScreenNavigator implements ResultListener, DisplayHandler {
+	/** The instance. */
+	private static ScreenNavigator instance;
+
+	/** The screen model node. */
+	private SavedRecord screenStack;
+
+	/** The screen name. */
+	private String currentName;
+
+	/** Navigation history. */
+	private Stack history;
+
+	/** If set, subscription commands are added to the menu. */
+	private boolean dirty = false;
+
+	/** Current node screen. */
+	private Displayable displayable = null;
+
+	/**
+	 * Get instance.
+	 * @return ScreenNavigator instance.
+	 */
+	public static ScreenNavigator getInstance() {
+		// Created on first use; every later call returns the same instance.
+		if (instance == null) {
+			instance = new ScreenNavigator();
+		}
+		return instance;
+	}
+
+	/**
+	 * Assign a name
+	 * @param act Screen name.
+	 * @param titleText Title text.
+	 */
+	public final void setName(String act, String titleText) {
+		currentName = act;
+		// push, buildMenu and the command handlers use screenStack, so setName must run before
+		// them.
+		screenStack = CacheRegistry.getServiceCache().getScreen(act, titleText);
+	}
+
+	/**
+	 * Navigate to new item in tree.
+	 * @param pos Slot to navigate to.
+	 * @param menuUpdate If true, menu has completed updating.
+	 */
+	public final void push(int pos, boolean menuUpdate) {
+		// buildMenu adds the subscription commands only while this is true.
+		dirty = menuUpdate;
+
+		// Return to existing screen if we can
+		boolean inHistory = false;
+		Enumeration steps = history.elements();
+		while (steps.hasMoreElements()) {
+			if (((Integer) steps.nextElement()).intValue() == pos) {
+				inHistory = true;
+				break;
+			}
+		}
+		// A slot already in history is reached by popping back to it. Nothing new is created or
+		// displayed, and pos stays on top of the stack.
+		if (inHistory) {
+			// Swap...
+			while (!history.empty() && ((Integer) history.peek()).intValue() != pos) {
+				pop();
+			}
+			return;
+		}
+
+		// Clear existing contents
+		if (pos == 1) {
+			// Slot 1 starts a fresh pass, so the model's entries are cleared before the child is
+			// fetched.
+			screenStack.resetEntries();
+		}
+
+		// Value nodes are not kept in the history
+		BaseScreen node = screenStack.getChild(pos);
+		// A ValueNode is displayed but not recorded, so later peeks and pops target the screen
+		// below it.
+		if (!(node instanceof ValueNode)) {
+			history.addElement(new Integer(pos));
+		}
+
+		// Get a display according to the navigate node
+		displayable = node.createDisplayable();
+
+		// On the first screen, show any advert registered for this name
+		if (pos == 1) {
+			String adName = currentName;
+			Advertisement ad = AdvertRegistry.getInstance().findAdvert(adName, (short) 3, null);
+			if (ad != null) {
+				// The advert is stored on the node so SERVICE_B can show it again later. The node
+				// is displayed first so the advert is presented over it.
+				node.setContent(ad);
+
+				// Display the node, then present the advert
+				DisplayManager.getInstance().display(displayable, this);
+				ScreenPresenter.show(ad, (PlaybackController) null, false);
+				return;
+			}
+		}
+
+		// Nothing better to do - just display this node
+		DisplayManager.getInstance().display(displayable, this);
+	}
+
+	/**
+	 * Invoke the selection command associated with the active list.
+	 */
+	public final void selectCommand() {
+		// history.peek throws EmptyStackException until at least one non-value slot has been
+		// pushed.
+		BaseScreen screen = screenStack.getChild(((Integer) history.peek()).intValue());
+		Message2 selectmsg = screen.getCommand("Select_Command");
+		if (selectmsg != null) {
+			selectmsg.send();
+		}
+	}
+
+	/**
+	 * Go back, removing a displayable.
+	 */
+	private void pop() {
+		int pos = ((Integer) history.pop()).intValue();
+		BaseScreen screen = screenStack.getChild(pos);
+		Displayable d = screen.createDisplayable();
+		DisplayManager.getInstance().removeDisplayable(d);
+		screen = screenStack.getChild(pos);
+		screen.refresh();
+	}
+
+	/**
+	 * Remove all screens from DisplayManager.
+	 */
+	public final void clear() {
+		Enumeration steps = history.elements();
+		while (steps.hasMoreElements()) {
+			pop();
+		}
+	}
+
+	/**
+	 * Build the menu to display for the target screen.
+	 * @param collector Command collector.
+	 * @param current Current displayable.
+	 */
+	public final void buildMenu(CommandCollector collector, Displayable current) {
+		BaseScreen screen = screenStack.getChild(((Integer) history.peek()).intValue());
+
+		// Show menu if item has changed...
+		String appId = currentName;
+		try {
+			// Any lookup failure leaves appId as the screen name.
+			ContentItem rec = (ContentItem) CacheRegistry.getModelCache().lookup(currentName);
+			appId = rec.getDisplayName();
+		} catch (Exception ex) {
+		}
+		boolean isUser = SubscriptionStore.getInstance().isSubscribed(appId);
+		if (dirty && isUser) {
+			collector.add(SubscriptionManager.SERVICE_K);
+			collector.add(SubscriptionManager.SERVICE_M);
+			collector.add(SubscriptionManager.SERVICE_N);
+
+			// Add this item only for subscriptions not yet created
+			ResourceRecord account = SubscriptionStore.getInstance().getSubscription(appId);
+			if (account != null) {
+				if (!account.isCreated()) {
+					collector.add(SubscriptionManager.SERVICE_L);
+				}
+			}
+		}
+
+		// Check for active ad on a message screen
+		boolean hasAdvert = false;
+		if (current instanceof MessageScreen) {
+			MessageScreen msg = (MessageScreen) current;
+			if (msg.getAdvert() != null) {
+				hasAdvert = msg.getAdvert().isActive();
+			}
+		}
+
+		// Add dynamic command from view model...
+		Hashtable menu = screen.getCommands();
+		// Commands from the model replace the help hint; help appears only when the screen has
+		// none and is not a dialog or advert screen.
+		if (menu != null && menu.size() > 0) {
+			Enumeration cmdEnum = menu.elements();
+			while (cmdEnum.hasMoreElements()) {
+				Message2 menuItem = (Message2) cmdEnum.nextElement();
+				if (!TextUtil.isEmpty(menuItem.getHeader().getId())) {
+					collector.add(menuItem.getHeader());
+				}
+			}
+		} else {
+			// Use visual hints to show available commands,
+			// except on dialogs and advert screens
+			boolean isDialog = current instanceof javax.microedition.lcdui.Alert || current instanceof javax.microedition.lcdui.Form || hasAdvert;
+			if (!isDialog) {
+				collector.add(CommandHandler.CMD_HELP);
+			}
+		}
+
+		boolean isMsg = true;
+		// Reply and remove are offered on every screen except alerts.
+		if (current instanceof Alert || current instanceof AlertCanvas) {
+			isMsg = false;
+		}
+
+		// Outside alerts, add the reply and remove items
+		if (isMsg) {
+			collector.add(CommandHandler.CMD_REPLY);
+			collector.add(SubscriptionManager.SERVICE_C);
+		}
+
+		// Add advert related menu items
+		if (hasAdvert) {
+			collector.add(SubscriptionManager.SERVICE_B);
+		}
+
+		// Refresh ticker
+		AdvertRegistry.getInstance().refreshTicker(collector, current, screen);
+	}
+
+	/**
+	 * Handle navigation.
+	 * @param cmd a non-null command - the item should be in the menu.
+	 * @param current the active displayable.
+	 */
+	public final void onDisplayChanged(Command2 cmd, Displayable current) {
+		// Common commands including exit etc.
+		if (CommandDispatcher.dispatch(cmd)) {
+			return;
+		}
+
+		// Queue removal of this screen model
+		if (cmd == SubscriptionManager.SERVICE_C) {
+			// Removal is queued as a task rather than done inline; the task is given this
+			// navigator so it can call back.
+			RemoveAction removeAction = new RemoveAction(new SavedRecord[] {
+				screenStack
+			});
+			removeAction.setNavigator(this);
+			TaskQueue.getInstance().enqueue(removeAction);
+			return;
+		}
+
+		// Go back one screen
+		if (cmd == CommandHandler.CMD_REPLY) {
+			// History is popped first, then the displayable now on show is removed as well.
+			pop();
+			DisplayManager.getInstance().removeDisplayable(current);
+			return;
+		}
+
+		if (cmd == SubscriptionManager.SERVICE_F) {
+			BaseScreen screen = screenStack.getChild(((Integer) history.peek()).intValue());
+			AdvertRegistry.getInstance().launch(cmd, screen, currentName);
+			return;
+		}
+
+		// Show the advert again
+		if (cmd == SubscriptionManager.SERVICE_B) {
+			BaseScreen screen = screenStack.getChild(((Integer) history.peek()).intValue());
+			Advertisement ad = screen.getContent();
+			ScreenPresenter.show(ad, (PlaybackController) null, false);
+			return;
+		}
+
+		// Execute the active command
+		try {
+			// An unknown command id or an empty history only ends in the printed stack trace.
+			BaseScreen screen = screenStack.getChild(((Integer) history.peek()).intValue());
+			Message2 cmdObj = screen.getCommand(cmd.getId());
+			cmdObj.send();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Empty event handler.
+	 * @param item Menu item.
+	 * @param current Target displayable.
+	 */
+	public final void onCommand(short item, Displayable current) {
+	}
+
+	/**
+	 * Construct an empty ScreenNavigator.
+	 */
+	private ScreenNavigator() {
+		history = new Stack();
+	}
+
+	/**
+	 * Handle failure of asynchronous method.
+	 * @param request Request event.
+	 * @param t Exception raised.
+	 */
+	public final void onFailure(Task request, Exception t) {
+		MessageListScreen.getInstance().onFailure(request, t);
+	}
+
+	/**
+	 * Handle completion of asynchronous method.
+	 * @param request Request event.
+	 */
+	public final void onComplete(Task request) {
+		MessageListScreen.getInstance().onComplete(request);
+	}
+
+	/**
+	 * Handle loading of asynchronous list.
+	 * @param request Request event.
+	 * @param loadedList  Loaded list elements.
+	 */
+	public final void onListLoaded(Task request, Vector loadedList) {
+		// Existing screens are removed before the list screen takes over the loaded list.
+		clear();
+		MessageListScreen.getInstance().onListLoaded(request, loadedList);
+	}
+}

@@ -1,0 +1,420 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Abstract list that shows a window of itemCount item views over getTotalItems() rows. The
+ * selected row index is kept in direction, and scrollOffset is the first row shown.
+ */
+public abstract class ScrollList extends ComponentContainer {
+
+	private boolean dirty;
+
+	private int itemCount;
+	private ListItemView items[];
+	protected final ScrollIndicator scrollBar;
+	private int scrollOffset;
+	private int direction;
+
+	private boolean ready;
+
+	private static BitmapImage backgroundImage;
+
+	public ScrollList() {
+		dirty = false;
+		ready = false;
+
+		scrollBar = new ScrollIndicator(true, "main_scroll");
+		items = null;
+		direction = 0;
+		scrollOffset = 0;
+
+	}
+
+	/**
+	 * A count of zero is rejected. An unchanged count keeps the existing views; any other count
+	 * releases them and builds a fresh view for each slot.
+	 */
+	public void setItemCount(int cnt) {
+		if (cnt == 0) {
+			throw new IllegalArgumentException();
+		}
+		if (itemCount == cnt) {
+			return;
+		}
+		itemCount = cnt;
+		releaseItems();
+		items = new ListItemView[cnt];
+		for (int i = 0; i < cnt; i++) {
+			ListItemView item = new ListItemView(this);
+			item.setBounds(new Bounds());
+			addChild(item, false);
+			items[i] = item;
+		}
+		dirty = false;
+	}
+
+	public final int getItemCount() {
+		return itemCount;
+	}
+
+	public final void setReady(boolean dirty) {
+		ready = true;
+	}
+
+	protected final boolean isReady() {
+		return ready;
+	}
+
+	public final void setSelectedIndex(int i) {
+		if (getTotalItems() == 0) {
+			return;
+		}
+		direction = i;
+		invalidate();
+	}
+
+	public final int getSelectedIndex() {
+		ensureValid();
+		return direction;
+	}
+
+	/**
+	 * Runs onKey(0) only while the flag is clear. invalidate clears it and navigate sets it, so a
+	 * pending change is settled once before the index is read.
+	 */
+	protected final void ensureValid() {
+		if (!dirty) {
+			onKey(0);
+		}
+	}
+
+	protected final void invalidate() {
+		dirty = false;
+	}
+
+	public abstract void paint(Graphics g, SkinLoader skin, int width, boolean flag, int height, int borderFlags);
+
+	/**
+	 * Only codes 1 and 6 are passed on; these are the codes navigate treats as one row up and one
+	 * row down.
+	 */
+	public final void sizeChanged(int width, int height) {
+		switch (height) {
+		case 1:
+		case 6:
+			onKey(height);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public abstract void onKey(int key);
+
+	/**
+	 * Static painter for one list row, shared by all lists. AppHelper.matchesFlags() and
+	 * isPaidVersion() switch which side the icon column and the text anchor use.
+	 */
+	public static void drawItem(Graphics g, SkinLoader skin, boolean flag, int width, int height, BitmapImage icon,
+			BitmapImage svcIcon, String primaryText, String secondaryText, boolean flag1, boolean flag2, int cornerFlags,
+			Object bgId, int listStyle, int borderFlags, boolean flag3) {
+		int iconInset = 0;
+		if (flag1 && flag2) {
+			iconInset = skin.getInt((short) 121, 0);
+		}
+
+		int fillColor = 0;
+		if (fillColor != 0) {
+			g.setColor(fillColor);
+			g.fillRect(0, 0, width, height);
+		}
+
+		if (flag) {
+			// bgId always gets a default here, so an image lookup is always attempted. The result
+			// lands in the static field and is overwritten on every call.
+			if (bgId == null) {
+				bgId = new Short((short) 220);
+			}
+			if (bgId != null) {
+				backgroundImage = skin.getImage(bgId, width, height, (short) 1);
+			}
+			if (backgroundImage != null) {
+				backgroundImage.draw(g, 0, 0);
+			} else {
+				// The solid fallback fill is used only when the skin value is an Integer.
+				Object bgColor = skin.getValue((short) 104);
+				if (bgColor instanceof Integer) {
+					g.setColor(((Integer) bgColor).intValue());
+					g.fillRect(0, 0, width, height);
+				}
+			}
+		}
+		g.setColor(0x000000);
+
+		int rightInset = 0;
+		int leftInset = 0;
+		int iconSpacing;
+		if (flag1) {
+			iconSpacing = 1;
+		} else {
+			iconSpacing = 2;
+		}
+		// Icon size is capped by the skin value and by the row height minus padding. Example:
+		// flag1 with skin value 32 and height 40 gives spacing 1, max 32, gap 34, halfIcon 17.
+		int maxIconHeight = Math.min(skin.getInt((short) 102, flag1 ? 32 : 42), height - 2 * iconSpacing);
+		int iconGap = 2 * iconSpacing + maxIconHeight;
+		if (AppHelper.matchesFlags()) {
+			rightInset += iconGap;
+		} else {
+			leftInset += iconGap;
+		}
+		int halfIcon = iconGap / 2;
+		int iconCenterX = AppHelper.matchesFlags() ? halfIcon + iconInset : width - halfIcon - iconInset;
+		int middleY = height / 2;
+		if (flag1) {
+			g.setColor(0x3D9140);
+			int savedWidth = AppHelper.matchesFlags() ? 8 : width - 8;
+			// Each connector is drawn as two adjacent 1-pixel lines, giving a 2-pixel stroke, 8
+			// pixels in from the edge.
+			if ((borderFlags & 0x10) == 16) {
+				g.drawLine(savedWidth, middleY, savedWidth, height);
+				int width1 = AppHelper.matchesFlags() ? savedWidth - 1 : savedWidth + 1;
+				g.drawLine(width1, middleY, width1, height);
+			}
+			if ((borderFlags & 0x100) == 256) {
+				g.drawLine(savedWidth, height / 2, iconCenterX, height / 2);
+				g.drawLine(savedWidth, height / 2 + 1, iconCenterX, height / 2 + 1);
+			}
+			if ((cornerFlags & 0x100) == 256) {
+				int width1 = AppHelper.matchesFlags() ? savedWidth - 1 : savedWidth + 1;
+				if ((cornerFlags & 1) == 1) {
+					g.drawLine(savedWidth, 0, savedWidth, height / 2);
+					g.drawLine(width1, 0, width1, height / 2);
+				}
+				if ((cornerFlags & 0x10) == 16) {
+					g.drawLine(savedWidth, height / 2, savedWidth, height);
+					g.drawLine(width1, height / 2, width1, height);
+				}
+			}
+		}
+
+		// Draw main and service icons
+		if (icon != null || svcIcon != null) {
+			BitmapImage scaledIcon = icon;
+			if (scaledIcon != null) {
+				scaledIcon = ImageUtil.scaleToFit(scaledIcon, maxIconHeight, maxIconHeight);
+				if (scaledIcon != null) {
+					// Anchor 3 is HCENTER|VCENTER, which centres the icon on the column.
+					scaledIcon.drawAnchored(g, iconCenterX, middleY, 3);
+				}
+			}
+			BitmapImage scaledSvc = svcIcon;
+			if (scaledSvc != null) {
+				scaledSvc = ImageUtil.scaleToFit(scaledSvc, maxIconHeight / 4, maxIconHeight / 4);
+				if (scaledSvc != null) {
+					// The service icon is scaled to a quarter size and anchored by TOP|RIGHT (24)
+					// near the icon's upper left.
+					scaledSvc.drawAnchored(g, iconCenterX - maxIconHeight / 5, middleY - maxIconHeight / 2, 24);
+				}
+			}
+		}
+
+		g.setColor(0); // text settings
+		FontExt primaryFont = skin.getFontSpec(flag ? (short) 404 : (short) 402);
+		FontExt secondaryFont = skin.getFontSpec(flag ? (short) 405 : (short) 403);
+		int top = 0;
+		int spacing = 0;
+		if (secondaryText != null) {
+			// With secondary text, the top margin and the gap are equal thirds of the leftover
+			// height. Example: height 40 with lines of 12 and 10 gives 6, so the secondary line
+			// sits at 2*6+12 = 24.
+			top = spacing = (height - primaryFont.getLineHeight() - secondaryFont.getLineHeight()) / 3;
+		} else {
+			// Without secondary text, space is reserved for two primary lines. Example: height 40
+			// with a line of 12 gives spacing 5 and top 6.
+			spacing = (height - primaryFont.getLineHeight() * 2) / 3;
+			top = height - 2 * spacing - 2 * primaryFont.getLineHeight();
+		}
+
+		int text_x; // text settings
+		if (AppHelper.isConfigEnabled()) {
+			if (AppHelper.isPaidVersion()) {
+				text_x = width - leftInset - 4;
+			} else {
+				text_x = rightInset + 4;
+			}
+		} else {
+			if (AppHelper.isPaidVersion()) {
+				text_x = width - leftInset - iconInset;
+			} else {
+				text_x = rightInset + iconInset;
+			}
+		}
+		int maxTextWidth = width - (leftInset + rightInset) - iconInset;
+		// 8 is Graphics.RIGHT and 4 is Graphics.LEFT; 0x10 added below is TOP.
+		int anchor = AppHelper.isPaidVersion() ? 8 : 4; // text settings
+		String text = primaryText;
+		if (text != null) {
+			if (flag3) {
+				primaryFont.setColor(0xA1A1A1);
+			}
+			String sub = secondaryText;
+			if (sub == null || sub.equals("")) {
+				// Wraps into at most two lines. A single line is re-centred vertically instead of
+				// using the two-line top.
+				Vector lines = primaryFont.wrapText(text, maxTextWidth, 2);
+				if (lines.size() > 1) {
+					primaryFont.drawText(g, (String) lines.elementAt(0), text_x, top, anchor | 0x10);
+					primaryFont.drawText(g, (String) lines.elementAt(1), text_x, top + primaryFont.getLineHeight()
+							+ spacing, anchor | 0x10);
+				} else {
+					top = (height - primaryFont.getLineHeight()) / 2;
+					primaryFont.drawText(g, (String) lines.elementAt(0), text_x, top, anchor | 0x10);
+				}
+			} else {
+				// Text truncation
+				primaryFont.drawText(g, TextUtil.fit(text, primaryFont.getFont(), maxTextWidth), text_x, top, anchor
+						| 0x10);
+			}
+			// Puts the colour set for flag3 back to black on this font object.
+			primaryFont.setColor(0);
+		}
+		if (secondaryText != null) {
+			secondaryFont.drawText(g, TextUtil.fit(secondaryText, secondaryFont.getFont(), maxTextWidth), text_x,
+					(spacing << 1) + primaryFont.getLineHeight(), anchor | 0x10);
+		}
+	}
+
+	/**
+	 * Returns the ticker only while a MainCanvas is current. A null result disables the row -1
+	 * position in navigate.
+	 */
+	public static ScrollingText getCurrentMenu() {
+		Displayable d = DisplayManager.getInstance().getCurrent();
+		if (d instanceof MainCanvas) {
+			return ((MainCanvas) d).getTicker();
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * Codes are 0 to stay, 1 for up and 6 for down. Any other code returns without refresh or
+	 * setting the flag.
+	 */
+	public final void navigate(int direction, boolean flag) {
+		int total = getTotalItems();
+		if (total == 0) {
+			this.direction = 0;
+		} else {
+			int offset = 0;
+			switch (direction) {
+			case 0:
+				break;
+			case 1:
+				offset = -1;
+				break;
+			case 6:
+				offset = 1;
+				break;
+			default:
+				return;
+			}
+
+			this.direction += offset;
+			ScrollingText st = getCurrentMenu();
+			if (st != null) {
+				st.setHighlighted(false);
+			}
+			// Above row 0, index -1 stays and highlights the ticker when one exists; otherwise it
+			// wraps to the last row. Example: with 5 rows, up from 0 and no ticker gives 4, while
+			// going past the end wraps to 0.
+			if (this.direction < 0) {
+				if (st != null && this.direction == -1) {
+					st.setHighlighted(true);
+				} else if (offset == 0) {
+					this.direction = 0;
+				} else {
+					this.direction = total - 1;
+				}
+			} else if (this.direction >= total) {
+				this.direction = 0;
+			}
+			if (this.direction >= total) {
+				if (offset == 1 || offset != 0) {
+					this.direction = total - 1;
+				} else {
+					this.direction = 0;
+				}
+			}
+		}
+		refresh();
+		dirty = true;
+	}
+
+	/**
+	 * Stacks the views with the second coordinate at i * maxThumbSize. Example: 30-pixel rows put
+	 * slot 2 at 60.
+	 */
+	protected final void layoutChildren(int x, int maxThumbSize, int height) {
+		for (int i = 0; i < itemCount; i++) {
+			Bounds b = (Bounds) items[i].getBounds();
+			b.setBounds(x, i * maxThumbSize, height, maxThumbSize);
+		}
+
+	}
+
+	/**
+	 * Keeps one row of lookahead. Example: 4 slots, 10 rows, offset 0 and selection 3 moves the
+	 * offset to 1, so the selection is not on the bottom slot. Selecting row 9 gives offset 6.
+	 */
+	protected void refresh() {
+		int total = getTotalItems();
+		int maxThumbSize = itemCount;
+		if (total > 0) {
+			int nas = Math.min(maxThumbSize, total);
+			if (total > nas) {
+				if (direction == total - 1) {
+					scrollOffset = (direction - nas) + 1;
+				} else if (direction == (scrollOffset + nas) - 1) {
+					scrollOffset = (direction - nas) + 2;
+				} else if (direction == 0) {
+					scrollOffset = 0;
+				} else if (direction == scrollOffset) {
+					scrollOffset = direction - 1;
+				}
+				if (direction < scrollOffset) {
+					scrollOffset = direction;
+				} else if (direction >= scrollOffset + nas) {
+					scrollOffset = direction - (itemCount - 1);
+				}
+				// The ticker position -1 always shows the list from the top.
+				if (getCurrentMenu() != null && direction == -1) {
+					scrollOffset = 0;
+				}
+			} else {
+				scrollOffset = 0;
+			}
+			if (scrollBar != null) {
+				scrollBar.layout(direction, 1, total - 1 + 1);
+			}
+		}
+		// Slots past the last row get -1.
+		for (int i = 0; i < maxThumbSize; i++) {
+			int idx = scrollOffset + i;
+			if (idx >= total) {
+				items[i].setSelectedIndex(-1);
+			} else {
+				items[i].setSelectedIndex(idx);
+			}
+		}
+	}
+
+	public abstract int getTotalItems();
+
+	public final ScrollIndicator getScrollBar() {
+		return scrollBar;
+	}
+}

@@ -1,0 +1,39 @@
+public final class TagSyncAction implements Action {
+
+    public final void onInput(String input) {
+        String _input = input;
+
+        // A changed operator code pins the cached node and sends a list request. The operator code
+        // is saved even if sending fails.
+        if (!(AppHelper.getOperatorCode().equals(Settings.getString((short)151)))) {
+            MailNode ref = CacheRegistry.getStringCache().get("id3_7");
+            ref.setPinned(true);
+
+            try {
+                SmsMessage msg = ProtocolRequestBuilder.getInstance()
+                        .sendListRequest(_input, this);
+                NoticeShower.showNotice(msg, Strings.get(1077), 0x102);
+            } catch (ServiceException e) {
+                DialogScreen.showWarningAlert(e.getMessage());
+            }
+            AppHelper.saveOperatorCode();
+        } else {
+            BaseItem ref = (BaseItem) CacheRegistry.getModelCache().get("id3_7");
+            ref.setRef(Settings.getString((short)152), -1);
+        }
+    }
+
+    public final void onResult(String input, boolean notificationRequested) {
+        String _input = input;
+
+        // An empty result is an error. Strings.get(75) gets no alert and does not save the
+        // operator code.
+        if (TextUtil.isEmpty(_input)) {
+            DialogScreen.showErrorAlert(Strings.get(1087));
+        } else if (!_input.equals(Strings.get(75))) {
+            DialogScreen.showWarningAlert(_input);
+            AppHelper.saveOperatorCode();
+        }
+
+    }
+}

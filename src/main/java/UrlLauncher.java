@@ -1,0 +1,74 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Singleton that opens URLs through the platform.
+ */
+public final class UrlLauncher implements DisplayHandler2 {
+
+  private static UrlLauncher m_inst = null;
+
+  private DisplayCallback dialog;
+
+  private UrlLauncher()
+  {
+  }
+
+  /**
+   * Creates singleton
+   */
+  public static UrlLauncher getInstance()
+  {
+    if(m_inst == null)
+    {
+      m_inst = new UrlLauncher();
+    }
+
+    return m_inst;
+  }
+
+  /**
+   * Opens the URL with a platform request and shows a dialog when the
+   * application has to exit first.
+   */
+  public final void openUrl(String url)
+  {
+    if(!TextUtil.isEmpty(url))
+    {
+      try
+      {
+        // True means the MIDlet must exit before the platform can handle the request, so the user
+        // is asked first.
+        if(Settings.getMidlet().platformRequest(url))
+        {
+          String title = Strings.get(69);
+
+          dialog = DialogScreen.showImageForm(title,129,null,this);
+        }
+      }
+      catch(ConnectionNotFoundException ex)
+      {
+        DialogScreen.showWarningAlert(Strings.get(139));
+      }
+    }
+  }
+
+  public final void onDisplayChanged(Command2 c,Displayable d)
+  {
+    // Reacts only to its own dialog. Any command dismisses it; SELECT also ends the MIDlet.
+    if(d == dialog)
+    {
+      /* exit so the platform can handle the request */
+      if(c == EventCommandHandler.CMD_SELECT)
+      {
+        Settings.getMidlet().notifyDestroyed();
+      }
+
+      DisplayManager.getInstance().dismiss(dialog);
+    }
+  }
+
+  public final void onCommand(short i,Displayable c)
+  {
+  }
+}

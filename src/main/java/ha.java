@@ -1,0 +1,328 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * Item with children, reference lists held in its data object, and optional properties. Stored
+ * with type id 0.
+ */
+public class ha extends BaseItem {
+    private ci[] children = null;
+    private boolean registered = false;
+    private String tag;
+    private boolean pending = false;
+    private boolean unread = false;
+    private dt data;
+    private int level = 0;
+    private ba properties;
+
+    public ha(String str) {
+        super(str);
+        this.data = new dt();
+    }
+
+    public ha() {
+        this.data = new dt();
+    }
+
+    public final String getTag() {
+        return this.tag;
+    }
+
+    public final void setTag(String str) {
+        this.tag = str;
+    }
+
+    /**
+     * Each entry is localized with this item's ref value as its only argument, so ref must be set.
+     * The result is empty when nothing was added.
+     */
+    public final Vector getPrimaryRefs() {
+        Vector vector = new Vector();
+        if (this.data.addedEntries != null) {
+            for (int i = 0; i < this.data.addedEntries.size(); i++) {
+                vector.addElement(((fq) this.data.addedEntries.elementAt(i)).localize(new String[]{getRefValue()}));
+            }
+        }
+        return vector;
+    }
+
+    public final Vector getSecondaryRefs() {
+        Vector vector = new Vector();
+        if (this.data.removedEntries != null) {
+            for (int i = 0; i < this.data.removedEntries.size(); i++) {
+                vector.addElement(((fq) this.data.removedEntries.elementAt(i)).localize(new String[]{getRefValue()}));
+            }
+        }
+        return vector;
+    }
+
+    public final void setChildren(ci[] items) {
+        this.children = items;
+    }
+
+    public final int getChildCount() {
+        return this.children == null ? 0 : this.children.length;
+    }
+
+    public final ci[] getChildren() {
+        return this.children;
+    }
+
+    /**
+     * Returns the first child whose product id equals the argument. Returns null when there are no
+     * children or none matches.
+     */
+    public final ci findChild(String str) {
+        if (this.children != null) {
+            for (int i = 0; i < this.children.length; i++) {
+                if (this.children[i].getProductId().equals(str)) {
+                    return this.children[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Prefers the description of the first child with purchase type 1 that has one; otherwise
+     * falls back to the item name.
+     */
+    public final String getDisplayName() {
+        String name;
+        if (this.children != null) {
+            for (int i = 0; i < this.children.length; i++) {
+                ci item = this.children[i];
+                if (item.getPurchaseType() == (byte) 1 && item.getDescription() != null) {
+                    name = item.getDescription();
+                    return name;
+                }
+            }
+        }
+        name = getName();
+        return name;
+    }
+
+    public final ba getProperties() {
+        return this.properties;
+    }
+
+    public final boolean isPending() {
+        return this.pending;
+    }
+
+    public final boolean isUnread() {
+        return this.unread;
+    }
+
+    /**
+     * Sets pending, which publish requires.
+     */
+    public final void activate(boolean z) {
+        this.pending = true;
+    }
+
+    public final void addSecondaryRef(int i) {
+        if (this.data.removedEntries == null) {
+            this.data.removedEntries = new Vector();
+        }
+        this.data.removedEntries.addElement(new fq(i, null, (byte) 4));
+    }
+
+    public final void addPrimaryRef(int i) {
+        if (this.data.addedEntries == null) {
+            this.data.addedEntries = new Vector();
+        }
+        this.data.addedEntries.addElement(new fq(i, null, (byte) 4));
+    }
+
+    public final void setData(dt choiceSet) {
+        this.data = choiceSet;
+    }
+
+    public final String getHeaderRef() {
+        return this.data.primaryTag != null ? this.data.primaryTag.localize((String[]) null) : null;
+    }
+
+    public final fq getSelectedRef() {
+        return this.data.secondaryTag;
+    }
+
+    public final fq getFallbackRef() {
+        return this.data.tertiaryTag;
+    }
+
+    public final void setFallbackRef(int i, String str) {
+        this.data.tertiaryTag = new fq(1228, null, (byte) 1);
+    }
+
+    /**
+     * Returns false and does nothing unless pending. Otherwise it stores a new record under this
+     * name, flushes the service cache and returns true.
+     */
+    public final boolean publish() {
+        if (!this.pending) {
+            return false;
+        }
+        cb savedRecord;
+        String name = getName();
+        int i = this.level;
+        int refId = getRefId();
+        NestedCache serviceCache = CacheRegistry.getServiceCache();
+        hi helpScreen = new hi(name, i, refId);
+        (savedRecord = new cb(name, "example2")).addChild(helpScreen);
+        serviceCache.put(name, "example2", savedRecord);
+        serviceCache.flush();
+        return true;
+    }
+
+    public final BitmapImage getBadge() {
+        Skin skin;
+        BitmapImage bitmapImage = null;
+        // Shows the unread overlay only when the string cache holds entries for this item's name.
+        if (CacheRegistry.getStringCache().get(getName()).hasEntries()) {
+            skin = SkinManager.getInstance().getActiveSkin();
+            bitmapImage = skin.loadImage("unread_overlay");
+        }
+        return bitmapImage;
+    }
+
+    public short getTypeId() {
+        return 0;
+    }
+
+    /**
+     * Written after the base fields, in the same order load reads them. The child count takes one
+     * byte.
+     */
+    public void save(OutputStream outputStream) throws IOException {
+        super.save(outputStream);
+        DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
+        Serializer.writeObject((Object) this.tag, dataOutputStream);
+        int childCount = getChildCount();
+        dataOutputStream.writeByte(childCount);
+        for (int i = 0; i < childCount; i++) {
+            this.children[i].save(dataOutputStream);
+        }
+        dataOutputStream.writeBoolean(this.registered);
+        dataOutputStream.writeInt(this.level);
+        // These three fields exist only in full records, mirroring the type-code branch in
+        // BaseItem.
+        if (TextUtil.isEmpty(this.typeCode)) {
+            dataOutputStream.writeBoolean(this.pending);
+            Serializer.writeObject(this.data, dataOutputStream);
+            dataOutputStream.writeBoolean(this.unread);
+        }
+    }
+
+    public void load(InputStream inputStream) throws IOException {
+        super.load(inputStream);
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        this.tag = (String) Serializer.readObject(dataInputStream);
+        this.children = null;
+        byte readByte = dataInputStream.readByte();
+        // A count of zero or less leaves children null.
+        if (readByte > (byte) 0) {
+            this.children = new ci[readByte];
+            for (int i = 0; i < readByte; i++) {
+                this.children[i] = new ci();
+                this.children[i].load(dataInputStream);
+            }
+        }
+        this.registered = dataInputStream.readBoolean();
+        this.level = dataInputStream.readInt();
+        if (TextUtil.isEmpty(this.typeCode)) {
+            this.pending = dataInputStream.readBoolean();
+            this.data = (dt) Serializer.readObject(dataInputStream);
+            this.unread = dataInputStream.readBoolean();
+        }
+    }
+
+    /**
+     * After the base layout it reads, in order: a pair count and that many primary/secondary id
+     * pairs, pending, unread, one more primary/secondary pair, header id, level, selected and
+     * fallback ids, optional properties, and child product ids. Non-Integer values in the id slots
+     * are skipped.
+     */
+    public void loadWithType(InputStream inputStream, String str) throws IOException {
+        super.loadWithType(inputStream, str);
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        int intValue = ((Integer) Serializer.readObject(dataInputStream)).intValue();
+        for (int i = 0; i < intValue; i++) {
+            Object readObject = Serializer.readObject(dataInputStream);
+            if (readObject instanceof Integer) {
+                addPrimaryRef(((Integer) readObject).intValue());
+            }
+            readObject = Serializer.readObject(dataInputStream);
+            if (readObject instanceof Integer) {
+                addSecondaryRef(((Integer) readObject).intValue());
+            }
+        }
+        this.pending = ((Boolean) Serializer.readObject(dataInputStream)).booleanValue();
+        this.unread = ((Boolean) Serializer.readObject(dataInputStream)).booleanValue();
+        Object readObject2 = Serializer.readObject(dataInputStream);
+        if (readObject2 instanceof Integer) {
+            addPrimaryRef(((Integer) readObject2).intValue());
+        }
+        readObject2 = Serializer.readObject(dataInputStream);
+        if (readObject2 instanceof Integer) {
+            addSecondaryRef(((Integer) readObject2).intValue());
+        }
+        readObject2 = Serializer.readObject(dataInputStream);
+        if (readObject2 instanceof Integer) {
+            this.data.primaryTag = new fq(((Integer) readObject2).intValue(), null, (byte) 2);
+        }
+        readObject2 = Serializer.readObject(dataInputStream);
+        if (readObject2 instanceof Integer) {
+            this.level = ((Integer) readObject2).intValue();
+        }
+        readObject2 = Serializer.readObject(dataInputStream);
+        // Used when the stored value is not an Integer.
+        int i2 = 1237;
+        if (readObject2 instanceof Integer) {
+            i2 = ((Integer) readObject2).intValue();
+        }
+        this.data.secondaryTag = new fq(i2, null, (byte) 1);
+        readObject2 = Serializer.readObject(dataInputStream);
+        int i3 = 1226;
+        if (readObject2 instanceof Integer) {
+            i3 = ((Integer) readObject2).intValue();
+        }
+        this.data.tertiaryTag = new fq(i3, null, (byte) 1);
+        // A non-empty marker string means a properties block follows directly in the stream.
+        if (Serializer.readObject(dataInputStream).toString().length() > 0) {
+            this.properties = new ba();
+            this.properties.load(dataInputStream);
+        }
+        int intValue2 = ((Integer) Serializer.readObject(dataInputStream)).intValue();
+        for (i2 = 0; i2 < intValue2; i2++) {
+            String str2 = (String) Serializer.readObject(dataInputStream);
+            // Children are added from the registry only while the item is not yet registered, so a
+            // later load adds no duplicates. Ids the registry does not know are skipped.
+            if (str2 != null && !this.registered) {
+                ci item = ItemRegistry.lookup(str2);
+                if (item != null) {
+                    if (this.children == null) {
+                        this.children = new ci[]{item};
+                    } else {
+                        ci[] oldChildren = this.children;
+                        // Grows the array by one for each child found, keeping earlier children
+                        // first.
+                        this.children = new ci[(oldChildren.length + 1)];
+                        System.arraycopy(oldChildren, 0, this.children, 0, oldChildren.length);
+                        this.children[oldChildren.length] = item;
+                    }
+                }
+            }
+        }
+        // Registers this instance under its name once; later loads leave the registration as it
+        // is.
+        if (!this.registered) {
+            this.registered = true;
+            CacheRegistry.getModelCache().register(getName(), this);
+        }
+    }
+}
