@@ -210,10 +210,10 @@ public class PaymentMethod implements Persistable2 {
             // initial -1, throws.
             switch (paymentType) {
             case 1:
-                return StringResources.getString(933);
+                return Strings.getString(933);
 
             case 2:
-                return StringResources.getString(934);
+                return Strings.getString(934);
             default:
                 throw new IllegalArgumentException("Unknown payment method type.");
             }
