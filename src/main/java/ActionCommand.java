@@ -66,8 +66,8 @@ public final class ActionCommand implements DisplayHandler {
         BitmapImage image = null;
         
         BaseItem item;
-        // The image form types call image.getImage(), so they need dataKey to be present in the
-        // model cache.
+        // The image form types show the item's icon when dataKey is in the model cache and the
+        // item has one.
         if ((item = (BaseItem) CacheRegistry.getModelCache().fetch(dataKey)) 
         	!= null) 
         {
@@ -79,25 +79,25 @@ public final class ActionCommand implements DisplayHandler {
             case 1:
                 screen = DialogScreen.showImageForm(
                     Strings.get(818, new String[] { key }), 
-                    258, image.getImage(), this); 
+                    258, image == null ? null : image.getImage(), this); 
                 handlerSet = true;
                 break;
             case 2:
                 screen = DialogScreen.showImageForm(
                     Strings.get(72, new String[] { key }), 
-                    258, image.getImage(), this);
+                    258, image == null ? null : image.getImage(), this);
                 handlerSet = true;
                 break;
             case 3:
                 screen = DialogScreen.showImageForm(
                     Strings.get(127, new String[] { key }), 
-                    258, image.getImage(), this);
+                    258, image == null ? null : image.getImage(), this);
                 handlerSet = true;
                 break;
             case 4:
                 screen = DialogScreen.showImageForm(
                     Strings.get(1037, new String[] { key }), 
-                    258, image.getImage(), this);
+                    258, image == null ? null : image.getImage(), this);
                 break;
             case 5:
                 screen =
@@ -112,19 +112,19 @@ public final class ActionCommand implements DisplayHandler {
             case 10:
                 screen = DialogScreen.showImageForm(
                     Strings.get(992, new String[] { key }), 
-                    258, image.getImage(), this);
+                    258, image == null ? null : image.getImage(), this);
                 handlerSet = true;
                 break;
             case 11:
                 screen = DialogScreen.showImageForm(
                     Strings.get(992, new String[] { key }), 
-                    258, image.getImage(), this);
+                    258, image == null ? null : image.getImage(), this);
                 handlerSet = true;
                 break;
             case 12:
                 screen = DialogScreen.showImageForm(
                     Strings.get(991, new String[] { key }), 
-                    258, image.getImage(), this);
+                    258, image == null ? null : image.getImage(), this);
                 handlerSet = true;
                 break;
             case 20:
@@ -193,7 +193,7 @@ public final class ActionCommand implements DisplayHandler {
         return handlerSet;
     }
     
-    public final void onItemChanged(CommandCollector container, 
+    public final void handleCommandsForScreen(CommandCollector container, 
     	Displayable item) { }
     
     public final void onDisplayChanged(Command2 command, Displayable screen) 
@@ -236,7 +236,7 @@ public final class ActionCommand implements DisplayHandler {
                 }
             }            
             // Runs for any command on that form, after the callback has been told.
-            DisplayManager.getInstance().setCurrent(screen);
+            DisplayManager.getInstance().remove(screen);
         }
     }
     

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Optional text entry form, then a detail form. OK on the detail form sends a settlement request,
- * and its outcome arrives in handleResult.
+ * and its outcome arrives in onResult.
  */
 public final class ActionFormController
     implements Action, DisplayHandler {
@@ -18,7 +18,7 @@ public final class ActionFormController
   private PaymentMethod selectedOption;
   private short type;
   private short action;
-  private AlertScreen resultScreen;
+  private DisplayCallback resultScreen;
 
   public ActionFormController(final MailNode conversation) {
     super();
@@ -31,8 +31,8 @@ public final class ActionFormController
    */
   public final void show(final boolean b, final short type) {
     final String title = this.conversation.getTitle();
-    final ContentItem contentItem = (ContentItem) Caches.getModelCache()
-        .findItem(title);
+    final ContentItem contentItem = (ContentItem) CacheRegistry.getModelCache()
+        .fetch(title);
     this.type = type;
     this.replyText = null;
     if (b) {
@@ -59,7 +59,7 @@ public final class ActionFormController
     }
     this.selectedChoice = selectedChoice;
     this.selectedOption = this.selectedChoice.findOption(1);
-    final String target = contentItem.getTarget();
+    final String target = contentItem.getTitle();
     final ActionFormController actionFormController = this;
     actionFormController.detailForm = new Form(Strings.get(
         123));
@@ -108,7 +108,7 @@ public final class ActionFormController
     DialogScreen.showDisplayable((Displayable)this.detailForm, 129, this);
   }
 
-  public final void addCommands(final CommandSet commandCollector,
+  public final void handleCommandsForScreen(final CommandCollector commandCollector,
                                 final Displayable displayable) {
     commandCollector.add(StandardCommands.BACK);
     if (displayable == this.inputForm) {
@@ -116,7 +116,7 @@ public final class ActionFormController
     }
   }
 
-  public final void onDisplayChanged(final AppCommand command,
+  public final void onDisplayChanged(final Command2 command,
                                      final Displayable displayable) {
     if (displayable == this.inputForm) {
       if (command == StandardCommands.OK) {
@@ -128,8 +128,8 @@ public final class ActionFormController
         }
         // Details are pushed before the input form is removed, so one of the two forms stays on
         // screen.
-        this.buildDetails((ContentItem) Caches.getModelCache()
-                            .findItem(this.conversation.getTitle()));
+        this.buildDetails((ContentItem) CacheRegistry.getModelCache()
+                            .fetch(this.conversation.getTitle()));
         DisplayManager.getInstance().remove(this.inputForm);
         return;
       }
@@ -177,7 +177,7 @@ public final class ActionFormController
   /**
    * A null s means success. Any other value is shown as a warning.
    */
-  public final void handleResult(String s, final boolean b) {
+  public final void onResult(String s, final boolean b) {
     if (s == null) {
       final WordCounter entry = LogStore.getInstance()
           .getEntry(this.conversation.getName());

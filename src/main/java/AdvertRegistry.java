@@ -364,7 +364,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
               Calendar c1;
               (c1 = Calendar.getInstance()).setTime(new
                   Date(time));
-              Date d2 = new Date(TextUtil.currentTimeMillis());
+              Date d2 = new Date(TextUtil.currentTime());
               Calendar c2;
               (c2 = Calendar.getInstance()).setTime(d2);
 
@@ -394,7 +394,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
         shownAdverts.removeElement(adv.getAdUnitId());
         shownAdverts.addElement(adv.getAdUnitId());
         // The claim time is stored as the end date.
-        adv.setEndDate(new Date(TextUtil.currentTimeMillis()));
+        adv.setEndDate(new Date(TextUtil.currentTime()));
         return adv;
       }
     }
@@ -409,7 +409,8 @@ public final class AdvertRegistry implements DisplayHandler2 {
   public static void refreshTicker(CommandCollector cmdc,Displayable d,
                                    ContentHolder ch)
   {
-    if(d.getTicker() != null && ch.getContent() != null)
+    // A MainCanvas keeps its ticker itself; lcdui's getTicker stays null there.
+    if((d instanceof MainCanvas ? ((MainCanvas)d).getBackground() != null : d.getTicker() != null) && ch.getContent() != null)
     {
       cmdc.addCommand(SubscriptionManager.SERVICE_F);
     }
@@ -438,7 +439,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
      String advertId = currentAdvert.getAdUnitId();
 
       /* look up an existing record for the service and advert */
-      SavedRecord r = CacheRegistry.getServiceCache().find(serviceId,advertId);
+      SavedRecord r = CacheRegistry.getServiceCache().get2(serviceId,advertId);
 
       if(r == null)
       {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Ticker;
 /**
  * An Advertisement holds persistable advert metadata.
  */
-public class Advertisement implements Persistable {
+public class Advertisement implements Persistable2 {
 	/** Ad unit-id. */
 	private String adUnitId = null;
 
@@ -227,7 +227,7 @@ public class Advertisement implements Persistable {
 	 * @param os Output stream.
 	 * @throws IOException Error writing object.
 	 */
-	public final void write(OutputStream os) throws IOException {
+	public final void writeTo(OutputStream os) throws IOException {
 		DataOutputStream out = new DataOutputStream(os);
 		// A null date is written as -1. The field order here must match read exactly.
 		out.writeLong(getStartTimeMillis());
@@ -248,7 +248,7 @@ public class Advertisement implements Persistable {
 	 * @param is Input stream.
 	 * @throws IOException Error reading persistable.
 	 */
-	public final void read(InputStream is) throws IOException {
+	public final void readFrom(InputStream is) throws IOException {
 		DataInputStream in = new DataInputStream(is);
 
 		// A stored -1 comes back as a Date at -1, not as null.

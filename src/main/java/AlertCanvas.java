@@ -153,7 +153,7 @@ public final class AlertCanvas extends Canvas implements DisplayCallback, Runnab
      */
     private synchronized void dismiss() {
         if (!started) {
-            DisplayManager.getInstance().addDisplayCallback((DisplayCallback) this);
+            DisplayManager.getInstance().remove(this);
         }
         started = true;
     }
@@ -241,7 +241,7 @@ public final class AlertCanvas extends Canvas implements DisplayCallback, Runnab
             if ((softKey = softKeys[index]) == dismissCommand) {
                 dismiss();
             } else if (softKey != null) {
-                DisplayManager.getInstance().getDisplay().commandAction(softKey, this);
+                DisplayManager.getInstance().commandAction(softKey, this);
             }
             return;
         }

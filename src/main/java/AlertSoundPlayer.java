@@ -47,7 +47,7 @@ public final class AlertSoundPlayer implements Runnable {
 
             // Get the type of alert sound clip from the file type.
             String extension = null;
-            int pointPos = soundPath.lastIndexOf('.');
+            int pointPos = soundPath == null ? -1 : soundPath.lastIndexOf('.');
 
             if (pointPos != -1) { // there is . in the file name
                 if (pointPos >= 4) {

@@ -11,7 +11,7 @@ import java.util.Vector;
  * through a series of states, retries on failure and persists its
  * progress.
  */
-public abstract class AsyncRequestTask extends SubscriptionBase implements ActionHandler, Callback {
+public abstract class AsyncRequestTask extends SubscriptionBase implements ActionHandler, Callback, ScreenListener {
 	/** Form data. */
 	protected FormPage session = null;
 
@@ -81,7 +81,7 @@ public abstract class AsyncRequestTask extends SubscriptionBase implements Actio
 	 * @param deinitPause True if the listener should be set running.
 	 */
 	public final void reset(boolean deinitPause) {
-		// ST_VOID is terminal here: start2, onError and onRetry ignore the task, and canHandle
+		// ST_VOID is terminal here: onResult, discard and resend ignore the task, and allow
 		// returns false. Token, user and the stored response are dropped.
 		state = ST_VOID;
 		token = null;
@@ -124,7 +124,7 @@ public abstract class AsyncRequestTask extends SubscriptionBase implements Actio
 	 * An error occurred.
 	 * @param error Error text.
 	 */
-	public void onError(String error) {
+	public void discard(String error) {
 		// Errors after a reset are ignored. Otherwise the task is reset before the alert appears.
 		if (state != ST_VOID) {
 			cancelTimer();
@@ -144,7 +144,7 @@ public abstract class AsyncRequestTask extends SubscriptionBase implements Actio
 	 * Task needs a new request.
 	 * @param reason Reason for the retry.
 	 */
-	public final void onRetry(String reason) {
+	public final void resend(String reason) {
 		if (state != ST_COMPLETE && state != ST_VOID) {
 			try {
 				renew();
@@ -162,7 +162,7 @@ public abstract class AsyncRequestTask extends SubscriptionBase implements Actio
 	 * @param msg Message request.
 	 * @return False if the ID is known and is not supported.
 	 */
-	public final boolean canHandle(byte msg) {
+	public final boolean allow(byte msg) {
 		boolean isAvail = true;
 
 		if (state == ST_COMPLETE && (msg == 1 || msg == 2 || msg == 3)) {
@@ -185,7 +185,7 @@ public abstract class AsyncRequestTask extends SubscriptionBase implements Actio
 	 * @param httpResult an async response.
 	 * @param isErrorPage
 	 */
-	public final void start2(String httpResult, boolean isErrorPage) {
+	public final void onResult(String httpResult, boolean isErrorPage) {
 		// Ignore results once the task has been reset
 		if (state != ST_VOID) {
 			// complete and onResponse act only from ST_GOTRESULT. A non-null result ends in
@@ -206,7 +206,7 @@ public abstract class AsyncRequestTask extends SubscriptionBase implements Actio
 	 * @param isOk Outcome of task.
 	 * @param errorText Fault text if applicable.
 	 */
-	public final void complete(boolean isOk, String errorText) {
+	public final void onDisplayChanged(boolean isOk, String errorText) {
 		if (state != ST_GOTRESULT || !canTransition(ST_COMPLETE)) {
 			return;
 		}
@@ -239,7 +239,7 @@ public abstract class AsyncRequestTask extends SubscriptionBase implements Actio
 	 * @param headerNames Vector of String.
 	 * @param headerValues Vector of String.
 	 */
-	public final void onResponse(short error, String errorMessage, Vector headerNames, Hashtable headerValues) {
+	public final void onListLoaded(short error, String errorMessage, Vector headerNames, Hashtable headerValues) {
 		if (state != ST_GOTRESULT || !canTransition(ST_IDLE)) {
 			return;
 		}
@@ -327,6 +327,22 @@ public abstract class AsyncRequestTask extends SubscriptionBase implements Actio
 			DialogScreen.showWarningAlert(ex.getMessage());
 			cancelTimer();
 		}
+	}
+
+	/**
+	 * Shows the status text on the wait form, replacing the form shown before.
+	 * @param text Status text.
+	 */
+	protected final void setStatus(String text) {
+		releaseWatcher();
+		startWatcher(text);
+	}
+
+	/**
+	 * Updates the service's option nodes to this task's state.
+	 */
+	protected final void refreshView() {
+		SubscriptionManager.refreshService(key);
 	}
 
 	/**

@@ -11,7 +11,7 @@ public abstract class BaseItem implements ScreenMarker {
      * One cache is shared by every item, so clearCache drops the icons of all instances at once.
      */
     private static ImageCache cache = new ImageCache(10);
-    private fq ref;
+    private StatusMessage ref;
     private String label;
     private String key;
     private boolean linked;
@@ -125,13 +125,13 @@ public abstract class BaseItem implements ScreenMarker {
      * Field order must match save exactly. An empty type code marks a full record. Any other type
      * code means only the sequence is stored, and the item is then marked as not loaded.
      */
-    public void load(InputStream inputStream) throws IOException {
+    public void readFrom(InputStream inputStream) throws IOException {
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         this.name = (String) Serializer.readObject(dataInputStream);
         this.label = (String) Serializer.readObject(dataInputStream);
         this.typeCode = (String) Serializer.readObject(dataInputStream);
         if (TextUtil.isEmpty(this.typeCode)) {
-            this.ref = (fq) Serializer.readObject(dataInputStream);
+            this.ref = (StatusMessage) Serializer.readObject(dataInputStream);
             this.key = (String) Serializer.readObject(dataInputStream);
             this.linked = dataInputStream.readBoolean();
             this.padding = dataInputStream.readInt();
@@ -145,7 +145,7 @@ public abstract class BaseItem implements ScreenMarker {
         this.enabled = dataInputStream.readBoolean();
     }
 
-    public void save(OutputStream outputStream) throws IOException {
+    public void writeTo(OutputStream outputStream) throws IOException {
         DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
         Serializer.writeObject((Object) this.name, dataOutputStream);
         Serializer.writeObject((Object) this.label, dataOutputStream);
@@ -177,7 +177,7 @@ public abstract class BaseItem implements ScreenMarker {
             if (intValue == -1) {
                 str2 = (String) Serializer.readObject(dataInputStream);
             }
-            this.ref = new fq(intValue, str2, (byte) 1);
+            this.ref = new StatusMessage(intValue, str2, (byte) 1);
         }
         // Read only to keep the stream aligned; the value is dropped.
         dataInputStream.readInt();
@@ -274,6 +274,6 @@ public abstract class BaseItem implements ScreenMarker {
     }
 
     public final void setRef(String str, int i) {
-        this.ref = new fq(i, str, (byte) 1);
+        this.ref = new StatusMessage(i, str, (byte) 1);
     }
 }

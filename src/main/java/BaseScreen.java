@@ -29,7 +29,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
 
     private boolean modified = false;
 
-    protected Vector pending;
+    protected Vector pending = new Vector();
 
     /**
      * The two-argument constructor sets -1, the prefs constructor sets 1 and markDirty sets 2. It
@@ -61,11 +61,11 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
             commands = new Hashtable();
         }
         // All select commands share one key, so a later select command replaces an earlier one.
-        // Other commands with the same header name also replace each other.
-        if (TextUtil.isSelectCommand(cmd.getHeader().getName())) {
+        // Other commands are kept under their header id, the key the menu looks them up by.
+        if (TextUtil.isSelectCommand(cmd.getHeader().getId())) {
             commands.put("Select_Command", cmd);
         } else {
-            commands.put(cmd.getHeader().getName(), cmd);
+            commands.put(cmd.getHeader().getId(), cmd);
         }
         cmd.setSource(this);
     }
@@ -161,7 +161,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
         String marker = null;
         String o = null;
         // newer records start with a format marker and end with the mode byte
-        if (TextUtil.hasValue(o = (String) Serializer.readObject(in))) {
+        if (TextUtil.isDecimal(o = (String) Serializer.readObject(in))) {
             marker = o;
             title = (String) Serializer.readObject(in);
         } else {
@@ -223,7 +223,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
     }
 
     /**
-     * Requires pending and listeners to be non-null. Each pending name must have a stored value
+     * Each pending name must have a stored value
      * under this title. A StringComparator listener returning n > 0 removes up to n occurrences of
      * that name. The screen is valid only if every name was found and nothing is left pending.
      */
@@ -243,7 +243,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
             }
         }
         Object listener;
-        enu = listeners.elements();
+        enu = listeners == null ? new Vector().elements() : listeners.elements();
         StringComparator comparator;
         String[] pair;
         Enumeration enu1;

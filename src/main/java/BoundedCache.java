@@ -114,12 +114,12 @@ public abstract class BoundedCache {
     public synchronized void clear() {
         // Matching is by prefix only, so any store whose name merely starts with this prefix is
         // deleted too.
-        Vector v = RecordStoreManager.getInstance().listStores();
+        Vector v = Storage.getInstance().listStores();
         Enumeration e = v.elements();
         while (e.hasMoreElements()) {
             String name = (String) e.nextElement();
             if (name.startsWith(prefix)) {
-                RecordStoreManager.getInstance().deleteStore(name);
+                Storage.getInstance().deleteStore(name);
             }
         }
 

@@ -8,7 +8,7 @@ public final class CacheRegistry {
     /**
      * Images.
      */
-    private static BaseCache graphicsCache = new PersistentCache2(20, "gra_");
+    private static BoundedCache graphicsCache = new PersistentCache(20, "gra_");
     /**
      * Models.
      */
@@ -16,7 +16,7 @@ public final class CacheRegistry {
     /**
      * Subscriptions.
      */
-    private static BaseCache subscriptionCache = new PersistentCache(20, "sub_");
+    private static BoundedCache subscriptionCache = new PersistentCache(20, "sub_");
     /**
      * Services.
      */
@@ -28,7 +28,7 @@ public final class CacheRegistry {
     /**
      * Advertisements.
      */
-    private static BaseCache adCache = new PersistentCache2(20, "adv_");
+    private static BoundedCache adCache = new PersistentCache(20, "adv_");
 
     /**
      * @return Handler for all loaded models.
@@ -54,14 +54,14 @@ public final class CacheRegistry {
     /**
      * @return Handler for all on-disk images.
      */
-    public static BaseCache getGraphicsCache() {
+    public static BoundedCache getGraphicsCache() {
         return graphicsCache;
     }
 
     /**
      * @return Handler for all on-disk ads.
      */
-    public static BaseCache getAdCache() {
+    public static BoundedCache getAdCache() {
         return adCache;
     }
 

@@ -99,7 +99,7 @@ public class ChoiceItem extends NamedRecord implements StringComparator {
         	if(choiceType > 1) {
         		ctype = ChoiceGroup.MULTIPLE;
         	}
-	   		choices = new ChoiceGroup(title, ctype);
+	   		choices = new ChoiceGroup(getName(), ctype);
 	   		choices.setFitPolicy(Choice.TEXT_WRAP_ON);
 	   		for(int i = 0; i < labels.length; i++) {
 	   			choices.append(labels[i], null);
@@ -123,15 +123,15 @@ public class ChoiceItem extends NamedRecord implements StringComparator {
 		return 16385;
 	}
 	
-	public final void read(InputStream in) throws IOException {
-		super.read(in);
+	public final void readFrom(InputStream in) throws IOException {
+		super.readFrom(in);
 		DataInputStream din = new DataInputStream(in);
 		String txt = null;
 		// The leading string is optional. If it has no text, the stream rewinds to re-read those
 		// bytes as the type, which needs a wrapped stream that supports mark.
 		din.mark(1024);
 		txt = din.readUTF();
-		if(!TextUtil.hasText(txt)) {
+		if(!TextUtil.isDecimal(txt)) {
 			txt = null;
 			din.reset();
 		}
@@ -169,8 +169,8 @@ public class ChoiceItem extends NamedRecord implements StringComparator {
 		}
 	}
 	
-	public final void write(OutputStream out) throws IOException {
-		super.write(out);
+	public final void writeTo(OutputStream out) throws IOException {
+		super.writeTo(out);
 		DataOutputStream dout = new DataOutputStream(out);
 		// This string is always written, so read takes the form-page path only when it has text.
 		String txt = Settings.getString((short) 114);

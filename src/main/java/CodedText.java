@@ -17,10 +17,10 @@ public final class CodedText {
     }
 
     /**
-     * Returns text only when the stored code is 2, otherwise null.
+     * Returns text only when the stored code is targetCode, otherwise null.
      */
     public final String textIfCode(int targetCode) {
-        if (2 != code) {
+        if (targetCode != code) {
             return null;
         }
         return text;

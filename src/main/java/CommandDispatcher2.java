@@ -26,7 +26,7 @@ public final class CommandDispatcher2 implements Action {
      * A null item shows an info alert only for the search and form actions (2, 5) and the item
      * request (4). The pending form is removed in every case.
      */
-    public final void onCompleted(String item, boolean message) {
+    public final void onResult(String item, boolean message) {
         if( item == null ) {
             switch (context.getAction()) {
                 case 2:
@@ -41,7 +41,7 @@ public final class CommandDispatcher2 implements Action {
             }
         }
         if( pendingCall != null )
-            DisplayManager.getInstance().remove(pendingCall);
+            DisplayManager.getInstance().remove((javax.microedition.lcdui.Displayable) pendingCall);
     }
 
     /**
@@ -111,7 +111,7 @@ public final class CommandDispatcher2 implements Action {
         // The variable is looked up before the payload check, so the lookup runs even when no
         // value is set.
         Variable vd = CacheRegistry.getServiceCache()
-							.get(context.getText(), context.getTitle())
+							.get2(context.getText(), context.getTitle())
 							.findEntry(context.getDescription());
         if (payload != null) {
             ComponentBase item = context.getSource().findItem(payload.getName());
@@ -128,7 +128,7 @@ public final class CommandDispatcher2 implements Action {
     private void updateTotal() {
         SerialRecord payload = context.getPayload();
         Variable vd = CacheRegistry.getServiceCache()
-							.get(context.getText(), context.getTitle())
+							.get2(context.getText(), context.getTitle())
 							.findEntry(context.getDescription());
         // With a payload, the total is stored only if the named item matches. Without one, it is
         // always stored.
@@ -186,7 +186,7 @@ public final class CommandDispatcher2 implements Action {
             ComponentBase ui;
             if ((ui = ((ComponentBase) items.elementAt(i))) instanceof EditableField) {
                 arrVector.addElement(ui.getName());
-                arrVector.addElement(TextUtil.encodeText((String)ui.getValue()));
+                arrVector.addElement(TextUtil.base64EncodeMime((String)ui.getValue()));
                 // The mask shifts left once per field and sets the low bit for choice fields, so
                 // the last field owns bit 0. Example: edit, choice, choice gives binary 011, which
                 // is 3. Past 32 fields, the earliest bits are shifted out.
@@ -235,7 +235,7 @@ public final class CommandDispatcher2 implements Action {
 
     private int sumItemSizes(){
         int total = 0;
-        SavedRecord cache = CacheRegistry.getServiceCache().get(context.getText(), context.getTitle());
+        SavedRecord cache = CacheRegistry.getServiceCache().get2(context.getText(), context.getTitle());
         
         // Attachments without code 2 text are skipped. Each key's variable must be of int type, or
         // getIntValue throws. The sum is not checked for overflow.

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Item;
  */
 public abstract class ComponentBase extends BaseRecord2 {
 
-  private String name;
+  protected String name;
 
   /**
    * Just sets the name and passes the parent to superclass
@@ -20,7 +20,7 @@ public abstract class ComponentBase extends BaseRecord2 {
    *
    * @param p the parent of the component
    */
-  public ComponentBase(String n,ComponentParent p)
+  public ComponentBase(String n,BaseScreen p)
   {
     super(p);
     name = n;
@@ -42,14 +42,14 @@ public abstract class ComponentBase extends BaseRecord2 {
     return name;
   }
 
-  public void read(InputStream stream) throws IOException
+  public void readFrom(InputStream stream) throws IOException
   {
     DataInputStream dis = new DataInputStream(stream);
     // Only the name is stored here, in the same position that write() puts it.
     name = (String)Serializer.readObject(dis);
   }
 
-  public void write(OutputStream stream) throws IOException
+  public void writeTo(OutputStream stream) throws IOException
   {
     DataOutputStream dos = new DataOutputStream(stream);
     Serializer.writeObject((Object)name,dos);

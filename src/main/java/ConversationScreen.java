@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Ticker;
  * Screen listing the children of the store's current node. It registers itself as the store's
  * listener and the host's main screen.
  */
-public final class ConversationScreen extends ComponentContainer implements ScreenListener, DisplayHandler, ContentHolder, Viewable {
+public final class ConversationScreen extends ComponentContainer implements MessageListener, DisplayHandler, ContentHolder, Viewable {
 
     private final PlaybackController store;
     private final MainCanvas displayHost;
@@ -26,7 +26,7 @@ public final class ConversationScreen extends ComponentContainer implements Scre
     private static String focusKey;
 
     private ActionFormController pendingLoader;
-    private DisplayItem pendingDialog;
+    private FormScreen pendingDialog;
     private PopupHelper popupHelper;
 
 	/**
@@ -55,16 +55,16 @@ public final class ConversationScreen extends ComponentContainer implements Scre
 		// when there are none.
 		if (mode == 0) {
 		    if (nItems >= 1)
-		        sz = Skin.getInstance().getMetrics().getItemSize((short) 118, 3);
+		        sz = SkinManager.getInstance().getActiveSkin().getInt((short) 118, 3);
 		    else
-		        sz = Skin.getInstance().getMetrics().getItemSize((short) 116, 4);
+		        sz = SkinManager.getInstance().getActiveSkin().getInt((short) 116, 4);
 
 		} else if (mode == 3) {
-		    sz = Skin.getInstance().getMetrics().getItemSize((short) 118, 3);
+		    sz = SkinManager.getInstance().getActiveSkin().getInt((short) 118, 3);
 		} else {
-		    sz = Skin.getInstance().getMetrics().getItemSize((short) 116, 4);
+		    sz = SkinManager.getInstance().getActiveSkin().getInt((short) 116, 4);
 		}
-		resetLayout();
+		removeAllChildren();
 
 		Backdrop bkmark = Backdrop.DEFAULT;
 		// The list view is created once, and the overlay is set only then. Later calls only change
@@ -81,7 +81,7 @@ public final class ConversationScreen extends ComponentContainer implements Scre
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.resetStartEnds(0, 0, 0, 0);
 		messageList.setLayout(gridLayout);
-		this.setMessageList(messageList, false);
+		this.addChild(messageList, false);
 	}
 
     /**
@@ -92,7 +92,7 @@ public final class ConversationScreen extends ComponentContainer implements Scre
         BaseItem item;
         MailNode node = getSelectedItem();
         node.loadServiceResource();
-        item = (BaseItem) CacheRegistry.getModelCache().get(node.getTitle());
+        item = (BaseItem) CacheRegistry.getModelCache().fetch(node.getTitle());
         short type = node.getType();
         boolean hasChildren = node.hasChildren();
         // In mode 1, only leaf nodes named with the "inbox_" prefix open the message list. Other
@@ -122,18 +122,18 @@ public final class ConversationScreen extends ComponentContainer implements Scre
                 SubscriptionManager.refreshService(node.getName());
                 if (type == 0 && !hasChildren) {
                     String key = item.getKey();
-                    ModelRecord entry;
-                    if( ( entry = CacheRegistry.getServiceCache().get(key)) != null
+                    ItemIndex entry;
+                    if( ( entry = CacheRegistry.getServiceCache().getSubCache(key)) != null
                             && entry.get("example") != null ) {
                         // The entry is removed and the subscriptions cleared before the event
                         // fires, so listeners see the entry already gone.
                         CacheRegistry.getServiceCache().remove(key, "example");
-                        CacheRegistry.getServiceCache().clearSubscriptions();
-                        EventBus.getInstance().fireEvent(key, "example");
+                        CacheRegistry.getServiceCache().flushAll();
+                        EventBus.getInstance().sendMessage(key, "example");
                     }
                     this.displayHost.setTitle(item.getLabel());
                 }
-                this.store.play(node);
+                this.store.begin(node);
                 return;
             }
             if (type == 4) {
@@ -144,25 +144,25 @@ public final class ConversationScreen extends ComponentContainer implements Scre
                     if (showDialogFor(node)) {
                         return;
                     }
-                    this.store.play(node);
+                    this.store.begin(node);
                     return;
                 }
                 if (this.popupHelper == null) {
                     this.popupHelper = new PopupHelper(this);
                 }
                 this.popupHelper.showTitle(item.getLabel());
-                Vector children = node.getLinkedNodes();
+                Vector children = node.getChildren();
                 if (children != null) {
                     for (Enumeration e = children.elements(); e.hasMoreElements();) {
                         MailNode child = (MailNode) e.nextElement();
-                        CacheRegistry.getModelCache().load((Object) child.getTitle());
+                        CacheRegistry.getModelCache().fetch(child.getTitle());
                     }
                 }
                 return;
             }
             if (type == 5) {
-                SubscriptionManager.refreshService(node);
-                this.store.play(node);
+                SubscriptionManager.refreshService(node.getName());
+                this.store.begin(node);
             }
         }
     }
@@ -174,9 +174,9 @@ public final class ConversationScreen extends ComponentContainer implements Scre
     private boolean showDialogFor( MailNode node ) {
         // When the pending dialog is already the current item, no second one is created and false
         // is returned.
-        if( DisplayManager.getInstance().getCurrentItem() != this.pendingDialog ) {
+        if( DisplayManager.getInstance().getCurrent() != this.pendingDialog ) {
             if( (this.pendingDialog = AppHelper.createDisplayItem( node )) != null ) {
-                DisplayManager.getInstance().addCommand(this.pendingDialog, this.pendingDialog);
+                DisplayManager.getInstance().push(this.pendingDialog, this.pendingDialog);
                 return true;
             }
         }
@@ -225,7 +225,7 @@ public final class ConversationScreen extends ComponentContainer implements Scre
         // The list contents and selection change under the shared lock. Showing the host happens
         // outside it.
         synchronized (Persistable2Lock.get()) {
-            MailNode delegate = this.store.getCurrentItem();
+            MailNode delegate = this.store.getCurrentNode();
             this.messageList.setItems(delegate,
                     delegate.getChildren());
             // An index of -1 means no stored position, so the first row is selected.
@@ -237,8 +237,9 @@ public final class ConversationScreen extends ComponentContainer implements Scre
             ConversationScreen.restoreFocus(mode, store.countPosition(), this.messageList);
         }
         if (refreshText) {
-            DisplayManager.getInstance().show(this.displayHost);
-            refreshAll();
+            AppController.getInstance().setVisibleState(this);
+            DisplayManager.getInstance().push(this.displayHost, this);
+            this.displayHost.onRefresh();
         }
     }
 
@@ -246,11 +247,11 @@ public final class ConversationScreen extends ComponentContainer implements Scre
      * Shows an info alert naming the item of the given node.
      * @param context
      */
-    public final void showItemMessage(String context) {
+    public final void onMessage(String context) {
         MailNode item;
         BaseItem base;
         if( (item = this.store.getSource().get(context)) != null ) {
-            if ((base = (BaseItem)CacheRegistry.getModelCache().get(item.getTitle())) != null ) {
+            if ((base = (BaseItem)CacheRegistry.getModelCache().fetch(item.getTitle())) != null ) {
                 String txt = Strings.get(689, new String[] { base.getLabel() });
                 DialogScreen.showInfoAlert(txt);
             }
@@ -278,7 +279,7 @@ public final class ConversationScreen extends ComponentContainer implements Scre
 
     public final void prepareAndShow() {
         MailNode delegate;
-        if( (delegate = this.store.getCurrentItem()).hasId3Child() || delegate.isAvailable() ) {
+        if( (delegate = this.store.getCurrentNode()).hasId3Child() || delegate.isAvailable() ) {
             (new TagSyncAction()).onInput(delegate.getName());
         }
         // When no advert is found the id is reset to null, so the lookup is retried on the next
@@ -318,10 +319,10 @@ public final class ConversationScreen extends ComponentContainer implements Scre
         super.paint(g);
     }
 
-    public final void paintWithTitle(CommandBar display, Displayable backdrop) {
+    public final void handleCommandsForScreen(CommandCollector display, Displayable backdrop) {
         String key;
         if( (key = this.messageList.getCurrentItem().getName()) != null ) {
-            BaseItem entry = (BaseItem)CacheRegistry.getModelCache().get(key);
+            BaseItem entry = (BaseItem)CacheRegistry.getModelCache().fetch(key);
             this.displayHost.setTitle(entry.getLabel());
         } else
             this.displayHost.setTitle(Strings.get(828));
@@ -336,7 +337,7 @@ public final class ConversationScreen extends ComponentContainer implements Scre
         AdvertRegistry.refreshTicker(display, backdrop, this);
         // With a back target and no selection, only the back command is added, and the next
         // command is skipped.
-        if (ItemListView.getBack() != null) {
+        if (ScrollList.getCurrentMenu() != null) {
             if (this.messageList.getSelectedIndex() == -1) {
                 display.addCommand(SubscriptionManager.SERVICE_B);
                 return;
@@ -347,7 +348,7 @@ public final class ConversationScreen extends ComponentContainer implements Scre
         }
     }
 
-    public final void onDisplayChanged(MenuCommand c, Displayable backdrop) {
+    public final void onDisplayChanged(Command2 c, Displayable backdrop) {
         String target = null;
         Object item = getSelectedItem();
         if (item != null){
@@ -386,25 +387,25 @@ public final class ConversationScreen extends ComponentContainer implements Scre
         // A null content is ignored and leaves the current target and id unchanged.
         if( content != null ) {
             this.currentTarget = content;
-            this.currentId = content.getTitle();
-            Ticker ticker = content.getCommand();
+            this.currentId = content.getAdUnitId();
+            Ticker ticker = content.createTicker();
             WordCounter cnt;
-            if( (cnt = LogStore.getInstance().getEntry(content.getTitle())) != null ) {
+            if( (cnt = LogStore.getInstance().getEntry(content.getAdUnitId())) != null ) {
                 cnt.increment("3");
                 LogStore.getInstance().putEntry(cnt);
             }
             this.displayHost.setTicker(ticker);
             ScrollingText display = this.displayHost.getBackground();
-            MailNode node = this.store.getCurrentItem();
-            BaseItem item = (BaseItem) CacheRegistry.getModelCache().get(node.getTitle());
+            MailNode node = this.store.getCurrentNode();
+            BaseItem item = (BaseItem) CacheRegistry.getModelCache().fetch(node.getTitle());
 			BitmapImage image = null;
             if (item != null && item instanceof Variable2) {
                 String path = ((Variable2)item).getValue();
-                image = Skin.getInstance().getActiveSkin().getImage(path);
+                image = SkinManager.getInstance().getActiveSkin().loadImage(path);
             }
             // Falls back to the shared focus key image when the item has no image of its own.
             if( image == null ) {
-                image = Skin.getInstance().getActiveSkin().getImage(ConversationScreen.focusKey);
+                image = SkinManager.getInstance().getActiveSkin().loadImage(ConversationScreen.focusKey);
             }
             display.setBackground(image);
         }
@@ -421,7 +422,7 @@ public final class ConversationScreen extends ComponentContainer implements Scre
         else {
             if( options >= 1 ) {
                 MailNode item = listView.getCurrentItem();
-                BaseItem base = (BaseItem)CacheRegistry.getModelCache().get(item.getTitle());
+                BaseItem base = (BaseItem)CacheRegistry.getModelCache().fetch(item.getTitle());
                 if( base instanceof Variable2 ) {
                     if( ((Variable2)base).getBoundsHeight() > 0 ) {
                         Backdrop lb = new Backdrop( ((Variable2)base).getBoundsHeight() );
@@ -429,13 +430,13 @@ public final class ConversationScreen extends ComponentContainer implements Scre
                     }
                     String sound;
                     if( (sound = ((Variable2)base).getSubtitle()) != null && sound.length() > 0) {
-                        listView.getListener().setListener(sound);
+                        listView.getScrollBar().setSkin(sound);
                     }
                 }
             } else {
-                listView.getListener().setListener("main_scroll");
+                listView.getScrollBar().setSkin("main_scroll");
                 MailNode item = (MailNode) listView.getItems().elementAt( listView.getSelectedIndex() );
-                BaseItem base = (BaseItem)CacheRegistry.getModelCache().get(item.getName());
+                BaseItem base = (BaseItem)CacheRegistry.getModelCache().fetch(item.getName());
                 if( base != null && base instanceof Variable2 ) {
                     if( ((Variable2)base).getValue() != null ) {
                         ConversationScreen.focusKey = ((Variable2)base).getValue();
@@ -455,7 +456,7 @@ public final class ConversationScreen extends ComponentContainer implements Scre
         this.pendingLoader = null;
         // Any previous loader is replaced.
         this.pendingLoader = new ActionFormController(this.messageList.getCurrentItem());
-        this.pendingLoader.handleResult(origin, count);
+        this.pendingLoader.show(origin, count);
     }
 
     public final void showPopup(String txt) {

@@ -20,33 +20,33 @@ public final class DialogScreen
     DisplayManager.getInstance().showAlert(ServiceFactory.createWarningAlert(s));
   }
 
-  public static AlertScreen showForm(final String s,
+  public static DisplayCallback showForm(final String s,
                                              final int n) {
     // The form is created without options and offers only the 0x800 command, HIDE.
-    final AlertScreen dismissableForm = ServiceFactory.createWithOptions(s, 0, false, 0);
+    final DisplayCallback dismissableForm = ServiceFactory.createWithOptions(s, 0, false, 0);
     showDisplayable((Displayable)dismissableForm, 0x800, null);
     return dismissableForm;
   }
 
-  public static AlertScreen showFormWithFlags(final String s,
+  public static DisplayCallback showFormWithFlags(final String s,
                                                       final int n,
                                                       final boolean b, final int n2) {
-    final AlertScreen dismissableForm = ServiceFactory.createWithOptions(s, 0, true, n2);
+    final DisplayCallback dismissableForm = ServiceFactory.createWithOptions(s, 0, true, n2);
     showDisplayable((Displayable)dismissableForm, 0, null);
     return dismissableForm;
   }
 
-  public static AlertScreen showImageForm(final String s,
+  public static DisplayCallback showImageForm(final String s,
                                                   final int n, final Image image,
-                                                  final CommandHandler handler) {
-    final AlertScreen form = ServiceFactory.createAlert(s);
+                                                  final DisplayHandler2 handler) {
+    final DisplayCallback form = ServiceFactory.createAlert(s);
     form.setImage(image);
     showDisplayable((Displayable)form, n, handler);
     return form;
   }
 
   public static void showDisplayable(final Displayable displayable,
-                                     final int n, final CommandHandler handler) {
+                                     final int n, final DisplayHandler2 handler) {
     // Every push gets a new handler bound to this displayable, so the handler's flags and listener
     // apply to this screen only.
     DisplayManager.getInstance().push(displayable, new DialogScreen(displayable, n, handler));
@@ -62,10 +62,10 @@ public final class DialogScreen
   private boolean result = false;
   private Displayable displayable;
   private int flags = 0;
-  private CommandHandler listener = null;
+  private DisplayHandler2 listener = null;
   private Object lock = null;
 
-  public DialogScreen(final Displayable displayable, final int flags, final CommandHandler listener) {
+  public DialogScreen(final Displayable displayable, final int flags, final DisplayHandler2 listener) {
     super();
     if (displayable == null) {
       throw new IllegalArgumentException();
@@ -98,7 +98,7 @@ public final class DialogScreen
   }
 
   // Each flag bit adds one command.
-  public final void addCommands(final CommandSet commandCollector, final Displayable displayable) {
+  public final void handleCommandsForScreen(final CommandCollector commandCollector, final Displayable displayable) {
     // Commands are added in this fixed order, not in bit order. For example, CONTINUE (0x4) is
     // added after FORWARD (0x2000).
     if ((this.flags & 0x1) != 0x0) {
@@ -127,7 +127,7 @@ public final class DialogScreen
       commandCollector.add(MessageCommands.SAVE);
     }
     if ((this.flags & 0x800) != 0x0) {
-      commandCollector.add(AppCommand.HIDE);
+      commandCollector.add(Command2.HIDE);
     }
     if ((this.flags & 0x1000) != 0x0) {
       commandCollector.add(MessageCommands.SEND);
@@ -146,7 +146,7 @@ public final class DialogScreen
     }
   }
 
-  public final void onDisplayChanged(final AppCommand command,
+  public final void onDisplayChanged(final Command2 command,
                                      final Displayable displayable) {
     // In blocking mode, OK, YES and CONTINUE give true. Every other command, including NO, BACK
     // and CANCEL, gives false.

@@ -74,15 +74,15 @@ public class EditableField extends NamedRecord {
         return AppHelper.formatIsoDateTime(((DateField) item).getDate());
     }
 
-    public final short getTypeCode() {
+    public final short getTypeId() {
         return 0x4002;
     }
 
     /**
      * The field order must match write: parent record, input type, then text.
      */
-    public final void read(InputStream source) throws IOException {
-        super.read(source);
+    public final void readFrom(InputStream source) throws IOException {
+        super.readFrom(source);
 
         DataInputStream di = new DataInputStream(source);
         inputType = di.readInt();
@@ -90,8 +90,8 @@ public class EditableField extends NamedRecord {
         text = (String) Serializer.readObject(di);
     }
 
-    public final void write(OutputStream sink) throws IOException {
-        super.write(sink);
+    public final void writeTo(OutputStream sink) throws IOException {
+        super.writeTo(sink);
 
         DataOutputStream dos = new DataOutputStream(sink);
         dos.writeInt(inputType);

@@ -55,11 +55,11 @@ public final class EventBus {
 	}
 	
 	/**
-	 * Assigns the BufferListener
+	 * Assigns the PairCallback
 	 * @param key the key to use as a reference
 	 * @param bl the listener to subscribe
 	 */
-	public final void addBufferListener(String key, BufferListener bl) {
+	public final void addBufferListener(String key, PairCallback bl) {
 		addToTable(bufferListeners, key, bl);
 	}
 	/**
@@ -71,11 +71,11 @@ public final class EventBus {
 		addToTable(screenListeners, key, sl);
 	}
 	/**
-	 * Unsubscribes the BufferListener
+	 * Unsubscribes the PairCallback
 	 * @param key the key to use as a reference
 	 * @param bl the listener to subscribe
 	 */
-	public final void removeBufferListener(String key, BufferListener bl) {
+	public final void removeBufferListener(String key, PairCallback bl) {
 		removeFromTable(bufferListeners, key, bl);
 	}
 	/**
@@ -100,7 +100,7 @@ public final class EventBus {
 		ScreenNavigator.getInstance().setName(key, bufferKey);
 		ScreenNavigator.getInstance().push(1, reset);
 		fireEvent(key, bufferKey, (short) 2);
-		BufferItem pbi = CacheRegistry.getServiceCache().get2(key, bufferKey);
+		SavedRecord pbi = CacheRegistry.getServiceCache().get2(key, bufferKey);
 		pbi.disable(false);
 		CacheRegistry.getServiceCache().put(key, bufferKey, pbi);
 		CacheRegistry.clearAll();
@@ -133,10 +133,10 @@ public final class EventBus {
 	 * @param buffer the buffer to work with
 	 */
 	private void restoreBuffers(String buffer) {
-		ServiceCache cache = CacheRegistry.getServiceCache();
+		NestedCache cache = CacheRegistry.getServiceCache();
 		// Items parked by handleEvent case 5 wait in the sub-cache "MLBuffer_id#" plus the buffer
 		// key.
-		SubCache sub = cache.getSubCache("MLBuffer_id#"+buffer);
+		ItemIndex sub = cache.getSubCache("MLBuffer_id#"+buffer);
 		if(sub == null) {
 			return;
 		}
@@ -144,11 +144,11 @@ public final class EventBus {
 		Enumeration it = coll.keys();
 		while(it.hasMoreElements()) {
 			String k = (String) it.nextElement();
-			BufferItem pbi = (BufferItem) coll.get(k);
+			SavedRecord pbi = (SavedRecord) coll.get(k);
 			// While the root channel runs, an item is moved into the buffer's own cache and
 			// announced as added. Otherwise it is parked under "Buffer_id" with key buffer#k.
 			if(pbi.updatePending()) {
-				if(ChannelManager.getInstance().getRootChannel().isRunning()) {
+				if(AppController.getInstance().getRootChannel().isRunning()) {
 					cache.remove("MLBuffer_id#"+buffer, k);
 					cache.put(buffer, k, pbi);
 					fireEvent(buffer, k, (short) 1);
@@ -185,11 +185,11 @@ public final class EventBus {
         // Array layout: key listeners first, then refPbiList, then inboxList when present. Two key
         // listeners plus an inbox list give length 4: slots 0-1 hold the listeners, slot 2
         // refPbiList and slot 3 inboxList.
-        BufferListener[] listeners;
-        BufferListener[] keyListeners = null;
+        PairCallback[] listeners;
+        PairCallback[] keyListeners = null;
         int extra = 1;
-        final BufferList refPbiList = CacheRegistry.getStringCache().get(key);
-        final BufferList inboxList = CacheRegistry.getStringCache().get("inbox_"+key);
+        final MailNode refPbiList = CacheRegistry.getStringCache().get(key);
+        final MailNode inboxList = CacheRegistry.getStringCache().get("inbox_"+key);
         if(inboxList != null)
             extra++;
 
@@ -198,12 +198,12 @@ public final class EventBus {
         synchronized(bufferListeners) {
         	Vector v = (Vector) bufferListeners.get(key);
         	Vector vstar = (Vector) bufferListeners.get("*");
-        	listeners = new BufferListener[(v == null ? 0 : v.size())+extra];
+        	listeners = new PairCallback[(v == null ? 0 : v.size())+extra];
         	if(v != null) {
         		v.copyInto(listeners);
         	}
         	if(vstar != null) {
-        		keyListeners = new BufferListener[vstar.size()];
+        		keyListeners = new PairCallback[vstar.size()];
         		vstar.copyInto(keyListeners);
         	}
         }
@@ -232,12 +232,12 @@ public final class EventBus {
 	        	mark = "2";
 	        	break;
         }
-        LogEntry le = null;
+        WordCounter le = null;
         if(mark != null && (le = LogStore.getInstance().getEntry(key)) != null) {
-        	le.setValue(mark);
+        	le.increment(mark);
         	LogStore.getInstance().putEntry(le);
         }
-        ViewState current = ChannelManager.getInstance().getVisibleState();
+        ConversationScreen current = AppController.getInstance().getVisibleState();
         // The visible view is refreshed after every event.
         current.refresh(true);
 	}
@@ -249,9 +249,12 @@ public final class EventBus {
 	 * @param valueStr the value of the buffer
 	 * @param operation the operation to perform
 	 */
-	private static void notifyBuffers(BufferListener[] list, String key, String valueStr, short operation) {
+	private static void notifyBuffers(PairCallback[] list, String key, String valueStr, short operation) {
         if(list != null) {
             for(int i = 0; i < list.length; i++) {
+                // A key without a string-cache node leaves a null slot.
+                if(list[i] == null)
+                    continue;
                 // Operation 1 is added, 2 removed and 6 changed; other codes notify nobody.
                 if(operation == 1)
                     list[i].onAdded(key, valueStr);
@@ -356,28 +359,28 @@ public final class EventBus {
             break;
         	case 5: {
         		String code = parser.getName();
-        		BufferItem pbi = parser.getPendingItem();
+        		SavedRecord pbi = parser.getPendingItem();
         		// Items with pending changes wait in the MLBuffer sub-cache until case 11 restores
         		// them. If the inbox channel runs, the item is parked under "Buffer_id". Otherwise
         		// it is stored and announced as added.
         		if(pbi.hasPendingChanges()) {
         			CacheRegistry.getServiceCache().put("MLBuffer_id#"+alternate, code, pbi);
         		}
-                else if(ChannelManager.getInstance().getInboxChannel() != null && ChannelManager.getInstance().getInboxChannel().isRunning())
+                else if(AppController.getInstance().getInboxChannel() != null && AppController.getInstance().getInboxChannel().isRunning())
                     CacheRegistry.getServiceCache().put("Buffer_id", alternate + '#'+code, pbi);
                 else {
                     CacheRegistry.getServiceCache().put(alternate, code, pbi);
                     fireEvent(alternate, code, (short) 1);
                 }
-        		// Subscriptions are cleared after every case 5, whichever branch ran.
-        		CacheRegistry.getServiceCache().clearSubscriptions();
+        		// The service cache is written after every case 5, whichever branch ran.
+        		CacheRegistry.getServiceCache().flushAll();
         		break;
         	}
             case 6:
             	String name = alternate;
             	// The alert is shown only when no channel is stored under this key.
-            	if(!ChannelStore.isStored(name)) {
-            		ViewState active = ChannelManager.getInstance().getVisibleState();
+            	if(!PurchaseItem.isStored(name)) {
+            		ConversationScreen active = AppController.getInstance().getVisibleState();
             		String argument = Strings.get(828);
             		String text = Strings.get(115, new String[]{argument});
             		DialogScreen.showInfoAlert(text);
@@ -395,14 +398,14 @@ public final class EventBus {
         	case 12:
         		break;
         	case 13:
-        		ProfileSync.defaultDelay().stop();
+        		ProfileSync.getInstance().stop();
         		break;
         	case 11:
         		restoreBuffers(alternate);
         		break;
         	case 19:
         		String id3_7;
-                BufferList pbil;
+                MailNode pbil;
                 // The parent name of the "id3_7" list is used when present, otherwise the wildcard
                 // key.
                 if((pbil = CacheRegistry.getStringCache().get("id3_7")) != null) {

@@ -55,7 +55,7 @@ public final class FileCache extends PersistentCache {
 			synchronized (this) {
 				String fileName = result.getTypeCode();
 				int seq = (int) result.getSequence();
-				if (!TextUtil.isBlank(fileName) && !result.isLoaded()) {
+				if (!TextUtil.isEmpty(fileName) && !result.isLoaded()) {
 					try {
 						InputStream in;
 						in = result.getClass().getResourceAsStream(fileName);

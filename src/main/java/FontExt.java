@@ -170,7 +170,7 @@ public class FontExt implements Persistable2 {
                             // everything that remains.
                             if (result.size() >= (memHeight - 1)) {
                                 // this is the last row
-                                result.addElement(TextUtil.fitText(
+                                result.addElement(TextUtil.truncate(
                                     line.substring(wordEndIndex), 
                                     font, memWidth));
                                 break rows;

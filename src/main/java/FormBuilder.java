@@ -121,8 +121,8 @@ public class FormBuilder implements Persistable2, ItemStateListener {
                 addItem(entry);
             } else if (style >= 1 && style <= 5) {
                 ListItem listItem = new ListItem();
-                listItem.setLabel(name);
-                listItem.setKind(style);
+                listItem.setValue(name);
+                listItem.setType(style);
                 listItem.setFirst(visibleText);
                 listItem.setSecond(validText);
                 addItem(listItem);

@@ -155,7 +155,7 @@ public class FormPage implements Persistable2, ItemStateListener
     	Serializer.writeObject(this.items, _dos);
     }
     
-    public final short getClassId() { return 20 * 1024; }
+    public final short getTypeId() { return 20 * 1024; }
     
     private Vector flattenItems()
     {
@@ -245,7 +245,7 @@ public class FormPage implements Persistable2, ItemStateListener
 						
 						if(page.items.size() == 1 && field.getSelectionMode() == 1)
 						{
-							page.navigator.onCommand(CommandHandler.CMD_SELECT, page.form);
+							page.navigator.onDisplayChanged(CommandHandler.CMD_SELECT, page.form);
 							break;
 						}
 						
@@ -307,7 +307,7 @@ public class FormPage implements Persistable2, ItemStateListener
 							}
 							
 							_item.setSelectedFlags(previous);
-							Alerts.showErrorAlert(Strings.format(100, new String[]{Integer.toString(field.getSelectionMode())}));
+							DialogScreen.showErrorAlert(Strings.format(100, new String[]{Integer.toString(field.getSelectionMode())}));
 							break;
 						}
 						

@@ -8,8 +8,8 @@ public final class FormScreen extends ScrollableScreen implements DisplayHandler
 	public FormScreen(ContentItem cc, String text, String title) {
 		super(title, true);
 		SkinLoader skin = SkinManager.getInstance().getActiveSkin();
-		addCaption(getContainer(), cc.getCaption(), skin);
-		BitmapImage image = cc.getImage();
+		addCaption(getContainer(), cc.getLabel(), skin);
+		BitmapImage image = cc.getIcon();
 		if (image != null){
             BitmapImage bitmapImage = image;
             ComponentContainer container = getContainer();
@@ -27,19 +27,19 @@ public final class FormScreen extends ScrollableScreen implements DisplayHandler
 				Integer.MAX_VALUE, 17, 1, 1);
 	}
 
-	public final void onCommand(Command2 command, Displayable displayable) {
+	public final void onDisplayChanged(Command2 command, Displayable displayable) {
 		if (displayable == this && command == SubscriptionManager.SERVICE_COMMAND) {
-			AppController.getInstance().getVisibleState().openService();
+			AppController.getInstance().getVisibleState().handleCurrentItem();
 		}
 		// Every command closes the displayable, including the reply command. The service is opened
 		// only for the service command coming from this screen.
-		DisplayManager.getInstance().close(displayable);
+		DisplayManager.getInstance().remove(displayable);
 	}
 
-	public final void onEvent(short state, Displayable displayable) {
+	public final void onCommand(short state, Displayable displayable) {
 	}
 
-	public final void setupCommands(CommandCollector collector, Displayable displayable) {
+	public final void handleCommandsForScreen(CommandCollector collector, Displayable displayable) {
 		collector.addCommand(CommandHandler.CMD_REPLY);
 		collector.addCommand(SubscriptionManager.SERVICE_COMMAND);
 	}

@@ -53,7 +53,7 @@ public class HelpScreen extends BaseScreen {
         if (text == null) {
             text = "";
         }
-        form.setContent(new TextItem(text, form));
+        form.addListener(new TextItem(text, form));
         // screen is assigned before the advert is requested, so setContent() can put the ticker on
         // it whenever the advert arrives.
         screen = form.createDisplayable();        

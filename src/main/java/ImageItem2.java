@@ -38,14 +38,14 @@ public class ImageItem2 extends BaseElement {
 	}
 
 	/**
-	 * Reads exactly the one object that writeState writes.
+	 * Reads exactly the one object that writeTo writes.
 	 */
-	public final void readState(InputStream in) {
+	public final void readFrom(InputStream in) {
 		DataInputStream din = new DataInputStream(in);
 		label = (String) Serializer.readObject(din);
 	}
 
-	public final void writeState(OutputStream out) {
+	public final void writeTo(OutputStream out) {
 		DataOutputStream dout = new DataOutputStream(out);
 		Serializer.writeObject((Object) label, dout);
 	}

@@ -459,7 +459,7 @@ public final class InflaterStream extends InputStream
             // zero-terminated comment, then header CRC. Each one is present only if its flag bit
             // is set.
             if ((flags & fEXTRA) != 0) {
-                int xlen = din.readShort();
+                int xlen = din.readUnsignedByte() | (din.readUnsignedByte() << 8);
                 din.skip(xlen);
             }
 

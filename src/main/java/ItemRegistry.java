@@ -32,10 +32,10 @@ public final class ItemRegistry {
         // again. Start services load first, so a later file with the same product id replaces the
         // entry.
         if (services == null || services.isEmpty()) {
-            InputStream ins = new Object().getClass().getResourceAsStream(
+            InputStream ins = ItemRegistry.class.getResourceAsStream(
                     "/resource/servicesStart/fileListStart.fl");
             DataInputStream dis = new DataInputStream(ins);
-            InputStream ins2 = new Object().getClass().getResourceAsStream(
+            InputStream ins2 = ItemRegistry.class.getResourceAsStream(
                     "/resource/services/fileList.fl");
             DataInputStream dis2 = new DataInputStream(ins2);
             registerServices("/resource/servicesStart/", dis);
@@ -74,7 +74,7 @@ public final class ItemRegistry {
         // List format: an int count of service file names, then an int count of folder resource
         // names loaded under the root node. An IOException stops reading but keeps entries already
         // loaded.
-        InputStream ins = new Object().getClass().getResourceAsStream(
+        InputStream ins = ItemRegistry.class.getResourceAsStream(
                 "/resource/servicesStart/fileListStart.fl");
         DataInputStream dis = new DataInputStream(ins);
         DataInputStream serviceInput = null;
@@ -109,7 +109,7 @@ public final class ItemRegistry {
     private static void loadServiceIndex() {
         FileCache modelCache = CacheRegistry.getModelCache();
 
-        InputStream ins = new Object().getClass().getResourceAsStream(
+        InputStream ins = ItemRegistry.class.getResourceAsStream(
                 "/resource/services/fileList.fl");
         DataInputStream dis = new DataInputStream(ins);
         DataInputStream serviceInput = null;
@@ -170,7 +170,7 @@ public final class ItemRegistry {
      *            Service file path.
      */
     private static void loadServiceFile(String path) {
-        InputStream ins = new Object().getClass().getResourceAsStream(path);
+        InputStream ins = ItemRegistry.class.getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(ins);
         try {
             // A failure partway keeps the items already put in the map.

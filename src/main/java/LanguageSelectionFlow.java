@@ -74,7 +74,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
             }
         }
 
-        DisplayManager.getInstance().show(localeList, this);
+        DisplayManager.getInstance().push(localeList, this);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
 
         // The new form is shown before the old one is dismissed, so no moment passes without a
         // screen.
-        DisplayManager.getInstance().show(confirmForm, this);
+        DisplayManager.getInstance().push(confirmForm, this);
         DisplayManager.getInstance().dismiss(prev);
     }
 
@@ -203,7 +203,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
             nameForm.append(Strings.get(749));
         }
 
-        DisplayManager.getInstance().show(nameForm, this);
+        DisplayManager.getInstance().push(nameForm, this);
         if(prev != null) DisplayManager.getInstance().dismiss(prev);
     }
 
@@ -334,7 +334,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
                             optionsList.append(Strings.get(710), null);
                         }
                     }
-                    DisplayManager.getInstance().show(optionsList, this);
+                    DisplayManager.getInstance().push(optionsList, this);
                 }
             } else if(c == CommandHandler.CMD_REPLY) {
                 DisplayManager.getInstance().dismiss(confirmForm);

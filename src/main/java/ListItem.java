@@ -80,7 +80,7 @@ public class ListItem extends ListItemBase implements Persistable2 {
      */
     public final Item createItem() {
         if (item == null) {
-            String str;
+            Item str;
             Item it;
             ListItem listItem = this;
             switch (type) {
@@ -143,17 +143,17 @@ public class ListItem extends ListItemBase implements Persistable2 {
         return title;
     }
 
-    public final void save(OutputStream output) {
-        super.save(output);
+    public final void writeTo(OutputStream output) {
+        super.writeTo(output);
     }
 
-    public final short getTypeCode() {
+    public final short getTypeId() {
         short type_code = 20494;
         return type_code;
     }
 
-    public final void load(InputStream input) {
-        super.load(input);
+    public final void readFrom(InputStream input) {
+        super.readFrom(input);
     }
 
     /**

@@ -24,7 +24,7 @@ public final class Localizer {
                 translations = new Hashtable();
                 // The path starts with a slash, so it is resolved from the root of the classpath
                 // and not relative to any package.
-                InputStream is = translations.getClass().getResourceAsStream("/resource/languages.txt");
+                InputStream is = Localizer.class.getResourceAsStream("/resource/languages.txt");
                 Utf8Reader uin = new Utf8Reader(is);
                 StringBuffer buf = new StringBuffer();
                 String key = null;

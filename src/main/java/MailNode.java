@@ -229,7 +229,7 @@ public class MailNode implements Persistable2, PairCallback
 			
 			ItemIndex index;
 			
-			if((index = CacheRegistry.getServiceCache().get(serviceName)) == null || index.isEmpty())
+			if((index = CacheRegistry.getServiceCache().getSubCache(serviceName)) == null || index.isEmpty())
 				return true;
 		}
 		
@@ -250,7 +250,7 @@ public class MailNode implements Persistable2, PairCallback
 	public final boolean isAvailable() {
 		try {
 			ContentItem item = (ContentItem)CacheRegistry.getModelCache().fetch(this.getTitle());
-			return SubscriptionManager.getInstance().isSubscribed(item.getDisplayName());
+			return SubscriptionStore.getInstance().isSubscribed(item.getDisplayName());
 		} catch (Exception e) {}
 		return false;
 	}
@@ -421,7 +421,7 @@ public class MailNode implements Persistable2, PairCallback
 				
 				// With no service index, every subscriber goes. Otherwise an entry is removed when
 				// it is absent or disabled in the index.
-				if((index = CacheRegistry.getServiceCache().get(this.name)) == null)
+				if((index = CacheRegistry.getServiceCache().getSubCache(this.name)) == null)
 					subscriptions.removeAllElements();
 				
 				else if(index.dirtyCount() != subscriptions.size())
@@ -497,7 +497,7 @@ public class MailNode implements Persistable2, PairCallback
 	 * PERSISTABLE
 	 */
 	
-	public final short getClassId() { return 12 * 1024; }
+	public final short getTypeId() { return 12 * 1024; }
 	
 	/**
 	 * The read order must match writeTo field for field. Children are present only for type 1 or

@@ -14,7 +14,7 @@ public class MainCanvas extends Canvas implements Refreshable2 {
 	private BaseCanvas overlay = null;
 	private Bounds overlayBounds = null;
 	
-	public final ScrollingText getTicker() {
+	public final ScrollingText getBackground() {
 		return ticker;
 	}
 	/**
@@ -82,10 +82,10 @@ public class MainCanvas extends Canvas implements Refreshable2 {
 				mainBounds.setBounds(0, off, w, h - off);
 				if (tickerBounds == null) {
 					tickerBounds = new Bounds();
-					ticker.setRegion(tickerBounds);
+					ticker.setBounds(tickerBounds);
 				}
 				tickerBounds.setBounds(0, 0, w, off);
-				ticker.setBackground(this);
+				ticker.setListener(this);
 				ticker.reset();
 			}
 			mainScreen.resetDirty();
@@ -135,7 +135,7 @@ public class MainCanvas extends Canvas implements Refreshable2 {
 	protected void keyPressed(int keyCode) {
 		DisplayManager.refresh();
 		// Keys are ignored unless this canvas is the displayed one.
-		if (DisplayManager.getCurrent().getDisplayable() != this) {
+		if (DisplayManager.getInstance().getCurrent() != this) {
 			return;
 		}
 		if (mainScreen != null) {
@@ -151,7 +151,7 @@ public class MainCanvas extends Canvas implements Refreshable2 {
 			// int).
 			mainScreen.sizeChanged(keyCode, gameCode);
 			repaint();
-			DisplayManager.getCurrent().show(this);
+			DisplayManager.getInstance().show(this);
 		}
 	}
 

@@ -14,22 +14,22 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
     public void run() {
         try {
-            SplashScreen.appendDot();
+            SplashCanvas.appendDot();
             // The store manager must exist before Settings.start and before listStores below reads
             // its instance.
-            StoreManager.init(new RecordStoreBackend(), new RecordStoreCodec());
+            Storage.init(new RecordStoreHelper(), new Placeholder());
 
-            SplashScreen.appendDot();
+            SplashCanvas.appendDot();
             Settings.start(this);
 
 
-            SplashScreen.appendDot();
+            SplashCanvas.appendDot();
             // newDeployment is true only when stores already exist and the stored version differs
             // from MIDlet-Version. A descriptor without MIDlet-Version makes the comparison throw,
             // ending in the error screen.
             boolean newDeployment = false;
             // Setting 114 holds the version of the last run
-            if (StoreManager.getInstance().listStores().isEmpty()) {
+            if (Storage.getInstance().listStores().isEmpty()) {
                 // No stores at all means a first run: record the current version and skip the
                 // upgrade wipe.
                 Settings.put((short) 114, getAppProperty("MIDlet-Version"));
@@ -37,14 +37,14 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                 // Version changed: drop cached data and the old stores
                 newDeployment = true;
 
-                Caches.getModelCache().clear();
-                Caches.getStringCache().reset();
-                Caches.getAdCache().clear();
+                CacheRegistry.getModelCache().clear();
+                CacheRegistry.getStringCache().reset();
+                CacheRegistry.getAdCache().clear();
 
                 // Deleting the Settings store means Settings must be started again and saved
                 // before anything reads it.
-                StoreManager.getInstance().deleteStore("Settings");
-                StoreManager.getInstance().deleteStore("phonebook");
+                Storage.getInstance().deleteStore("Settings");
+                Storage.getInstance().deleteStore("phonebook");
 
                 // The new version is not written here, only at the end of run. If startup fails
                 // before then, the next launch sees the mismatch again and repeats this wipe.
@@ -52,7 +52,14 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                 Settings.save();
             }
 
-            SplashScreen.appendDot();
+            // The server address comes from the descriptor: stored as phone book entry 0 on a
+            // first run, and again after an upgrade dropped the phone book.
+            if (PhoneBook.getInstance().getEntry((short) 0) == null && getAppProperty("App-Server") != null) {
+                PhoneBook.getInstance().store(new ServerAddress((short) 0, getAppProperty("App-Server"), null, -1));
+                PhoneBook.getInstance().save();
+            }
+
+            SplashCanvas.appendDot();
             // Read these flags before initCache and the dialog, which may change the stored
             // values.
             boolean notifyForNameDefaulted = Settings.isTrue((short) 100);
@@ -63,20 +70,20 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             if (!spamNameSelected) {
                 Settings.initCache();
 
-                SplashScreen.appendDot();
+                SplashCanvas.appendDot();
                 Settings.save();
-                SplashScreen.appendDot();
+                SplashCanvas.appendDot();
             }
 
-            SplashScreen.appendDot();
+            SplashCanvas.appendDot();
             AppController.initialize();
 
-            SplashScreen.appendDot();
+            SplashCanvas.appendDot();
             AppController.getInstance().createHelpState();
 
-            SplashScreen.appendDot();
+            SplashCanvas.appendDot();
             // Hide the splash before the dialog below so the dialog can take the screen.
-            SplashScreen.hide();
+            SplashCanvas.hide();
 
 
             // Only setting 100 is cleared on confirm. If 119 stays true, this dialog returns on
@@ -84,14 +91,14 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             if (notifyForNameDefaulted || pin2Failed) {
                 String failureTitle = Strings.get(173);
 
-                MessageBox msgBox = new MessageBox(failureTitle, null, Client.getLocalizedLabel());
+                ScrollableScreen msgBox = new ScrollableScreen(failureTitle, null, AppHelper.getLocalizedLabel());
 
-                if (new ModalDialog(msgBox, 16388, null).waitForResult()) {
+                if (new DialogScreen(msgBox, 16388, null).waitForResult()) {
                     Settings.put((short) 100, Settings.FALSE_STRING);
                     Settings.save();
                 } else {
                     // Declining ends the MIDlet here with started still false. Under MIDP,
-                    // notifyDestroyed does not lead to destroyApp, so Client.start5 is not called.
+                    // notifyDestroyed does not lead to destroyApp, so the exit save does not run.
                     notifyDestroyed();
                     return;
                 }
@@ -105,7 +112,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             DisplayManager.getInstance().register(AppController.getInstance().getSession().getId(), AppController.getInstance().getSession());
             AppController.getInstance().getRootChannel().setRunning(true);
 
-            Channel rootChannel = AppController.getInstance().getRootChannel();
+            PlaybackController rootChannel = AppController.getInstance().getRootChannel();
             // The restore runs on every start, but its result matters only after an upgrade.
             boolean restored = AccountStore.getInstance().restore();
 
@@ -113,8 +120,8 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                 // After an upgrade with nothing restored, the root channel is scheduled on the
                 // default delay.
                 if (!restored) {
-                    ChannelScheduler.defaultDelay().attach(rootChannel);
-                    ChannelScheduler.defaultDelay().start();
+                    ProfileSync.getInstance().setListener(rootChannel);
+                    ProfileSync.getInstance().startSync();
                 }
                 // Writing the version last marks the upgrade as finished only after every step
                 // above succeeded.
@@ -137,8 +144,8 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         if (started) return;
         try {
             DisplayManager.setDisplay(Display.getDisplay(this));
-            SplashScreen.show();
-            SplashScreen.appendDot();
+            SplashCanvas.show();
+            SplashCanvas.appendDot();
             // The long startup leaves the lifecycle call so that startApp returns quickly and the
             // splash can repaint.
             new Thread(this).start();
@@ -150,11 +157,11 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     public void pauseApp() { }
 
     /**
-     * Client.start5 runs only after a complete startup; unconditional is not consulted.
+     * The exit save (CacheRegistry.clearAll) runs only after a complete startup; unconditional is not consulted.
      */
     protected void destroyApp(boolean unconditional) {
         if (started) {
-            Client.start5(true);
+            CacheRegistry.clearAll();
         }
     }
 
@@ -171,7 +178,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         // EXIT is the only command added, matching the only type commandAction handles.
         form.addCommand(new Command(Strings.get(1291), Command.EXIT, 0));
         form.setCommandListener(this);
-        Caches.clearSubscriptions();
+        CacheRegistry.clearSubscriptions();
     }
 
     /**

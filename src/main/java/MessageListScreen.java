@@ -15,7 +15,7 @@ public final class MessageListScreen
   private Advertisement item;
   private String boxName;
   private boolean inboxFlag = false;
-  private AlertScreen loadingScreen;
+  private DisplayCallback loadingScreen;
 
   public static MessageListScreen getInstance() {
     if (MessageListScreen.instance == null) {
@@ -72,8 +72,8 @@ public final class MessageListScreen
   
   private void loadMessages() {
     final ItemIndex items;
-    if ((items = Caches.getServiceCache()
-         .findIndex(this.boxName)) != null) {
+    if ((items = CacheRegistry.getServiceCache()
+         .getSubCache(this.boxName)) != null) {
       final SavedRecord[] sortedItems = items.getSortedItems();
       final ComponentContainer componentContainer = new ComponentContainer();
       final Backdrop panel = Backdrop.DEFAULT;
@@ -82,7 +82,7 @@ public final class MessageListScreen
         this.messageList.release();
       }
       (this.messageList = new RecordListView(null, 4, (short) 0))
-          .setItems((BaseItem) Caches.getModelCache().findItem(this.boxName),
+          .setItems((BaseItem) CacheRegistry.getModelCache().fetch(this.boxName),
                                     sortedItems);
       componentContainer.addChild(this.messageList, false);
       ((MainCanvas) this.displayable).setMainScreen(componentContainer);
@@ -95,7 +95,7 @@ public final class MessageListScreen
       this.messageList.release();
     }
     (this.messageList = new RecordListView(null, 4, (short) 0))
-        .setItems((BaseItem) Caches.getModelCache().findItem(this.boxName),
+        .setItems((BaseItem) CacheRegistry.getModelCache().fetch(this.boxName),
                                   null);
     componentContainer2.addChild(this.messageList, false);
     ((MainCanvas) this.displayable).setMainScreen(componentContainer2);
@@ -109,15 +109,15 @@ public final class MessageListScreen
     }
   }
 
-  public final void addCommands(final CommandSet commandCollector,
+  public final void handleCommandsForScreen(final CommandCollector commandCollector,
                                 final Displayable displayable) {
     commandCollector.add(StandardCommands.BACK);
     // Falls back to the box name when the model item is missing or lookup throws.
     String s = this.boxName;
     ContentItem contentItem;
     try {
-      s = (contentItem = (ContentItem) Caches.getModelCache()
-            .findItem(this.boxName)).getDisplayName();
+      s = (contentItem = (ContentItem) CacheRegistry.getModelCache()
+            .fetch(this.boxName)).getDisplayName();
     }
     catch (Exception ex) {}
     final boolean subscribed = SubscriptionStore.getInstance().isSubscribed(s);
@@ -143,7 +143,7 @@ public final class MessageListScreen
       }
       else {
         // GET is hidden in profile mode 1.
-        if (AppController.getInstance().getConfig().getProfile().getMode() != 1) {
+        if (AppHelper.getSettingMode() != 1) {
           commandCollector.add(StandardCommands.GET);
         }
         commandCollector.add(MessageCommands.DELETE);
@@ -158,7 +158,7 @@ public final class MessageListScreen
         commandCollector, displayable, this);
   }
 
-  public final void onDisplayChanged(final AppCommand command,
+  public final void onDisplayChanged(final Command2 command,
                                      final Displayable displayable) {
     if (command == MessageCommands.SHOW_ADVERT) {
       ScreenPresenter.create(this.item, null, false);
@@ -238,7 +238,7 @@ public final class MessageListScreen
           final SkinLoader activeSkin;
           final BitmapImage loadImage = (activeSkin = SkinManager
               .getInstance().getActiveSkin()).loadImage(imageName);
-          ((MainCanvas) this.displayable).getTicker().setBackground(loadImage);
+          ((MainCanvas) this.displayable).getBackground().setBackground(loadImage);
         }
         catch (Exception ex) {}
       }
@@ -261,27 +261,27 @@ public final class MessageListScreen
     this.loadMessages();
     DialogScreen.showInfoAlert(Strings.get(167));
     DisplayManager.getInstance().showAlert(this.loadingScreen);
-    final boolean confirmNeeded = AppController.getInstance().getConfig().getProfile().getMode() == 1;
+    final boolean confirmNeeded = AppHelper.getSettingMode() == 1;
     boolean hasItems = false;
     final ItemIndex items;
-    if ((items = Caches.getServiceCache()
-         .findIndex(this.boxName)) != null && !items.isEmpty()) {
+    if ((items = CacheRegistry.getServiceCache()
+         .getSubCache(this.boxName)) != null && !items.isEmpty()) {
       hasItems = true;
     }
     // An emptied box is pinned under the inbox node, its screen closed and the inbox reloaded.
     if (!hasItems) {
       final String name = this.boxName;
-      final MailNode mailNode = Caches.getStringCache()
-          .findNode("inbox");
-      final MailNode mailNode2 = Caches.getStringCache()
-          .findNode("inbox_" + name);
-      if (mailNode.attachChild(mailNode2)) {
+      final MailNode mailNode = CacheRegistry.getStringCache()
+          .get("inbox");
+      final MailNode mailNode2 = CacheRegistry.getStringCache()
+          .get("inbox_" + name);
+      if (mailNode.hasChild(mailNode2)) {
         mailNode2.setPinned(true);
         this.messageList.release();
-        Caches.getStringCache().store(mailNode);
+        CacheRegistry.getStringCache().update(mailNode);
       }
       DisplayManager.getInstance().remove(this.displayable);
-      ((ConversationScreen) AppController.getInstance().getInboxState()).reload(true);
+      ((ConversationScreen) AppController.getInstance().getInboxState()).refresh(true);
     }
     final String prompt = Strings.get(170);
     // 258 is 0x100 (NO) plus 0x2 (YES). This call blocks until one of them is chosen. Any answer
@@ -292,7 +292,7 @@ public final class MessageListScreen
       DisplayManager.getInstance().remove(this.displayable);
       this.messageList.release();
       this.messageList = null;
-      Caches.getStringCache().flush();
+      CacheRegistry.getStringCache().save();
     }
   }
 

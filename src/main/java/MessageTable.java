@@ -4,7 +4,7 @@
  * entry 173 directly. The indices follow no order, so the table cannot be replaced by an offset or
  * formula. Each id has exactly one case, and the range has no gaps.
  */
-public class MessageTable implements LabelProvider {
+public class MessageTable implements LabelSource {
     /**
      * Any id outside 1..326, including zero and negatives, returns null. Callers must handle a
      * null label.

@@ -101,9 +101,9 @@ public class MultiChoiceField
     return 16405;
   }
 
-  public final void write(final OutputStream outputStream)
+  public final void writeTo(final OutputStream outputStream)
       throws IOException {
-    super.write(outputStream);
+    super.writeTo(outputStream);
     final DataOutputStream dataOutputStream = new DataOutputStream(
         outputStream);
     // Field order is mode, placeholder, count, then each option, and read depends on it.
@@ -120,9 +120,9 @@ public class MultiChoiceField
     }
   }
 
-  public final void read(final InputStream inputStream)
+  public final void readFrom(final InputStream inputStream)
       throws IOException {
-    super.read(inputStream);
+    super.readFrom(inputStream);
     final DataInputStream dataInputStream = new DataInputStream(
         inputStream);
     this.mode = dataInputStream.readInt();

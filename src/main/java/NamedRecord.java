@@ -43,6 +43,4 @@ public abstract class NamedRecord extends ComponentBase {
 		Serializer.writeObject((Object) name, output);
 	}
 
-	protected String name = null;
-
 }

@@ -47,7 +47,7 @@ public final class NestedCache extends PersistentCache {
             index = new ItemIndex(cacheId);
         }
         index.put(key, item);
-        store(cacheId, index);
+        put(cacheId, index);
     }
     
     /**
@@ -62,7 +62,7 @@ public final class NestedCache extends PersistentCache {
         if (index.isEmpty()) {
             evict(cacheId);
         } else {
-            store(cacheId, index);
+            put(cacheId, index);
         }
     }
     
@@ -73,7 +73,7 @@ public final class NestedCache extends PersistentCache {
     public synchronized void reset() {
         // Listeners are removed before super.reset() clears entries, while each sub-cache can
         // still be fetched by its id.
-        for (Enumeration e = entries.keys(); e.hasMoreElements();) {
+        for (Enumeration e = wrappers.keys(); e.hasMoreElements();) {
             String cacheId = (String) e.nextElement();
             EventBus.getInstance().removeBufferListener(cacheId, 
                 getSubCache(cacheId));

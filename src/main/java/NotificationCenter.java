@@ -39,7 +39,7 @@ public final class NotificationCenter {
 	}
 
 	public final void registerFor(String referent, String targetType, byte flags, Callback callback) {
-		addHandler(referent, targetType, flags, null, null);
+		addHandler(referent, targetType, flags, null, callback);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public final class NotificationCenter {
 		stack.push(entry);
 		handlers.put(targetType, stack);
 		if (AppController.getInstance().getCurrentState() != null) {
-			AppController.getInstance().getCurrentState().countPosition().refreshState();
+			AppController.getInstance().getCurrentState().getStore().refreshState();
 		} else {
 			AppController.getInstance().getRootChannel().refreshState();
 		}

@@ -94,6 +94,8 @@ public class PageScreen extends BaseScreen {
 			if (screen != null) {
 
 				screen.setTicker(ticker);
+
+				((MessageScreen) screen).setAdvert(anContent);
 			}
 		}
 	}

@@ -98,7 +98,8 @@ public class PersistentCache extends BoundedCache {
             if ((retVal = (Persistable2) Storage.getInstance().loadObject(buildKey(key))) != null) {
                 store(key, retVal, false);
             }
-        } catch (final StorageException ex) {}
+        } catch (final StorageException ex) {
+        } catch (final IllegalArgumentException ex) {}
 
         return retVal;
     }
@@ -172,7 +173,8 @@ public class PersistentCache extends BoundedCache {
                 Storage.getInstance().saveObject(key, ref);
                 // Adds the full prefixed name, the same form the listStores scan collects.
                 storedKeys.addElement(key);
-            } catch (final StorageException ex) {}
+            } catch (final StorageException ex) {
+            } catch (final IllegalArgumentException ex) {}
         }
 
         // Clear list.

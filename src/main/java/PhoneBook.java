@@ -150,19 +150,19 @@ public final class PhoneBook implements Persistable2 {
 	}
 
 	/**
-	 * The order of entries then flag must match readState.
+	 * The order of entries then flag must match readFrom.
 	 */
-	public final void writeState(OutputStream out) {
+	public final void writeTo(OutputStream out) {
 		DataOutputStream dout = new DataOutputStream(out);
 		Serializer.writeObject(entries, dout);
 		Serializer.writeObject(new Boolean(defaultActive), dout);
 	}
 
-	public final short getStorageKey() {
+	public final short getTypeId() {
 		return 28675;
 	}
 
-	public final void readState(InputStream in) {
+	public final void readFrom(InputStream in) {
 		DataInputStream din = new DataInputStream(in);
 		entries = (Hashtable) Serializer.readObject(din);
 		defaultActive = ((Boolean) Serializer.readObject(din)).booleanValue();

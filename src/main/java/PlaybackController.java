@@ -240,7 +240,7 @@ public final class PlaybackController
         ContentItem item;
         // Falls back to "*" when the selected item has no title or the title is not in the model
         // cache.
-        if(center.isActive((title = node.getTitle()) != null && (item = (ContentItem)CacheRegistry.getModelCache().get(title)) != null ? item.getDisplayName() : "*")) {
+        if(center.isActive((title = node.getTitle()) != null && (item = (ContentItem)CacheRegistry.getModelCache().fetch(title)) != null ? item.getDisplayName() : "*")) {
           this.setRunning(false);
           return;
         }
@@ -263,7 +263,7 @@ public final class PlaybackController
 
         BaseItem item;
         String displayName;
-        if((item = (BaseItem)CacheRegistry.getModelCache().get(name)) instanceof ContentItem && (displayName = ((ContentItem)item).getDisplayName()) != null && NotificationCenter.getInstance().dispatch(displayName)) {
+        if((item = (BaseItem)CacheRegistry.getModelCache().fetch(name)) instanceof ContentItem && (displayName = ((ContentItem)item).getDisplayName()) != null && NotificationCenter.getInstance().dispatch(displayName)) {
           this.setRunning(false);
         }
       }

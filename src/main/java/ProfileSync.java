@@ -87,15 +87,15 @@ public class ProfileSync extends SubscriptionBase implements Callback {
 		}
 	}
 
-	public final void onError(String text) {
+	public final void discard(String text) {
 
 		DialogScreen.showErrorAlert(Strings.getString(1079));
 	}
 
-	public final void onComplete() {
+	public final void complete() {
 	}
 
-	public final void onFailure(String key) {
+	public final void resend(String key) {
 
 		try {
 
@@ -111,7 +111,7 @@ public class ProfileSync extends SubscriptionBase implements Callback {
 	}
 
 	/**
-	 * One-way: stopped is never reset here, so canRetry returns false from then on.
+	 * One-way: stopped is never reset here, so allow returns false from then on.
 	 */
 	public final synchronized void stop() {
 
@@ -129,7 +129,7 @@ public class ProfileSync extends SubscriptionBase implements Callback {
 		NotificationCenter.getInstance().register("*", (byte) 51, null);
 	}
 
-	public final boolean canRetry(byte anType) {
+	public final boolean allow(byte anType) {
 
 		return stopped == false ? true : false;
 	}

@@ -157,7 +157,7 @@ public class PurchaseItem extends AsyncRequestTask {
         {
           t.onActivated();
 
-          if(!t.alive)
+          if(!t.active)
           {
             t.cancelTimer();
           }
@@ -181,7 +181,7 @@ public class PurchaseItem extends AsyncRequestTask {
   {
     // Forgets first so the saved table no longer holds this key, then releases the screens, then
     // resets the request.
-    forget(code);
+    forget(key);
     onRelease();
     /* make sure all other resources are freed*/
     super.reset(false);
@@ -210,7 +210,7 @@ public class PurchaseItem extends AsyncRequestTask {
     // -1 means nothing has been requested yet. Once any state is set, a refresh is not started.
     if(state3 == -1)
     {
-      PurchaseTask t = new PurchaseTask(CMD_REFRESH,this);
+      TaskRunner t = new TaskRunner(CMD_REFRESH,this);
       new Thread(t).start();
     }
   }
@@ -222,7 +222,7 @@ public class PurchaseItem extends AsyncRequestTask {
   {
     // A cached form skips the initial background request.
     quote = ((ContentItem)CacheRegistry.getModelCache().fetch(
-      code)).getProperties();
+      key)).getProperties();
 
     if(quote != null)
     {
@@ -230,7 +230,7 @@ public class PurchaseItem extends AsyncRequestTask {
     }
     else
     {
-      PurchaseTask t = new PurchaseTask(CMD_INIT_PURCHASE,this);
+      TaskRunner t = new TaskRunner(CMD_INIT_PURCHASE,this);
       new Thread(t).start();
     }
   }
@@ -244,7 +244,7 @@ public class PurchaseItem extends AsyncRequestTask {
 
     try
     {
-      request = ProtocolRequestBuilder.getInstance().sendCreateRequest(code,
+      message = ProtocolRequestBuilder.getInstance().sendCreateRequest(key,
               quote,Settings.getString((short)160),
               Settings.getString((short)161),this);
       // The state is set only after the create request and finish() both succeed. On
@@ -266,7 +266,7 @@ public class PurchaseItem extends AsyncRequestTask {
   public final void buildOptions()
   {
     ContentItem rec =
-        ((ContentItem)CacheRegistry.getModelCache().fetch(code));
+        ((ContentItem)CacheRegistry.getModelCache().fetch(key));
     Vector ids = new Vector();
     // Filled in step with ids: one entry per option of this item's type.
     entryValues = new Vector();
@@ -303,7 +303,7 @@ public class PurchaseItem extends AsyncRequestTask {
       }
       else
       {
-        optionList.setMethods(rec.splitFields(selectedOption));
+        optionList.setMethods(rec.findChild(selectedOption));
       }
     }
 
@@ -354,7 +354,7 @@ public class PurchaseItem extends AsyncRequestTask {
         }
 
         // With no items to confirm, the flow goes straight on with an empty contact.
-        setContact(null);
+        selectLocale(null);
         break;
       default:
         break;
@@ -367,11 +367,11 @@ public class PurchaseItem extends AsyncRequestTask {
   /**
    * Starts the verification request in a background task.
    */
-  public final void verify()
+  public final void complete()
   {
     // The state is set before the thread starts, so the task sees it.
     state3 = STATE_SUBSCRIPTION_OPTIONS_REQUESTED;
-    PurchaseTask t = new PurchaseTask(CMD_VERIFY,this);
+    TaskRunner t = new TaskRunner(CMD_VERIFY,this);
     new Thread(t).start();
   }
 
@@ -391,7 +391,7 @@ public class PurchaseItem extends AsyncRequestTask {
     state3 = STATE_SUBSCRIPTION_OPTION_ACTIVATION_REQUESTED;
     optionId = method.getPaymentType();
     payload = pass;
-    PurchaseTask t = new PurchaseTask(CMD_START_TRANSACTION,this);
+    TaskRunner t = new TaskRunner(CMD_START_TRANSACTION,this);
     new Thread(t).start();
   }
 
@@ -408,11 +408,11 @@ public class PurchaseItem extends AsyncRequestTask {
       }
 
       ContentItem rec =
-          (ContentItem)CacheRegistry.getModelCache().fetch(code);
+          (ContentItem)CacheRegistry.getModelCache().fetch(key);
 
       if(state3 != STATE_ERROR)
       {
-        StoreItem si = rec.splitFields(selectedOption);
+        StoreItem si = rec.findChild(selectedOption);
         PaymentMethod selectedOpt = si.findOption(optionId);
         // Takes the payment type from the option actually found in the record.
         optionId = selectedOpt.getPaymentType();
@@ -434,14 +434,14 @@ public class PurchaseItem extends AsyncRequestTask {
     try
     {
       ContentItem rec =
-          (ContentItem)CacheRegistry.getModelCache().fetch(code);
-      StoreItem s = rec.splitFields(selectedOption);
+          (ContentItem)CacheRegistry.getModelCache().fetch(key);
+      StoreItem s = rec.findChild(selectedOption);
       PaymentMethod p = s.findOption(optionId);
 
-      request = ProtocolRequestBuilder.getInstance().sendTransactionRequest(
-            code,userId,token,s,p,payload,session,this);
+      message = ProtocolRequestBuilder.getInstance().sendTransactionRequest(
+            key,userId,token,s,p,payload,session,this);
 
-      NoticeShower.showNotice(request,Strings.get(951),129);
+      NoticeShower.showNotice(message,Strings.get(951),129);
       super.setWaiting();
     }
     catch(ServiceException ex)
@@ -496,7 +496,7 @@ public class PurchaseItem extends AsyncRequestTask {
   /**
    * Returns the record type of this class
    */
-  public final short getRecordType()
+  public final short getTypeId()
   {
     return 0x5006;
   }
@@ -518,7 +518,7 @@ public class PurchaseItem extends AsyncRequestTask {
     // With no result loaded yet, listens for the screen event of this code.
     if(result == null)
     {
-      EventBus.getInstance().addScreenListener(code,this);
+      EventBus.getInstance().addScreenListener(key,this);
     }
   }
 
@@ -540,12 +540,12 @@ public class PurchaseItem extends AsyncRequestTask {
   /**
    * Handles activation error by removing element from pending items cache.
    */
-  public final void onError(String s)
+  public final void discard(String s)
   {
     // Set first so isActive() returns false from here on.
     state3 = STATE_ERROR;
-    forget(s);
-    super.onError(s);
+    forget(key);
+    super.discard(s);
   }
 
   /**
@@ -558,7 +558,7 @@ public class PurchaseItem extends AsyncRequestTask {
     {
       // The notification kind depends on the type: 1 for subscriptions, 2 otherwise.
       int t2 = (type == TYPE_SUBSCRIPTION) ? 1 : 2;
-      NotificationCenter.getInstance().register(code,(byte)t2,this);
+      NotificationCenter.getInstance().register(key,(byte)t2,this);
     }
   }
 
@@ -571,7 +571,7 @@ public class PurchaseItem extends AsyncRequestTask {
    * Sets the location and submits it, or shows the locale list when the
    * location is unchanged
    */
-  public final void setLocation(String s)
+  public final void saveName(String s)
   {
     // Null or blank input only shows a warning and keeps the state.
     if(s != null && s.trim().length() != 0)
@@ -604,7 +604,7 @@ public class PurchaseItem extends AsyncRequestTask {
    * Sets contact and continues with the form page of the selected option or
    * with the payment methods.
    */
-  public final void setContact(String s)
+  public final void selectLocale(String s)
   {
     // The state becomes PURCHASE_OPTION_SELECTED, or SUBSCRIPTION_OPTIONS_REQUESTED when no form
     // page exists.
@@ -626,9 +626,30 @@ public class PurchaseItem extends AsyncRequestTask {
     }
   }
 
-  public final void reloadOptions()
+  public final void finish()
   {
     optionList.loadMethods();
+  }
+
+  /**
+   * Ends the purchase.
+   */
+  public final void cancel()
+  {
+    cancelTimer();
+  }
+
+  /**
+   * The edited form goes with the create request.
+   */
+  public final void saveChanges()
+  {
+    new Thread(new TaskRunner(CMD_INIT_PURCHASE,this)).start();
+  }
+
+  public final void discardChanges()
+  {
+    new Thread(new TaskRunner(CMD_INIT_PURCHASE,this)).start();
   }
 
   protected final void prepareRenew()
@@ -704,7 +725,7 @@ public class PurchaseItem extends AsyncRequestTask {
   {
     // The message kind depends on the type: 10 for subscriptions, 11 otherwise.
     int msg = (type == TYPE_SUBSCRIPTION) ? 10 : 11;
-    NotificationCenter.getInstance().register(code,(byte)msg,this);
+    NotificationCenter.getInstance().register(key,(byte)msg,this);
   }
 
   /**
@@ -758,27 +779,27 @@ public class PurchaseItem extends AsyncRequestTask {
       if(type == TYPE_SUBSCRIPTION)
       {
         // A subscription record is created only when the code is not already subscribed.
-        if(!SubscriptionStore.getInstance().isSubscribed(code))
+        if(!SubscriptionStore.getInstance().isSubscribed(key))
         {
-          ResourceRecord rec = new ResourceRecord(code);
+          ResourceRecord rec = new ResourceRecord(key);
           rec.setSubject(token);
           rec.setLabel(userId);
           rec.setKey(selectedOption);
           rec.setFlagged(session != null);
           SubscriptionStore.getInstance().subscribe(rec);
 
-          NotificationCenter.getInstance().register(code,(byte)20,null);
+          NotificationCenter.getInstance().register(key,(byte)20,null);
 
           ContentItem cr = (ContentItem)CacheRegistry.getModelCache().fetch(
-                code);
+                key);
 
           if(cr.publish())
           {
-            EventBus.getInstance().fireEvent(code,"example2",(short)1);
+            EventBus.getInstance().fireEvent(key,"example2",(short)1);
           }
 
           /* update sibling items that refer to this item */
-          MailNode node = CacheRegistry.getStringCache().getNode(code);
+          MailNode node = CacheRegistry.getStringCache().get(key);
           MailNode parent = (node == null) ? null : node.getParent();
 
           Vector v = (parent == null) ? null : parent.getChildren();
@@ -802,13 +823,13 @@ public class PurchaseItem extends AsyncRequestTask {
                       (ContentItem)CacheRegistry.getModelCache().fetch(
                             child.getTitle());
 
-                  if(!(code.equals(vr.getParentId())))
+                  if(!(key.equals(vr.getName())))
                   {
-                    if(code.equals(vr.getDisplayName()))
+                    if(key.equals(vr.getDisplayName()))
                     {
                       if(vr.publish())
                       {
-                        child.onAdded(code,"example2");
+                        child.onAdded(key,"example2");
                       }
                     }
                   }
@@ -824,7 +845,7 @@ public class PurchaseItem extends AsyncRequestTask {
 
           /* clear the visible state if its root item refers to this item */
           MailNode root = AppController.getInstance().getVisibleState().
-                  getRootNode();
+                  getCurrentItem();
 
           try
           {
@@ -833,9 +854,9 @@ public class PurchaseItem extends AsyncRequestTask {
                       root.getTitle());
 
             // The visible state is cleared when the root item's display name is this code.
-            if(ri.getDisplayName().equals(code))
+            if(ri.getDisplayName().equals(key))
             {
-              AppController.getInstance().getVisibleState().clearState();
+              AppController.getInstance().getVisibleState().reset();
             }
           }
           catch(Exception ex)
@@ -851,7 +872,7 @@ public class PurchaseItem extends AsyncRequestTask {
 
       // Runs for every type once activated: forget and save, then notify, then release the
       // screens.
-      forget(code);
+      forget(key);
       notifyChanged();
       onRelease();
     }
@@ -867,17 +888,17 @@ public class PurchaseItem extends AsyncRequestTask {
     if(t != null && t.length() > 0)
     {
       NotificationCenter.getInstance().register(
-        code, (byte)30, t, null);
+        key, (byte)30, t, null);
     }
     else if(this.type == PurchaseItem.TYPE_SUBSCRIPTION)
     {
       NotificationCenter.getInstance().register(
-        code, (byte)30, null);
+        key, (byte)30, null);
     }
     else
     {
       NotificationCenter.getInstance().register(
-        code, (byte)31, null);
+        key, (byte)31, null);
     }
   }
 
@@ -898,7 +919,7 @@ public class PurchaseItem extends AsyncRequestTask {
 
     if(optionList != null)
     {
-      optionList.show();
+      optionList.dismiss();
     }
   }
 }

@@ -25,7 +25,7 @@ public final class RemoveAction extends Task {
         CacheRegistry.getServiceCache().remove((this.targets[i]).getCode(), (this.targets[i]).getName());
         // The cache is saved after each removal, so earlier removals stay stored even if a later
         // one throws.
-        CacheRegistry.getServiceCache().save();
+        CacheRegistry.getServiceCache().flushAll();
         EventBus.getInstance().sendMessage((this.targets[i]).getCode(), (this.targets[i]).getName()); 
       }
 

@@ -16,7 +16,7 @@ public final class RichTextParser {
 	private short defaultOption = -1;
 	
 	private RichTextParser() {
-		defaultFont = SkinManager.getInstance().getActiveSkin().getFont((short) 400);
+		defaultFont = SkinManager.getInstance().getActiveSkin().getFontSpec((short) 400);
 	}
 	public static RichTextParser getInstance() {
 		if(instance == null) {

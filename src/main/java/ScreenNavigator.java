@@ -30,6 +30,9 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	/** Current node screen. */
 	private Displayable displayable = null;
 
+	/** The last value node shown; while its form is current, its commands make the menu. */
+	private BaseScreen valueNode = null;
+
 	/**
 	 * Get instance.
 	 * @return ScreenNavigator instance.
@@ -51,7 +54,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		currentName = act;
 		// push, buildMenu and the command handlers use screenStack, so setName must run before
 		// them.
-		screenStack = CacheRegistry.getServiceCache().getScreen(act, titleText);
+		screenStack = CacheRegistry.getServiceCache().get2(act, titleText);
 	}
 
 	/**
@@ -91,10 +94,11 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 
 		// Value nodes are not kept in the history
 		BaseScreen node = screenStack.getChild(pos);
-		// A ValueNode is displayed but not recorded, so later peeks and pops target the screen
-		// below it.
+		// A ValueNode is displayed but not recorded, so pops and BACK go to the screen below it.
 		if (!(node instanceof ValueNode)) {
 			history.addElement(new Integer(pos));
+		} else {
+			valueNode = node;
 		}
 
 		// Get a display according to the navigate node
@@ -110,14 +114,14 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 				node.setContent(ad);
 
 				// Display the node, then present the advert
-				DisplayManager.getInstance().display(displayable, this);
-				ScreenPresenter.show(ad, (PlaybackController) null, false);
+				DisplayManager.getInstance().push(displayable, this);
+				ScreenPresenter.create(ad, (PlaybackController) null, false);
 				return;
 			}
 		}
 
 		// Nothing better to do - just display this node
-		DisplayManager.getInstance().display(displayable, this);
+		DisplayManager.getInstance().push(displayable, this);
 	}
 
 	/**
@@ -126,11 +130,21 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	public final void selectCommand() {
 		// history.peek throws EmptyStackException until at least one non-value slot has been
 		// pushed.
-		BaseScreen screen = screenStack.getChild(((Integer) history.peek()).intValue());
+		BaseScreen screen = screenFor(DisplayManager.getInstance().getCurrent());
 		Message2 selectmsg = screen.getCommand("Select_Command");
 		if (selectmsg != null) {
 			selectmsg.send();
 		}
+	}
+
+	/**
+	 * The model of the displayable shown: the value node whose form it is, else the history's top.
+	 */
+	private BaseScreen screenFor(Displayable current) {
+		if (valueNode != null && valueNode.createDisplayable() == current) {
+			return valueNode;
+		}
+		return screenStack.getChild(((Integer) history.peek()).intValue());
 	}
 
 	/**
@@ -140,7 +154,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		int pos = ((Integer) history.pop()).intValue();
 		BaseScreen screen = screenStack.getChild(pos);
 		Displayable d = screen.createDisplayable();
-		DisplayManager.getInstance().removeDisplayable(d);
+		DisplayManager.getInstance().remove(d);
 		screen = screenStack.getChild(pos);
 		screen.refresh();
 	}
@@ -149,8 +163,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	 * Remove all screens from DisplayManager.
 	 */
 	public final void clear() {
-		Enumeration steps = history.elements();
-		while (steps.hasMoreElements()) {
+		while (!history.empty()) {
 			pop();
 		}
 	}
@@ -160,28 +173,28 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	 * @param collector Command collector.
 	 * @param current Current displayable.
 	 */
-	public final void buildMenu(CommandCollector collector, Displayable current) {
-		BaseScreen screen = screenStack.getChild(((Integer) history.peek()).intValue());
+	public final void handleCommandsForScreen(CommandCollector collector, Displayable current) {
+		BaseScreen screen = screenFor(current);
 
 		// Show menu if item has changed...
 		String appId = currentName;
 		try {
 			// Any lookup failure leaves appId as the screen name.
-			ContentItem rec = (ContentItem) CacheRegistry.getModelCache().lookup(currentName);
+			ContentItem rec = (ContentItem) CacheRegistry.getModelCache().fetch(currentName);
 			appId = rec.getDisplayName();
 		} catch (Exception ex) {
 		}
 		boolean isUser = SubscriptionStore.getInstance().isSubscribed(appId);
 		if (dirty && isUser) {
-			collector.add(SubscriptionManager.SERVICE_K);
-			collector.add(SubscriptionManager.SERVICE_M);
-			collector.add(SubscriptionManager.SERVICE_N);
+			collector.add(MessageCommands.UNSUBSCRIBE);
+			collector.add(MessageCommands.SUBSCRIPTION_INFO);
+			collector.add(MessageCommands.SUBSCRIPTION_HELP);
 
 			// Add this item only for subscriptions not yet created
 			ResourceRecord account = SubscriptionStore.getInstance().getSubscription(appId);
 			if (account != null) {
 				if (!account.isCreated()) {
-					collector.add(SubscriptionManager.SERVICE_L);
+					collector.add(MessageCommands.CONFIRM_SUBSCRIPTION);
 				}
 			}
 		}
@@ -191,7 +204,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		if (current instanceof MessageScreen) {
 			MessageScreen msg = (MessageScreen) current;
 			if (msg.getAdvert() != null) {
-				hasAdvert = msg.getAdvert().isActive();
+				hasAdvert = !msg.getAdvert().isActive();
 			}
 		}
 
@@ -225,12 +238,12 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		// Outside alerts, add the reply and remove items
 		if (isMsg) {
 			collector.add(CommandHandler.CMD_REPLY);
-			collector.add(SubscriptionManager.SERVICE_C);
+			collector.add(MessageCommands.DELETE);
 		}
 
 		// Add advert related menu items
 		if (hasAdvert) {
-			collector.add(SubscriptionManager.SERVICE_B);
+			collector.add(MessageCommands.SHOW_ADVERT);
 		}
 
 		// Refresh ticker
@@ -249,43 +262,46 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		}
 
 		// Queue removal of this screen model
-		if (cmd == SubscriptionManager.SERVICE_C) {
+		if (cmd == MessageCommands.DELETE) {
 			// Removal is queued as a task rather than done inline; the task is given this
 			// navigator so it can call back.
 			RemoveAction removeAction = new RemoveAction(new SavedRecord[] {
 				screenStack
 			});
-			removeAction.setNavigator(this);
+			removeAction.setListener(this);
 			TaskQueue.getInstance().enqueue(removeAction);
 			return;
 		}
 
 		// Go back one screen
 		if (cmd == CommandHandler.CMD_REPLY) {
-			// History is popped first, then the displayable now on show is removed as well.
-			pop();
-			DisplayManager.getInstance().removeDisplayable(current);
+			// History is popped first, then the displayable now on show is removed as well. A value
+			// node's form is not in the history, so only the form goes.
+			if (screenFor(current) != valueNode) {
+				pop();
+			}
+			DisplayManager.getInstance().remove(current);
 			return;
 		}
 
-		if (cmd == SubscriptionManager.SERVICE_F) {
-			BaseScreen screen = screenStack.getChild(((Integer) history.peek()).intValue());
+		if (cmd == MessageCommands.OPEN_ADVERT) {
+			BaseScreen screen = screenFor(current);
 			AdvertRegistry.getInstance().launch(cmd, screen, currentName);
 			return;
 		}
 
 		// Show the advert again
-		if (cmd == SubscriptionManager.SERVICE_B) {
-			BaseScreen screen = screenStack.getChild(((Integer) history.peek()).intValue());
+		if (cmd == MessageCommands.SHOW_ADVERT) {
+			BaseScreen screen = screenFor(current);
 			Advertisement ad = screen.getContent();
-			ScreenPresenter.show(ad, (PlaybackController) null, false);
+			ScreenPresenter.create(ad, (PlaybackController) null, false);
 			return;
 		}
 
 		// Execute the active command
 		try {
 			// An unknown command id or an empty history only ends in the printed stack trace.
-			BaseScreen screen = screenStack.getChild(((Integer) history.peek()).intValue());
+			BaseScreen screen = screenFor(current);
 			Message2 cmdObj = screen.getCommand(cmd.getId());
 			cmdObj.send();
 		} catch (Exception ex) {

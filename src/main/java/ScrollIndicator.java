@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Vertical scroll bar drawn from skin image slices: a track over the full height and a thumb sized
  * by extent/max.
  */
-public final class ScrollIndicator extends LayoutScreen {
+public final class ScrollIndicator extends BaseCanvas {
 
     private int position = 0;
 

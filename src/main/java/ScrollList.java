@@ -55,6 +55,11 @@ public abstract class ScrollList extends ComponentContainer {
 		dirty = false;
 	}
 
+	/** Drops the item views and every other child. */
+	public final void releaseItems() {
+		removeAllChildren();
+	}
+
 	public final int getItemCount() {
 		return itemCount;
 	}
@@ -275,14 +280,14 @@ public abstract class ScrollList extends ComponentContainer {
 				}
 			} else {
 				// Text truncation
-				primaryFont.drawText(g, TextUtil.fit(text, primaryFont.getFont(), maxTextWidth), text_x, top, anchor
+				primaryFont.drawText(g, TextUtil.truncate(text, primaryFont.getFont(), maxTextWidth), text_x, top, anchor
 						| 0x10);
 			}
 			// Puts the colour set for flag3 back to black on this font object.
 			primaryFont.setColor(0);
 		}
 		if (secondaryText != null) {
-			secondaryFont.drawText(g, TextUtil.fit(secondaryText, secondaryFont.getFont(), maxTextWidth), text_x,
+			secondaryFont.drawText(g, TextUtil.truncate(secondaryText, secondaryFont.getFont(), maxTextWidth), text_x,
 					(spacing << 1) + primaryFont.getLineHeight(), anchor | 0x10);
 		}
 	}
@@ -294,7 +299,7 @@ public abstract class ScrollList extends ComponentContainer {
 	public static ScrollingText getCurrentMenu() {
 		Displayable d = DisplayManager.getInstance().getCurrent();
 		if (d instanceof MainCanvas) {
-			return ((MainCanvas) d).getTicker();
+			return ((MainCanvas) d).getBackground();
 		} else {
 			return null;
 		}

@@ -17,9 +17,9 @@ public class ScrollableScreen extends MainCanvas {
         scrollPane = new ScrollPane(container, scrollBar, AppHelper.isPaidVersion());
         setMainScreen(scrollPane);
         if (scrollBarOnRight) {
-            setBackdrop(Backdrop.DEFAULT);
+            setOverlay(Backdrop.DEFAULT);
         } else {
-            setBackdrop(Backdrop.shared);
+            setOverlay(Backdrop.shared);
         }
         setTitle(title);
     }

@@ -91,7 +91,7 @@ public final class ScrollingText
                  ConfigValues.getInstance().getTickerHeight() - 1);
     }
     if (this.text != null) {
-      final StyledFont styledFont = ConfigValues.getInstance()
+      final FontExt styledFont = ConfigValues.getInstance()
           .getStyledFont();
       // Text is centred vertically. For example, a ticker of 20 and a line height of 12 give y =
       // 4.
@@ -101,6 +101,19 @@ public final class ScrollingText
     }
     // Undoes the translate at the top so the caller's origin is restored.
     g.translate(0, -ConfigValues.getInstance().getTickerTop());
+  }
+
+  /** Starts the text again from the left edge and drops the scaled background. */
+  public final void reset() {
+    this.scaledBackground = null;
+    this.scrollOffset = 0;
+    this.resetDirty();
+  }
+
+  /** Detaches the ticker from its host and takes the highlight off. */
+  public final void stop() {
+    this.clearListener();
+    this.highlighted = false;
   }
 
   // Wraps the text around once it has scrolled off either edge.

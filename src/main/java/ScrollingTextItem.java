@@ -76,9 +76,9 @@ public final class ScrollingTextItem extends CustomItem implements Refreshable {
         console.getColor(Display.COLOR_BACKGROUND);
         int fgColor = console.getColor(Display.COLOR_FOREGROUND);
         if (this.highlighted) {
-            int yOffset = SkinManager.getInstance().getActiveSkin().getDimension(
+            int yOffset = SkinManager.getInstance().getActiveSkin().getInt(
             	(short) 705, 0);
-            int bottomOffset = SkinManager.getInstance().getActiveSkin().getDimension(
+            int bottomOffset = SkinManager.getInstance().getActiveSkin().getInt(
             	(short) 706, 0);
             // When highlighted, the bar spans row height B minus the skin's top inset (705) and
             // bottom inset (706).

@@ -67,145 +67,118 @@ public final class Serializer {
                                 // Classes are looked up by name and built through their
                                 // no-argument constructor. Renaming one of them or removing that
                                 // constructor breaks reading of stored data.
-                                persistable = (Persistable2) Class.forName("ha").newInstance();
+                                persistable = (Persistable2) Class.forName("ContentItem").newInstance();
                                 break;
                             case 1:
-                                persistable = (Persistable2) Class.forName("v").newInstance();
-                                break;
-                            case 17:
-                                persistable = (Persistable2) Class.forName("com.nokia.ems.client.browse.Path").newInstance();
-                                break;
-                            case 8196:
-                                persistable = (Persistable2) Class.forName("x").newInstance();
+                                persistable = (Persistable2) Class.forName("ExpiringRecord").newInstance();
                                 break;
                             case 12288:
-                                persistable = (Persistable2) Class.forName("co").newInstance();
+                                persistable = (Persistable2) Class.forName("MailNode").newInstance();
                                 break;
                             case 12289:
-                                persistable = (Persistable2) Class.forName("ad").newInstance();
+                                persistable = (Persistable2) Class.forName("Variable2").newInstance();
                                 break;
                             case 16385:
-                                persistable = (Persistable2) Class.forName("j").newInstance();
+                                persistable = (Persistable2) Class.forName("ChoiceItem").newInstance();
                                 break;
                             case 16386:
-                                persistable = (Persistable2) Class.forName("fa").newInstance();
+                                persistable = (Persistable2) Class.forName("EditableField").newInstance();
                                 break;
                             case 16387:
-                                persistable = (Persistable2) Class.forName("av").newInstance();
-                                break;
-                            case 16388:
-                                persistable = (Persistable2) Class.forName("s").newInstance();
+                                persistable = (Persistable2) Class.forName("Message2").newInstance();
                                 break;
                             case 16389:
-                                persistable = (Persistable2) Class.forName("fk").newInstance();
+                                persistable = (Persistable2) Class.forName("ImageItem2").newInstance();
                                 break;
                             case 16390:
-                                persistable = (Persistable2) Class.forName("fy").newInstance();
+                                persistable = (Persistable2) Class.forName("PageScreen").newInstance();
                                 break;
                             case 16392:
-                                persistable = (Persistable2) Class.forName("gd").newInstance();
+                                persistable = (Persistable2) Class.forName("TextItem").newInstance();
                                 break;
                             case 16393:
-                                persistable = (Persistable2) Class.forName("hh").newInstance();
-                                break;
-                            case 16394:
-                                persistable = (Persistable2) Class.forName("dr").newInstance();
-                                break;
-                            case 16395:
-                                persistable = (Persistable2) Class.forName("ay").newInstance();
+                                persistable = (Persistable2) Class.forName("FontExt").newInstance();
                                 break;
                             case 16396:
-                                persistable = (Persistable2) Class.forName("hk").newInstance();
+                                persistable = (Persistable2) Class.forName("TextImageItem").newInstance();
                                 break;
                             case 16399:
-                                persistable = (Persistable2) Class.forName("bj").newInstance();
-                                break;
-                            case 16400:
-                                persistable = (Persistable2) Class.forName("bx").newInstance();
+                                persistable = (Persistable2) Class.forName("ValueNode").newInstance();
                                 break;
                             case 16401:
-                                persistable = (Persistable2) Class.forName("hi").newInstance();
+                                persistable = (Persistable2) Class.forName("HelpScreen").newInstance();
                                 break;
                             case 16402:
-                                persistable = (Persistable2) Class.forName("cb").newInstance();
+                                persistable = (Persistable2) Class.forName("SavedRecord").newInstance();
                                 break;
                             case 16403:
-                                persistable = (Persistable2) Class.forName("gm").newInstance();
+                                persistable = (Persistable2) Class.forName("ItemIndex").newInstance();
                                 break;
                             case 16405:
-                                persistable = (Persistable2) Class.forName("gy").newInstance();
-                                break;
-                            case 16406:
-                                persistable = (Persistable2) Class.forName("com.nokia.ems.client.messagebox.ExampleMessageInfo").newInstance();
+                                persistable = (Persistable2) Class.forName("MultiChoiceField").newInstance();
                                 break;
                             case 20480:
-                                persistable = (Persistable2) Class.forName("cp").newInstance();
+                                persistable = (Persistable2) Class.forName("FormPage").newInstance();
                                 break;
                             case 20481:
-                                persistable = (Persistable2) Class.forName("ci").newInstance();
+                                persistable = (Persistable2) Class.forName("StoreItem").newInstance();
                                 break;
                             case 20482:
-                                persistable = (Persistable2) Class.forName("cn").newInstance();
+                                persistable = (Persistable2) Class.forName("PaymentMethod").newInstance();
                                 break;
                             case 20484:
-                                persistable = (Persistable2) Class.forName("az").newInstance();
+                                persistable = (Persistable2) Class.forName("SubscriptionStore").newInstance();
                                 break;
                             case 20485:
-                                persistable = (Persistable2) Class.forName("df").newInstance();
+                                persistable = (Persistable2) Class.forName("ResourceRecord").newInstance();
                                 break;
                             case 20486:
-                                persistable = (Persistable2) Class.forName("cq").newInstance();
+                                persistable = (Persistable2) Class.forName("PurchaseItem").newInstance();
                                 break;
                             case 20487:
-                                persistable = (Persistable2) Class.forName("dm").newInstance();
+                                persistable = (Persistable2) Class.forName("Configuration").newInstance();
                                 break;
                             case 20488:
-                                persistable = (Persistable2) Class.forName("ac").newInstance();
+                                persistable = (Persistable2) Class.forName("ServerMessage").newInstance();
                                 break;
                             case 20489:
-                                persistable = (Persistable2) Class.forName("he").newInstance();
+                                persistable = (Persistable2) Class.forName("SmsMessage").newInstance();
                                 break;
                             case 20490:
-                                persistable = (Persistable2) Class.forName("g").newInstance();
+                                persistable = (Persistable2) Class.forName("Subscription").newInstance();
                                 break;
                             case 20491:
-                                persistable = (Persistable2) Class.forName("ge").newInstance();
+                                persistable = (Persistable2) Class.forName("ProfileSync").newInstance();
                                 break;
                             case 20493:
-                                persistable = (Persistable2) Class.forName("gr").newInstance();
+                                persistable = (Persistable2) Class.forName("StringItemEntry").newInstance();
                                 break;
                             case 20494:
-                                persistable = (Persistable2) Class.forName("cz").newInstance();
+                                persistable = (Persistable2) Class.forName("ListItem").newInstance();
                                 break;
                             case 20495:
-                                persistable = (Persistable2) Class.forName("ba").newInstance();
-                                break;
-                            case 24576:
-                                persistable = (Persistable2) Class.forName("du").newInstance();
+                                persistable = (Persistable2) Class.forName("FormBuilder").newInstance();
                                 break;
                             case 24577:
-                                persistable = (Persistable2) Class.forName("gt").newInstance();
-                                break;
-                            case 28672:
-                                persistable = (Persistable2) Class.forName("com.nokia.ems.client.messagebox.MessageInfo").newInstance();
+                                persistable = (Persistable2) Class.forName("WordCounter").newInstance();
                                 break;
                             case 28673:
-                                persistable = (Persistable2) Class.forName("fu").newInstance();
+                                persistable = (Persistable2) Class.forName("Advertisement").newInstance();
                                 break;
                             case 28674:
-                                persistable = (Persistable2) Class.forName("ds").newInstance();
+                                persistable = (Persistable2) Class.forName("ServerAddress").newInstance();
                                 break;
                             case 28675:
-                                persistable = (Persistable2) Class.forName("fj").newInstance();
+                                persistable = (Persistable2) Class.forName("PhoneBook").newInstance();
                                 break;
                             case 28676:
-                                persistable = (Persistable2) Class.forName("bc").newInstance();
+                                persistable = (Persistable2) Class.forName("TimedCache").newInstance();
                                 break;
                             case 28677:
-                                persistable = (Persistable2) Class.forName("aq").newInstance();
+                                persistable = (Persistable2) Class.forName("DatedImage").newInstance();
                                 break;
                             case 28678:
-                                persistable = (Persistable2) Class.forName("fq").newInstance();
+                                persistable = (Persistable2) Class.forName("StatusMessage").newInstance();
                                 break;
                             case 28679:
                                 persistable = (Persistable2) Class.forName("dt").newInstance();
@@ -215,17 +188,17 @@ public final class Serializer {
                                 throw new IllegalArgumentException(new StringBuffer().append("Invalid class ID: ").append(readShort).toString());
                         }
                         // The new instance reads its own fields right after the id.
-                        persistable.load(dataInputStream);
+                        persistable.readFrom(dataInputStream);
                         return persistable;
                     } catch (InstantiationException e) {
                         e.printStackTrace();
-                        break;
+                        throw e;
                     } catch (IllegalAccessException e2) {
                         e2.printStackTrace();
-                        break;
+                        throw e2;
                     } catch (ClassNotFoundException e3) {
                         e3.printStackTrace();
-                        break;
+                        throw e3;
                     }
                 // Tag 1003 leaves the switch; the queue is read below as capacity, then element
                 // count, then elements.
@@ -320,7 +293,7 @@ public final class Serializer {
                     dataOutputStream.writeShort(1002);
                     Persistable2 persistable2 = (Persistable2) obj;
                     dataOutputStream.writeShort(persistable2.getTypeId());
-                    persistable2.save(dataOutputStream);
+                    persistable2.writeTo(dataOutputStream);
                 } else {
                     throw new IllegalArgumentException();
                 }

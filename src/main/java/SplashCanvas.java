@@ -34,7 +34,7 @@ public final class SplashCanvas extends Canvas {
 
 	public static void hide() {
 		if (instance != null) {
-			DisplayManager.getInstance().hide(instance);
+			DisplayManager.getInstance().remove(instance);
 			instance = null;
 		}
 	}

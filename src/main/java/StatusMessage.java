@@ -175,7 +175,7 @@ public class StatusMessage implements Persistable2 {
 	 * @param os Output stream.
 	 * @throws IOException Error writing object.
 	 */
-	public final void write(OutputStream os) throws IOException {
+	public final void writeTo(OutputStream os) throws IOException {
 		DataOutputStream out = new DataOutputStream(os);
 		// Fields are written as int code, byte type, then message; read expects exactly this
 		// order.
@@ -198,7 +198,7 @@ public class StatusMessage implements Persistable2 {
 	 * @param is Input stream.
 	 * @throws IOException Error reading persistable.
 	 */
-	public final void read(InputStream is) throws IOException {
+	public final void readFrom(InputStream is) throws IOException {
 		DataInputStream in = new DataInputStream(is);
 
 		code = in.readInt();

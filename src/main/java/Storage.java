@@ -63,7 +63,7 @@ public final class Storage {
 
             // finally synch the data with the storage
             saveBytes(name, bo.toByteArray());
-        } catch (IOException err) {
+        } catch (Exception err) {
             throw new StorageException("Couldn't write store: " + name);
         } catch (Error err) {
             // Errors such as OutOfMemoryError are turned into StorageException, so callers deal
@@ -93,11 +93,11 @@ public final class Storage {
         } catch (IllegalArgumentException err) {
             String error = "Illegal class ID: " + -1;
             throw new StorageException(error);
-        } catch (IOException err) {
-            String error = "Invalid record: " + name;
-            throw new StorageException(error);
         } catch (ClassCastException err) {
             String error = "Unexpected objects found: " + name;
+            throw new StorageException(error);
+        } catch (Exception err) {
+            String error = "Invalid record: " + name;
             throw new StorageException(error);
         } catch (Error err) {
             String error = "Error: " + err.toString();

@@ -29,15 +29,15 @@ public class StringItemEntry extends ListItemBase implements Persistable2 {
 	/**
 	 * Only the base-class state is written. The cached StringItem is never part of what is saved.
 	 */
-	public final void save(OutputStream output) {
-		super.save(output);
+	public final void writeTo(OutputStream output) {
+		super.writeTo(output);
 	}
 
-	public final short getFormatId() {
+	public final short getTypeId() {
 		return 20493;
 	}
 
-	public final void load(InputStream input) {
-		super.load(input);
+	public final void readFrom(InputStream input) {
+		super.readFrom(input);
 	}
 }

@@ -101,10 +101,10 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 				subscribing = true;
 
 				final MailNode subscriptionNode = AppController.getInstance()
-						.getVisibleState().getSelectedNode();
+						.getVisibleState().getSelectedItem();
 
 				// address is kept because onResult uses it to find the stored subscription.
-				address = ((ContentItem) CacheRegistry.getModelCache().getItem(
+				address = ((ContentItem) CacheRegistry.getModelCache().fetch(
 						subscriptionNode.getTitle())).getDisplayName();
 
 				try {
@@ -153,7 +153,7 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 
 		super.onActivated();
 
-		if (timerEnabled) {
+		if (active) {
 
 			// An expired entry goes to onExpire instead of restarting the timer.
 			if (isExpired()) {
@@ -163,7 +163,7 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 				return;
 			}
 
-			startTimer();
+			scheduleExpiry();
 		}
 	}
 
@@ -205,11 +205,11 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 			DialogScreen.showInfoAlert(Strings.getString(
 					1038, new String[] { days }));
 
-			DisplayManager.getInstance().hide(pending);
+			DisplayManager.getInstance().remove((javax.microedition.lcdui.Displayable) pending);
 			pending = null;
 		}
 
-		DisplayManager.getInstance().hide(pending);
+		DisplayManager.getInstance().remove((javax.microedition.lcdui.Displayable) pending);
 		pending = null;
 
 		listener.setRunning(true);
@@ -220,17 +220,17 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 		NotificationCenter.getInstance().register(key, (byte) 4, this);
 	}
 
-	public final void onError(String reason) {
+	public final void discard(String reason) {
 
 		cancelTimer();
 
 		DialogScreen.showInfoAlert(Strings.getString(75));
 	}
 
-	public final void onComplete() {
+	public final void complete() {
 	}
 
-	public final void onFailure(String key) {
+	public final void resend(String key) {
 
 		try {
 
@@ -246,7 +246,7 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 		}
 	}
 
-	public final boolean canRetry(byte anType) {
+	public final boolean allow(byte anType) {
 
 		return true;
 	}

@@ -27,6 +27,16 @@ public final class SubscriptionManager {
     public static final Command2 SERVICE_OPTION = new Command2(Localizer.getCaption(1240), 8, 11);
     public static final Command2 SERVICE_SETTINGS = new Command2(Localizer.getCaption(1234), 8, 12);
     public static final Command2 SERVICE_HELP = new Command2(Localizer.getCaption(1221), 8, 13);
+    // The letters name the constants above in declaration order (a..n).
+    public static final Command2 SERVICE_B = ITEM_FIRST;
+    public static final Command2 SERVICE_C = ITEM_SECOND;
+    public static final Command2 SERVICE_F = SCREEN_MAIN_LATE;
+    public static final Command2 SERVICE_I = SCREEN_EXTRA;
+    public static final Command2 SERVICE_K = CHECK_SUBSCRIPTION;
+    public static final Command2 SERVICE_L = SERVICE_OPTION;
+    public static final Command2 SERVICE_M = SERVICE_SETTINGS;
+    public static final Command2 SERVICE_N = SERVICE_HELP;
+    public static final Command2 SERVICE_COMMAND = SCREEN_MAIN;
     
     private SubscriptionManager() {
     }
@@ -441,14 +451,14 @@ public final class SubscriptionManager {
                 // name directly.
                 ContentItem info = (ContentItem) CacheRegistry.getModelCache().fetch(node.getName());
                 PurchaseItem pq = PurchaseItem.getInstance(info.getDisplayName());
-                pq.setChannel(AppController.getInstance().getRootChannel());
+                pq.setListener(AppController.getInstance().getRootChannel());
                 pq.setType(1);
                 pq.refresh();
                 return true;
             case 3:
                 node = vs.getCurrentItem();
                 PurchaseItem pq2 = PurchaseItem.getInstance(node.getName());
-                pq2.setChannel(AppController.getInstance().getRootChannel());
+                pq2.setListener(AppController.getInstance().getRootChannel());
                 pq2.setType(2);
                 pq2.refresh();
                 return true;
@@ -462,7 +472,7 @@ public final class SubscriptionManager {
                 return false;
             case 6:
                 node = null;
-                CurrentItemSource cis = AppController.getInstance().getRootChannel();
+                PlaybackController cis = AppController.getInstance().getRootChannel();
                 if (cis != null) {
                     node = cis.getCurrentNode();
                 }
@@ -484,8 +494,8 @@ public final class SubscriptionManager {
                 return true;
             case 8:
                 String inti = Strings.get(828);
-                String vendor = TextUtil.getManifestAttribute("MIDlet-Vendor");
-                String version = TextUtil.getManifestAttribute("MIDlet-Version");
+                String vendor = TextUtil.getAppProperty("MIDlet-Vendor");
+                String version = TextUtil.getAppProperty("MIDlet-Version");
                 // The about text is built from string 828 and the MIDlet-Vendor and MIDlet-Version
                 // manifest attributes.
                 postAlert(Strings.get(41), Strings.get(42, new String[] {inti}), Strings.get(43, new String[] {vendor, version}));
@@ -574,7 +584,7 @@ public final class SubscriptionManager {
                 // Here node is the selected item read before the switch.
                 info = (ContentItem) CacheRegistry.getModelCache().fetch(node.getName());
                 Subscription subscription = Subscription.getInstance(info.getDisplayName());
-                subscription.setChannel(AppController.getInstance().getRootChannel());
+                subscription.setListener(AppController.getInstance().getRootChannel());
                 subscription.subscribe();
                 return true;
             default:

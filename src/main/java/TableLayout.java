@@ -108,7 +108,7 @@ public final class TableLayout extends BaseCanvas {
 				}
 
 				// Once a column is flagged, lookups for its remaining cells are skipped.
-				if (linked == false && TextUtil.lookup(cellValue) != null) {
+				if (linked == false && TextUtil.parseLong(cellValue) != null) {
 
 					// one hex digit per column: 0x1, 0x10, 0x100
 					linkedColumns |= 1 << (column * 4);
@@ -314,7 +314,7 @@ public final class TableLayout extends BaseCanvas {
 
 		while (lineEnum.hasMoreElements()) {
 
-			aFont.drawString(aGraphics, (String) lineEnum.nextElement(), aX,
+			aFont.drawText(aGraphics, (String) lineEnum.nextElement(), aX,
 					aY, anAnchor);
 
 			aY += lineHeight;

@@ -18,7 +18,7 @@ public final class TagSyncAction implements Action {
             }
             AppHelper.saveOperatorCode();
         } else {
-            BaseItem ref = (BaseItem) CacheRegistry.getModelCache().get("id3_7");
+            BaseItem ref = (BaseItem) CacheRegistry.getModelCache().fetch("id3_7");
             ref.setRef(Settings.getString((short)152), -1);
         }
     }

@@ -32,15 +32,15 @@ public class TextImageItem extends ComponentBase {
 		return new Item[]{ii};
 	}
 
-	public final void read(InputStream in) throws IOException {
-		super.read(in);
+	public final void readFrom(InputStream in) throws IOException {
+		super.readFrom(in);
 		DataInputStream din = new DataInputStream(in);
 		// Must read in the same order write uses: superclass fields first, then the text object.
 		text = (String) Serializer.readObject(din);
 	}
 
-	public final void write(OutputStream out) throws IOException {
-		super.write(out);
+	public final void writeTo(OutputStream out) throws IOException {
+		super.writeTo(out);
 		DataOutputStream dout = new DataOutputStream(out);
 		Serializer.writeObject(text, dout);
 	}	

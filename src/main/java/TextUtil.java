@@ -500,6 +500,14 @@ public final class TextUtil {
 
     
     /**
+     * Tells whether a page command id names the select command, the one kept under
+     * "Select_Command".
+     */
+    public static boolean isSelectCommand(String id) {
+        return "Select_Command".equals(id);
+    }
+
+    /**
      * Checks if a string consists only of digits and exactly two dots.
      * 
      * @param str
@@ -509,7 +517,10 @@ public final class TextUtil {
      */
     public static boolean isDecimal(String str) {
         // Any digits with exactly two dots anywhere pass, so "1.2.3" and ".." both return true.
-        // Null input throws.
+        // Null input returns false.
+        if (str == null) {
+            return false;
+        }
         char c;
         boolean isDouble = true;
         int count = 0;

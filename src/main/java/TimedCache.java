@@ -24,7 +24,7 @@ public class TimedCache implements Persistable2 {
         if (key == null) {
             throw new IllegalArgumentException();
         }
-        final long now = TextUtil.now();
+        final long now = TextUtil.currentTime();
         // The expiry goes into the span's start and the current time into its end; an expiry of -1
         // never expires.
         Span entry = new Span(this, expiryDate, now); // '-1' means not expiring
@@ -51,7 +51,7 @@ public class TimedCache implements Persistable2 {
             if (line != null) {
                 // An entry is expired when its start is not -1 and lies before now. An unknown key
                 // counts as not expired.
-                return (line.start != -1 && line.start < TextUtil.now());
+                return (line.start != -1 && line.start < TextUtil.currentTime());
             }
             return false;
         }
@@ -69,9 +69,9 @@ public class TimedCache implements Persistable2 {
         synchronized (lock) {
             line = (Span) entries.get(key);
             if (line == null) {
-                line = new Span(this, -1, TextUtil.now()); // '-1' means not expiring
+                line = new Span(this, -1, TextUtil.currentTime()); // '-1' means not expiring
             } else {
-                line.end = TextUtil.now();
+                line.end = TextUtil.currentTime();
             }
             entries.put(key, line);
         }

@@ -54,7 +54,7 @@ public final class TimeoutWatcher {
 
 	private void dismiss() {
 		if (screen != null) {
-			DisplayManager.getInstance().removeScreen(screen);
+			DisplayManager.getInstance().remove((javax.microedition.lcdui.Displayable) screen);
 		}
 	}
 	
@@ -62,7 +62,7 @@ public final class TimeoutWatcher {
 	
 	// accessors used by the waiter thread
 
-	static DisplayCallback screenOf(TimeoutWatcher watcher) {
+	static DisplayCallback getScreen(TimeoutWatcher watcher) {
 		return watcher.screen;
 	}
 

@@ -59,12 +59,12 @@ public final class UrlLauncher implements DisplayHandler2 {
     if(d == dialog)
     {
       /* exit so the platform can handle the request */
-      if(c == EventCommandHandler.CMD_SELECT)
+      if(c == CommandHandler.CMD_SELECT)
       {
         Settings.getMidlet().notifyDestroyed();
       }
 
-      DisplayManager.getInstance().dismiss(dialog);
+      DisplayManager.getInstance().remove((Displayable) dialog);
     }
   }
 

@@ -6,25 +6,26 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * Item with children, reference lists held in its data object, and optional properties. Stored
- * with type id 0.
+ * Content item of the catalogue (a service, folder or option of the menu): purchase options as
+ * children, reference lists held in its data object, and optional properties. An option's
+ * level is the action code SubscriptionManager.handleAction runs for it. Stored with type id 0.
  */
-public class ha extends BaseItem {
-    private ci[] children = null;
+public class ContentItem extends BaseItem {
+    private StoreItem[] children = null;
     private boolean registered = false;
     private String tag;
     private boolean pending = false;
     private boolean unread = false;
     private dt data;
     private int level = 0;
-    private ba properties;
+    private FormBuilder properties;
 
-    public ha(String str) {
+    public ContentItem(String str) {
         super(str);
         this.data = new dt();
     }
 
-    public ha() {
+    public ContentItem() {
         this.data = new dt();
     }
 
@@ -44,7 +45,7 @@ public class ha extends BaseItem {
         Vector vector = new Vector();
         if (this.data.addedEntries != null) {
             for (int i = 0; i < this.data.addedEntries.size(); i++) {
-                vector.addElement(((fq) this.data.addedEntries.elementAt(i)).localize(new String[]{getRefValue()}));
+                vector.addElement(((StatusMessage) this.data.addedEntries.elementAt(i)).localize(new String[]{getRefValue()}));
             }
         }
         return vector;
@@ -54,13 +55,13 @@ public class ha extends BaseItem {
         Vector vector = new Vector();
         if (this.data.removedEntries != null) {
             for (int i = 0; i < this.data.removedEntries.size(); i++) {
-                vector.addElement(((fq) this.data.removedEntries.elementAt(i)).localize(new String[]{getRefValue()}));
+                vector.addElement(((StatusMessage) this.data.removedEntries.elementAt(i)).localize(new String[]{getRefValue()}));
             }
         }
         return vector;
     }
 
-    public final void setChildren(ci[] items) {
+    public final void setChildren(StoreItem[] items) {
         this.children = items;
     }
 
@@ -68,7 +69,7 @@ public class ha extends BaseItem {
         return this.children == null ? 0 : this.children.length;
     }
 
-    public final ci[] getChildren() {
+    public final StoreItem[] getChildren() {
         return this.children;
     }
 
@@ -76,7 +77,7 @@ public class ha extends BaseItem {
      * Returns the first child whose product id equals the argument. Returns null when there are no
      * children or none matches.
      */
-    public final ci findChild(String str) {
+    public final StoreItem findChild(String str) {
         if (this.children != null) {
             for (int i = 0; i < this.children.length; i++) {
                 if (this.children[i].getProductId().equals(str)) {
@@ -95,7 +96,7 @@ public class ha extends BaseItem {
         String name;
         if (this.children != null) {
             for (int i = 0; i < this.children.length; i++) {
-                ci item = this.children[i];
+                StoreItem item = this.children[i];
                 if (item.getPurchaseType() == (byte) 1 && item.getDescription() != null) {
                     name = item.getDescription();
                     return name;
@@ -106,7 +107,18 @@ public class ha extends BaseItem {
         return name;
     }
 
-    public final ba getProperties() {
+    /**
+     * The action code of an option, for SubscriptionManager.handleAction.
+     */
+    public final short getAction() {
+        return (short) this.level;
+    }
+
+    public final void setAction(short action) {
+        this.level = action;
+    }
+
+    public final FormBuilder getProperties() {
         return this.properties;
     }
 
@@ -129,14 +141,14 @@ public class ha extends BaseItem {
         if (this.data.removedEntries == null) {
             this.data.removedEntries = new Vector();
         }
-        this.data.removedEntries.addElement(new fq(i, null, (byte) 4));
+        this.data.removedEntries.addElement(new StatusMessage(i, null, (byte) 4));
     }
 
     public final void addPrimaryRef(int i) {
         if (this.data.addedEntries == null) {
             this.data.addedEntries = new Vector();
         }
-        this.data.addedEntries.addElement(new fq(i, null, (byte) 4));
+        this.data.addedEntries.addElement(new StatusMessage(i, null, (byte) 4));
     }
 
     public final void setData(dt choiceSet) {
@@ -147,16 +159,16 @@ public class ha extends BaseItem {
         return this.data.primaryTag != null ? this.data.primaryTag.localize((String[]) null) : null;
     }
 
-    public final fq getSelectedRef() {
+    public final StatusMessage getSelectedRef() {
         return this.data.secondaryTag;
     }
 
-    public final fq getFallbackRef() {
+    public final StatusMessage getFallbackRef() {
         return this.data.tertiaryTag;
     }
 
     public final void setFallbackRef(int i, String str) {
-        this.data.tertiaryTag = new fq(1228, null, (byte) 1);
+        this.data.tertiaryTag = new StatusMessage(1228, null, (byte) 1);
     }
 
     /**
@@ -167,20 +179,20 @@ public class ha extends BaseItem {
         if (!this.pending) {
             return false;
         }
-        cb savedRecord;
+        SavedRecord savedRecord;
         String name = getName();
         int i = this.level;
         int refId = getRefId();
         NestedCache serviceCache = CacheRegistry.getServiceCache();
-        hi helpScreen = new hi(name, i, refId);
-        (savedRecord = new cb(name, "example2")).addChild(helpScreen);
+        HelpScreen helpScreen = new HelpScreen(name, i, refId);
+        (savedRecord = new SavedRecord(name, "example2")).addChild(helpScreen);
         serviceCache.put(name, "example2", savedRecord);
-        serviceCache.flush();
+        serviceCache.flushAll();
         return true;
     }
 
     public final BitmapImage getBadge() {
-        Skin skin;
+        SkinLoader skin;
         BitmapImage bitmapImage = null;
         // Shows the unread overlay only when the string cache holds entries for this item's name.
         if (CacheRegistry.getStringCache().get(getName()).hasEntries()) {
@@ -198,14 +210,14 @@ public class ha extends BaseItem {
      * Written after the base fields, in the same order load reads them. The child count takes one
      * byte.
      */
-    public void save(OutputStream outputStream) throws IOException {
-        super.save(outputStream);
+    public void writeTo(OutputStream outputStream) throws IOException {
+        super.writeTo(outputStream);
         DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
         Serializer.writeObject((Object) this.tag, dataOutputStream);
         int childCount = getChildCount();
         dataOutputStream.writeByte(childCount);
         for (int i = 0; i < childCount; i++) {
-            this.children[i].save(dataOutputStream);
+            this.children[i].writeTo(dataOutputStream);
         }
         dataOutputStream.writeBoolean(this.registered);
         dataOutputStream.writeInt(this.level);
@@ -218,18 +230,18 @@ public class ha extends BaseItem {
         }
     }
 
-    public void load(InputStream inputStream) throws IOException {
-        super.load(inputStream);
+    public void readFrom(InputStream inputStream) throws IOException {
+        super.readFrom(inputStream);
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         this.tag = (String) Serializer.readObject(dataInputStream);
         this.children = null;
         byte readByte = dataInputStream.readByte();
         // A count of zero or less leaves children null.
         if (readByte > (byte) 0) {
-            this.children = new ci[readByte];
+            this.children = new StoreItem[readByte];
             for (int i = 0; i < readByte; i++) {
-                this.children[i] = new ci();
-                this.children[i].load(dataInputStream);
+                this.children[i] = new StoreItem();
+                this.children[i].readFrom(dataInputStream);
             }
         }
         this.registered = dataInputStream.readBoolean();
@@ -273,7 +285,7 @@ public class ha extends BaseItem {
         }
         readObject2 = Serializer.readObject(dataInputStream);
         if (readObject2 instanceof Integer) {
-            this.data.primaryTag = new fq(((Integer) readObject2).intValue(), null, (byte) 2);
+            this.data.primaryTag = new StatusMessage(((Integer) readObject2).intValue(), null, (byte) 2);
         }
         readObject2 = Serializer.readObject(dataInputStream);
         if (readObject2 instanceof Integer) {
@@ -285,16 +297,16 @@ public class ha extends BaseItem {
         if (readObject2 instanceof Integer) {
             i2 = ((Integer) readObject2).intValue();
         }
-        this.data.secondaryTag = new fq(i2, null, (byte) 1);
+        this.data.secondaryTag = new StatusMessage(i2, null, (byte) 1);
         readObject2 = Serializer.readObject(dataInputStream);
         int i3 = 1226;
         if (readObject2 instanceof Integer) {
             i3 = ((Integer) readObject2).intValue();
         }
-        this.data.tertiaryTag = new fq(i3, null, (byte) 1);
+        this.data.tertiaryTag = new StatusMessage(i3, null, (byte) 1);
         // A non-empty marker string means a properties block follows directly in the stream.
         if (Serializer.readObject(dataInputStream).toString().length() > 0) {
-            this.properties = new ba();
+            this.properties = new FormBuilder();
             this.properties.load(dataInputStream);
         }
         int intValue2 = ((Integer) Serializer.readObject(dataInputStream)).intValue();
@@ -303,15 +315,15 @@ public class ha extends BaseItem {
             // Children are added from the registry only while the item is not yet registered, so a
             // later load adds no duplicates. Ids the registry does not know are skipped.
             if (str2 != null && !this.registered) {
-                ci item = ItemRegistry.lookup(str2);
+                StoreItem item = ItemRegistry.getService(str2);
                 if (item != null) {
                     if (this.children == null) {
-                        this.children = new ci[]{item};
+                        this.children = new StoreItem[]{item};
                     } else {
-                        ci[] oldChildren = this.children;
+                        StoreItem[] oldChildren = this.children;
                         // Grows the array by one for each child found, keeping earlier children
                         // first.
-                        this.children = new ci[(oldChildren.length + 1)];
+                        this.children = new StoreItem[(oldChildren.length + 1)];
                         System.arraycopy(oldChildren, 0, this.children, 0, oldChildren.length);
                         this.children[oldChildren.length] = item;
                     }
@@ -322,7 +334,7 @@ public class ha extends BaseItem {
         // is.
         if (!this.registered) {
             this.registered = true;
-            CacheRegistry.getModelCache().register(getName(), this);
+            CacheRegistry.getModelCache().addFile(getName(), this);
         }
     }
 }

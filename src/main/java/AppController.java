@@ -1,0 +1,130 @@
+/**
+ * Holds the two menu channels and their screens: the service menu ("root") and the inbox
+ * ("inbox"), each a PlaybackController walking a tree of the string cache, shown by a
+ * ConversationScreen. initialize loads the service catalogue on a start that finds no stored
+ * menu; createHelpState builds the screens and puts the service menu up.
+ */
+public final class AppController {
+
+    private static AppController instance;
+
+    private final PlaybackController rootChannel;
+    private final PlaybackController inboxChannel;
+    private ConversationScreen rootState;
+    private ConversationScreen inboxState;
+    /**
+     * The menu screen shown last.
+     */
+    private ConversationScreen visibleState;
+
+    private AppController() {
+        RecordCache strings = CacheRegistry.getStringCache();
+        rootChannel = new PlaybackController("root", strings, (short) 1);
+        inboxChannel = new PlaybackController("inbox", strings, (short) 2);
+    }
+
+    /**
+     * Creates the controller. Without a stored menu (first run, or the caches wiped for a new
+     * version) the catalogue is read from the jar and stored, and setting 102 records that the
+     * model cache's file-name index is stored too.
+     */
+    public static synchronized void initialize() {
+        RecordCache strings = CacheRegistry.getStringCache();
+        if (!strings.isStored("root")) {
+            ItemRegistry.initFolders();
+            strings.save();
+            CacheRegistry.getModelCache().flushAll();
+            Settings.put((short) 102, "true");
+            Settings.save();
+        }
+        instance = new AppController();
+    }
+
+    public static AppController getInstance() {
+        return instance;
+    }
+
+    public static boolean isRootChannel(PlaybackController channel) {
+        return instance != null && channel == instance.rootChannel;
+    }
+
+    /**
+     * Builds the menu screens and shows the service menu at its top level.
+     */
+    public final void createHelpState() {
+        rootState = new ConversationScreen(rootChannel, new MainCanvas(), (short) 0);
+        inboxState = new ConversationScreen(inboxChannel, new MainCanvas(), (short) 1);
+        visibleState = rootState;
+        rootState.prepareAndShow();
+    }
+
+    /**
+     * The running program, as DisplayManager registers it.
+     */
+    public final AppController getSession() {
+        return this;
+    }
+
+    public final String getId() {
+        return "main";
+    }
+
+    public final PlaybackController getRootChannel() {
+        return rootChannel;
+    }
+
+    public final PlaybackController getInboxChannel() {
+        return inboxChannel;
+    }
+
+    /**
+     * The menu screen shown last; the service menu until another was shown.
+     */
+    public final ConversationScreen getVisibleState() {
+        return visibleState;
+    }
+
+    final void setVisibleState(ConversationScreen state) {
+        visibleState = state;
+    }
+
+    /**
+     * The menu screen when it is on the display now, else null (a dialog, form or list covers
+     * it).
+     */
+    public final ConversationScreen getCurrentState() {
+        ConversationScreen state = visibleState;
+        if (state != null && DisplayManager.getInstance().getCurrent() == state.getDisplayHost()) {
+            return state;
+        }
+        return null;
+    }
+
+    public final ConversationScreen getInboxState() {
+        return inboxState;
+    }
+
+    /**
+     * Stops the service menu's channel while a message list is shown; events for it wait.
+     */
+    public final void deactivateRoot() {
+        rootChannel.setRunning(false);
+    }
+
+    /**
+     * Lets the service menu's channel run again when it was stopped.
+     */
+    public final void resumeIfIdle() {
+        if (!rootChannel.isRunning()) {
+            rootChannel.setRunning(true);
+        }
+    }
+
+    /**
+     * Stores the service records and lets the service menu run again.
+     */
+    public final void commitBuffer() {
+        CacheRegistry.getServiceCache().flushAll();
+        resumeIfIdle();
+    }
+}

@@ -1,0 +1,50 @@
+/**
+ * A component's rectangle, relative to its parent. The dirty flag tells that the rectangle has
+ * been worked out; clearDirty makes the next markDirty work it out again.
+ */
+public class Bounds {
+	protected int left;
+	protected int top;
+	protected int width;
+	protected int height;
+	private boolean dirty = false;
+
+	public void setBounds(int left, int top, int width, int height) {
+		synchronized (BaseCanvas.getLock()) {
+			this.left = left;
+			this.top = top;
+			this.width = width;
+			this.height = height;
+			dirty = true;
+		}
+	}
+
+	public final int getLeft() {
+		return left;
+	}
+
+	public final int getTop() {
+		return top;
+	}
+
+	public final int getWidth() {
+		return width;
+	}
+
+	public final int getHeight() {
+		return height;
+	}
+
+	public final boolean isDirty() {
+		return dirty;
+	}
+
+	public final void clearDirty() {
+		dirty = false;
+	}
+
+	/** Marks the rectangle as worked out against the parent; subclasses work it out first. */
+	public void markDirty(Bounds parent) {
+		dirty = true;
+	}
+}

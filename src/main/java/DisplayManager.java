@@ -1,0 +1,267 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Wraps the lcdui Display and keeps the stack of shown screens, each with the DisplayHandler that
+ * offers its commands and answers them. The top of the stack is the shown screen. As the lcdui
+ * CommandListener of every screen it shows, it hands each command to the handler of the screen it
+ * came from, on a thread of its own, so that a handler may block on a dialog.
+ */
+public final class DisplayManager implements CommandListener, Runnable {
+
+	private static DisplayManager instance = null;
+
+	private final Display display;
+	private final Vector stack = new Vector();
+	private final Vector pending = new Vector();
+	private final Hashtable sessions = new Hashtable();
+	private int width;
+	private int height;
+
+	/** One shown screen: the displayable, its handler and the commands put on it. */
+	private static final class Entry {
+		final Displayable screen;
+		DisplayHandler handler;
+		Vector commands = new Vector();
+
+		Entry(Displayable screen, DisplayHandler handler) {
+			this.screen = screen;
+			this.handler = handler;
+		}
+	}
+
+	private DisplayManager(Display display) {
+		this.display = display;
+	}
+
+	/** Called once, at the start, with the MIDlet's display. */
+	public static void setDisplay(Display display) {
+		instance = new DisplayManager(display);
+	}
+
+	public static DisplayManager getInstance() {
+		return instance;
+	}
+
+	public final Display getDisplay() {
+		return display;
+	}
+
+	/**
+	 * Shows d on top with the handler that offers and answers its commands. A screen already on
+	 * the stack moves to the top and keeps its place only once.
+	 */
+	public final void push(Displayable d, DisplayHandler handler) {
+		Entry e;
+		synchronized (stack) {
+			e = find(d);
+			if (e != null) {
+				stack.removeElement(e);
+				if (handler != null) {
+					e.handler = handler;
+				}
+			} else {
+				e = new Entry(d, handler);
+			}
+			stack.addElement(e);
+		}
+		apply(e);
+		display.setCurrent(d);
+	}
+
+	/**
+	 * Shows d on top. A screen already on the stack keeps its handler; a new one that is its own
+	 * handler gets itself.
+	 */
+	public final void show(Displayable d) {
+		push(d, d instanceof DisplayHandler ? (DisplayHandler) d : null);
+	}
+
+	/**
+	 * Shows a new alert on top. An alert already on the stack (a progress form whose job has
+	 * ended) is removed instead.
+	 */
+	public final void showAlert(DisplayCallback alert) {
+		Displayable d = (Displayable) alert;
+		if (find(d) != null) {
+			remove(d);
+		} else {
+			push(d, null);
+		}
+	}
+
+	/** Removes d from the stack; if it was shown, the screen below it is shown again. */
+	public final void remove(Displayable d) {
+		Entry top = null;
+		synchronized (stack) {
+			Entry e = find(d);
+			if (e == null) {
+				return;
+			}
+			boolean wasTop = e == stack.lastElement();
+			stack.removeElement(e);
+			if (wasTop && !stack.isEmpty()) {
+				top = (Entry) stack.lastElement();
+			}
+		}
+		if (top != null) {
+			apply(top);
+			display.setCurrent(top.screen);
+		}
+	}
+
+	public final void dismiss(Displayable d) {
+		remove(d);
+	}
+
+	/** The shown screen, or null when the stack is empty. */
+	public final Displayable getCurrent() {
+		synchronized (stack) {
+			return stack.isEmpty() ? null : ((Entry) stack.lastElement()).screen;
+		}
+	}
+
+	/**
+	 * Shows the top of the stack again when the display has moved away from it, and asks its
+	 * handler for its commands anew.
+	 */
+	public static void refresh() {
+		if (instance != null) {
+			instance.run();
+		}
+	}
+
+	/** Records the full screen size (taken from the splash canvas). */
+	public final void setSize(int w, int h) {
+		width = w;
+		height = h;
+	}
+
+	public final int getWidth() {
+		return width;
+	}
+
+	public final int getHeight() {
+		return height;
+	}
+
+	public final int getScreenWidth() {
+		return width;
+	}
+
+	/** Height of the separator strip at the top of a scrollable screen. */
+	public final int getSeparatorHeight() {
+		return 2;
+	}
+
+	/** Keeps the session of the running program under its id. */
+	public final void register(String id, Object session) {
+		sessions.put(id, session);
+	}
+
+	/**
+	 * From lcdui: queues the command and hands it to the handler of d on a new thread.
+	 * List.SELECT_COMMAND goes on as Command2.SELECT; an Alert's DISMISS_COMMAND (its timeout)
+	 * removes the alert.
+	 */
+	public final void commandAction(Command c, Displayable d) {
+		if (c == Alert.DISMISS_COMMAND) {
+			remove(d);
+			return;
+		}
+		if (c == List.SELECT_COMMAND) {
+			c = Command2.SELECT;
+		}
+		if (!(c instanceof Command2)) {
+			return;
+		}
+		synchronized (pending) {
+			pending.addElement(new Object[] { c, d });
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				dispatchNext();
+			}
+		}).start();
+	}
+
+	/**
+	 * Shows the top of the stack again if the display shows something else, and refreshes its
+	 * commands.
+	 */
+	public final void run() {
+		Entry top;
+		synchronized (stack) {
+			if (stack.isEmpty()) {
+				return;
+			}
+			top = (Entry) stack.lastElement();
+		}
+		apply(top);
+		if (display.getCurrent() != top.screen) {
+			display.setCurrent(top.screen);
+		}
+	}
+
+	private void dispatchNext() {
+		Object[] call;
+		synchronized (pending) {
+			if (pending.isEmpty()) {
+				return;
+			}
+			call = (Object[]) pending.elementAt(0);
+			pending.removeElementAt(0);
+		}
+		Displayable d = (Displayable) call[1];
+		Entry e = find(d);
+		if (e != null && e.handler != null) {
+			try {
+				e.handler.onDisplayChanged((Command2) call[0], d);
+			} catch (Throwable t) {
+				t.printStackTrace();
+			}
+		}
+	}
+
+	/** Replaces the commands on the entry's screen by the ones its handler offers now. */
+	private void apply(Entry e) {
+		synchronized (e) {
+			for (int i = 0; i < e.commands.size(); i++) {
+				e.screen.removeCommand((Command) e.commands.elementAt(i));
+			}
+			CommandCollector cc = new CommandCollector();
+			if (e.handler != null) {
+				e.handler.handleCommandsForScreen(cc, e.screen);
+			}
+			e.commands = cc.getCommands();
+			for (int i = 0; i < e.commands.size(); i++) {
+				Command c = (Command) e.commands.elementAt(i);
+				if (c == cc.getDefault() && e.screen instanceof List) {
+					((List) e.screen).setSelectCommand(c);
+				} else {
+					e.screen.addCommand(c);
+				}
+			}
+			e.screen.setCommandListener(this);
+		}
+	}
+
+	private Entry find(Displayable d) {
+		synchronized (stack) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Entry e = (Entry) stack.elementAt(i);
+				if (e.screen == d) {
+					return e;
+				}
+			}
+		}
+		return null;
+	}
+}

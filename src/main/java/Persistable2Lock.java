@@ -1,0 +1,14 @@
+/**
+ * The one monitor under which the menu list and the stored trees are changed together.
+ */
+public final class Persistable2Lock {
+
+    private static final Object LOCK = new Object();
+
+    public static Object get() {
+        return LOCK;
+    }
+
+    private Persistable2Lock() {
+    }
+}

@@ -1,0 +1,97 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Item of a ufolder node (node type 4): a folder with its own background image, row height and
+ * scroll-bar style, open until its expiry time. Stored with type id 12289.
+ */
+public final class Variable2 extends BaseItem {
+
+    private String value;
+    private int boundsHeight;
+    private String subtitle;
+    private long expiry;
+
+    public Variable2() {
+    }
+
+    public Variable2(String name) {
+        super(name);
+    }
+
+    /**
+     * True once the expiry time (if any) has passed.
+     */
+    public final boolean isExpired() {
+        return expiry > 0 && TextUtil.currentTime() > expiry;
+    }
+
+    /**
+     * Skin image key of the folder's background, or null.
+     */
+    public final String getValue() {
+        return value;
+    }
+
+    /**
+     * Height of the folder's row backdrop; 0 keeps the shared one.
+     */
+    public final int getBoundsHeight() {
+        return boundsHeight;
+    }
+
+    /**
+     * Skin name of the scroll bar shown in the folder, or null.
+     */
+    public final String getSubtitle() {
+        return subtitle;
+    }
+
+    public final BitmapImage getBadge() {
+        return null;
+    }
+
+    public final short getTypeId() {
+        return 12289;
+    }
+
+    /**
+     * After the base layout: background key, row height (Integer), scroll-bar style and the
+     * expiry time (Long, 0 for none).
+     */
+    public final void loadWithType(InputStream in, String path) throws IOException {
+        super.loadWithType(in, path);
+        DataInputStream dis = new DataInputStream(in);
+        readOwn(dis);
+    }
+
+    public final void readFrom(InputStream in) throws IOException {
+        super.readFrom(in);
+        if (TextUtil.isEmpty(typeCode)) {
+            readOwn(new DataInputStream(in));
+        }
+    }
+
+    public final void writeTo(OutputStream out) throws IOException {
+        super.writeTo(out);
+        if (TextUtil.isEmpty(typeCode)) {
+            DataOutputStream dos = new DataOutputStream(out);
+            Serializer.writeObject(value, dos);
+            Serializer.writeObject(new Integer(boundsHeight), dos);
+            Serializer.writeObject(subtitle, dos);
+            Serializer.writeObject(new Long(expiry), dos);
+        }
+    }
+
+    private void readOwn(DataInputStream dis) {
+        value = (String) Serializer.readObject(dis);
+        Object h = Serializer.readObject(dis);
+        boundsHeight = h instanceof Integer ? ((Integer) h).intValue() : 0;
+        subtitle = (String) Serializer.readObject(dis);
+        Object e = Serializer.readObject(dis);
+        expiry = e instanceof Long ? ((Long) e).longValue() : 0;
+    }
+}

@@ -1,0 +1,195 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * The display jobs of issue 3, each shown by MicroEmulator's Display through DisplayManager, with
+ * keys and commands sent the way the device sends them.
+ */
+public class DisplayJobsTest {
+
+    private DisplayManager dm;
+    private DisplayAccess device;
+
+    @Before
+    public void setUp() {
+        TestEmulator.start();
+        DisplayManager.setDisplay(TestEmulator.display());
+        dm = DisplayManager.getInstance();
+        device = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    @Test
+    public void splashShowsLoadingTextGrowingByDotsThenHides() throws Exception {
+        SplashCanvas.show();
+        Displayable splash = dm.getCurrent();
+        assertTrue(splash instanceof SplashCanvas);
+        waitShown(splash);
+        int[] before = pixelsOfScreen();
+        SplashCanvas.appendDot();
+        assertFalse(java.util.Arrays.equals(before, pixelsOfScreen()));
+        SplashCanvas.hide();
+        assertNull(dm.getCurrent());
+    }
+
+    @Test
+    public void textScreenScrollsWithUpAndDown() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 60; i++) {
+            text.append("word").append(i).append(' ');
+        }
+        ScrollableScreen screen = new ScrollableScreen("title", "caption", text.toString());
+        dm.show(screen);
+        waitShown(screen);
+        int[] top = pixelsOfScreen();
+        press(screen, Canvas.DOWN);
+        press(screen, Canvas.DOWN);
+        int offset = screen.scrollPane.getOffset();
+        assertTrue(offset > 0);
+        assertFalse(java.util.Arrays.equals(top, pixelsOfScreen()));
+        press(screen, Canvas.UP);
+        assertTrue(screen.scrollPane.getOffset() < offset);
+        for (int i = 0; i < 100; i++) {
+            press(screen, Canvas.DOWN);
+        }
+        int bottom = screen.scrollPane.getOffset();
+        press(screen, Canvas.DOWN);
+        assertEquals(bottom, screen.scrollPane.getOffset());
+        for (int i = 0; i < 100; i++) {
+            press(screen, Canvas.UP);
+        }
+        assertEquals(0, screen.scrollPane.getOffset());
+        assertTrue(java.util.Arrays.equals(top, pixelsOfScreen()));
+    }
+
+    @Test
+    public void continueDoneDialogWaitsForTheChosenAnswer() throws Exception {
+        assertTrue(answer(StandardCommands.CONTINUE));
+        assertFalse(answer(StandardCommands.DONE));
+    }
+
+    /** MainMidlet's first-run dialog: the flag mask 0x4004 offers CONTINUE and DONE. */
+    private boolean answer(Command2 chosen) throws Exception {
+        final ScrollableScreen box = new ScrollableScreen(Strings.get(173), null, "label");
+        final boolean[] result = new boolean[] { false };
+        final boolean[] done = new boolean[] { false };
+        Thread waiter = new Thread() {
+            public void run() {
+                result[0] = new DialogScreen(box, 0x4004, null).waitForResult();
+                done[0] = true;
+            }
+        };
+        waiter.start();
+        waitShown(box);
+        Vector commands = commandsOf(box);
+        assertEquals(2, commands.size());
+        assertSame(StandardCommands.CONTINUE, commands.elementAt(0));
+        assertSame(StandardCommands.DONE, commands.elementAt(1));
+        assertFalse(done[0]);
+        device.commandAction(chosen, box);
+        waiter.join(3000);
+        assertTrue(done[0]);
+        assertNull(dm.getCurrent());
+        return result[0];
+    }
+
+    @Test
+    public void flagMaskCommandReachesTheListener() throws Exception {
+        final Command2[] got = new Command2[1];
+        DisplayHandler2 listener = new DisplayHandler2() {
+            public void onDisplayChanged(Command2 command, Displayable disp) {
+                got[0] = command;
+                DisplayManager.getInstance().remove(disp);
+            }
+
+            public void onCommand(short command, Displayable source) {
+            }
+        };
+        Displayable form = (Displayable) DialogScreen.showImageForm("question", 258, null, listener);
+        waitShown(form);
+        Vector commands = commandsOf(form);
+        assertEquals(2, commands.size());
+        assertTrue(commands.contains(StandardCommands.YES) && commands.contains(StandardCommands.NO));
+        device.commandAction(StandardCommands.NO, form);
+        for (int i = 0; i < 100 && got[0] == null; i++) {
+            Thread.sleep(20);
+        }
+        assertSame(StandardCommands.NO, got[0]);
+        assertNull(dm.getCurrent());
+    }
+
+    @Test
+    public void errorAndInfoAlertsShowAboveTheScreenAndTimeOut() throws Exception {
+        Form base = new Form("base");
+        dm.show(base);
+        DialogScreen.showErrorAlert("failed");
+        Alert error = (Alert) dm.getCurrent();
+        assertEquals(AlertType.ERROR, error.getType());
+        assertEquals("failed", error.getString());
+        waitShown(error);
+        DialogScreen.showInfoAlert("done");
+        Alert info = (Alert) dm.getCurrent();
+        assertEquals(AlertType.INFO, info.getType());
+        assertEquals("done", info.getString());
+        waitShown(info);
+        for (int i = 0; i < 100 && dm.getCurrent() != base; i++) {
+            Thread.sleep(50);
+        }
+        assertSame(base, dm.getCurrent());
+        waitShown(base);
+    }
+
+    private static void waitShown(Displayable d) throws InterruptedException {
+        for (int i = 0; i < 100 && TestEmulator.display().getCurrent() != d; i++) {
+            Thread.sleep(20);
+        }
+        assertSame(d, TestEmulator.display().getCurrent());
+    }
+
+    /** The commands lcdui holds for d, in the order they were added. */
+    private static Vector commandsOf(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector) m.invoke(d);
+    }
+
+    /** The shown screen as the device paints it. */
+    private int[] pixelsOfScreen() {
+        Image img = Image.createImage(176, 220);
+        device.paint(img.getGraphics());
+        int[] rgb = new int[176 * 220];
+        img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        return rgb;
+    }
+
+    /** Presses a key as the device does and waits until its event has run. */
+    private void press(Canvas c, int gameAction) throws InterruptedException {
+        device.keyPressed(c.getKeyCode(gameAction));
+        final boolean[] ran = new boolean[1];
+        TestEmulator.display().callSerially(new Runnable() {
+            public void run() {
+                ran[0] = true;
+            }
+        });
+        for (int i = 0; i < 100 && !ran[0]; i++) {
+            Thread.sleep(10);
+        }
+    }
+}

@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules the toolkit's screens rest on: layout, list selection, text splitting, rich-text
+ * markup and the shipped skin.
+ */
+public class ToolkitTest {
+
+    @Before
+    public void setUp() {
+        TestEmulator.start();
+        DisplayManager.setDisplay(TestEmulator.display());
+    }
+
+    /** A component that records where its parent painted it. */
+    static final class Probe extends BaseCanvas {
+        int paintedAtY = -1;
+        final int height;
+
+        Probe(int height) {
+            this.height = height;
+        }
+
+        public void paint(Graphics g) {
+            paintedAtY = g.getTranslateY();
+        }
+
+        public int getBoundsHeight(int w) {
+            return height;
+        }
+    }
+
+    @Test
+    public void gridLayoutPlacesByStartSizeAndEnd() {
+        Bounds parent = new Bounds();
+        parent.setBounds(0, 0, 100, 50);
+        GridLayout startEnd = new GridLayout();
+        startEnd.setHorizontalStartEnd(10, 5);
+        startEnd.setVerticalStartSize(4, 20);
+        startEnd.markDirty(parent);
+        assertArrayEquals(new int[] { 10, 4, 85, 20 }, rect(startEnd));
+        GridLayout atEnd = new GridLayout();
+        atEnd.setHorizontalSizeAtEnd(0, 6);
+        atEnd.markDirty(parent);
+        assertArrayEquals(new int[] { 94, 0, 6, 50 }, rect(atEnd));
+        GridLayout filled = new GridLayout();
+        filled.setHorizontalStartSize(0, 40);
+        filled.setVerticalStartSize(0, 10);
+        filled.resetStartEnds(0, 0, 0, 0);
+        filled.markDirty(parent);
+        assertArrayEquals(new int[] { 0, 0, 100, 50 }, rect(filled));
+    }
+
+    @Test
+    public void stackedContainerStacksChildrenWithTwoPixelGaps() {
+        StackedContainer stack = new StackedContainer();
+        Probe a = new Probe(10);
+        Probe b = new Probe(7);
+        stack.addChild(a, false);
+        stack.addChild(b, false);
+        Bounds area = new Bounds();
+        area.setBounds(0, 0, 100, 100);
+        stack.setBounds(area);
+        stack.invalidate(area);
+        assertEquals(10 + 2 + 7 + 2, stack.getBoundsHeight(100));
+        stack.paint(Image.createImage(100, 100).getGraphics());
+        assertEquals(0, a.paintedAtY);
+        assertEquals(12, b.paintedAtY);
+    }
+
+    @Test
+    public void scrollListSelectionWrapsAround() {
+        ScrollList list = new ScrollList() {
+            public void paint(Graphics g, SkinLoader skin, int index, boolean focused, int w, int h) {
+            }
+
+            public int getTotalItems() {
+                return 5;
+            }
+
+            public void onKey(int key) {
+                navigate(key, true);
+            }
+        };
+        list.setItemCount(3);
+        assertEquals(0, list.getSelectedIndex());
+        list.sizeChanged(0, Canvas.UP);
+        assertEquals(4, list.getSelectedIndex());
+        list.sizeChanged(0, Canvas.DOWN);
+        assertEquals(0, list.getSelectedIndex());
+    }
+
+    @Test
+    public void textLineSplitsAtASpaceElseByCharacters() {
+        FontExt font = new FontExt(Font.getDefaultFont(), 0);
+        TextLine line = new TextLine("hello world foo", font);
+        TextLine head = line.splitAt(Font.getDefaultFont().stringWidth("hello wor"));
+        assertEquals("hello", head.getText());
+        assertEquals(" world foo", line.getText());
+        line.trimLeadingSpace();
+        assertEquals("w", line.splitAt(0).getText());
+        assertEquals("orld foo", line.getText());
+    }
+
+    @Test
+    public void richTextMarkupGivesStyledRuns() {
+        Vector runs = RichTextParser.getInstance().parse("a *b* _c_ {#FF0000red} \\*");
+        String[] texts = new String[runs.size()];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = ((TextLine) runs.elementAt(i)).getText();
+        }
+        assertArrayEquals(new String[] { "a", " ", "b", " ", "c", " ", "red", " *" }, texts);
+        assertTrue(((TextLine) runs.elementAt(2)).getFont().getFont().isBold());
+        assertTrue(((TextLine) runs.elementAt(4)).getFont().getFont().isItalic());
+        assertEquals(0xFF0000, ((TextLine) runs.elementAt(6)).getFont().getColor());
+        assertEquals(0, ((TextLine) runs.elementAt(7)).getFont().getColor());
+    }
+
+    @Test
+    public void richTextTableTakesItsColumnCountFromTheFirstDoubleBar() {
+        RichTextParser parser = RichTextParser.getInstance();
+        assertNull(parser.parse("|a|b||c|d|"));
+        TableLayout table = parser.getResult();
+        assertEquals("|a|b|c|d|", table.toString());
+        int rowHeight = SkinManager.getInstance().getActiveSkin().getFontSpec((short) 406).getLineHeight() + 6;
+        assertEquals(2 * rowHeight + 5, table.getBoundsHeight(0));
+    }
+
+    @Test
+    public void shippedSkinLoads() {
+        SkinLoader skin = SkinManager.getInstance().getActiveSkin();
+        assertSame(skin, SkinManager.getInstance().getMainSkin());
+        assertNotNull(skin.getFontSpec((short) 400));
+        assertTrue(skin.getFontSpec((short) 407).getFont().isBold());
+        assertArrayEquals(new int[] { 4, 10, 14, 20, 24, 30 }, (int[]) skin.getValue((short) 500));
+        assertEquals(6, new ScrollIndicator(true, "main_scroll").getSelectedIndex());
+        BitmapImage bar = skin.loadImage("main_scroll");
+        assertEquals(6, bar.getWidth());
+        assertEquals(30, bar.getHeight());
+        assertNotNull(skin.getImageById((short) 200));
+        assertNull(skin.getImageById((short) 610));
+    }
+
+    private static int[] rect(Bounds b) {
+        return new int[] { b.getLeft(), b.getTop(), b.getWidth(), b.getHeight() };
+    }
+}
