@@ -11,7 +11,9 @@ import java.io.IOException;
  * Files and the readers that read them:
  * - servicesStart/fileListStart.fl (ItemRegistry): int count + UTF names of service files, then
  *   int count + UTF names of folder files loaded below the "root" node.
- * - services/fileList.fl (ItemRegistry): int count + UTF names (skipped), then int count + pairs
+ * - services/fileList.fl (ItemRegistry): int count + UTF names of service files in
+ *   /resource/services/ (read by ItemRegistry.getService on a start from the stores, skipped by
+ *   initFolders), then int count + pairs
  *   (folder node name, folder file name in /resource/services/) for MailNode.loadServiceResource.
  * - a service file (ItemRegistry.loadServiceFile): a tagged Integer count, then StoreItem legacy
  *   records (StoreItem/PaymentMethod.readLegacy).
@@ -25,14 +27,15 @@ public final class CatalogueWriter {
     static final String BASE = "src/main/resources/resource/";
 
     public static void main(String[] args) throws IOException {
-        // Purchase options (product id, type, description, price, unit).
+        // Purchase options (product id, type, description, price, unit). A subscription's
+        // description names the service it subscribes to (ContentItem.getDisplayName).
         DataOutputStream s = open("servicesStart/services.ss");
         tag(s, new Integer(5));
-        storeItem(s, "news_sub", "subscription", "News every day", 100, "cents");
+        storeItem(s, "news_sub", "subscription", "news", 100, "cents");
         storeItem(s, "news_once", "on demand", "Today's news", 50, "cents");
-        storeItem(s, "weather_sub", "subscription", "Weather each morning", 80, "cents");
+        storeItem(s, "weather_sub", "subscription", "weather", 80, "cents");
         storeItem(s, "puzzle_once", "on demand", "One puzzle", 30, "cents");
-        storeItem(s, "puzzle_sub", "subscription", "A puzzle a week", 120, "cents");
+        storeItem(s, "puzzle_sub", "subscription", "puzzle", 120, "cents");
         s.close();
 
         Folder root = new Folder();
@@ -47,7 +50,6 @@ public final class CatalogueWriter {
 
         Folder games = new Folder();
         games.service("puzzle", "Puzzle", "A new puzzle to solve.", true, new String[] { "puzzle_once", "puzzle_sub" });
-        games.action("games_order", "Order a game", 11);
         games.write("services/games.sf");
 
         Folder more = new Folder();
@@ -66,10 +68,10 @@ public final class CatalogueWriter {
         l.writeUTF("start.sf");
         l.close();
 
+        // no service files of its own: all purchase options are in servicesStart/services.ss,
+        // the only list the start reads into ItemRegistry
         DataOutputStream f = open("services/fileList.fl");
-        f.writeInt(2);
-        f.writeUTF("games.sf");
-        f.writeUTF("more.sf");
+        f.writeInt(0);
         f.writeInt(2);
         f.writeUTF("games");
         f.writeUTF("games.sf");

@@ -148,8 +148,8 @@ public final class AlertCanvas extends Canvas implements DisplayCallback, Runnab
     }
 
     /**
-     * Synchronized because the timer thread and key handling can both call it. The callback is
-     * registered only once.
+     * Synchronized because the timer thread and key handling can both call it. The alert is
+     * removed only once.
      */
     private synchronized void dismiss() {
         if (!started) {

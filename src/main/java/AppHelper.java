@@ -160,9 +160,13 @@ public final class AppHelper {
     }
 
     /**
-     * The info screen of a menu node's content item, or null when the node has no ContentItem.
+     * The info screen of a service (an item node with a ContentItem), or null for folders and
+     * other nodes, which open without one.
      */
     public static FormScreen createDisplayItem(MailNode node) {
+        if (node.getType() != 0) {
+            return null;
+        }
         Object item = CacheRegistry.getModelCache().fetch(node.getTitle());
         if (!(item instanceof ContentItem)) {
             return null;

@@ -188,7 +188,7 @@ public abstract class AsyncRequestTask extends SubscriptionBase implements Actio
 	public final void onResult(String httpResult, boolean isErrorPage) {
 		// Ignore results once the task has been reset
 		if (state != ST_VOID) {
-			// complete and onResponse act only from ST_GOTRESULT. A non-null result ends in
+			// onDisplayChanged and onListLoaded act only from ST_GOTRESULT. A non-null result ends in
 			// cancelTimer, which leaves the state at ST_VOID.
 			state = ST_GOTRESULT;
 			super.onResult(httpResult);
@@ -401,7 +401,7 @@ public abstract class AsyncRequestTask extends SubscriptionBase implements Actio
 		if (active) {
 			// Process a stored response that was not yet handled
 			if (result != null && state == ST_IDLE) {
-				// Unlike onResponse, the state is set before onStart runs.
+				// Unlike onListLoaded, the state is set before onStart runs.
 				state = ST_PROCESSING;
 				onStart();
 			}

@@ -161,7 +161,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                 return;
             }
             if (type == 5) {
-                SubscriptionManager.refreshService(node.getName());
+                SubscriptionManager.initItem(node);
                 this.store.begin(node);
             }
         }
@@ -238,7 +238,10 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         }
         if (refreshText) {
             AppController.getInstance().setVisibleState(this);
-            DisplayManager.getInstance().push(this.displayHost, this);
+            // A menu that another screen covers is refreshed in place, not brought up over it.
+            if (!DisplayManager.getInstance().isCovered(this.displayHost)) {
+                DisplayManager.getInstance().push(this.displayHost, this);
+            }
             this.displayHost.onRefresh();
         }
     }

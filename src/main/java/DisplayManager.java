@@ -22,6 +22,7 @@ public final class DisplayManager implements CommandListener, Runnable {
 	private final Vector stack = new Vector();
 	private final Vector pending = new Vector();
 	private final Hashtable sessions = new Hashtable();
+	private Displayable requested = null;
 	private int width;
 	private int height;
 
@@ -70,10 +71,18 @@ public final class DisplayManager implements CommandListener, Runnable {
 			} else {
 				e = new Entry(d, handler);
 			}
+			// A timed alert that another alert replaces is gone, as lcdui shows no alert after
+			// an alert.
+			if (d instanceof Alert && !stack.isEmpty()) {
+				Displayable top = ((Entry) stack.lastElement()).screen;
+				if (top instanceof Alert && ((Alert) top).getTimeout() != Alert.FOREVER) {
+					stack.removeElementAt(stack.size() - 1);
+				}
+			}
 			stack.addElement(e);
 		}
 		apply(e);
-		display.setCurrent(d);
+		setCurrent(d);
 	}
 
 	/**
@@ -113,12 +122,25 @@ public final class DisplayManager implements CommandListener, Runnable {
 		}
 		if (top != null) {
 			apply(top);
-			display.setCurrent(top.screen);
+			setCurrent(top.screen);
+			// The service menu on screen again lets its channel's pending notices out.
+			AppController app = AppController.getInstance();
+			if (app != null && app.getVisibleState() != null && top.screen == app.getVisibleState().getDisplayHost()) {
+				app.resumeIfIdle();
+			}
 		}
 	}
 
 	public final void dismiss(Displayable d) {
 		remove(d);
+	}
+
+	/** True when d is on the stack with another screen above it. */
+	public final boolean isCovered(Displayable d) {
+		synchronized (stack) {
+			Entry e = find(d);
+			return e != null && e != stack.lastElement();
+		}
 	}
 
 	/** The shown screen, or null when the stack is empty. */
@@ -128,10 +150,7 @@ public final class DisplayManager implements CommandListener, Runnable {
 		}
 	}
 
-	/**
-	 * Shows the top of the stack again when the display has moved away from it, and asks its
-	 * handler for its commands anew.
-	 */
+	/** Shows the top of the stack again when the display has moved away from it. */
 	public static void refresh() {
 		if (instance != null) {
 			instance.run();
@@ -172,7 +191,9 @@ public final class DisplayManager implements CommandListener, Runnable {
 	 * removes the alert.
 	 */
 	public final void commandAction(Command c, Displayable d) {
-		if (c == Alert.DISMISS_COMMAND) {
+		// HIDE (the only command of a progress or notice form) puts the screen away, like an
+		// alert's timeout.
+		if (c == Alert.DISMISS_COMMAND || c == Command2.HIDE) {
 			remove(d);
 			return;
 		}
@@ -192,21 +213,11 @@ public final class DisplayManager implements CommandListener, Runnable {
 		}).start();
 	}
 
-	/**
-	 * Shows the top of the stack again if the display shows something else, and refreshes its
-	 * commands.
-	 */
+	/** Shows the top of the stack again if the display shows something else. */
 	public final void run() {
-		Entry top;
-		synchronized (stack) {
-			if (stack.isEmpty()) {
-				return;
-			}
-			top = (Entry) stack.lastElement();
-		}
-		apply(top);
-		if (display.getCurrent() != top.screen) {
-			display.setCurrent(top.screen);
+		Displayable top = getCurrent();
+		if (top != null) {
+			setCurrent(top);
 		}
 	}
 
@@ -251,6 +262,20 @@ public final class DisplayManager implements CommandListener, Runnable {
 			}
 			e.screen.setCommandListener(this);
 		}
+	}
+
+	/**
+	 * Asks lcdui to show d unless it shows it already and nothing else was asked for since
+	 * (lcdui switches screens later, on its event thread).
+	 */
+	private void setCurrent(Displayable d) {
+		synchronized (stack) {
+			if (requested == d && display.getCurrent() == d) {
+				return;
+			}
+			requested = d;
+		}
+		display.setCurrent(d);
 	}
 
 	private Entry find(Displayable d) {

@@ -42,6 +42,7 @@ public final class InflaterStream extends InputStream
      */
     private RingBuffer window = new RingBuffer(0x8000);
     private boolean lastBlock = false;
+    private int storedLeft = 0;
 
     private int[] literalTree = null;
     private byte[] literalLengths = null;
@@ -250,6 +251,11 @@ public final class InflaterStream extends InputStream
      */
     private boolean decodeBlock() throws IOException
     {
+        if (storedLeft > 0) {
+            storedLeft--;
+            window.write((byte) bitReader.readBits(8));
+            return true;
+        }
         while (!blockInProgress) {
             int state;
 
@@ -285,12 +291,10 @@ public final class InflaterStream extends InputStream
 
                     int count = 0;
 
-                    for (int i = 0; i < storedBlockLength; i++) {
-                        int b = bitReader.readBits(8);
-                        window.write((byte) b);
-                    }
+                    storedLeft = storedBlockLength;
 
-                    // State 0 returns at once, because the stored bytes are already in the window.
+                    // State 0 returns at once; the stored bytes are then copied one per call, so
+                    // a block longer than the window loses none.
                     state = 0;
                 } else {
                     // If the block type is not stored then it is either

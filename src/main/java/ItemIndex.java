@@ -23,10 +23,6 @@ public final class ItemIndex implements Persistable2, PairCallback {
         this.id = id;
     }
 
-    public final String getId() {
-        return id;
-    }
-
     public final synchronized SavedRecord get(String key) {
         return (SavedRecord) entries.get(key);
     }

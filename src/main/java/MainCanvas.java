@@ -67,8 +67,9 @@ public class MainCanvas extends Canvas implements Refreshable2 {
 
 			// && binds tighter than ||: this returns when there are no main bounds, or when they
 			// are already dirty-flagged at the same size. Anything else forces a relayout.
+			// The main area starts below the ticker, so its top counts towards the height.
 			if (mainBounds == null || mainBounds.isDirty()
-					&& (w == mainBounds.getWidth() && h == mainBounds.getHeight())) {
+					&& (w == mainBounds.getWidth() && h == mainBounds.getTop() + mainBounds.getHeight())) {
 
 				return;
 			}
@@ -197,7 +198,9 @@ public class MainCanvas extends Canvas implements Refreshable2 {
 	 * @see javax.microedition.lcdui.Canvas#hideNotify()
 	 */
 	protected void hideNotify() {
-		if (ticker != null) {
+		// A hide that arrives after the canvas was shown again (two quick setCurrent calls for
+		// it) leaves the ticker running.
+		if (ticker != null && !isShown()) {
 			// The ticker is scheduled only while the canvas is shown; showNotify registers it
 			// again.
 			Scheduler.getInstance().unschedule(ticker);

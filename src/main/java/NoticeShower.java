@@ -15,14 +15,14 @@ public final class NoticeShower {
 	}
 
 	/**
-	 * Marks the message sent, starts its SendTask and shows the text, if any, with the
-	 * DialogScreen command flags.
+	 * Marks the message sent, shows the text, if any, with the DialogScreen command flags, and
+	 * starts its SendTask; the notice is up before any outcome of the send is shown.
 	 */
 	public static void showNotice(SmsMessage message, String text, int flags) {
 		message.markSent(true);
-		new Thread(new SendTask(message)).start();
 		if (text != null) {
 			DialogScreen.showDisplayable((Displayable) ServiceFactory.createWithOptions(text, 0, false, 0), flags, null);
 		}
+		new Thread(new SendTask(message)).start();
 	}
 }

@@ -69,7 +69,7 @@ public final class PaymentMethodSelector implements DisplayHandler {
 		current = option;
 		Vector methods = option.getOptions();
 		Displayable prev = methodList;
-		methodList = new List(option.getTitle(), List.IMPLICIT);
+		methodList = new List(label(option.getTitle(), option.getPrice()), List.IMPLICIT);
 		for (int i = 0; methods != null && i < methods.size(); i++) {
 			methodList.append(((PaymentMethod) methods.elementAt(i)).getLabel(), null);
 		}
@@ -97,7 +97,13 @@ public final class PaymentMethodSelector implements DisplayHandler {
 		DisplayManager.getInstance().dismiss(optionList);
 	}
 
+	/**
+	 * An option's row: its title and price, whichever it has.
+	 */
 	private static String label(String title, String price) {
+		if (TextUtil.isEmpty(title)) {
+			return price == null ? "" : price;
+		}
 		if (TextUtil.isEmpty(price)) {
 			return title;
 		}

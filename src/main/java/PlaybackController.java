@@ -8,6 +8,7 @@ public final class PlaybackController
   private String pendingKey;
   private short pendingKind;
   private boolean running=false; 
+  private Advertisement content;
 
   /**
    * Both keys start equal, so isKeyUnchanged() stays true until the current key moves.
@@ -275,14 +276,15 @@ public final class PlaybackController
   
   
   public final void setContent(Advertisement advert) {
+    this.content = advert;
     ScreenPresenter.create(advert, this, true);
   }
 
   /**
-   * Always null; content is only pushed out through setContent().
+   * The advert whose page this channel showed last, or null.
    */
   public final Advertisement getContent() {
-    return null;
+    return this.content;
   }
 
   

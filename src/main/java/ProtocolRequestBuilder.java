@@ -43,7 +43,8 @@ public final class ProtocolRequestBuilder {
 	/** Purchase options request of a service. */
 	public final SmsMessage sendCreateRequest(String key, FormBuilder quote, String user, String token,
 			PurchaseItem owner) throws ServiceException {
-		return build(new String[] {"create", key, quote == null ? null : quote.getFirstLabel(), user, token},
+		String label = quote == null || quote.getItems() == null ? null : quote.getFirstLabel();
+		return build(new String[] {"create", key, label, user, token},
 				true, owner);
 	}
 
@@ -131,6 +132,14 @@ public final class ProtocolRequestBuilder {
 			ComponentBase item = (ComponentBase) e.nextElement();
 			Object value = item.getValue();
 			out[i++] = item.getName();
+			if (value instanceof boolean[]) {
+				// choices as the form submit sends them: "T;" or "F;" per choice
+				StringBuffer flags = new StringBuffer();
+				for (int j = 0; j < ((boolean[]) value).length; j++) {
+					flags.append(((boolean[]) value)[j] ? "T;" : "F;");
+				}
+				value = flags.toString();
+			}
 			out[i++] = value == null ? null : value.toString();
 		}
 		return out;

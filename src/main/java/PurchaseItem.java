@@ -365,7 +365,7 @@ public class PurchaseItem extends AsyncRequestTask {
   }
 
   /**
-   * Starts the verification request in a background task.
+   * The options notice was accepted: builds the option list in a background task.
    */
   public final void complete()
   {

@@ -2,7 +2,8 @@ import java.util.TimerTask;
 
 /**
  * Timer job of one SubscriptionBase: at its time the subscription either expires or, when its
- * period is not over yet, schedules itself again.
+ * period is not over yet, schedules itself again. A subscription cleared meanwhile (no message
+ * left) has nothing to wait for.
  */
 public final class RefreshTask extends TimerTask {
 
@@ -15,7 +16,7 @@ public final class RefreshTask extends TimerTask {
 	public final void run() {
 		if (owner.isExpired()) {
 			owner.onExpire();
-		} else {
+		} else if (owner.message != null) {
 			owner.scheduleExpiry();
 		}
 	}

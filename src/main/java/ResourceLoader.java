@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 /**
  * Builds menu nodes and their content items from the service files in the jar, and makes the
@@ -66,7 +67,7 @@ public final class ResourceLoader {
             String icon, boolean transient_) {
         String key = new StringBuffer(element).append('_').append(parent.getName()).toString();
         MailNode node = null;
-        java.util.Vector children = parent.getChildren();
+        Vector children = parent.getChildren();
         if (children != null) {
             for (int i = 0; i < children.size() && node == null; i++) {
                 MailNode child = (MailNode) children.elementAt(i);
@@ -86,6 +87,12 @@ public final class ResourceLoader {
         item.setKey(icon);
         item.setAction(action);
         item.setHidden(transient_);
+        // An option stands for its service: it takes the service's options, so its display name is
+        // the service's.
+        ContentItem owner = (ContentItem) CacheRegistry.getModelCache().fetch(parent.getTitle());
+        if (owner != null) {
+            item.setChildren(owner.getChildren());
+        }
         CacheRegistry.getModelCache().addFile(key, item);
         return node;
     }

@@ -39,24 +39,12 @@ public final class ResourceRecord implements Persistable2 {
         this.option = option;
     }
 
-    public final String getOption() {
-        return option;
-    }
-
     public final void setSubject(String subject) {
         this.subject = subject;
     }
 
-    public final String getSubject() {
-        return subject;
-    }
-
     public final void setLabel(String label) {
         this.label = label;
-    }
-
-    public final String getLabel() {
-        return label;
     }
 
     public final void setFlagged(boolean flagged) {

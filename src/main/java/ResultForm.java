@@ -21,7 +21,7 @@ public final class ResultForm implements DisplayHandler {
 	 */
 	public final void showResult(StoreItem option, int paymentType, String payload) {
 		Form prev = form;
-		form = new Form(option.getTitle());
+		form = new Form(option.getTitle() == null ? "" : option.getTitle());
 		if (option.getDescription() != null) {
 			form.append(option.getDescription());
 		}

@@ -68,7 +68,6 @@ public final class TaskQueue {
                 listener.onListLoaded(task, null);
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
             if (listener != null) {
                 listener.onFailure(task, ex);
             }

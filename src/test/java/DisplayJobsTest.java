@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +134,31 @@ public class DisplayJobsTest {
         }
         assertSame(StandardCommands.NO, got[0]);
         assertNull(dm.getCurrent());
+    }
+
+    @Test
+    public void implicitListSelectionReachesTheHandlerAsSelect() throws Exception {
+        final Command2[] got = new Command2[1];
+        List list = new List("l", List.IMPLICIT);
+        list.append("one", null);
+        dm.push(list, new DisplayHandler() {
+            public void handleCommandsForScreen(CommandCollector cmdc, Displayable d) {
+                cmdc.add(StandardCommands.BACK);
+            }
+
+            public void onDisplayChanged(Command2 command, Displayable disp) {
+                got[0] = command;
+            }
+
+            public void onCommand(short command, Displayable source) {
+            }
+        });
+        waitShown(list);
+        device.commandAction(List.SELECT_COMMAND, list);
+        for (int i = 0; i < 100 && got[0] == null; i++) {
+            Thread.sleep(20);
+        }
+        assertSame(Command2.SELECT, got[0]);
     }
 
     @Test

@@ -199,6 +199,11 @@ public class ServerProtocolRulesTest {
         assertEquals(1, owner.results.size());
         assertTrue(((String) owner.results.elementAt(0)).startsWith("GPRS error"));
 
+        // an SMS number goes through SmsSender; MicroEmulator's sms connection cannot send
+        owner = new Owner();
+        new SendTask(new SmsMessage(null, "list,n", (short) 0, "+15550100", null, owner)).run();
+        assertTrue(((String) owner.results.elementAt(0)).startsWith("SMS error"));
+
         // without an owner the failure is shown as a warning
         DisplayManager.getInstance().remove(DisplayManager.getInstance().getCurrent());
         new SendTask(new SmsMessage(null, "list,n", (short) 0, "http://127.0.0.1:" + port + "/service", null, null)).run();

@@ -94,6 +94,18 @@ public final class Catalogue {
     /** The services of the app's catalogue, with the folder each one is in (null: the top menu). */
     static final String[][] SERVICES = {{"news", null}, {"weather", null}, {"puzzle", "games"}};
 
+    /** The service of the name, or the services in the folder of the name ("root": the top menu). */
+    public List<Service> listed(String name) {
+        List<Service> found = new ArrayList<>();
+        for (String[] entry : SERVICES) {
+            String folder = entry[1] == null ? "root" : entry[1];
+            if (entry[0].equals(name) || folder.equals(name)) {
+                found.add(services.get(entry[0]));
+            }
+        }
+        return found;
+    }
+
     public Service get(String name) {
         return services.get(name);
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands in for nothing outside: the stand-in server's own reader and writer of the CSV lines the
+ * Part of the stand-in for the services' server: its reader and writer of the CSV lines the
  * app's CsvTokenizer reads and its ProtocolRequestBuilder writes (',' separated, a field in "..."
  * when it is empty or holds ',' or '"', \" for a quote inside, every '\' dropped on reading).
  */

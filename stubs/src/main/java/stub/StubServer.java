@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for the service's server: it takes the app's requests over HTTP on the loopback
  * address and computes each reply from the request, its Catalogue and its Billing. A request is
  * one CSV line `kind,key,args`; a reply is one event line `event,key,fields` per line. A request
- * that does not parse gets HTTP 400.
+ * that does not parse gets HTTP 400, and a path other than /service 404.
  *
  * Start: java -cp target/stubs-classes stub.StubServer [port] (default 18080, the JAD's App-Server).
  */
@@ -73,8 +73,13 @@ public final class StubServer {
         int status;
         String body;
         try {
-            body = reply(request);
-            status = 200;
+            if (!ex.getRequestURI().getPath().equals("/service")) {
+                body = "no such path";
+                status = 404;
+            } else {
+                body = reply(request);
+                status = 200;
+            }
         } catch (RuntimeException e) {
             body = "bad request: " + e;
             status = 400;
@@ -101,7 +106,12 @@ public final class StubServer {
                 fields(key, f.subList(2, f.size()), out);
                 break;
             case "list":
-                adverts(key, out);
+                // a service's list: its first item; a folder's ("root" is the top menu): the
+                // first item of each service in it; with the adverts of each
+                for (Catalogue.Service s : catalogue.listed(key)) {
+                    out.add(item(s, s.items.get(0)));
+                    adverts(s.name, out);
+                }
                 out.add(line(4, key));
                 break;
             case "sync":
@@ -112,7 +122,9 @@ public final class StubServer {
                 out.add(line(4, key));
                 break;
             case "create":
-                // Purchase options: choice type 3 (choose), the user id as given, no items, no pages.
+                // the adverts of the service asked for, then the purchase options: choice type 3
+                // (choose), the user id as given, no items, no pages
+                adverts(key, out);
                 out.add(line(1, key, 3, f.get(3), 0, 0));
                 break;
             case "auth":
@@ -152,16 +164,7 @@ public final class StubServer {
                 } else if (item == null) {
                     out.add(line(6, service));
                 } else {
-                    // the page's command asks for the service's next item
-                    Catalogue.Item next = s.items.get((s.items.indexOf(item) + 1) % s.items.size());
-                    List<Object> l = new ArrayList<>(Arrays.asList(5, service, item.title, 1));
-                    l.addAll(page(item.title, item.text));
-                    l.set(l.size() - 1, 1);
-                    l.set(l.size() - 1, 2);
-                    l.addAll(Arrays.asList("Next", "next", 4, next.title, "", "", "", "", ""));
-                    l.addAll(Arrays.asList("Guide", "guide", 4, service + " guide", "", "", "", "", ""));
-                    l.add(0);
-                    out.add(Csv.join(l));
+                    out.add(item(s, item));
                 }
                 break;
             }
@@ -230,6 +233,18 @@ public final class StubServer {
         return Csv.join(l);
     }
 
+    /** The reply line of one content item: its page with two commands, next item and guide. */
+    private static String item(Catalogue.Service s, Catalogue.Item item) {
+        Catalogue.Item next = s.items.get((s.items.indexOf(item) + 1) % s.items.size());
+        List<Object> l = new ArrayList<>(Arrays.asList(5, s.name, item.title, 1));
+        l.addAll(page(item.title, item.text));
+        l.set(l.size() - 1, 2);
+        l.addAll(Arrays.asList("Next", "next", 4, next.title, "", "", "", "", ""));
+        l.addAll(Arrays.asList("Guide", "guide", 4, s.name + " guide", "", "", "", "", ""));
+        l.add(0);
+        return Csv.join(l);
+    }
+
     /** A text page without fields or commands: kind T, title, text, 0 fields, 0 commands. */
     private static List<Object> page(String title, String text) {
         return new ArrayList<>(Arrays.asList("T", title, text, 0, 0));
@@ -243,13 +258,11 @@ public final class StubServer {
             l.add(a.pageTitle);
             l.add(a.pageText);
             out.add(Csv.join(l));
-            if (a.category == 5) {
-                // the service the menu's open-advert command opens: the advert's own record
-                List<Object> r = new ArrayList<>(Arrays.asList(5, a.id, a.id, 1));
-                r.addAll(page(a.pageTitle, a.pageText));
-                r.add(0);
-                out.add(Csv.join(r));
-            }
+            // what the open-advert command opens: the advert's own record
+            List<Object> r = new ArrayList<>(Arrays.asList(5, a.id, a.id, 1));
+            r.addAll(page(a.pageTitle, a.pageText));
+            r.add(0);
+            out.add(Csv.join(r));
         }
     }
 

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stub.Billing;
+import stub.StubServer;
+
+/**
+ * Issue 8 job 1: after a reply with adverts for a service, the menu inside the service and the
+ * service's message list show a scrolling ticker, and it moves.
+ */
+public class AdvertTickerJobTest {
+
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEmulator.start();
+        stub = new StubServer(new Billing());
+        stub.start(0);
+        AppStart.startWithAdverts(stub);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void menuAndMessageListShowAMovingTicker() throws Exception {
+        AppStart.enter("news");
+        AppStart.command(StandardCommands.BACK); // leaves the advert page
+        MainCanvas menu = AppController.getInstance().getVisibleState().getDisplayHost();
+        assertEquals(menu, DisplayManager.getInstance().getCurrent());
+        assertEquals("news now", menu.getBackground().getText());
+        int before = AppStart.tickerOffset(menu);
+        Thread.sleep(400);
+        assertNotEquals(before, AppStart.tickerOffset(menu));
+
+        MessageListScreen.getInstance().showMessages("news", false);
+        MainCanvas list = (MainCanvas) DisplayManager.getInstance().getCurrent();
+        assertEquals("More news", list.getBackground().getText());
+        before = AppStart.tickerOffset(list);
+        Thread.sleep(400);
+        assertNotEquals(before, AppStart.tickerOffset(list));
+    }
+}

@@ -1,0 +1,200 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 7: the service options, each run from the menu through its command handler against the
+ * stand-in server, on one started program, in job order (later jobs use the subscriptions earlier
+ * ones bought, or buy them).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServiceOptionsTest {
+
+    private static AppDriver app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = new AppDriver();
+        // the requests' waiting period, in minutes, as the server sets it
+        Settings.put((short) 126, "5");
+    }
+
+    @AfterClass
+    public static void stop() {
+        app.stop();
+    }
+
+    @Before
+    public void toTop() throws Exception {
+        AppDriver.home();
+    }
+
+    /** From the service's option to the answer, taking the first option and method. */
+    private static void buy(String service, String option) throws Exception {
+        AppDriver.openService(service);
+        AppDriver.open(option);
+        // the request's notice, then the notice that the purchase options arrived: YES goes on
+        AppDriver.waitForAlert(Strings.get(1084));
+        AppDriver.press(Command2.HIDE);
+        AppDriver.waitForAlert(Strings.get(992));
+        AppDriver.press(CommandHandler.CMD_SEND);
+        AppDriver.waitFor(List.class);
+        AppDriver.press(Command2.SELECT);
+        AppDriver.waitFor(List.class);
+        AppDriver.press(Command2.SELECT);
+        AppDriver.waitFor(Form.class);
+        AppDriver.press(CommandHandler.CMD_SELECT);
+    }
+
+    /** A paid subscription of the service, the way a user gets one. */
+    private static void subscribe(String service) throws Exception {
+        app.paid.add(service);
+        buy(service, "subscribe_" + service);
+        for (int i = 0; i < 50 && !SubscriptionStore.getInstance().isSubscribed(service); i++) {
+            Thread.sleep(100);
+        }
+        AppDriver.home();
+    }
+
+    /**
+     * What the service's location option (action 23) does. Its node sits in the service's
+     * settings folder, which refreshService always pins and so hides from the menu.
+     */
+    private static void pushConfiguration(String service) throws Exception {
+        Configuration conf = Configuration.getInstance(service);
+        conf.setStore(AppDriver.menu().getStore());
+        conf.start3();
+    }
+
+    @Test
+    public void job1aSubscribeUnpaidEndsInTheFailureWarning() throws Exception {
+        buy("weather", "subscribe_weather");
+        assertTrue(app.received("transaction,weather,"));
+        AppDriver.waitForAlert("unpaid");
+        assertFalse(SubscriptionStore.getInstance().isSubscribed("weather"));
+        assertFalse(PurchaseItem.isStored("weather"));
+    }
+
+    @Test
+    public void job1bSubscribePaidIsStoredAndOpensTheSubscribedOptions() throws Exception {
+        subscribe("news");
+        assertTrue(SubscriptionStore.getInstance().isSubscribed("news"));
+        // the record the next start reads
+        assertTrue(((SubscriptionStore) Storage.getInstance().loadObject("Subscriptions")).isSubscribed("news"));
+        AppDriver.openService("news");
+        AppDriver.select("sub_check_news");
+    }
+
+    @Test
+    public void job2BuyOnceUnpaidEndsInTheFailureWarning() throws Exception {
+        AppDriver.open("games");
+        buy("puzzle", "get_once_puzzle");
+        assertTrue(app.received("transaction,puzzle,"));
+        AppDriver.waitForAlert("unpaid");
+        assertFalse(PurchaseItem.isStored("puzzle"));
+    }
+
+    @Test
+    public void job3StatusShowsAndUnsubscribeSendsTheCloseRequestAndBlocksTheOption() throws Exception {
+        if (!SubscriptionStore.getInstance().isSubscribed("news")) {
+            subscribe("news");
+        }
+        AppDriver.openService("news");
+        AppDriver.open("sub_check_news");
+        assertEquals(Strings.get(990), AppDriver.alertText());
+        AppDriver.press(CommandHandler.CMD_SEND);
+        assertTrue(AppDriver.showing(AppDriver.menu()));
+        // the service's unsubscribe command (offered on its message list and pages)
+        AppDriver.press(SubscriptionManager.SERVICE_OPTION);
+        assertTrue(app.received("close,news"));
+        assertTrue(AppDriver.option("unsub_news").isEnabled());
+        assertEquals(Strings.get(1038, new String[] {"5"}), AppDriver.option("unsub_news").getTitle());
+    }
+
+    @Test
+    public void job4ExpiredRequestPromptsAndResendAndCancelDoWhatTheySay() throws Exception {
+        if (!SubscriptionStore.getInstance().isSubscribed("weather")) {
+            subscribe("weather");
+        }
+        // no waiting time: the close request expires at once and prompts
+        Settings.put((short) 126, "0");
+        AppDriver.openService("weather");
+        AppDriver.press(SubscriptionManager.SERVICE_OPTION);
+        assertTrue(app.received("close,weather"));
+        AppDriver.waitForAlert(Strings.get(1037));
+        AppDriver.press(StandardCommands.NO);
+        assertTrue("resent", app.received("close,weather", 2));
+        AppDriver.waitForAlert(Strings.get(1037));
+        AppDriver.press(StandardCommands.YES);
+        AppDriver.waitForAlert(Strings.get(75));
+        assertFalse("given up", Subscription.exists("weather"));
+        Settings.put((short) 126, "5");
+    }
+
+    @Test
+    public void job5InfoHelpAboutNoticeFriendAndAlertsOpenFromTheirOptions() throws Exception {
+        String[] screens = {"more_help", "more_about", "more_notice", "more_info"};
+        for (int i = 0; i < screens.length; i++) {
+            AppDriver.home();
+            AppDriver.open("more");
+            AppDriver.open(screens[i]);
+            assertTrue(screens[i], AppDriver.current() instanceof ScrollableScreen);
+        }
+        AppDriver.home();
+        AppDriver.open("more");
+        AppDriver.open("more_friend");
+        Form friend = (Form) AppDriver.waitFor(Form.class);
+        AppDriver.press(CommandHandler.CMD_REPLY);
+        assertFalse(AppDriver.current() == friend);
+        AppDriver.open("more_alerts");
+        assertTrue(AppDriver.current() instanceof MainCanvas && !AppDriver.showing(AppDriver.menu()));
+    }
+
+    @Test
+    public void job5ConfigurationPushSendsTheNewUserId() throws Exception {
+        if (!SubscriptionStore.getInstance().isSubscribed("news")) {
+            subscribe("news");
+        }
+        pushConfiguration("news");
+        AppDriver.type("4711");
+        AppDriver.press(CommandHandler.CMD_SELECT);
+        assertTrue(app.received("auth,"));
+        for (int i = 0; i < 30 && !"4711".equals(Settings.getString((short) 160)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("4711", Settings.getString((short) 160));
+    }
+
+    @Test
+    public void job6MistakesAreRefusedWithTheirMessage() throws Exception {
+        // a second purchase while one is pending
+        AppDriver.open("games");
+        AppDriver.openService("puzzle");
+        AppDriver.open("subscribe_puzzle");
+        AppDriver.home();
+        AppDriver.open("games");
+        AppDriver.openService("puzzle");
+        AppDriver.open("subscribe_puzzle");
+        assertEquals(Strings.get(981), AppDriver.alertText());
+        PurchaseItem.getInstance("puzzle").cancel();
+        // an empty user id on the configuration push
+        if (!SubscriptionStore.getInstance().isSubscribed("news")) {
+            subscribe("news");
+        }
+        pushConfiguration("news");
+        AppDriver.type("");
+        AppDriver.press(CommandHandler.CMD_SELECT);
+        assertEquals(Strings.get(AppHelper.getSettingMode() == 2 ? 849 : 850), AppDriver.alertText());
+    }
+}
