@@ -69,11 +69,16 @@ public final class Settings {
     }
 
     /**
-     * Returns the stored value of an id, or null if none is stored.
+     * Returns the stored value of an id; when none is stored, the JAD's "Setting-<id>" value, or
+     * null.
      */
     public static synchronized Object get(short id) {
         initCache();
-        return values.get(new Short(id));
+        Object value = values.get(new Short(id));
+        if (value == null && midlet != null) {
+            value = midlet.getAppProperty("Setting-" + id);
+        }
+        return value;
     }
 
     public static String getString(short id) {
@@ -82,7 +87,7 @@ public final class Settings {
     }
 
     /**
-     * Returns the value as a number, 0 if none is stored.
+     * Returns the value as a number, 0 if none is set.
      */
     public static int getInt(short id) {
         String value = getString(id);
