@@ -18,9 +18,9 @@ import java.io.IOException;
  * - a service file (ItemRegistry.loadServiceFile): a tagged Integer count, then StoreItem legacy
  *   records (StoreItem/PaymentMethod.readLegacy).
  * - a folder file (ResourceLoader.loadFromResource): a tagged Integer count, then per entry a
- *   node (MailNode.readEntry) and its item (BaseItem/ContentItem.loadWithType), the item's
- *   sequence being its own offset in the file.
- * Values are in Serializer's tagged form: 1 null, 2 UTF string, 5 int, 7 boolean.
+ *   node (MailNode.readEntry) and its item (BaseItem/ContentItem.loadWithType, for a ufolder
+ *   ExpiringRecord.loadWithType), the item's sequence being its own offset in the file.
+ * Values are in Serializer's tagged form: 1 null, 2 UTF string, 5 int, 6 long, 7 boolean.
  */
 public final class CatalogueWriter {
 
@@ -46,6 +46,10 @@ public final class CatalogueWriter {
         root.service("weather", "Weather", "The forecast for your area.", false, new String[] { "weather_sub" });
         root.folder("games", "Games", "Puzzles and games.");
         root.folder("more", "More", "Help and information.");
+        // a folder whose items the server sends (reply event 8 to the list request)
+        root.ufolder("downloads", "Downloads", "Games to order.");
+        // the operator entry: a menu holding it sends TagSyncAction's list request
+        root.action("id3_7", "", 0);
         root.write("servicesStart/start.sf");
 
         Folder games = new Folder();
@@ -97,6 +101,9 @@ public final class CatalogueWriter {
         } else if (o instanceof Integer) {
             out.writeShort(5);
             out.writeInt(((Integer) o).intValue());
+        } else if (o instanceof Long) {
+            out.writeShort(6);
+            out.writeLong(((Long) o).longValue());
         } else if (o instanceof Boolean) {
             out.writeShort(7);
             out.writeBoolean(((Boolean) o).booleanValue());
@@ -138,6 +145,10 @@ public final class CatalogueWriter {
             entry(name, "action", label, label, false, action, new String[0]);
         }
 
+        void ufolder(String name, String label, String text) throws IOException {
+            entry(name, "ufolder", label, text, false, 0, null);
+        }
+
         private void entry(String name, String type, String label, String text, boolean pending, int level,
                 String[] options) throws IOException {
             count++;
@@ -161,6 +172,15 @@ public final class CatalogueWriter {
             tag(o, "");
             tag(o, "");
             o.writeInt(sequence);
+            if (options == null) {
+                // ExpiringRecord.loadWithType: no background key, row height 0, no scroll-bar
+                // style, no expiry
+                tag(o, null);
+                tag(o, new Integer(0));
+                tag(o, null);
+                tag(o, new Long(0));
+                return;
+            }
             // ContentItem.loadWithType
             tag(o, new Integer(0));
             tag(o, Boolean.valueOf(pending));

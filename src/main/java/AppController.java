@@ -49,12 +49,14 @@ public final class AppController {
     }
 
     /**
-     * Builds the menu screens and shows the service menu at its top level.
+     * Builds the menu screens and shows the service menu at its top level. The menu is up before
+     * it is prepared, so what its preparing shows (a request's notice) comes up over it.
      */
     public final void createHelpState() {
         rootState = new ConversationScreen(rootChannel, new MainCanvas(), (short) 0);
         inboxState = new ConversationScreen(inboxChannel, new MainCanvas(), (short) 1);
         visibleState = rootState;
+        rootState.refresh(true);
         rootState.prepareAndShow();
     }
 

@@ -137,10 +137,10 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                 return;
             }
             if (type == 4) {
-                // Type 4 items are cast to Variable2. Only unexpired items with children are
+                // Type 4 items are cast to ExpiringRecord. Only unexpired items with children are
                 // played; otherwise a title popup appears and the children's model entries are
                 // loaded.
-                if (!((Variable2) item).isExpired() && hasChildren) {
+                if (!((ExpiringRecord) item).isExpired() && hasChildren) {
                     if (showDialogFor(node)) {
                         return;
                     }
@@ -402,8 +402,8 @@ public final class ConversationScreen extends ComponentContainer implements Mess
             MailNode node = this.store.getCurrentNode();
             BaseItem item = (BaseItem) CacheRegistry.getModelCache().fetch(node.getTitle());
 			BitmapImage image = null;
-            if (item != null && item instanceof Variable2) {
-                String path = ((Variable2)item).getValue();
+            if (item != null && item instanceof ExpiringRecord) {
+                String path = ((ExpiringRecord)item).getValue();
                 image = SkinManager.getInstance().getActiveSkin().loadImage(path);
             }
             // Falls back to the shared focus key image when the item has no image of its own.
@@ -426,13 +426,13 @@ public final class ConversationScreen extends ComponentContainer implements Mess
             if( options >= 1 ) {
                 MailNode item = listView.getCurrentItem();
                 BaseItem base = (BaseItem)CacheRegistry.getModelCache().fetch(item.getTitle());
-                if( base instanceof Variable2 ) {
-                    if( ((Variable2)base).getBoundsHeight() > 0 ) {
-                        Backdrop lb = new Backdrop( ((Variable2)base).getBoundsHeight() );
+                if( base instanceof ExpiringRecord ) {
+                    if( ((ExpiringRecord)base).getBoundsHeight() > 0 ) {
+                        Backdrop lb = new Backdrop( ((ExpiringRecord)base).getBoundsHeight() );
                         Backdrop.shared = lb;
                     }
                     String sound;
-                    if( (sound = ((Variable2)base).getSubtitle()) != null && sound.length() > 0) {
+                    if( (sound = ((ExpiringRecord)base).getSubtitle()) != null && sound.length() > 0) {
                         listView.getScrollBar().setSkin(sound);
                     }
                 }
@@ -440,9 +440,9 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                 listView.getScrollBar().setSkin("main_scroll");
                 MailNode item = (MailNode) listView.getItems().elementAt( listView.getSelectedIndex() );
                 BaseItem base = (BaseItem)CacheRegistry.getModelCache().fetch(item.getName());
-                if( base != null && base instanceof Variable2 ) {
-                    if( ((Variable2)base).getValue() != null ) {
-                        ConversationScreen.focusKey = ((Variable2)base).getValue();
+                if( base != null && base instanceof ExpiringRecord ) {
+                    if( ((ExpiringRecord)base).getValue() != null ) {
+                        ConversationScreen.focusKey = ((ExpiringRecord)base).getValue();
                     } else
                         ConversationScreen.focusKey = "main_selected";
                 } else

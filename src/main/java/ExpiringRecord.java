@@ -6,13 +6,16 @@ import java.io.OutputStream;
 import java.util.Date;
 
 /**
- * A catalogue item whose content the server renews (reply event 8): it holds the value the new
- * children take as their key, and the time after which the content is out of date.
+ * Item of a ufolder node (node type 4): a folder with its own background image, row height and
+ * scroll-bar style, open until its expiry time. The server renews its content (reply event 8):
+ * the new children take its value as their key, and the reply sets its value and expiry.
  */
 public class ExpiringRecord extends BaseItem {
 	private String value;
-	/** Expiry time in milliseconds, or -1 for never. */
-	private long expiry = -1;
+	private int boundsHeight;
+	private String subtitle;
+	/** Expiry time in milliseconds, or 0 for never. */
+	private long expiry;
 
 	public ExpiringRecord() {
 	}
@@ -21,6 +24,9 @@ public class ExpiringRecord extends BaseItem {
 		super(name);
 	}
 
+	/**
+	 * Skin image key of the folder's background, or null.
+	 */
 	public final String getValue() {
 		return value;
 	}
@@ -33,11 +39,28 @@ public class ExpiringRecord extends BaseItem {
 	 * A null date means the record never expires.
 	 */
 	public final void setExpiry(Date date) {
-		expiry = date == null ? -1 : date.getTime();
+		expiry = date == null ? 0 : date.getTime();
 	}
 
+	/**
+	 * True once the expiry time (if any) has passed.
+	 */
 	public final boolean isExpired() {
-		return expiry != -1 && TextUtil.currentTime() > expiry;
+		return expiry > 0 && TextUtil.currentTime() > expiry;
+	}
+
+	/**
+	 * Height of the folder's row backdrop; 0 keeps the shared one.
+	 */
+	public final int getBoundsHeight() {
+		return boundsHeight;
+	}
+
+	/**
+	 * Skin name of the scroll bar shown in the folder, or null.
+	 */
+	public final String getSubtitle() {
+		return subtitle;
 	}
 
 	public final BitmapImage getBadge() {
@@ -48,17 +71,39 @@ public class ExpiringRecord extends BaseItem {
 		return 1;
 	}
 
-	public void writeTo(OutputStream out) throws IOException {
-		super.writeTo(out);
-		DataOutputStream dos = new DataOutputStream(out);
-		Serializer.writeObject(value, dos);
-		dos.writeLong(expiry);
+	/**
+	 * After the base layout: background key, row height (Integer), scroll-bar style and the
+	 * expiry time (Long, 0 for none).
+	 */
+	public void loadWithType(InputStream in, String path) throws IOException {
+		super.loadWithType(in, path);
+		readOwn(new DataInputStream(in));
 	}
 
 	public void readFrom(InputStream in) throws IOException {
 		super.readFrom(in);
-		DataInputStream dis = new DataInputStream(in);
+		if (TextUtil.isEmpty(typeCode)) {
+			readOwn(new DataInputStream(in));
+		}
+	}
+
+	public void writeTo(OutputStream out) throws IOException {
+		super.writeTo(out);
+		if (TextUtil.isEmpty(typeCode)) {
+			DataOutputStream dos = new DataOutputStream(out);
+			Serializer.writeObject(value, dos);
+			Serializer.writeObject(new Integer(boundsHeight), dos);
+			Serializer.writeObject(subtitle, dos);
+			Serializer.writeObject(new Long(expiry), dos);
+		}
+	}
+
+	private void readOwn(DataInputStream dis) {
 		value = (String) Serializer.readObject(dis);
-		expiry = dis.readLong();
+		Object h = Serializer.readObject(dis);
+		boundsHeight = h instanceof Integer ? ((Integer) h).intValue() : 0;
+		subtitle = (String) Serializer.readObject(dis);
+		Object e = Serializer.readObject(dis);
+		expiry = e instanceof Long ? ((Long) e).longValue() : 0;
 	}
 }

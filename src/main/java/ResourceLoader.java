@@ -9,7 +9,7 @@ import java.util.Vector;
  *
  * A service file holds a Serializer Integer count, then for each entry a node as
  * MailNode.readEntry reads it followed by its item as the item's loadWithType reads it. Nodes of
- * type 4 (ufolder) have a Variable2 item, all others a ContentItem. Each item records in its
+ * type 4 (ufolder) have an ExpiringRecord item, all others a ContentItem. Each item records in its
  * sequence field the offset where it starts in the file, so the model cache can read it there
  * again later. An entry named like the root of a menu tree ("root", "inbox") adds no node: it
  * only gives that root its item.
@@ -37,7 +37,7 @@ public final class ResourceLoader {
                 MailNode node = new MailNode();
                 node.readEntry(dis, path);
                 if (node.getType() == 4) {
-                    Variable2 item = new Variable2();
+                    ExpiringRecord item = new ExpiringRecord();
                     item.loadWithType(dis, path);
                     models.addFile(item.getName(), item);
                 } else {

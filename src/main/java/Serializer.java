@@ -75,9 +75,6 @@ public final class Serializer {
                             case 12288:
                                 persistable = (Persistable2) Class.forName("MailNode").newInstance();
                                 break;
-                            case 12289:
-                                persistable = (Persistable2) Class.forName("Variable2").newInstance();
-                                break;
                             case 16385:
                                 persistable = (Persistable2) Class.forName("ChoiceItem").newInstance();
                                 break;

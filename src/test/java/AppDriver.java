@@ -35,6 +35,11 @@ public final class AppDriver {
         MIDletBridge.setCurrentMIDlet(app);
         app.startApp();
         for (int i = 0; i < 100 && !(AppController.getInstance() != null && showing(menu())); i++) {
+            // the menu's list request (the catalogue's id3_7) shows its notice over the menu: once
+            // its reply is in and the notice on top, YES closes it
+            if (CacheRegistry.getServiceCache().getSubCache("news") != null && offers(current(), StandardCommands.YES)) {
+                press(StandardCommands.YES);
+            }
             Thread.sleep(100);
         }
         Thread.sleep(300);
@@ -55,6 +60,13 @@ public final class AppDriver {
 
     static boolean showing(ConversationScreen s) {
         return s != null && current() == s.getDisplayHost();
+    }
+
+    /** True when the screen offers the command. */
+    static boolean offers(Displayable d, Command2 c) throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return d != null && ((java.util.Vector) m.invoke(d)).contains(c);
     }
 
     /** Moves the menu's selection down to the named node, as the DOWN key does. */

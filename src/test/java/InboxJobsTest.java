@@ -37,7 +37,7 @@ public class InboxJobsTest {
     private static StubServer server;
     /** The addresses the program asked the platform to open, as MicroEmulator got them. */
     private static final Vector platformRequests = new Vector();
-    private DisplayAccess device;
+    private static DisplayAccess device;
     private DisplayManager dm;
 
     @BeforeClass
@@ -74,6 +74,14 @@ public class InboxJobsTest {
         platformRequests.clear();
         dm = DisplayManager.getInstance();
         set(ScreenNavigator.getInstance(), "history", new Stack());
+        // a menu holding "id3_7" sends the list request at the start: its first items arrive and
+        // its notice, over the menu, is answered (YES) before the tests begin
+        if (CacheRegistry.getStringCache().get("id3_7") != null) {
+            waitFor(() -> CacheRegistry.getServiceCache().getSubCache("news") != null, "first items");
+            answer(Strings.get(1299));
+        }
+        Displayable menu = AppController.getInstance().getVisibleState().getDisplayHost();
+        waitFor(() -> dm.getCurrent() == menu && device.getCurrent() == menu, "menu");
     }
 
     // ---- jobs ----
@@ -196,6 +204,19 @@ public class InboxJobsTest {
         Vector labels = labels(dm.getCurrent());
         assertEquals(2, labels.size());
         assertTrue(labels.contains(Strings.get(1290)) && labels.contains(Strings.get(1305)));
+    }
+
+    @Test
+    public void theHelpMessageOfANewSubscriptionOpensAsAPage() throws Exception {
+        // what a completed subscription does (PurchaseItem): publish the item's help message
+        assertTrue(((ContentItem) CacheRegistry.getModelCache().fetch("news")).publish());
+        EventBus.getInstance().fireEvent("news", "example2", (short) 1);
+        openInbox("news");
+        Displayable listScreen = dm.getCurrent();
+        press(listScreen, Strings.get(1304));
+        MessageScreen page = (MessageScreen) waitForScreen(MessageScreen.class, listScreen);
+        assertEquals(CacheRegistry.getServiceCache().get2("news", "example2").getFirstChildName(), page.getTitle());
+        assertEquals(1, page.getContainer().children.size());
     }
 
     // ---- rules the jobs rest on ----
@@ -437,7 +458,8 @@ public class InboxJobsTest {
 
     private static void dump() throws Exception {
         DisplayManager dm = DisplayManager.getInstance();
-        System.out.println("DUMP current " + dm.getCurrent() + " received " + server.getReceived());
+        System.out.println("DUMP current " + dm.getCurrent() + " device shows " + device.getCurrent()
+                + " received " + server.getReceived());
         Vector st = (Vector) get(dm, "stack");
         for (int i = 0; i < st.size(); i++) {
             System.out.println("  STACK " + get(st.elementAt(i), "screen") + " " + labels((Displayable) get(st.elementAt(i), "screen")) + " handler " + get(st.elementAt(i), "handler"));

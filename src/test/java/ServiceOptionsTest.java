@@ -177,6 +177,21 @@ public class ServiceOptionsTest {
     }
 
     @Test
+    public void job5OrderOfAServerItemSendsItsSettlement() throws Exception {
+        // the start's list request brings the ufolder's item, whose option has rank 1 (SMS)
+        for (int i = 0; i < 50 && !CacheRegistry.getStringCache().get("downloads").hasChildren(); i++) {
+            Thread.sleep(100);
+        }
+        AppDriver.open("downloads");
+        AppDriver.open("chess");
+        AppDriver.open("id_dl_mo_chess");
+        AppDriver.waitFor(Form.class);
+        AppDriver.press(StandardCommands.OK);
+        assertTrue(app.received("settlement,chess,chess_dl,1,"));
+        AppDriver.waitForAlert(Strings.get(997));
+    }
+
+    @Test
     public void job6MistakesAreRefusedWithTheirMessage() throws Exception {
         // a second purchase while one is pending
         AppDriver.open("games");

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -54,7 +53,7 @@ public class StartJobsTest {
     @Test
     public void startShowsTheServiceMenuAndASecondStartReadsItFromTheStores() throws Exception {
         start();
-        assertEquals("[News, Weather, Games, More]", rows().toString());
+        assertEquals("[News, Weather, Games, More, Downloads]", rows().toString());
         assertEquals("1.0.0", Settings.getString((short) 114));
 
         // a change the catalogue does not hold: the next start must show it
@@ -63,7 +62,7 @@ public class StartJobsTest {
         CacheRegistry.releaseMemory();
 
         start();
-        assertEquals("[News, Games, More]", rows().toString());
+        assertEquals("[News, Games, More, Downloads]", rows().toString());
         // a new process's model cache finds the folders' files in the store (setting 102)
         assertEquals("games.sf", new FileCache(30, "md_").getFileName("games"));
     }
@@ -95,7 +94,7 @@ public class StartJobsTest {
                 return "root".equals(AppController.getInstance().getVisibleState().getCurrentItem().getName());
             }
         });
-        assertEquals("[News, Weather, Games, More]", rows().toString());
+        assertEquals("[News, Weather, Games, More, Downloads]", rows().toString());
 
         assertEquals("news", menu.getSelectedItem().getName());
         command(CommandHandler.CMD_NEXT);
@@ -115,7 +114,7 @@ public class StartJobsTest {
         DisplayAccess device = MIDletBridge.getMIDletAccess().getDisplayAccess();
         device.commandAction(StandardCommands.CONTINUE, notice);
         waitStarted();
-        assertEquals("[News, Weather, Games, More]", rows().toString());
+        assertEquals("[News, Weather, Games, More, Downloads]", rows().toString());
         assertFalse(Settings.isTrue((short) 100));
 
         TestEmulator.start();
@@ -131,6 +130,23 @@ public class StartJobsTest {
             }
         });
         assertFalse(started());
+    }
+
+    @Test
+    public void firstStartShowsTheListRequestsNoticeOverTheMenuAndItsAnswerClosesIt() throws Exception {
+        startAsync();
+        waitFor(new Check() {
+            public boolean ok() {
+                return started();
+            }
+        });
+        answerStartNotice(StandardCommands.NO);
+        final MainCanvas menu = AppController.getInstance().getVisibleState().getDisplayHost();
+        waitFor(new Check() {
+            public boolean ok() {
+                return DisplayManager.getInstance().getCurrent() == menu && display().getCurrent() == menu;
+            }
+        });
     }
 
     @Test
@@ -151,11 +167,12 @@ public class StartJobsTest {
                     return started();
                 }
             });
-            assertEquals("[News, Weather, Games, More]", rows().toString());
+            assertEquals("[News, Weather, Games, More, Downloads]", rows().toString());
             // the old phone book is gone (the start may store a new one from the descriptor)
             assertTrue(!Storage.getInstance().listStores().contains("phonebook")
                     || Storage.getInstance().loadObject("phonebook") instanceof PhoneBook);
-            assertNull(Settings.getString((short) 151));
+            // the old operator code is gone (the menu's list request stores the current one)
+            assertTrue(!"operator".equals(Settings.getString((short) 151)));
             assertEquals("2.0.0", Settings.getString((short) 114));
             Settings.start(app);
             Settings.initCache();
@@ -230,11 +247,32 @@ public class StartJobsTest {
             }
         });
         final ConversationScreen menu = AppController.getInstance().getVisibleState();
+        // a first start's list request (the catalogue's id3_7) puts its notice over the menu
+        if (DisplayManager.getInstance().isCovered(menu.getDisplayHost())) {
+            answerStartNotice(StandardCommands.YES);
+        }
         waitFor(new Check() {
             public boolean ok() {
                 return display().getCurrent() == menu.getDisplayHost();
             }
         });
+    }
+
+    /** Waits until the list request's notice is on top, over the menu, and answers it. */
+    private Displayable answerStartNotice(Command2 answer) throws Exception {
+        waitFor(new Check() {
+            public boolean ok() {
+                try {
+                    return commandsOf(DisplayManager.getInstance().getCurrent()).contains(StandardCommands.NO);
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        Displayable notice = DisplayManager.getInstance().getCurrent();
+        assertTrue(DisplayManager.getInstance().isCovered(AppController.getInstance().getVisibleState().getDisplayHost()));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(answer, notice);
+        return notice;
     }
 
     private Displayable waitForNotice() throws Exception {

@@ -54,7 +54,7 @@ public class StartRulesTest {
         ItemRegistry.initFolders();
         RecordCache strings = CacheRegistry.getStringCache();
         FileCache models = CacheRegistry.getModelCache();
-        assertEquals("[news, weather, games, more]", strings.get("root").getChildren().toString());
+        assertEquals("[news, weather, games, more, downloads, id3_7]", strings.get("root").getChildren().toString());
         assertEquals("Services", ((BaseItem) models.fetch("root")).getLabel());
         assertEquals("Inbox", ((BaseItem) models.fetch("inbox")).getLabel());
 

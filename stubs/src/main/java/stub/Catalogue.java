@@ -47,6 +47,24 @@ public final class Catalogue {
         }
     }
 
+    /**
+     * An item the server puts into a ufolder of the app's catalogue (reply event 8): it is ordered
+     * through its one purchase option, of rank 1 (the app's order option id_dl_mo), paid by SMS.
+     */
+    public static final class Offer {
+        public final String name;
+        public final String label;
+        public final String productId;
+        public final String price;
+
+        Offer(String name, String label, String productId, String price) {
+            this.name = name;
+            this.label = label;
+            this.productId = productId;
+            this.price = price;
+        }
+    }
+
     /** One service: its items and adverts. */
     public static final class Service {
         public final String name;
@@ -93,6 +111,21 @@ public final class Catalogue {
 
     /** The services of the app's catalogue, with the folder each one is in (null: the top menu). */
     static final String[][] SERVICES = {{"news", null}, {"weather", null}, {"puzzle", "games"}};
+
+    /** The ufolders of the app's catalogue, with the menu each one is in, and the items in each. */
+    static final String[][] UFOLDERS = {{"downloads", "root", "chess", "Chess", "chess_dl", "1.50"}};
+
+    /** The ufolders of the name or in the menu of the name, each with its items. */
+    public Map<String, List<Offer>> ufolders(String name) {
+        Map<String, List<Offer>> found = new LinkedHashMap<>();
+        for (String[] entry : UFOLDERS) {
+            if (entry[0].equals(name) || entry[1].equals(name)) {
+                found.computeIfAbsent(entry[0], k -> new ArrayList<>())
+                        .add(new Offer(entry[2], entry[3], entry[4], entry[5]));
+            }
+        }
+        return found;
+    }
 
     /** The service of the name, or the services in the folder of the name ("root": the top menu). */
     public List<Service> listed(String name) {

@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -112,6 +114,8 @@ public final class StubServer {
                     out.add(item(s, s.items.get(0)));
                     adverts(s.name, out);
                 }
+                // and the items of each ufolder in it or of its name, open for a week
+                catalogue.ufolders(key).forEach((folder, offers) -> out.add(ufolder(key, folder, offers)));
                 out.add(line(4, key));
                 break;
             case "sync":
@@ -242,6 +246,21 @@ public final class StubServer {
         l.addAll(Arrays.asList("Next", "next", 4, next.title, "", "", "", "", ""));
         l.addAll(Arrays.asList("Guide", "guide", 4, s.name + " guide", "", "", "", "", ""));
         l.add(0);
+        return Csv.join(l);
+    }
+
+    /**
+     * ParentUpdateHandler's line: the folder, its items, each with its option (product id, title,
+     * price, purchase type 2 = on demand, rank 1, one method: SMS), the expiry, and the folder's
+     * new value (the skin key of its selected row, which its next items take as icon key).
+     */
+    private static String ufolder(String key, String folder, List<Catalogue.Offer> offers) {
+        List<Object> l = new ArrayList<>(Arrays.asList(8, key, folder, offers.size()));
+        for (Catalogue.Offer o : offers) {
+            l.addAll(Arrays.asList(o.name, o.label, 1, o.productId, o.label, o.price, 2, 1, 1, 1));
+        }
+        l.add(LocalDateTime.now().plusDays(7).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+        l.add("main_selected");
         return Csv.join(l);
     }
 
