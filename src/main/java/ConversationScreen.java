@@ -239,9 +239,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         if (refreshText) {
             AppController.getInstance().setVisibleState(this);
             // A menu that another screen covers is refreshed in place, not brought up over it.
-            if (!DisplayManager.getInstance().isCovered(this.displayHost)) {
-                DisplayManager.getInstance().push(this.displayHost, this);
-            }
+            DisplayManager.getInstance().pushUncovered(this.displayHost, this);
             this.displayHost.onRefresh();
         }
     }

@@ -60,9 +60,24 @@ public final class DisplayManager implements CommandListener, Runnable {
 	 * the stack moves to the top and keeps its place only once.
 	 */
 	public final void push(Displayable d, DisplayHandler handler) {
+		push(d, handler, false);
+	}
+
+	/**
+	 * Shows d on top like push, unless another screen covers it; the test and the move are one
+	 * step, so a screen pushed meanwhile by another thread is not buried under d.
+	 */
+	public final void pushUncovered(Displayable d, DisplayHandler handler) {
+		push(d, handler, true);
+	}
+
+	private void push(Displayable d, DisplayHandler handler, boolean unlessCovered) {
 		Entry e;
 		synchronized (stack) {
 			e = find(d);
+			if (unlessCovered && e != null && e != stack.lastElement()) {
+				return;
+			}
 			if (e != null) {
 				stack.removeElement(e);
 				if (handler != null) {
@@ -241,41 +256,53 @@ public final class DisplayManager implements CommandListener, Runnable {
 		}
 	}
 
-	/** Replaces the commands on the entry's screen by the ones its handler offers now. */
-	private void apply(Entry e) {
+	/**
+	 * Replaces the commands on the entry's screen by the ones its handler offers now. The screen
+	 * gets them on lcdui's event thread, in order with the screens shown: the emulator's soft
+	 * keys, updated at each change, must not be changed from two threads at once.
+	 */
+	private void apply(final Entry e) {
 		synchronized (e) {
-			for (int i = 0; i < e.commands.size(); i++) {
-				e.screen.removeCommand((Command) e.commands.elementAt(i));
-			}
-			CommandCollector cc = new CommandCollector();
+			final Vector old = e.commands;
+			final CommandCollector cc = new CommandCollector();
 			if (e.handler != null) {
 				e.handler.handleCommandsForScreen(cc, e.screen);
 			}
 			e.commands = cc.getCommands();
-			for (int i = 0; i < e.commands.size(); i++) {
-				Command c = (Command) e.commands.elementAt(i);
-				if (c == cc.getDefault() && e.screen instanceof List) {
-					((List) e.screen).setSelectCommand(c);
-				} else {
-					e.screen.addCommand(c);
+			final Vector commands = e.commands;
+			display.callSerially(new Runnable() {
+				public void run() {
+					for (int i = 0; i < old.size(); i++) {
+						e.screen.removeCommand((Command) old.elementAt(i));
+					}
+					for (int i = 0; i < commands.size(); i++) {
+						Command c = (Command) commands.elementAt(i);
+						if (c == cc.getDefault() && e.screen instanceof List) {
+							((List) e.screen).setSelectCommand(c);
+						} else {
+							e.screen.addCommand(c);
+						}
+					}
 				}
-			}
+			});
 			e.screen.setCommandListener(this);
 		}
 	}
 
 	/**
 	 * Asks lcdui to show d unless it shows it already and nothing else was asked for since
-	 * (lcdui switches screens later, on its event thread).
+	 * (lcdui switches screens later, on its event thread). Only the top of the stack is asked
+	 * for, under the stack's lock, so that lcdui gets the screens of concurrent pushes and
+	 * removes in the stack's order.
 	 */
 	private void setCurrent(Displayable d) {
 		synchronized (stack) {
-			if (requested == d && display.getCurrent() == d) {
+			if (d != getCurrent() || requested == d && display.getCurrent() == d) {
 				return;
 			}
 			requested = d;
+			display.setCurrent(d);
 		}
-		display.setCurrent(d);
 	}
 
 	private Entry find(Displayable d) {

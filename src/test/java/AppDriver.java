@@ -37,8 +37,9 @@ public final class AppDriver {
         for (int i = 0; i < 100 && !(AppController.getInstance() != null && showing(menu())); i++) {
             // the menu's list request (the catalogue's id3_7) shows its notice over the menu: once
             // its reply is in and the notice on top, YES closes it
-            if (CacheRegistry.getServiceCache().getSubCache("news") != null && offers(current(), StandardCommands.YES)) {
-                press(StandardCommands.YES);
+            Displayable shown = current();
+            if (CacheRegistry.getServiceCache().getSubCache("news") != null && offers(shown, StandardCommands.YES)) {
+                press(StandardCommands.YES, shown);
             }
             Thread.sleep(100);
         }
@@ -104,7 +105,12 @@ public final class AppDriver {
 
     /** Gives the command to the shown screen, as a soft key does, and lets its handler run. */
     public static void press(Command2 c) throws Exception {
-        DisplayManager.getInstance().commandAction(c, current());
+        press(c, current());
+    }
+
+    /** Gives the command to the screen (one a later alert may cover by now) and lets its handler run. */
+    public static void press(Command2 c, Displayable d) throws Exception {
+        DisplayManager.getInstance().commandAction(c, d);
         Thread.sleep(400);
     }
 

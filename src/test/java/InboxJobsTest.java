@@ -371,8 +371,14 @@ public class InboxJobsTest {
 
     /** Answers the YES/NO confirmation that comes up. */
     private void answer(String label) throws Exception {
-        waitFor(() -> labels(dm.getCurrent()).contains(label), "question");
-        press(dm.getCurrent(), label);
+        press(waitForLabel(label, "question"), label);
+    }
+
+    /** The screen on top once it offers the label (a timed alert may come over it later). */
+    private Displayable waitForLabel(String label, String what) throws Exception {
+        Displayable[] shown = new Displayable[1];
+        waitFor(() -> labels(shown[0] = dm.getCurrent()).contains(label), what);
+        return shown[0];
     }
 
     /** The device's DOWN key on a screen, once the device shows it. */
@@ -403,8 +409,7 @@ public class InboxJobsTest {
 
     /** A request's notice stays until the user closes it (OK); under it is the screen given. */
     private void closeNotice(Displayable under) throws Exception {
-        waitFor(() -> labels(dm.getCurrent()).contains(Strings.get(1289)), "notice");
-        press(dm.getCurrent(), Strings.get(1289));
+        press(waitForLabel(Strings.get(1289), "notice"), Strings.get(1289));
         waitFor(() -> dm.getCurrent() == under, "notice closed");
     }
 

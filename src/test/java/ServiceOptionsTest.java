@@ -2,7 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
@@ -45,10 +50,8 @@ public class ServiceOptionsTest {
         AppDriver.openService(service);
         AppDriver.open(option);
         // the request's notice, then the notice that the purchase options arrived: YES goes on
-        AppDriver.waitForAlert(Strings.get(1084));
-        AppDriver.press(Command2.HIDE);
-        AppDriver.waitForAlert(Strings.get(992));
-        AppDriver.press(CommandHandler.CMD_SEND);
+        AppDriver.press(Command2.HIDE, AppDriver.waitForAlert(Strings.get(1084)));
+        AppDriver.press(CommandHandler.CMD_SEND, AppDriver.waitForAlert(Strings.get(992)));
         AppDriver.waitFor(List.class);
         AppDriver.press(Command2.SELECT);
         AppDriver.waitFor(List.class);
@@ -75,6 +78,43 @@ public class ServiceOptionsTest {
         Configuration conf = Configuration.getInstance(service);
         conf.setStore(AppDriver.menu().getStore());
         conf.start3();
+    }
+
+    /**
+     * Waits until the request's thread has handled the answer (it restarts the expiry timer and
+     * lets the menu's channel show the prompts it held back) and the subscriptions' timer has run
+     * the tasks due by then: with no waiting time, every prompt is up.
+     */
+    private static void awaitAnswer() throws Exception {
+        for (int i = 0; i < 50 && sending(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("answer handled", sending());
+        Field scheduler = SubscriptionBase.class.getDeclaredField("scheduler");
+        scheduler.setAccessible(true);
+        final Object done = new Object();
+        synchronized (done) {
+            ((Timer) scheduler.get(null)).schedule(new TimerTask() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            }, 50);
+            done.wait(5000);
+        }
+    }
+
+    /** True while a request's thread (SendTask) runs. */
+    private static boolean sending() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("SendTask")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -132,11 +172,28 @@ public class ServiceOptionsTest {
         AppDriver.openService("weather");
         AppDriver.press(SubscriptionManager.SERVICE_OPTION);
         assertTrue(app.received("close,weather"));
-        AppDriver.waitForAlert(Strings.get(1037));
-        AppDriver.press(StandardCommands.NO);
+        // a prompt may come before the request's answer, which restarts the timer: each answer
+        // and its prompt are waited for, so that no prompt comes after the one answered
+        awaitAnswer();
+        AppDriver.press(StandardCommands.NO, AppDriver.waitForAlert(Strings.get(1037)));
         assertTrue("resent", app.received("close,weather", 2));
-        AppDriver.waitForAlert(Strings.get(1037));
-        AppDriver.press(StandardCommands.YES);
+        awaitAnswer();
+        Displayable answered = AppDriver.waitForAlert(Strings.get(1037));
+        AppDriver.press(StandardCommands.YES, answered);
+        // with no waiting time a prompt held back before YES may still come over its answer:
+        // each such prompt is answered the same way until the answer (#75) shows
+        for (int i = 0; i < 50; i++) {
+            Displayable d = AppDriver.current();
+            String text = d instanceof Alert ? ((Alert) d).getString() : "";
+            if (text != null && text.startsWith(Strings.get(75))) {
+                break;
+            }
+            if (d != answered && text != null && text.startsWith(Strings.get(1037))) {
+                AppDriver.press(StandardCommands.YES, d);
+                answered = d;
+            }
+            Thread.sleep(100);
+        }
         AppDriver.waitForAlert(Strings.get(75));
         assertFalse("given up", Subscription.exists("weather"));
         Settings.put((short) 126, "5");
