@@ -57,10 +57,8 @@ public class CommandHandler implements DisplayHandler2 {
 				}
 			}
 			screen.handleCurrentItem();
-		} else if (command == CMD_REPLY) {
-			screen.getStore().play();
-		} else if (command == CMD_SCROLL && screen.getStore().countPosition() > 0) {
-			screen.getStore().play();
+		} else if (command == CMD_REPLY || command == CMD_SCROLL && screen.getStore().countPosition() > 0) {
+			screen.reset();
 		} else if (command == CMD_SCROLL) {
 			((MainMidlet) Settings.getMidlet()).destroyApp(true);
 			Settings.getMidlet().notifyDestroyed();

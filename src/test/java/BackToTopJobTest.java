@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stub.Billing;
+import stub.StubServer;
+
+/**
+ * Going back up from a service leaves none of its advert behind: the top menu has no ticker,
+ * offers Exit and its keys work; the next visit looks the service's menu advert up again.
+ */
+public class BackToTopJobTest {
+
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEmulator.start();
+        stub = new StubServer(new Billing());
+        stub.start(0);
+        AppStart.startWithAdverts(stub);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void backToTheTopDropsTheServicesAdvert() throws Exception {
+        AppStart.enter("news");
+        AppStart.command(StandardCommands.BACK); // leaves the advert page
+        ConversationScreen menu = AppController.getInstance().getVisibleState();
+        assertEquals("news now", menu.getDisplayHost().getBackground().getText());
+
+        AppStart.command(CommandHandler.CMD_REPLY);
+        assertEquals("root", menu.getCurrentItem().getName());
+        assertNull(menu.getDisplayHost().getBackground());
+        Thread.sleep(300); // the commands reach the screen through lcdui's event queue
+        assertTrue(AppDriver.offers(menu.getDisplayHost(), CommandHandler.CMD_SCROLL));
+        assertFalse(AppDriver.offers(menu.getDisplayHost(), SubscriptionManager.SERVICE_F));
+        AppDriver.key(menu.getDisplayHost().getKeyCode(Canvas.UP));
+        assertEquals("downloads", menu.getSelectedItem().getName());
+
+        AppStart.enter("news");
+        assertEquals("Try news", menu.getDisplayHost().getBackground().getText());
+    }
+}
