@@ -460,6 +460,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
 
   public final void onDisplayChanged(Command2 c,Displayable d)
   {
+    DisplayManager.getInstance().remove(d);
   }
 
   public final void onCommand(short i,Displayable c)

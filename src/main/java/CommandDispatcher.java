@@ -19,7 +19,16 @@ public final class CommandDispatcher {
             return SubscriptionManager.handleAction((short) 26);
         }
         if (command == SubscriptionManager.SERVICE_SETTINGS) {
-            return SubscriptionManager.handleAction((short) 5);
+            // The service's settings folder opens in the menu, once the pages and list over it
+            // are closed; its rows run their actions there.
+            ConversationScreen menu = AppController.getInstance().getVisibleState();
+            ScreenNavigator.getInstance().clear();
+            DisplayManager dm = DisplayManager.getInstance();
+            while (dm.getCurrent() != null && dm.getCurrent() != menu.getDisplayHost()) {
+                dm.remove(dm.getCurrent());
+            }
+            menu.getStore().begin(SubscriptionManager.getOrCreateNode(menu.getCurrentItem().getName(), "service_settings"));
+            return true;
         }
         if (command == SubscriptionManager.SERVICE_HELP) {
             return SubscriptionManager.handleAction((short) 6);

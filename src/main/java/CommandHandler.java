@@ -57,6 +57,10 @@ public class CommandHandler implements DisplayHandler2 {
 				}
 			}
 			screen.handleCurrentItem();
+		} else if (command == CMD_REPLY && screen.getStore().countPosition() == 0) {
+			// The top of the inbox goes back to the service menu under it.
+			AppController.getInstance().getRootChannel().pause();
+			DisplayManager.getInstance().remove(screen.getDisplayHost());
 		} else if (command == CMD_REPLY || command == CMD_SCROLL && screen.getStore().countPosition() > 0) {
 			screen.reset();
 		} else if (command == CMD_SCROLL) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Ticker;
  * Single shared screen listing the saved records of one box.
  */
 public final class MessageListScreen
-    implements ResultListener, DisplayHandler, ContentHolder {
+    implements ResultListener, DisplayHandler, ContentHolder, PairCallback {
 
   private static MessageListScreen instance;
   private RecordListView messageList;
@@ -211,7 +211,19 @@ public final class MessageListScreen
     }
     if (command == MessageCommands.OPEN_ADVERT) {
       AdvertRegistry.getInstance().launch(command, this,
-                                               this.boxName);
+                                               this.item.getAdUnitId());
+      return;
+    }
+    if (command == StandardCommands.REFRESH) {
+      // The list request's reply reaches the list through its box's buffer events.
+      EventBus.getInstance().addBufferListener(this.boxName, this);
+      try {
+        NoticeShower.showNotice(ProtocolRequestBuilder.getInstance()
+            .sendListRequest(this.boxName, null), Strings.get(1077), 0x102);
+      }
+      catch (ServiceException e) {
+        DialogScreen.showWarningAlert(e.getMessage());
+      }
       return;
     }
     // Commands not handled here go to the shared dispatcher.
@@ -247,6 +259,22 @@ public final class MessageListScreen
 
   public final Advertisement getContent() {
     return this.item;
+  }
+
+  /**
+   * A record added to the box shown now joins the list.
+   */
+  public final void onAdded(final String key, final String value) {
+    if (key.equals(this.boxName) && this.messageList != null) {
+      this.loadMessages();
+      DisplayManager.getInstance().pushUncovered(this.displayable, this);
+    }
+  }
+
+  public final void onRemoved(final String key, final String value) {
+  }
+
+  public final void onChanged(final String key, final String value) {
   }
 
   public final void onComplete(final Task task) {

@@ -168,7 +168,7 @@ public class InboxJobsTest {
     }
 
     @Test
-    public void deleteOneAndAllAfterConfirmationCancelKeeps() throws Exception {
+    public void deleteOneAndAllAfterConfirmationCancelKeepsAndBackLeavesTheInbox() throws Exception {
         receive("news", "news 1");
         receive("news", "news 2");
         openInbox("news");
@@ -191,10 +191,16 @@ public class InboxJobsTest {
         waitFor(() -> CacheRegistry.getServiceCache().getSubCache("news") == null, "box emptied");
         waitFor(() -> dm.getCurrent() != listScreen && !(dm.getCurrent() instanceof javax.microedition.lcdui.Alert)
                 && !labels(dm.getCurrent()).contains(Strings.get(1299)), "list closed");
+        // the inbox shown then: BACK goes to the service menu the user came from
+        Displayable inbox = dm.getCurrent();
+        press(inbox, Strings.get(1290));
+        waitFor(() -> dm.getCurrent() != inbox && dm.getCurrent() == AppController.getInstance().getVisibleState()
+                .getDisplayHost(), "service menu");
+        assertEquals("news", AppController.getInstance().getVisibleState().getCurrentItem().getName());
     }
 
     @Test
-    public void emptyInboxShowsTheEmptyTextAndOffersRefresh() throws Exception {
+    public void emptyInboxShowsTheEmptyTextAndRefreshBringsWhatTheServerHasForTheBox() throws Exception {
         open("more");
         open("more_alerts");
         RecordListView list = openedList();
@@ -204,6 +210,12 @@ public class InboxJobsTest {
         Vector labels = labels(dm.getCurrent());
         assertEquals(2, labels.size());
         assertTrue(labels.contains(Strings.get(1290)) && labels.contains(Strings.get(1305)));
+        // REFRESH asks the server for the box; what the reply brings joins the list
+        press(dm.getCurrent(), Strings.get(1305));
+        answer(Strings.get(1299));
+        waitFor(() -> server.getReceived().contains("list,alerts"), "list request");
+        waitFor(() -> openedList().getTotalItems() == 1, "the reply's item listed");
+        assertEquals("alerts 1", openedList().getRecords()[0].getName());
     }
 
     @Test

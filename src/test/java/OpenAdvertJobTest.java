@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,7 +12,8 @@ import stub.Billing;
 import stub.StubServer;
 
 /**
- * Issue 8 job 3: the open-advert command next to the menu's ticker opens the advert's own record.
+ * Issue 8 job 3: the open-advert command next to the menu's or the message list's ticker opens the
+ * advert's own record.
  */
 public class OpenAdvertJobTest {
 
@@ -39,5 +43,22 @@ public class OpenAdvertJobTest {
 
         AppStart.command(SubscriptionManager.SERVICE_F);
         assertEquals("news now", DisplayManager.getInstance().getCurrent().getTitle());
+
+        // the service's message list opens the record of the advert of its ticker
+        AppStart.command(CommandHandler.CMD_REPLY);
+        AppStart.command(CommandHandler.CMD_REPLY);
+        AppDriver.openService("news");
+        AppDriver.open("inbox_service_news");
+        Displayable list = DisplayManager.getInstance().getCurrent();
+        assertEquals("More news", ((MainCanvas) list).getBackground().getText());
+        AppStart.command(SubscriptionManager.SERVICE_F);
+        assertEquals("news", DisplayManager.getInstance().getCurrent().getTitle());
+        // without the record a dialog says so, and its command closes it
+        DisplayManager.getInstance().remove(DisplayManager.getInstance().getCurrent());
+        CacheRegistry.getServiceCache().remove("news_list", "news_list");
+        AppStart.command(SubscriptionManager.SERVICE_F);
+        assertEquals(Strings.get(45), AppDriver.alertText());
+        AppStart.command(StandardCommands.OK);
+        assertSame(list, DisplayManager.getInstance().getCurrent());
     }
 }

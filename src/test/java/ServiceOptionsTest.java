@@ -71,13 +71,16 @@ public class ServiceOptionsTest {
     }
 
     /**
-     * What the service's location option (action 23) does. Its node sits in the service's
-     * settings folder, which refreshService always pins and so hides from the menu.
+     * The service's location option (action 23), reached as a user does: the settings command on
+     * the service's message list opens the service's settings folder in the menu.
      */
     private static void pushConfiguration(String service) throws Exception {
-        Configuration conf = Configuration.getInstance(service);
-        conf.setStore(AppDriver.menu().getStore());
-        conf.start3();
+        AppDriver.home();
+        AppDriver.openService(service);
+        AppDriver.open("inbox_service_" + service);
+        AppDriver.press(SubscriptionManager.SERVICE_SETTINGS);
+        assertTrue(AppDriver.showing(AppDriver.menu()));
+        AppDriver.open("srv_lo_service_settings_" + service);
     }
 
     /**

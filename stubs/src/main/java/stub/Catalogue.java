@@ -109,8 +109,11 @@ public final class Catalogue {
         }
     }
 
-    /** The services of the app's catalogue, with the folder each one is in (null: the top menu). */
-    static final String[][] SERVICES = {{"news", null}, {"weather", null}, {"puzzle", "games"}};
+    /**
+     * The services of the app's catalogue, with the folder each one is in (null: the top menu),
+     * and the box of More's alerts option.
+     */
+    static final String[][] SERVICES = {{"news", null}, {"weather", null}, {"puzzle", "games"}, {"alerts", "more"}};
 
     /** The ufolders of the app's catalogue, with the menu each one is in, and the items in each. */
     static final String[][] UFOLDERS = {{"downloads", "root", "chess", "Chess", "chess_dl", "1.50"}};
