@@ -40,10 +40,11 @@ public final class CatalogueWriter {
 
         Folder root = new Folder();
         // the items of the two menu trees' roots
-        root.folder("root", "Services", "The services you can order.");
+        // the app's help (action 7) shows the root item's help refs: one pair of message codes
+        root.entry("root", "folder", "Services", "The services you can order.", false, 0, new String[0], new int[] {147, 148});
         root.folder("inbox", "Inbox", "Messages of your services.");
         root.service("news", "News", "Headlines from the news desk.", true, new String[] { "news_sub", "news_once" });
-        root.service("weather", "Weather", "The forecast for your area.", false, new String[] { "weather_sub" });
+        root.service("weather", "Weather", "The forecast for your area.", true, new String[] { "weather_sub" });
         root.folder("games", "Games", "Puzzles and games.");
         root.folder("more", "More", "Help and information.");
         // a folder whose items the server sends (reply event 8 to the list request)
@@ -134,23 +135,23 @@ public final class CatalogueWriter {
         private final ByteArrayOutputStream body = new ByteArrayOutputStream();
 
         void service(String name, String label, String text, boolean pending, String[] options) throws IOException {
-            entry(name, "item", label, text, pending, 0, options);
+            entry(name, "item", label, text, pending, 0, options, new int[0]);
         }
 
         void folder(String name, String label, String text) throws IOException {
-            entry(name, "folder", label, text, false, 0, new String[0]);
+            entry(name, "folder", label, text, false, 0, new String[0], new int[0]);
         }
 
         void action(String name, String label, int action) throws IOException {
-            entry(name, "action", label, label, false, action, new String[0]);
+            entry(name, "action", label, label, false, action, new String[0], new int[0]);
         }
 
         void ufolder(String name, String label, String text) throws IOException {
-            entry(name, "ufolder", label, text, false, 0, null);
+            entry(name, "ufolder", label, text, false, 0, null, new int[0]);
         }
 
-        private void entry(String name, String type, String label, String text, boolean pending, int level,
-                String[] options) throws IOException {
+        void entry(String name, String type, String label, String text, boolean pending, int level,
+                String[] options, int[] help) throws IOException {
             count++;
             DataOutputStream o = out;
             // node (MailNode.readEntry)
@@ -181,8 +182,11 @@ public final class CatalogueWriter {
                 tag(o, new Long(0));
                 return;
             }
-            // ContentItem.loadWithType
-            tag(o, new Integer(0));
+            // ContentItem.loadWithType: the help refs (primary and secondary message code pairs)
+            tag(o, new Integer(help.length / 2));
+            for (int i = 0; i < help.length; i++) {
+                tag(o, new Integer(help[i]));
+            }
             tag(o, Boolean.valueOf(pending));
             tag(o, Boolean.FALSE);
             tag(o, null);

@@ -59,7 +59,7 @@ public final class ActionFormController
     }
     this.selectedChoice = selectedChoice;
     this.selectedOption = this.selectedChoice.findOption(1);
-    final String target = contentItem.getTitle();
+    final String target = contentItem.getName();
     final ActionFormController actionFormController = this;
     actionFormController.detailForm = new Form(Strings.get(
         123));

@@ -91,12 +91,13 @@ public final class AppController {
     }
 
     /**
-     * The menu screen when it is on the display now, else null (a dialog, form or list covers
-     * it).
+     * The menu screen while it is on the display inside a service's settings folder (an option
+     * node, type 2), whose rows push the service's configuration; else null.
      */
     public final ConversationScreen getCurrentState() {
         ConversationScreen state = visibleState;
-        if (state != null && DisplayManager.getInstance().getCurrent() == state.getDisplayHost()) {
+        if (state != null && DisplayManager.getInstance().getCurrent() == state.getDisplayHost()
+                && state.getCurrentItem().getType() == 2) {
             return state;
         }
         return null;

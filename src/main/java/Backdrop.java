@@ -7,7 +7,7 @@ public final class Backdrop extends BaseCanvas {
 
     public static Backdrop DEFAULT = new Backdrop((short) 200, -1, false, (short) 0, 0);
 
-    public static Backdrop shared;
+    public static Backdrop shared = DEFAULT;
 
     private short imageId = -1;
 

@@ -36,10 +36,12 @@ public class ExpiringRecord extends BaseItem {
 	}
 
 	/**
-	 * A null date means the record never expires.
+	 * A null date means the record never expires. The server sets it: from then on the record is
+	 * stored whole, no longer read again from the jar.
 	 */
 	public final void setExpiry(Date date) {
 		expiry = date == null ? 0 : date.getTime();
+		typeCode = null;
 	}
 
 	/**

@@ -602,16 +602,16 @@ public final class SubscriptionManager {
         Vector secRef = msgInfo.getPrimaryRefs();
         Vector secRef2 = msgInfo.getSecondaryRefs();
         // With no primary refs, default texts are built from messages 120 and 125 (primary) and
-        // 121 and 126 (secondary), each filled with the item title. Any existing secondary refs
+        // 121 and 126 (secondary), each filled with the item name. Any existing secondary refs
         // are replaced.
         if (secRef.isEmpty()) {
             secRef = new Vector();
             secRef2 = new Vector();
-            secRef.addElement(msgInfo.getTitle());
-            secRef.addElement(Localizer.getMessage(120, new String[] {msgInfo.getTitle()}));
-            secRef.addElement(Localizer.getMessage(125, new String[] {msgInfo.getTitle()}));
-            secRef2.addElement(Localizer.getMessage(121, new String[] {msgInfo.getTitle()}));
-            secRef2.addElement(Localizer.getMessage(126, new String[] {msgInfo.getTitle()}));
+            secRef.addElement(msgInfo.getName());
+            secRef.addElement(Localizer.getMessage(120, new String[] {msgInfo.getName()}));
+            secRef.addElement(Localizer.getMessage(125, new String[] {msgInfo.getName()}));
+            secRef2.addElement(Localizer.getMessage(121, new String[] {msgInfo.getName()}));
+            secRef2.addElement(Localizer.getMessage(126, new String[] {msgInfo.getName()}));
         }
         postAlertVectors(msgInfo.getTitle(), secRef, secRef2);
     }

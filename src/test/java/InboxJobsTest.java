@@ -88,15 +88,15 @@ public class InboxJobsTest {
 
     @Test
     public void inboxListsReceivedMessagesNewestFirstUnreadMarked() throws Exception {
-        receive("news", "news 1");
-        receive("news", "news 2");
-        RecordListView list = openInbox("news");
+        receive("weather", "weather 1");
+        receive("weather", "weather 2");
+        RecordListView list = openInbox("weather");
         SavedRecord[] records = list.getRecords();
         assertEquals(2, records.length);
-        assertEquals("news 2", records[0].getName());
-        assertEquals("news 1", records[1].getName());
+        assertEquals("weather 2", records[0].getName());
+        assertEquals("weather 1", records[1].getName());
         assertTrue(records[0].isEnabled() && records[1].isEnabled());
-        assertTrue(CacheRegistry.getStringCache().get("news").hasEntries());
+        assertTrue(CacheRegistry.getStringCache().get("weather").hasEntries());
         Vector labels = labels(dm.getCurrent());
         assertTrue(labels.contains(Strings.get(1304)) && labels.contains(Strings.get(1295))
                 && labels.contains(Strings.get(1306)) && labels.contains(Strings.get(1290)));

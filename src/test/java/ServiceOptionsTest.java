@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -45,14 +46,19 @@ public class ServiceOptionsTest {
         AppDriver.home();
     }
 
-    /** From the service's option to the answer, taking the first option and method. */
-    private static void buy(String service, String option) throws Exception {
+    /** From the service's option to the list of its purchase options. */
+    private static void options(String service, String option) throws Exception {
         AppDriver.openService(service);
         AppDriver.open(option);
         // the request's notice, then the notice that the purchase options arrived: YES goes on
         AppDriver.press(Command2.HIDE, AppDriver.waitForAlert(Strings.get(1084)));
         AppDriver.press(CommandHandler.CMD_SEND, AppDriver.waitForAlert(Strings.get(992)));
         AppDriver.waitFor(List.class);
+    }
+
+    /** From the service's option to the answer, taking the first option and method. */
+    private static void buy(String service, String option) throws Exception {
+        options(service, option);
         AppDriver.press(Command2.SELECT);
         AppDriver.waitFor(List.class);
         AppDriver.press(Command2.SELECT);
@@ -137,6 +143,14 @@ public class ServiceOptionsTest {
         assertTrue(((SubscriptionStore) Storage.getInstance().loadObject("Subscriptions")).isSubscribed("news"));
         AppDriver.openService("news");
         AppDriver.select("sub_check_news");
+    }
+
+    @Test
+    public void job1cBackOnThePurchaseOptionsLeavesTheServiceInTheMenu() throws Exception {
+        options("weather", "subscribe_weather");
+        AppDriver.press(CommandHandler.CMD_REPLY);
+        AppDriver.home();
+        AppDriver.select("weather");
     }
 
     @Test
@@ -245,7 +259,8 @@ public class ServiceOptionsTest {
         AppDriver.open("downloads");
         AppDriver.open("chess");
         AppDriver.open("id_dl_mo_chess");
-        AppDriver.waitFor(Form.class);
+        // the order's details name the item
+        assertEquals("chess", ((StringItem) ((Form) AppDriver.waitFor(Form.class)).get(0)).getText());
         AppDriver.press(StandardCommands.OK);
         assertTrue(app.received("settlement,chess,chess_dl,1,"));
         AppDriver.waitForAlert(Strings.get(997));

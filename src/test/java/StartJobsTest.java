@@ -212,6 +212,21 @@ public class StartJobsTest {
     }
 
     @Test
+    public void aFolderTheServerRenewedKeepsItsExpiryAndValueOnTheNextStart() throws Exception {
+        start();
+        // the list reply's event 8 for Downloads: no items, expired, a new value
+        String server = PhoneBook.getInstance().getEntry((short) 0).getAddress();
+        ResponseHandler.getInstance().onResponse(server, "8,root,downloads,0,2000-01-01T00:00:00,main_scroll");
+        app.destroyApp(true);
+        CacheRegistry.releaseMemory();
+
+        start();
+        ExpiringRecord downloads = (ExpiringRecord) CacheRegistry.getModelCache().fetch("downloads");
+        assertTrue(downloads.isExpired());
+        assertEquals("main_scroll", downloads.getValue());
+    }
+
+    @Test
     public void exitSavesCachesAndSettingsForTheNextStart() throws Exception {
         start();
         Settings.put((short) 151, "operator");
