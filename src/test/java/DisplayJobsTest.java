@@ -81,6 +81,19 @@ public class DisplayJobsTest {
     }
 
     @Test
+    public void aPagePaintsItsBackgroundOverThePreviousScreen() throws Exception {
+        ScrollableScreen text = new ScrollableScreen("title", "caption", "some words of the screen before");
+        dm.show(text);
+        waitShown(text);
+        Image buffer = Image.createImage(176, 220);
+        pixelsOfScreen(buffer);
+        MessageScreen page = new MessageScreen("page");
+        dm.show(page);
+        waitShown(page);
+        assertTrue(java.util.Arrays.equals(pixelsOfScreen(), pixelsOfScreen(buffer)));
+    }
+
+    @Test
     public void continueDoneDialogWaitsForTheChosenAnswer() throws Exception {
         assertTrue(answer(StandardCommands.CONTINUE));
         assertFalse(answer(StandardCommands.DONE));
@@ -198,7 +211,11 @@ public class DisplayJobsTest {
 
     /** The shown screen as the device paints it. */
     private int[] pixelsOfScreen() {
-        Image img = Image.createImage(176, 220);
+        return pixelsOfScreen(Image.createImage(176, 220));
+    }
+
+    /** The shown screen as the device paints it over what the image holds. */
+    private int[] pixelsOfScreen(Image img) {
         device.paint(img.getGraphics());
         int[] rgb = new int[176 * 220];
         img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
