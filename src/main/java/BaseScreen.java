@@ -29,7 +29,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
 
     private boolean modified = false;
 
-    protected Vector pending = new Vector();
+    protected Vector pending;
 
     /**
      * The two-argument constructor sets -1, the prefs constructor sets 1 and markDirty sets 2. It
@@ -223,7 +223,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
     }
 
     /**
-     * Each pending name must have a stored value
+     * Requires pending and listeners to be non-null. Each pending name must have a stored value
      * under this title. A StringComparator listener returning n > 0 removes up to n occurrences of
      * that name. The screen is valid only if every name was found and nothing is left pending.
      */
@@ -243,7 +243,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
             }
         }
         Object listener;
-        enu = listeners == null ? new Vector().elements() : listeners.elements();
+        enu = listeners.elements();
         StringComparator comparator;
         String[] pair;
         Enumeration enu1;

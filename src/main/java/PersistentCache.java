@@ -98,8 +98,7 @@ public class PersistentCache extends BoundedCache {
             if ((retVal = (Persistable2) Storage.getInstance().loadObject(buildKey(key))) != null) {
                 store(key, retVal, false);
             }
-        } catch (final StorageException ex) {
-        } catch (final IllegalArgumentException ex) {}
+        } catch (final StorageException ex) {}
 
         return retVal;
     }
@@ -173,8 +172,7 @@ public class PersistentCache extends BoundedCache {
                 Storage.getInstance().saveObject(key, ref);
                 // Adds the full prefixed name, the same form the listStores scan collects.
                 storedKeys.addElement(key);
-            } catch (final StorageException ex) {
-            } catch (final IllegalArgumentException ex) {}
+            } catch (final StorageException ex) {}
         }
 
         // Clear list.

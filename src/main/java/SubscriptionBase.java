@@ -112,7 +112,7 @@ public abstract class SubscriptionBase implements Action, Persistable2, Activata
     /**
      * Initialize timed task for subscription expiry handling. 
      */
-    protected final synchronized void scheduleExpiry() {
+    protected final void scheduleExpiry() {
         if (pendingTask != null) {            
             pendingTask.cancel();
         }
@@ -141,7 +141,7 @@ public abstract class SubscriptionBase implements Action, Persistable2, Activata
     /**
      * Reschedule timed task.
      */
-    public final synchronized void reschedule(boolean crucial) {
+    public final void reschedule(boolean crucial) {
         if (pendingTask != null) {
             pendingTask.cancel();
         }

@@ -26,9 +26,6 @@ public final class TaskQueue {
      * Adds the task at the end of the queue; it starts at once when no task is running.
      */
     public final synchronized void enqueue(Task task) {
-        if (task == null) {
-            throw new IllegalArgumentException();
-        }
         pending.addElement(task);
         startNext();
     }

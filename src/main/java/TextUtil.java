@@ -517,10 +517,7 @@ public final class TextUtil {
      */
     public static boolean isDecimal(String str) {
         // Any digits with exactly two dots anywhere pass, so "1.2.3" and ".." both return true.
-        // Null input returns false.
-        if (str == null) {
-            return false;
-        }
+        // Null input throws.
         char c;
         boolean isDouble = true;
         int count = 0;
