@@ -168,10 +168,9 @@ public final class DialogScreen
       this.listener.onDisplayChanged(command, displayable);
       return;
     }
-    // With neither a lock nor a listener, the answers OK, YES, NO, BACK and CANCEL close the
-    // displayable. Any other command leaves it on screen.
-    if ((command == StandardCommands.OK || command == StandardCommands.YES
-         || command == StandardCommands.NO || command == StandardCommands.BACK
+    // With neither a lock nor a listener, only OK, BACK and CANCEL close the displayable. Any
+    // other command leaves it on screen.
+    if ((command == StandardCommands.OK || command == StandardCommands.BACK
          || command == StandardCommands.CANCEL) &&
         DisplayManager.getInstance() != null) {
       DisplayManager.getInstance().remove(displayable);

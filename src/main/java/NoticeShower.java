@@ -16,12 +16,20 @@ public final class NoticeShower {
 
 	/**
 	 * Marks the message sent, shows the text, if any, with the DialogScreen command flags, and
-	 * starts its SendTask; the notice is up before any outcome of the send is shown.
+	 * starts its SendTask; the notice is up before any outcome of the send is shown. Any of the
+	 * notice's commands closes it.
 	 */
 	public static void showNotice(SmsMessage message, String text, int flags) {
 		message.markSent(true);
 		if (text != null) {
-			DialogScreen.showDisplayable((Displayable) ServiceFactory.createWithOptions(text, 0, false, 0), flags, null);
+			DialogScreen.showDisplayable((Displayable) ServiceFactory.createWithOptions(text, 0, false, 0), flags, new DisplayHandler2() {
+				public void onDisplayChanged(Command2 command, Displayable disp) {
+					DisplayManager.getInstance().remove(disp);
+				}
+
+				public void onCommand(short command, Displayable source) {
+				}
+			});
 		}
 		new Thread(new SendTask(message)).start();
 	}
