@@ -52,8 +52,8 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	 */
 	public final void setName(String act, String titleText) {
 		currentName = act;
-		// push, buildMenu and the command handlers use screenStack, so setName must run before
-		// them.
+		// push, handleCommandsForScreen and the command handlers use screenStack, so setName must
+		// run before them.
 		screenStack = CacheRegistry.getServiceCache().get2(act, titleText);
 	}
 
@@ -63,7 +63,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	 * @param menuUpdate If true, menu has completed updating.
 	 */
 	public final void push(int pos, boolean menuUpdate) {
-		// buildMenu adds the subscription commands only while this is true.
+		// handleCommandsForScreen adds the subscription commands only while this is true.
 		dirty = menuUpdate;
 
 		// Return to existing screen if we can
@@ -128,8 +128,8 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	 * Invoke the selection command associated with the active list.
 	 */
 	public final void selectCommand() {
-		// history.peek throws EmptyStackException until at least one non-value slot has been
-		// pushed.
+		// Unless the value node's form is shown, history.peek throws EmptyStackException until at
+		// least one non-value slot has been pushed.
 		BaseScreen screen = screenFor(DisplayManager.getInstance().getCurrent());
 		Message2 selectmsg = screen.getCommand("Select_Command");
 		if (selectmsg != null) {
