@@ -2,8 +2,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Keeps the relays that want to run again when the program's data was reloaded, and fires them.
- * StartupTask registers itself here, so firing repeats the loading of the stored data.
+ * Keeps the relays that want to run again when the program's data was reloaded. StartupTask
+ * registers itself here.
  */
 public final class ActionHub {
 
@@ -31,18 +31,5 @@ public final class ActionHub {
             }
         }
         listeners.addElement(relay);
-    }
-
-    public final void fire() {
-        Vector copy;
-        synchronized (this) {
-            copy = new Vector(listeners.size());
-            for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
-                copy.addElement(e.nextElement());
-            }
-        }
-        for (Enumeration e = copy.elements(); e.hasMoreElements();) {
-            ((ActionRelay) e.nextElement()).run();
-        }
     }
 }

@@ -150,14 +150,6 @@ public final class DisplayManager implements CommandListener, Runnable {
 		remove(d);
 	}
 
-	/** True when d is on the stack with another screen above it. */
-	public final boolean isCovered(Displayable d) {
-		synchronized (stack) {
-			Entry e = find(d);
-			return e != null && e != stack.lastElement();
-		}
-	}
-
 	/** The shown screen, or null when the stack is empty. */
 	public final Displayable getCurrent() {
 		synchronized (stack) {

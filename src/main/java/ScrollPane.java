@@ -56,10 +56,6 @@ public final class ScrollPane extends ComponentContainer {
 		content.invalidate(getBounds());
 	}
 
-	public final int getOffset() {
-		return offset;
-	}
-
 	/** Sets the window's top, kept within the content, and updates the bar. */
 	private void moveTo(int y) {
 		int view = getBounds().getHeight();

@@ -29,13 +29,8 @@ public final class SubscriptionManager {
     public static final Command2 SERVICE_HELP = new Command2(Localizer.getCaption(1221), 8, 13);
     // The letters name the constants above in declaration order (a..n).
     public static final Command2 SERVICE_B = ITEM_FIRST;
-    public static final Command2 SERVICE_C = ITEM_SECOND;
     public static final Command2 SERVICE_F = SCREEN_MAIN_LATE;
     public static final Command2 SERVICE_I = SCREEN_EXTRA;
-    public static final Command2 SERVICE_K = CHECK_SUBSCRIPTION;
-    public static final Command2 SERVICE_L = SERVICE_OPTION;
-    public static final Command2 SERVICE_M = SERVICE_SETTINGS;
-    public static final Command2 SERVICE_N = SERVICE_HELP;
     public static final Command2 SERVICE_COMMAND = SCREEN_MAIN;
     
     private SubscriptionManager() {

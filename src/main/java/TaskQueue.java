@@ -30,13 +30,6 @@ public final class TaskQueue {
         startNext();
     }
 
-    /**
-     * Number of tasks waiting or running.
-     */
-    public final synchronized int size() {
-        return pending.size() + (busy ? 1 : 0);
-    }
-
     private void startNext() {
         if (!busy && !pending.isEmpty()) {
             Task task = (Task) pending.elementAt(0);

@@ -62,21 +62,20 @@ public class DisplayJobsTest {
         int[] top = pixelsOfScreen();
         press(screen, Canvas.DOWN);
         press(screen, Canvas.DOWN);
-        int offset = screen.scrollPane.getOffset();
-        assertTrue(offset > 0);
-        assertFalse(java.util.Arrays.equals(top, pixelsOfScreen()));
+        int[] two = pixelsOfScreen();
+        assertFalse(java.util.Arrays.equals(top, two));
         press(screen, Canvas.UP);
-        assertTrue(screen.scrollPane.getOffset() < offset);
+        int[] one = pixelsOfScreen();
+        assertFalse(java.util.Arrays.equals(two, one) || java.util.Arrays.equals(top, one));
         for (int i = 0; i < 100; i++) {
             press(screen, Canvas.DOWN);
         }
-        int bottom = screen.scrollPane.getOffset();
+        int[] bottom = pixelsOfScreen();
         press(screen, Canvas.DOWN);
-        assertEquals(bottom, screen.scrollPane.getOffset());
+        assertTrue(java.util.Arrays.equals(bottom, pixelsOfScreen()));
         for (int i = 0; i < 100; i++) {
             press(screen, Canvas.UP);
         }
-        assertEquals(0, screen.scrollPane.getOffset());
         assertTrue(java.util.Arrays.equals(top, pixelsOfScreen()));
     }
 

@@ -248,7 +248,7 @@ public class StartJobsTest {
         });
         final ConversationScreen menu = AppController.getInstance().getVisibleState();
         // a first start's list request (the catalogue's id3_7) puts its notice over the menu
-        if (DisplayManager.getInstance().isCovered(menu.getDisplayHost())) {
+        if (DisplayManager.getInstance().getCurrent() != menu.getDisplayHost()) {
             answerStartNotice(StandardCommands.YES);
         }
         waitFor(new Check() {
@@ -270,7 +270,6 @@ public class StartJobsTest {
             }
         });
         Displayable notice = DisplayManager.getInstance().getCurrent();
-        assertTrue(DisplayManager.getInstance().isCovered(AppController.getInstance().getVisibleState().getDisplayHost()));
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(answer, notice);
         return notice;
     }
