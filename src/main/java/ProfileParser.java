@@ -136,8 +136,9 @@ public final class ProfileParser {
 	 * A page of a content item: kind (T text page, F form page), title, text, the form's fields
 	 * {name,type,value} (type 1..5 an EditableField's input type, 6 a ChoiceItem whose value holds
 	 * the choices separated by ';'), then the commands
-	 * {label,id,action,title,description,condName,condExpected,meta,extra}; a command with a
-	 * condName carries that condition as its payload.
+	 * {label,id,action,title,description,condName,condExpected,meta,extra,count,{code,text}...};
+	 * a command with a condName carries that condition as its payload, and the {code,text} pairs
+	 * are its attachments.
 	 */
 	private BaseScreen readItemPage(CsvTokenizer tok) throws ParseException {
 		String kind = tok.nextString();
@@ -177,6 +178,11 @@ public final class ProfileParser {
 			if (condName.length() > 0) {
 				command.setPayload(new SerialRecord(condName, expected, meta, extra));
 			}
+			CodedText[] attachments = new CodedText[tok.nextInt()];
+			for (int i = 0; i < attachments.length; i++) {
+				attachments[i] = new CodedText(tok.nextInt(), tok.nextString());
+			}
+			command.setAttachments(attachments);
 			page.addCommand(command);
 		}
 		return page;

@@ -144,6 +144,9 @@ public class InboxJobsTest {
         press(form, "Remember");
         waitFor(() -> "yes".equals(CacheRegistry.getServiceCache().get2("puzzle", "puzzle guide")
                 .findEntry("answer").getStringValue()), "variable set");
+        // the sum of the variables the command's attachments name: pages 3 and forms 1
+        press(form, "Count");
+        waitFor(() -> CacheRegistry.getServiceCache().get2("puzzle", "puzzle guide").findEntry("total").getIntValue() == 4, "total");
         press(form, "Send");
         waitFor(() -> CacheRegistry.getServiceCache().get2("puzzle", "puzzle form") != null, "form answer");
         assertTrue(received("fields,puzzle,puzzle form,3,2,1,name,"));
@@ -247,7 +250,7 @@ public class InboxJobsTest {
 
     @Test
     public void pageCommandsAreFoundByTheKeyTheyAreStoredUnderAndHelpIsAppWide() throws Exception {
-        reply("5,news,keys,2,T,keys,one,0,2,Open,Select_Command,1,keys,2,,,,,Other,other,1,keys,1,,,,,"
+        reply("5,news,keys,2,T,keys,one,0,2,Open,Select_Command,1,keys,2,,,,,0,Other,other,1,keys,1,,,,,0,"
                 + "T,keys 2,two,0,0,0");
         openInbox("news");
         Displayable listScreen = dm.getCurrent();
@@ -272,7 +275,7 @@ public class InboxJobsTest {
     @Test
     public void dispatcherRunsSearchConditionalJumpAndYesNoCall() throws Exception {
         receive("puzzle", "puzzle guide");
-        reply("5,puzzle,quiz,3,F,quiz,,1,liked,6,yes;no,2,Go,go,1,quiz,,liked,0,2,3,Find,find,2,puzzle,,,,,,"
+        reply("5,puzzle,quiz,3,F,quiz,,1,liked,6,yes;no,2,Go,go,1,quiz,,liked,0,2,3,0,Find,find,2,puzzle,,,,,,0,"
                 + "T,quiz yes,yes page,0,0,T,quiz no,no page,0,0,0");
         openInbox("puzzle");
         Displayable listScreen = dm.getCurrent();

@@ -217,23 +217,25 @@ public final class StubServer {
      * The guide of a service: one item of three pages that carries each page command kind once.
      * Page 1 jumps to page 2, opens a web address and asks YES/NO to call; page 2 jumps to the
      * form or back to page 1; page 3 is a form (a text field and a choice) whose commands submit
-     * it (its answer arrives as the item "service form") and set the variable "answer" from the
-     * choice (first choice "yes", else "no").
+     * it (its answer arrives as the item "service form"), set the variable "answer" from the
+     * choice (first choice "yes", else "no") and sum the variables "pages" and "forms" into
+     * "total".
      */
     private static String guide(String service) {
         String g = service + " guide";
         List<Object> l = new ArrayList<>(Arrays.asList(5, service, g, 3));
         l.addAll(Arrays.asList("T", g, "How to use " + service + ": page 1 of 3", 0, 3));
-        l.addAll(Arrays.asList("Next page", "page2", 1, g, "2", "", "", "", ""));
-        l.addAll(Arrays.asList("Website", "web", 7, g, "http://127.0.0.1/" + service, "", "", "", ""));
-        l.addAll(Arrays.asList("Call us", "call", 3, g, "tel:5550100", "", "", "", ""));
+        l.addAll(Arrays.asList("Next page", "page2", 1, g, "2", "", "", "", "", 0));
+        l.addAll(Arrays.asList("Website", "web", 7, g, "http://127.0.0.1/" + service, "", "", "", "", 0));
+        l.addAll(Arrays.asList("Call us", "call", 3, g, "tel:5550100", "", "", "", "", 0));
         l.addAll(Arrays.asList("T", g + " 2", "Page 2 of 3: tell us what you think", 0, 2));
-        l.addAll(Arrays.asList("Form", "form", 1, g, "3", "", "", "", ""));
-        l.addAll(Arrays.asList("First page", "page1", 1, g, "1", "", "", "", ""));
-        l.addAll(Arrays.asList("F", g + " form", "", 2, "name", 2, "", "liked", 6, "yes;no", 2));
-        l.addAll(Arrays.asList("Send", "send", 5, service + " form", "", "", "", "", ""));
-        l.addAll(Arrays.asList("Remember", "remember", 6, g, "answer", "liked", "0", "yes", "no"));
-        l.addAll(Arrays.asList(1, "answer", 2, "none"));
+        l.addAll(Arrays.asList("Form", "form", 1, g, "3", "", "", "", "", 0));
+        l.addAll(Arrays.asList("First page", "page1", 1, g, "1", "", "", "", "", 0));
+        l.addAll(Arrays.asList("F", g + " form", "", 2, "name", 2, "", "liked", 6, "yes;no", 3));
+        l.addAll(Arrays.asList("Send", "send", 5, service + " form", "", "", "", "", "", 0));
+        l.addAll(Arrays.asList("Remember", "remember", 6, g, "answer", "liked", "0", "yes", "no", 0));
+        l.addAll(Arrays.asList("Count", "count", 8, g, "total", "", "", "", "", 2, 2, "pages", 2, "forms"));
+        l.addAll(Arrays.asList(4, "answer", 2, "none", "pages", 1, 3, "forms", 1, 1, "total", 1, 0));
         return Csv.join(l);
     }
 
@@ -243,8 +245,8 @@ public final class StubServer {
         List<Object> l = new ArrayList<>(Arrays.asList(5, s.name, item.title, 1));
         l.addAll(page(item.title, item.text));
         l.set(l.size() - 1, 2);
-        l.addAll(Arrays.asList("Next", "next", 4, next.title, "", "", "", "", ""));
-        l.addAll(Arrays.asList("Guide", "guide", 4, s.name + " guide", "", "", "", "", ""));
+        l.addAll(Arrays.asList("Next", "next", 4, next.title, "", "", "", "", "", 0));
+        l.addAll(Arrays.asList("Guide", "guide", 4, s.name + " guide", "", "", "", "", "", 0));
         l.add(0);
         return Csv.join(l);
     }
