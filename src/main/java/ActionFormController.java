@@ -141,7 +141,7 @@ public final class ActionFormController
     else if (displayable == this.detailForm) {
       if (command == StandardCommands.OK) {
         try {
-          // handleResult uses action to choose the message: 2 after text entry, 1 otherwise.
+          // onResult uses action to choose the message: 2 after text entry, 1 otherwise.
           if (this.replyText != null) {
             this.action = 2;
           }
@@ -151,7 +151,7 @@ public final class ActionFormController
           final ActionFormController actionFormController = this;
           String s = Strings.get(985);
           int n = 0;
-          // Progress form with HIDE only. handleResult shows it again through showAlert.
+          // Progress form with HIDE only. onResult shows it again through showAlert.
           this.resultScreen = ServiceFactory.createWithOptions(
             s, n, false, 0);
           DialogScreen.showDisplayable((Displayable)this.resultScreen, 0x800, this);

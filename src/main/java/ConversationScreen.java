@@ -125,7 +125,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                     ItemIndex entry;
                     if( ( entry = CacheRegistry.getServiceCache().getSubCache(key)) != null
                             && entry.get("example") != null ) {
-                        // The entry is removed and the subscriptions cleared before the event
+                        // The entry is removed and the service cache written before the event
                         // fires, so listeners see the entry already gone.
                         CacheRegistry.getServiceCache().remove(key, "example");
                         CacheRegistry.getServiceCache().flushAll();
