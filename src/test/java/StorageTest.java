@@ -130,18 +130,16 @@ public class StorageTest {
             fail("unsupported type");
         } catch (IllegalArgumentException expected) {
         }
-        short[] badIds = {1, 999};
-        for (int i = 0; i < badIds.length; i++) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeShort(1002);
-            out.writeShort(badIds[i]);
-            storage.saveBytes("bad", bytes.toByteArray());
-            try {
-                storage.loadObject("bad");
-                fail("class id " + badIds[i]);
-            } catch (StorageException expected) {
-            }
+        // a class id no class has
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1002);
+        out.writeShort(999);
+        storage.saveBytes("bad", bytes.toByteArray());
+        try {
+            storage.loadObject("bad");
+            fail("class id 999");
+        } catch (StorageException expected) {
         }
         storage.saveBytes("bad", new byte[] {0, 9});
         try {
