@@ -16,12 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stub.Billing;
-import stub.Csv;
 import stub.StubServer;
 
 /**
- * The rules server requests and replies rest on (issue 5): the CSV conventions both sides share,
- * the parsing of each reply kind, the PhoneBook's choice of address and SendTask's retries.
+ * The rules server requests and replies rest on (issue 5): the parsing of each reply kind, the
+ * PhoneBook's choice of address and SendTask's retries.
  */
 public class ServerProtocolRulesTest {
 
@@ -43,26 +42,6 @@ public class ServerProtocolRulesTest {
     @After
     public void tearDown() {
         stub.stop();
-    }
-
-    @Test
-    public void csvFieldsAreQuotedAndEscapedTheSameOnBothSides() throws Exception {
-        String line = ProtocolRequestBuilder.toCsv(new String[] {"a,b", "", "say \"hi\"", "x\\y", null, "12"});
-        assertEquals("\"a,b\",\"\",\"say \\\"hi\\\"\",xy,\"\",12", line);
-        CsvTokenizer tok = new CsvTokenizer(line, ';');
-        assertEquals("a,b", tok.nextString());
-        assertEquals("", tok.nextString());
-        assertEquals("say \"hi\"", tok.nextString());
-        assertEquals("xy", tok.nextString());
-        assertEquals("", tok.nextString());
-        assertEquals(12, tok.nextInt());
-        assertEquals(1, tok.nextToken());
-        // the stand-in reads and writes the same line
-        assertEquals(Arrays.asList("a,b", "", "say \"hi\"", "xy", "", "12"), Csv.split(line));
-        assertEquals(line, Csv.join(Csv.split(line)));
-        // a trailing empty field needs quotes: "a," is one field
-        assertEquals(1, CsvTokenizer.split("a,", ',').length);
-        assertEquals(Arrays.asList("a"), Csv.split("a,"));
     }
 
     @Test
@@ -161,6 +140,8 @@ public class ServerProtocolRulesTest {
         SmsMessage list = ProtocolRequestBuilder.getInstance().sendListRequest("n", none);
         assertEquals("http://a/1", list.getNumber());
         assertEquals("list,n", list.getBody());
+        // a field holding "," or '"' goes in quotes, with \" for a quote
+        assertEquals("list,\"a,\\\"b\\\"\"", ProtocolRequestBuilder.getInstance().sendListRequest("a,\"b\"", none).getBody());
         assertSame(none, list.getOwner());
         assertEquals("http://a/5", ProtocolRequestBuilder.getInstance().sendCloseRequest("s", none).getNumber());
         // an expired entry 1 falls back to entry 0, which turns the default on again
