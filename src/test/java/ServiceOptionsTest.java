@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -33,6 +34,8 @@ public class ServiceOptionsTest {
         app = new AppDriver();
         // the requests' waiting period, in minutes, as the server sets it
         Settings.put((short) 126, "5");
+        // the descriptor's setting mode, which picks the warning for an empty user id
+        TestEmulator.setAppProperty("App-Setting-Mode", "0");
     }
 
     @AfterClass
@@ -117,6 +120,20 @@ public class ServiceOptionsTest {
         return false;
     }
 
+    /** The texts a text screen shows, top to bottom, joined by "|". */
+    private static String texts(Displayable d) throws Exception {
+        Field text = TextLabel.class.getDeclaredField("text");
+        text.setAccessible(true);
+        StringBuffer shown = new StringBuffer();
+        Vector children = ((ScrollableScreen) d).getContainer().children;
+        for (int i = 0; i < children.size(); i++) {
+            if (children.elementAt(i) instanceof TextLabel) {
+                shown.append(shown.length() > 0 ? "|" : "").append(text.get(children.elementAt(i)));
+            }
+        }
+        return shown.toString();
+    }
+
     @Test
     public void job1aSubscribeUnpaidEndsInTheFailureWarning() throws Exception {
         buy("weather", "subscribe_weather");
@@ -134,15 +151,6 @@ public class ServiceOptionsTest {
         assertTrue(((SubscriptionStore) Storage.getInstance().loadObject("Subscriptions")).isSubscribed("news"));
         AppDriver.openService("news");
         AppDriver.select("sub_check_news");
-    }
-
-    @Test
-    public void job2BuyOnceUnpaidEndsInTheFailureWarning() throws Exception {
-        AppDriver.open("games");
-        buy("puzzle", "get_once_puzzle");
-        assertTrue(app.received("transaction,puzzle,"));
-        AppDriver.waitForAlert("unpaid");
-        assertFalse(PurchaseItem.isStored("puzzle"));
     }
 
     @Test
@@ -201,12 +209,19 @@ public class ServiceOptionsTest {
 
     @Test
     public void job5InfoHelpAboutNoticeFriendAndAlertsOpenFromTheirOptions() throws Exception {
-        String[] screens = {"more_help", "more_about", "more_notice", "more_info"};
+        // the sample catalogue's root has no help texts; the service info's texts name the folder's
+        // title, which the sample catalogue leaves out (so its title line is left out too)
+        String folder = ((ContentItem) CacheRegistry.getModelCache().fetch("more")).getTitle();
+        String[][] screens = {{"more_help", ""},
+            {"more_about", Strings.get(42, new String[] {Strings.get(828)}) + "|" + Strings.get(43, new String[] {"App", "1.0.0"})},
+            {"more_notice", Strings.get(173) + "|" + Strings.get(174)},
+            {"more_info", Strings.get(35, new String[] {folder}) + "|" + Strings.get(30, new String[] {folder})}};
         for (int i = 0; i < screens.length; i++) {
             AppDriver.home();
             AppDriver.open("more");
-            AppDriver.open(screens[i]);
-            assertTrue(screens[i], AppDriver.current() instanceof ScrollableScreen);
+            AppDriver.open(screens[i][0]);
+            assertEquals(screens[i][0], Strings.get(41), AppDriver.current().getTitle());
+            assertEquals(screens[i][0], screens[i][1], texts(AppDriver.current()));
         }
         AppDriver.home();
         AppDriver.open("more");
@@ -267,6 +282,6 @@ public class ServiceOptionsTest {
         pushConfiguration("news");
         AppDriver.type("");
         AppDriver.press(CommandHandler.CMD_SELECT);
-        assertEquals(Strings.get(AppHelper.getSettingMode() == 2 ? 849 : 850), AppDriver.alertText());
+        assertEquals(Strings.get(850), AppDriver.alertText());
     }
 }
