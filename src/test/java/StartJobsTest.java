@@ -58,8 +58,12 @@ public class StartJobsTest {
 
         // a change the catalogue does not hold: the next start must show it
         CacheRegistry.getStringCache().remove("weather");
+        Settings.put((short) 151, "operator");
         app.destroyApp(true);
         CacheRegistry.releaseMemory();
+        Settings.start(app);
+        Settings.initCache();
+        assertEquals("operator", Settings.getString((short) 151));
 
         start();
         assertEquals("[News, Games, More, Downloads]", rows().toString());
@@ -211,20 +215,6 @@ public class StartJobsTest {
         assertFalse(started());
     }
 
-    @Test
-    public void exitSavesCachesAndSettingsForTheNextStart() throws Exception {
-        start();
-        Settings.put((short) 151, "operator");
-        CacheRegistry.getStringCache().remove("more");
-        assertTrue(storedRootHas("more"));
-        app.destroyApp(true);
-        assertTrue(storedRootHas("weather"));
-        assertFalse(storedRootHas("more"));
-        Settings.start(app);
-        Settings.initCache();
-        assertEquals("operator", Settings.getString((short) 151));
-    }
-
     // ---- helpers
 
     private void start() throws Exception {
@@ -314,17 +304,6 @@ public class StartJobsTest {
             labels.addElement(((BaseItem) CacheRegistry.getModelCache().fetch(node.getTitle())).getLabel());
         }
         return labels;
-    }
-
-    private static boolean storedRootHas(String name) {
-        MailNode root = (MailNode) Storage.getInstance().loadObject("str_root");
-        Vector children = root.getChildren();
-        for (int i = 0; i < children.size(); i++) {
-            if (name.equals(((MailNode) children.elementAt(i)).getName())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void press(int gameAction) throws InterruptedException {
