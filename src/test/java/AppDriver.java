@@ -44,7 +44,6 @@ public final class AppDriver {
             Thread.sleep(100);
         }
         Thread.sleep(300);
-        AppStart.addId3Node();
     }
 
     public void stop() {

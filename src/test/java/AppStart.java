@@ -34,7 +34,6 @@ final class AppStart {
      */
     static void startWithAdverts(StubServer stub) throws InterruptedException {
         start(stub);
-        addId3Node();
         AppController.getInstance().getVisibleState().prepareAndShow();
         await(() -> CacheRegistry.getServiceCache().get2("weather", "weather_page") != null);
         // the list request's notice and its result alert: the alert times out (3 s), then the
@@ -45,20 +44,6 @@ final class AppStart {
             DisplayManager.getInstance().remove(DisplayManager.getInstance().getCurrent());
         }
         Thread.sleep(300);
-    }
-
-    /**
-     * Puts the "id3_7" node (with its catalogue item) into the top menu, as a catalogue holding
-     * it would: a menu showing it sends TagSyncAction's list request.
-     */
-    static void addId3Node() {
-        if (CacheRegistry.getStringCache().get("id3_7") != null) {
-            return; // the catalogue has it
-        }
-        CacheRegistry.getModelCache().addFile("id3_7", new ContentItem("id3_7"));
-        MailNode root = CacheRegistry.getStringCache().get("root");
-        root.addChild(new MailNode("id3_7"));
-        CacheRegistry.getStringCache().update(root);
     }
 
     /** Moves the menu into the named top-menu node, as selecting it does. */

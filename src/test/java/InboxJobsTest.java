@@ -464,16 +464,6 @@ public class InboxJobsTest {
         return get(stack.lastElement(), "handler");
     }
 
-    private static void dump() throws Exception {
-        DisplayManager dm = DisplayManager.getInstance();
-        System.out.println("DUMP current " + dm.getCurrent() + " device shows " + device.getCurrent()
-                + " received " + server.getReceived());
-        Vector st = (Vector) get(dm, "stack");
-        for (int i = 0; i < st.size(); i++) {
-            System.out.println("  STACK " + get(st.elementAt(i), "screen") + " " + labels((Displayable) get(st.elementAt(i), "screen")) + " handler " + get(st.elementAt(i), "handler"));
-        }
-    }
-
     private boolean received(String prefix) {
         for (String r : server.getReceived()) {
             if (r.startsWith(prefix)) {
@@ -509,9 +499,6 @@ public class InboxJobsTest {
     private static void waitFor(Condition condition, String what) throws Exception {
         for (int i = 0; i < 200 && !condition.holds(); i++) {
             Thread.sleep(25);
-        }
-        if (!condition.holds()) {
-            dump();
         }
         assertTrue("timed out waiting for " + what, condition.holds());
     }

@@ -28,7 +28,6 @@ public class ServerFailureJobTest {
         stub.start(0);
         wrongPath = "http://127.0.0.1:" + stub.getPort() + "/missing";
         AppStart.start(wrongPath);
-        AppStart.addId3Node();
     }
 
     @After

@@ -35,7 +35,6 @@ public class ServerRequestJobTest {
         // the first start stored the JAD's server address as phone book entry 0
         assertEquals(stub.getUrl(), PhoneBook.getInstance().getEntry((short) 0).getAddress());
         // a menu holding the id3_7 node sends the list request when it is shown
-        AppStart.addId3Node();
         AppController.getInstance().getVisibleState().prepareAndShow();
         assertTrue(AppStart.await(() -> stub.getReceived().contains("list,root")));
         // EventBus handled the reply: the first item of each top-menu service is stored
