@@ -1,6 +1,5 @@
 /**
- * Listener of ActionHub that runs its task again, through the TaskQueue, each time the hub
- * fires.
+ * Listener of ActionHub whose run puts its task on the TaskQueue again.
  */
 public final class ActionRelay {
 
