@@ -26,18 +26,8 @@ public final class TaskQueue {
      * Adds the task at the end of the queue; it starts at once when no task is running.
      */
     public final synchronized void enqueue(Task task) {
-        if (task == null) {
-            throw new IllegalArgumentException();
-        }
         pending.addElement(task);
         startNext();
-    }
-
-    /**
-     * Number of tasks waiting or running.
-     */
-    public final synchronized int size() {
-        return pending.size() + (busy ? 1 : 0);
     }
 
     private void startNext() {

@@ -144,6 +144,9 @@ public class InboxJobsTest {
         press(form, "Remember");
         waitFor(() -> "yes".equals(CacheRegistry.getServiceCache().get2("puzzle", "puzzle guide")
                 .findEntry("answer").getStringValue()), "variable set");
+        // the sum of the variables the command's attachments name: pages 3 and forms 1
+        press(form, "Count");
+        waitFor(() -> CacheRegistry.getServiceCache().get2("puzzle", "puzzle guide").findEntry("total").getIntValue() == 4, "total");
         press(form, "Send");
         waitFor(() -> CacheRegistry.getServiceCache().get2("puzzle", "puzzle form") != null, "form answer");
         assertTrue(received("fields,puzzle,puzzle form,3,2,1,name,"));
@@ -259,7 +262,7 @@ public class InboxJobsTest {
 
     @Test
     public void pageCommandsAreFoundByTheKeyTheyAreStoredUnderAndHelpIsAppWide() throws Exception {
-        reply("5,news,keys,2,T,keys,one,0,2,Open,Select_Command,1,keys,2,,,,,Other,other,1,keys,1,,,,,"
+        reply("5,news,keys,2,T,keys,one,0,2,Open,Select_Command,1,keys,2,,,,,0,Other,other,1,keys,1,,,,,0,"
                 + "T,keys 2,two,0,0,0");
         openInbox("news");
         Displayable listScreen = dm.getCurrent();
@@ -284,7 +287,7 @@ public class InboxJobsTest {
     @Test
     public void dispatcherRunsSearchConditionalJumpAndYesNoCall() throws Exception {
         receive("puzzle", "puzzle guide");
-        reply("5,puzzle,quiz,3,F,quiz,,1,liked,6,yes;no,2,Go,go,1,quiz,,liked,0,2,3,Find,find,2,puzzle,,,,,,"
+        reply("5,puzzle,quiz,3,F,quiz,,1,liked,6,yes;no,2,Go,go,1,quiz,,liked,0,2,3,0,Find,find,2,puzzle,,,,,,0,"
                 + "T,quiz yes,yes page,0,0,T,quiz no,no page,0,0,0");
         openInbox("puzzle");
         Displayable listScreen = dm.getCurrent();
@@ -473,16 +476,6 @@ public class InboxJobsTest {
         return get(stack.lastElement(), "handler");
     }
 
-    private static void dump() throws Exception {
-        DisplayManager dm = DisplayManager.getInstance();
-        System.out.println("DUMP current " + dm.getCurrent() + " device shows " + device.getCurrent()
-                + " received " + server.getReceived());
-        Vector st = (Vector) get(dm, "stack");
-        for (int i = 0; i < st.size(); i++) {
-            System.out.println("  STACK " + get(st.elementAt(i), "screen") + " " + labels((Displayable) get(st.elementAt(i), "screen")) + " handler " + get(st.elementAt(i), "handler"));
-        }
-    }
-
     private boolean received(String prefix) {
         for (String r : server.getReceived()) {
             if (r.startsWith(prefix)) {
@@ -518,9 +511,6 @@ public class InboxJobsTest {
     private static void waitFor(Condition condition, String what) throws Exception {
         for (int i = 0; i < 200 && !condition.holds(); i++) {
             Thread.sleep(25);
-        }
-        if (!condition.holds()) {
-            dump();
         }
         assertTrue("timed out waiting for " + what, condition.holds());
     }

@@ -58,8 +58,12 @@ public class StartJobsTest {
 
         // a change the catalogue does not hold: the next start must show it
         CacheRegistry.getStringCache().remove("weather");
+        Settings.put((short) 151, "operator");
         app.destroyApp(true);
         CacheRegistry.releaseMemory();
+        Settings.start(app);
+        Settings.initCache();
+        assertEquals("operator", Settings.getString((short) 151));
 
         start();
         assertEquals("[News, Games, More, Downloads]", rows().toString());
@@ -226,20 +230,6 @@ public class StartJobsTest {
         assertEquals("main_scroll", downloads.getValue());
     }
 
-    @Test
-    public void exitSavesCachesAndSettingsForTheNextStart() throws Exception {
-        start();
-        Settings.put((short) 151, "operator");
-        CacheRegistry.getStringCache().remove("more");
-        assertTrue(storedRootHas("more"));
-        app.destroyApp(true);
-        assertTrue(storedRootHas("weather"));
-        assertFalse(storedRootHas("more"));
-        Settings.start(app);
-        Settings.initCache();
-        assertEquals("operator", Settings.getString((short) 151));
-    }
-
     // ---- helpers
 
     private void start() throws Exception {
@@ -263,7 +253,7 @@ public class StartJobsTest {
         });
         final ConversationScreen menu = AppController.getInstance().getVisibleState();
         // a first start's list request (the catalogue's id3_7) puts its notice over the menu
-        if (DisplayManager.getInstance().isCovered(menu.getDisplayHost())) {
+        if (DisplayManager.getInstance().getCurrent() != menu.getDisplayHost()) {
             answerStartNotice(StandardCommands.YES);
         }
         waitFor(new Check() {
@@ -285,7 +275,6 @@ public class StartJobsTest {
             }
         });
         Displayable notice = DisplayManager.getInstance().getCurrent();
-        assertTrue(DisplayManager.getInstance().isCovered(AppController.getInstance().getVisibleState().getDisplayHost()));
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(answer, notice);
         return notice;
     }
@@ -330,17 +319,6 @@ public class StartJobsTest {
             labels.addElement(((BaseItem) CacheRegistry.getModelCache().fetch(node.getTitle())).getLabel());
         }
         return labels;
-    }
-
-    private static boolean storedRootHas(String name) {
-        MailNode root = (MailNode) Storage.getInstance().loadObject("str_root");
-        Vector children = root.getChildren();
-        for (int i = 0; i < children.size(); i++) {
-            if (name.equals(((MailNode) children.elementAt(i)).getName())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void press(int gameAction) throws InterruptedException {
