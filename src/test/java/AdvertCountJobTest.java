@@ -2,33 +2,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import stub.Billing;
-import stub.StubServer;
 
 /**
  * Issue 8 job 4: each advert a screen shows is counted ("3") in its LogStore entry, and the
  * counts are still there after a restart.
  */
-public class AdvertCountJobTest {
-
-    private StubServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        TestEmulator.start();
-        stub = new StubServer(new Billing());
-        stub.start(0);
-        AppStart.startWithAdverts(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+public class AdvertCountJobTest extends StartedWithAdverts {
 
     static Object shown(String advert) {
         return LogStore.getInstance().getEntry(advert).getCounts().get("3");

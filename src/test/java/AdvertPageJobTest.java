@@ -4,33 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import stub.Billing;
-import stub.StubServer;
 
 /**
  * Issue 8 job 2: moving into a service that has an advert page shows the page as its frequency
  * allows (once per run here), and the menu goes on into the service when the page is left.
  */
-public class AdvertPageJobTest {
-
-    private StubServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        TestEmulator.start();
-        stub = new StubServer(new Billing());
-        stub.start(0);
-        AppStart.startWithAdverts(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+public class AdvertPageJobTest extends StartedWithAdverts {
 
     @Test
     public void advertPageShowsOncePerRunThenTheMenuGoesOn() throws Exception {

@@ -1,33 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import stub.Billing;
-import stub.StubServer;
 
 /**
  * Issue 8 job 1: after a reply with adverts for a service, the menu inside the service and the
  * service's message list show a scrolling ticker, and it moves.
  */
-public class AdvertTickerJobTest {
-
-    private StubServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        TestEmulator.start();
-        stub = new StubServer(new Billing());
-        stub.start(0);
-        AppStart.startWithAdverts(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+public class AdvertTickerJobTest extends StartedWithAdverts {
 
     @Test
     public void menuAndMessageListShowAMovingTicker() throws Exception {

@@ -5,33 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import stub.Billing;
-import stub.StubServer;
 
 /**
  * Going back up from a service leaves none of its advert behind: the top menu has no ticker,
  * offers Exit and its keys work; the next visit looks the service's menu advert up again.
  */
-public class BackToTopJobTest {
-
-    private StubServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        TestEmulator.start();
-        stub = new StubServer(new Billing());
-        stub.start(0);
-        AppStart.startWithAdverts(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+public class BackToTopJobTest extends StartedWithAdverts {
 
     @Test
     public void backToTheTopDropsTheServicesAdvert() throws Exception {

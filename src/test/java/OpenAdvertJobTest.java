@@ -4,33 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import stub.Billing;
-import stub.StubServer;
 
 /**
  * Issue 8 job 3: the open-advert command next to the menu's or the message list's ticker opens the
  * advert's own record.
  */
-public class OpenAdvertJobTest {
-
-    private StubServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        TestEmulator.start();
-        stub = new StubServer(new Billing());
-        stub.start(0);
-        AppStart.startWithAdverts(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+public class OpenAdvertJobTest extends StartedWithAdverts {
 
     @Test
     public void openAdvertCommandOpensTheAdvertsRecord() throws Exception {
