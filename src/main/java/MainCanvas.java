@@ -168,29 +168,32 @@ public class MainCanvas extends Canvas implements Refreshable2 {
 	 */
 	public void setTicker(Ticker t) {
 		String tick = t == null ? null : t.getString();
-		// No change when both texts are null or the new text equals the current one.
-		if(tick == null && ticker == null || tick != null && ticker != null && tick.equals(ticker.getText()))
-			return;
-		if(tick != null) {
-			if(ticker == null) {
-				ticker = new ScrollingText(tick);
-				ticker.register();
+		// The ticker and the layout flag change under the lock that paint and sizeChanged hold.
+		synchronized (BaseCanvas.getLock()) {
+			// No change when both texts are null or the new text equals the current one.
+			if(tick == null && ticker == null || tick != null && ticker != null && tick.equals(ticker.getText()))
+				return;
+			if(tick != null) {
+				if(ticker == null) {
+					ticker = new ScrollingText(tick);
+					ticker.register();
+				}
+				else {
+					ticker.setText(tick);
+				}
 			}
 			else {
-				ticker.setText(tick);
+				if(ticker != null) {
+					// The ticker is unscheduled and stopped before it is dropped.
+					Scheduler.getInstance().unschedule(ticker);
+					ticker.stop();
+				}
+				ticker = null;
 			}
+			// mainBounds must already exist (setMainScreen first). Clearing the flag forces
+			// sizeChanged to lay out again for the changed ticker area.
+			mainBounds.clearDirty();
 		}
-		else {
-			if(ticker != null) {
-				// The ticker is unscheduled and stopped before it is dropped.
-				Scheduler.getInstance().unschedule(ticker);
-				ticker.stop();
-			}
-			ticker = null;
-		}
-		// mainBounds must already exist (setMainScreen first). Clearing the flag forces
-		// sizeChanged to lay out again for the changed ticker area.
-		mainBounds.clearDirty();
 		repaint();
 	}
 	
