@@ -64,6 +64,7 @@ public final class DialogScreen
   private int flags = 0;
   private DisplayHandler2 listener = null;
   private Object lock = null;
+  private boolean answered = false;
 
   public DialogScreen(final Displayable displayable, final int flags, final DisplayHandler2 listener) {
     super();
@@ -86,7 +87,9 @@ public final class DialogScreen
       synchronized (this.lock) {
         // An interrupt ends the wait early and leaves result at its prior value, which is false on
         // first use.
-        this.lock.wait();
+        while (!this.answered) {
+          this.lock.wait();
+        }
       }
     }
     catch (InterruptedException ex) {}
@@ -159,6 +162,7 @@ public final class DialogScreen
         else {
           this.result = false;
         }
+        this.answered = true;
         this.lock.notify();
       }
       return;

@@ -10,8 +10,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -96,6 +98,31 @@ public class DisplayJobsTest {
     public void continueDoneDialogWaitsForTheChosenAnswer() throws Exception {
         assertTrue(answer(StandardCommands.CONTINUE));
         assertFalse(answer(StandardCommands.DONE));
+    }
+
+    @Test
+    public void dialogAnsweredBeforeItsWaitStillReturns() throws Exception {
+        final DialogScreen[] dialog = new DialogScreen[1];
+        Canvas quick = new Canvas() {
+            protected void paint(Graphics g) {
+            }
+
+            public void setCommandListener(CommandListener l) {
+                super.setCommandListener(l);
+                dialog[0].onDisplayChanged(StandardCommands.YES, this);
+            }
+        };
+        dialog[0] = new DialogScreen(quick, 0x102, null);
+        final boolean[] result = new boolean[] { false };
+        Thread waiter = new Thread() {
+            public void run() {
+                result[0] = dialog[0].waitForResult();
+            }
+        };
+        waiter.start();
+        waiter.join(3000);
+        assertFalse(waiter.isAlive());
+        assertTrue(result[0]);
     }
 
     /** MainMidlet's first-run dialog: the flag mask 0x4004 offers CONTINUE and DONE. */
