@@ -32,7 +32,7 @@ public final class Backdrop extends BaseCanvas {
             throw new IllegalArgumentException();
         }
         source = anImage;
-        fitMode = 0;
+        fitMode = style;
         alignment = anchor;
     }
 
@@ -85,8 +85,7 @@ public final class Backdrop extends BaseCanvas {
     public final void paint(Graphics g) {
         int width = getBounds().getWidth();
         int height = getBounds().getHeight();
-        // Both -1 and 0 select the image path.
-        if (fillColor == -1 || fillColor == 0) {
+        if (fillColor == -1) {
             // Reloaded only when the bounds size changes.
             if (scaled == null || scaled.getHeight() != height || scaled.getWidth() != width) {
                 scaled = loadScaled(width, height, false);

@@ -71,6 +71,6 @@ public final class BitmapImage {
     }
 
     public final void drawRegion(Graphics g, int x, int y, int width, int height, int toX, int toY) {
-        g.drawRegion(image, 0, y, width, height, 0, toX, toY, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(image, x, y, width, height, 0, toX, toY, Graphics.LEFT | Graphics.TOP);
     }
 }

@@ -102,7 +102,7 @@ public class ChoiceItem extends NamedRecord implements StringComparator {
 	   		choices = new ChoiceGroup(getName(), ctype);
 	   		choices.setFitPolicy(Choice.TEXT_WRAP_ON);
 	   		for(int i = 0; i < labels.length; i++) {
-	   			choices.append(labels[i], null);
+	   			choices.append(labels[i] != null ? labels[i] : String.valueOf(values[i]), null);
 	   		}
 		}
     	return new Item[]{choices};

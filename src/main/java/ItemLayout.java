@@ -58,7 +58,7 @@ public final class ItemLayout extends BaseCanvas {
 		int endX = g.getClipHeight() + g.getClipY();
 		int y = 0;
 		// Stops at the clip bottom. Rows above the clip top are not drawn but still advance y.
-		for(int i = 0, c = rows.length; i < c && y < endX; i++) {
+		for(int i = 0, c = rows == null ? 0 : rows.length; i < c && y < endX; i++) {
 			TextBlock b = rows[i];
 			if(y + b.getWidth() > startY) {
 				TextLine[] lines = b.getLines();

@@ -178,7 +178,7 @@ public final class RichTextParser {
 	 * @param v the vector to add text to
 	 */
 	private final void flushBuffer(Vector v) {
-		if(sb != null && sb.length() > 0) {
+		if(sb != null && sb.length() > 0 && options == null) {
 			TextLine tl = new TextLine(sb.toString(),  currentFont);
 			v.addElement(tl);
 			sb.delete(0, sb.length());

@@ -37,6 +37,12 @@ public final class TableLayout extends BaseCanvas {
 			aColumnCount = 1;
 		}
 
+		while (aValues.size() % aColumnCount != 0) {
+
+			// A short last row is filled with empty cells.
+			aValues.addElement("");
+		}
+
 		final int size = aValues.size();
 
 		columnWidths = new int[aColumnCount];

@@ -108,7 +108,7 @@ public final class TextLabel extends BaseCanvas {
 			// text than fits makes the shift negative.
 			drawTop += ((lineCount - vec.size()) * lineHeight) / 2;
 		} else if ((alignFlags & Graphics.BOTTOM) != 0) {
-			drawTop = height;
+			drawTop = height - (vec.size() - 1) * lineHeight;
 		}
 
 		// Calculate text x position

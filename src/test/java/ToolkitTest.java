@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -142,6 +143,67 @@ public class ToolkitTest {
     }
 
     @Test
+    public void richTextTableKeepsStyledOptionsAndFillsAShortRow() {
+        RichTextParser parser = RichTextParser.getInstance();
+        parser.parse("|a|*b*||c|{#FF0000d}|");
+        assertEquals("|a|b|c|d|", parser.getResult().toString());
+        parser.parse("|a|b|c||d|");
+        assertEquals("|a|b|c|d|||", parser.getResult().toString());
+    }
+
+    @Test
+    public void componentsPaintWhatTheyAreGiven() {
+        Image red = Image.createImage(2, 1);
+        Graphics g = red.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 1, 1);
+        Image canvas = Image.createImage(10, 30);
+        new BitmapImage(red).drawRegion(canvas.getGraphics(), 1, 0, 1, 1, 0, 0);
+        assertEquals(0xFFFFFF, pixel(canvas, 0, 0));
+        Bounds area = new Bounds();
+        area.setBounds(0, 0, 10, 10);
+        Backdrop stretched = new Backdrop(new BitmapImage(red), (short) 1, 0);
+        stretched.setBounds(area);
+        stretched.paint(canvas.getGraphics());
+        assertEquals(0xFF0000, pixel(canvas, 2, 9));
+        Backdrop black = new Backdrop(0);
+        black.setBounds(area);
+        black.paint(canvas.getGraphics());
+        assertEquals(0, pixel(canvas, 9, 9));
+        ItemLayout unsized = new ItemLayout();
+        unsized.setItems(RichTextParser.getInstance().parse("text"));
+        unsized.paint(canvas.getGraphics());
+    }
+
+    @Test
+    public void bottomAlignedLabelShowsEveryLineAboveItsBottom() {
+        FontExt font = SkinManager.getInstance().getActiveSkin().getFontSpec((short) 400);
+        int lineHeight = font.getLineHeight();
+        Bounds area = new Bounds();
+        area.setBounds(0, 0, 60, 3 * lineHeight);
+        TextLabel label = new TextLabel();
+        label.setBounds(area);
+        label.setContent("WW\nWW", font, 2, Graphics.BOTTOM | Graphics.LEFT);
+        Image canvas = Image.createImage(60, 3 * lineHeight);
+        label.paint(canvas.getGraphics());
+        boolean inked = false;
+        for (int y = 0; y < 2 * lineHeight; y++) {
+            for (int x = 0; x < 60; x++) {
+                inked |= pixel(canvas, x, y) != 0xFFFFFF;
+            }
+        }
+        assertTrue(inked);
+    }
+
+    @Test
+    public void choiceWithValuesOnlyShowsTheValues() {
+        ChoiceItem choice = new ChoiceItem("q", null);
+        choice.setValues(new int[] { 7, 8 });
+        ChoiceGroup group = (ChoiceGroup) choice.getItems()[0];
+        assertEquals("8", group.getString(1));
+    }
+
+    @Test
     public void shippedSkinLoads() {
         SkinLoader skin = SkinManager.getInstance().getActiveSkin();
         assertSame(skin, SkinManager.getInstance().getMainSkin());
@@ -154,6 +216,12 @@ public class ToolkitTest {
         assertEquals(30, bar.getHeight());
         assertNotNull(skin.getImageById((short) 200));
         assertNull(skin.getImageById((short) 610));
+    }
+
+    private static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     private static int[] rect(Bounds b) {
