@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -156,8 +157,12 @@ public final class SkinLoader {
                     // Get the data from our packaged resource
                     InputStream is = getClass().getResourceAsStream((String)imageData[0]);
                     if (is != null) {
-                        data = new byte[is.available()];
-                        is.read(data);
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[1024];
+                        for (int n; (n = is.read(buffer)) != -1;) {
+                            bytes.write(buffer, 0, n);
+                        }
+                        data = bytes.toByteArray();
                         is.close();
                     }
                 } catch (IOException e) {

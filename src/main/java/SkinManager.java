@@ -41,7 +41,7 @@ public final class SkinManager {
 			path = (new StringBuffer()).append("/resource/").append("skin160").append(".skin").toString();
 		}
 		String defPath = Settings.getString((short) 110);
-		if (defPath != null) {
+		if (defPath == null) {
 			defPath = "_preinstalled";
 		}
 		SkinLoader sk = new SkinLoader(defPath, "");
