@@ -297,6 +297,7 @@ public final class AlertCanvas extends Canvas implements DisplayCallback, Runnab
                     cachedBackground.getGraphics().drawImage(popupBg.getImage(), backgroundX, backgroundY, 0);
                 }
             } catch (Throwable t) {
+                cachedBackground = null;
             }
         }
         if (cachedFrame == null) {

@@ -19,7 +19,7 @@ public class MultiChoiceField
   private int placeholder = 0;
 
   public MultiChoiceField(final String s, final BaseScreen customScreen) {
-    super(s, null);
+    super(s, customScreen);
   }
 
   public MultiChoiceField() {

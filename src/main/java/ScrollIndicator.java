@@ -28,7 +28,7 @@ public final class ScrollIndicator extends BaseCanvas {
      * Create vertical scroll region.
      */
     public ScrollIndicator(boolean alwaysVisible,String skinName) {
-        this.alwaysVisible = true;
+        this.alwaysVisible = alwaysVisible;
         setSkin(skinName);
     }
 

@@ -65,7 +65,7 @@ public abstract class ScrollList extends ComponentContainer {
 	}
 
 	public final void setReady(boolean dirty) {
-		ready = true;
+		ready = dirty;
 	}
 
 	protected final boolean isReady() {
