@@ -30,7 +30,7 @@ public final class Scheduler implements Runnable {
 
   public final void schedule(Refreshable r,int one)
   {
-    if(r == null || one < 0)
+    if(r == null || one <= 0)
     {
       throw new IllegalArgumentException();
     }
@@ -108,7 +108,10 @@ public final class Scheduler implements Runnable {
         {
           synchronized(wakeLock)
           {
-            wakeLock.wait();
+            if(tasks.isEmpty())
+            {
+              wakeLock.wait();
+            }
           }
         }
         catch(InterruptedException ex)
