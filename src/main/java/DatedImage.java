@@ -66,6 +66,6 @@ public class DatedImage implements Persistable2 {
         DataInputStream in = new DataInputStream(aStream);
         timestamp = in.readLong();
         data = new byte[in.readInt()];
-        in.read(data);
+        in.readFully(data);
     }
 }

@@ -355,12 +355,18 @@ public final class InflaterStream extends InputStream
                         // are coded with it.
                         int[] codeTree = buildTable(codeLengths, 18);
 
-                        literalTree = buildTable(readLengths(codeTree, nlb), nlb - 1);
+                        // Both length lists are one sequence, so a run may pass from one into
+                        // the other.
+                        byte[] lengths = readLengths(codeTree, nlb + ndl);
+                        literalLengths = new byte[nlb];
+                        System.arraycopy(lengths, 0, literalLengths, 0, nlb);
+                        literalTree = buildTable(literalLengths, nlb - 1);
 
                         // Huffman trees for distance codes
 
-                        distanceTree = buildTable(readLengths(codeTree, ndl),
-                                ndl - 1);
+                        byte[] d = new byte[ndl];
+                        System.arraycopy(lengths, nlb, d, 0, ndl);
+                        distanceTree = buildTable(d, ndl - 1);
                     }
 
                     blockInProgress = true;

@@ -169,6 +169,50 @@ public class StorageTest {
         }
     }
 
+    @Test
+    public void storedImagesAndGzipDataReadBackWhole() throws IOException {
+        // a stream that hands out one byte a call, as a record or file stream may
+        byte[] stored = write(new DatedImage(new Date(5), new byte[] {1, 2, 3, 4}));
+        Object back = Serializer.readObject(new DataInputStream(new ByteArrayInputStream(stored) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertArrayEquals(stored, write(back));
+
+        // gzip with an extra field; a dynamic block whose last run of zeros passes from the
+        // literal lengths (258) into the distance lengths (2); it holds "AA"
+        StringBuffer b = new StringBuffer();
+        // last block, dynamic, 258 literal and 2 distance lengths, 18 code length lengths
+        bits(bits(bits(bits(bits(b, 1, 1), 2, 2), 1, 5), 1, 5), 14, 4);
+        int[] codeLengthLengths = {0, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2};
+        for (int i = 0; i < codeLengthLengths.length; i++) {
+            bits(b, codeLengthLengths[i], 3);
+        }
+        // codes 18 = 0, 1 = 10, 17 = 11: 65 zeros, 'A' 1, 190 zeros, end of block 1, 3 zeros;
+        // then the data: 'A' = 0, 'A', end of block = 1
+        bits(bits(bits(b.append('0'), 54, 7).append("100"), 127, 7).append('0'), 41, 7);
+        bits(b.append("1011"), 0, 3).append("001");
+        byte[] data = new byte[14 + b.length() / 8 + 9];
+        byte[] header = {0x1f, (byte) 0x8b, 8, 4, 0, 0, 0, 0, 0, 0, 2, 0, 9, 9};
+        System.arraycopy(header, 0, data, 0, header.length);
+        for (int i = 0; i < b.length(); i++) {
+            data[14 + i / 8] |= (b.charAt(i) - '0') << (i % 8);
+        }
+        InflaterStream in = new InflaterStream(new ByteArrayInputStream(data));
+        assertEquals('A', in.read());
+        assertEquals('A', in.read());
+        assertEquals(-1, in.read());
+    }
+
+    /** Appends the value's low n bits, lowest first, as DEFLATE packs its fields. */
+    private static StringBuffer bits(StringBuffer b, int value, int n) {
+        for (int i = 0; i < n; i++) {
+            b.append((value >> i) & 1);
+        }
+        return b;
+    }
+
     private static byte[] write(Object value) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Serializer.writeObject(value, new DataOutputStream(bytes));
