@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     private boolean started = false;
+    private Thread startup;
 
     public void run() {
         try {
@@ -138,17 +139,17 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
     /**
      * startApp is also called on resume from pause; the started check keeps a finished startup
-     * from running twice.
+     * from running twice, and the startup check one that is still running.
      */
     public void startApp() {
-        if (started) return;
+        if (started || startup != null && startup.isAlive()) return;
         try {
             DisplayManager.setDisplay(Display.getDisplay(this));
             SplashCanvas.show();
             SplashCanvas.appendDot();
             // The long startup leaves the lifecycle call so that startApp returns quickly and the
             // splash can repaint.
-            new Thread(this).start();
+            (startup = new Thread(this)).start();
         } catch (Exception ex) {
             showError(ex);
         }
