@@ -17,6 +17,7 @@ public final class Localizer {
      */
     public static String translate(String text) {
         if (translations == null) {
+            InputStream is = null;
             try {
                 // The table is assigned before reading. If a read fails partway, the entries
                 // parsed so far stay in place and later calls use them without reading the file
@@ -24,7 +25,7 @@ public final class Localizer {
                 translations = new Hashtable();
                 // The path starts with a slash, so it is resolved from the root of the classpath
                 // and not relative to any package.
-                InputStream is = Localizer.class.getResourceAsStream("/resource/languages.txt");
+                is = Localizer.class.getResourceAsStream("/resource/languages.txt");
                 Utf8Reader uin = new Utf8Reader(is);
                 StringBuffer buf = new StringBuffer();
                 String key = null;
@@ -66,14 +67,16 @@ public final class Localizer {
                     }
                 }
                 // Handles a last line with no newline after it: the leftover buffer becomes the
-                // value for the key read before it.
-                if (buf.length() != 0) {
+                // value for the key read before it, if that line had a colon.
+                if (buf.length() != 0 && key != null) {
                     value = buf.toString();
                     translations.put(key.trim(), value.trim());
                 }
             } catch (IOException ex) {
                 // If the file can't be read, the text comes back untranslated.
                 return text;
+            } finally {
+                StreamCloser.closeQuietly(is);
             }
         }
         // Lookup is an exact match against the trimmed key, so surrounding whitespace in the

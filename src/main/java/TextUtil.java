@@ -24,7 +24,8 @@ public final class TextUtil {
      */
     public static Date parseDate(String source) {
         // Expects yyyy-mm-ddThh:mm:ss with an optional fraction, which is dropped. Fields are set
-        // in the device's default time zone. Null results when a field is not a number.
+        // in the device's default time zone. Null results when a field is not a number or a
+        // separator is missing.
         Date date = null;
 
         try {
@@ -66,8 +67,9 @@ public final class TextUtil {
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, second);
+            calendar.set(Calendar.MILLISECOND, 0);
             date = calendar.getTime();
-        } catch (NumberFormatException ex) {}
+        } catch (NumberFormatException ex) {} catch (IndexOutOfBoundsException ex) {}
         return date;
     }
 
@@ -465,12 +467,12 @@ public final class TextUtil {
                     ;
                 }
 
-                // Phase #2: grow the prefix until no margin is left, then
+                // Phase #2: grow the prefix until it no longer fits, then
                 // step back to the largest match.
                 do {
                     offset++;
                 } while (localFont.substringWidth(string, 0, offset)
-                        + ellipsisWidth < width);
+                        + ellipsisWidth <= width);
                 // Steps back to the longest prefix whose width plus the ellipsis stays within
                 // width.
                 offset--;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Vector;
 
@@ -171,5 +172,27 @@ public class StartRulesTest {
         assertEquals("user", Settings.getString((short) 160));
         assertEquals("token", Settings.getString((short) 161));
         assertNotNull(Storage.getInstance().loadObject("Settings"));
+    }
+
+    @Test
+    public void schedulerRefusesAPeriodOfZero() {
+        try {
+            Scheduler.getInstance().schedule(new Refreshable() {
+                public void refresh() {
+                }
+            }, 0);
+            fail("period 0");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    /** The test resources' languages.txt ends in a line with neither colon nor newline. */
+    @Test
+    public void translationsAndDatesOfOddFormGiveTheirPlainResult() {
+        assertEquals("Ja", Localizer.translate("Yes"));
+        assertEquals("No", Localizer.translate("No"));
+        assertNull(TextUtil.parseDate("2024/01/02 03:04:05"));
+        assertNull(TextUtil.parseDate("2024-01-02"));
+        assertNotNull(TextUtil.parseDate("2024-01-02T03:04:05"));
     }
 }
