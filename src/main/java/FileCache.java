@@ -56,14 +56,15 @@ public final class FileCache extends PersistentCache {
 				String fileName = result.getTypeCode();
 				int seq = (int) result.getSequence();
 				if (!TextUtil.isEmpty(fileName) && !result.isLoaded()) {
+					InputStream in = null;
 					try {
-						InputStream in;
 						in = result.getClass().getResourceAsStream(fileName);
 						DataInputStream din = new DataInputStream(in);
 						din.skipBytes(seq);
 						result.loadWithType(din, fileName);
 						din.close();
 					} catch (IOException e) {
+						StreamCloser.closeQuietly(in);
 					}
 				}
 			}

@@ -40,6 +40,8 @@ public final class ItemRegistry {
             DataInputStream dis2 = new DataInputStream(ins2);
             registerServices("/resource/servicesStart/", dis);
             registerServices("/resource/services/", dis2);
+            StreamCloser.closeQuietly(ins);
+            StreamCloser.closeQuietly(ins2);
         }
         return (StoreItem) services.get(id);
     }
@@ -101,6 +103,7 @@ public final class ItemRegistry {
             // ignore
             e.printStackTrace();
         }
+        StreamCloser.closeQuietly(ins);
     }
 
     /**
@@ -134,6 +137,7 @@ public final class ItemRegistry {
             // ignore
             e.printStackTrace();
         }
+        StreamCloser.closeQuietly(ins);
     }
 
     /**
@@ -184,5 +188,6 @@ public final class ItemRegistry {
             // ignore
             e.printStackTrace();
         }
+        StreamCloser.closeQuietly(ins);
     }
 }

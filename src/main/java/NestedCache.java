@@ -8,7 +8,7 @@ import java.util.Enumeration;
 public final class NestedCache extends PersistentCache {
    
     public NestedCache(int capacity, String cacheId) {
-        super(20, cacheId);
+        super(capacity, cacheId);
     }
     
     /**

@@ -171,7 +171,9 @@ public class PersistentCache extends BoundedCache {
                 final String key = buildKey(obj);
                 Storage.getInstance().saveObject(key, ref);
                 // Adds the full prefixed name, the same form the listStores scan collects.
-                storedKeys.addElement(key);
+                if (!storedKeys.contains(key)) {
+                    storedKeys.addElement(key);
+                }
             } catch (final StorageException ex) {}
         }
 

@@ -191,7 +191,15 @@ public final class RecordStoreHelper {
 
 		if (aData.length > CHUNK_SIZE) {
 
-			return writeChunked(aName, aData);
+			// Like the plain path, a failed write leaves no partial stores behind.
+			if (!writeChunked(aName, aData)) {
+
+				delete(aName);
+
+				return false;
+			}
+
+			return true;
 		}
 
 		try {
