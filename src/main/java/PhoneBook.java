@@ -135,15 +135,16 @@ public final class PhoneBook implements Persistable2 {
 	}
 
 	/**
-	 * Compared only against entry 0, using the same exact-then-substring rules.
+	 * Compared only against entry 0, using the same exact-then-substring rules; false without an
+	 * entry 0.
 	 */
 	public final boolean matchesNumber(String number, short serverId) {
 		ServerAddress se = getEntry((short) 0);
 		String stripped = ServerAddress.stripSmsScheme(number);
 		boolean result = false;
-		if (stripped.equals(se.getDisplayAddress())) {
+		if (se != null && stripped.equals(se.getDisplayAddress())) {
 			result = true;
-		} else if (stripped.indexOf(se.getDisplayAddress()) != -1 && !isPhoneNumber(stripped)) {
+		} else if (se != null && stripped.indexOf(se.getDisplayAddress()) != -1 && !isPhoneNumber(stripped)) {
 			result = true;
 		}
 		return result;

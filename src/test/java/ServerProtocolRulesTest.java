@@ -125,7 +125,9 @@ public class ServerProtocolRulesTest {
             fail("no address");
         } catch (ServiceException expected) {
         }
+        assertFalse(book.matchesNumber("http://a/0", (short) 0));
         book.store(new ServerAddress((short) 0, "http://a/0", null, -1));
+        assertTrue(book.matchesNumber("http://a/0", (short) 0));
         book.store(new ServerAddress((short) 1, "http://a/1", null, -1));
         book.store(new ServerAddress((short) 5, "http://a/5", null, -1));
         try {
