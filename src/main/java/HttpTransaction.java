@@ -47,6 +47,7 @@ final class HttpTransaction extends NamedResource {
         // step 2: resources declaration
         HttpConnection connection = null;
         OutputStream outputStream = null;
+        InputStream in = null;
 
         try {
             // prepare for connection
@@ -88,7 +89,7 @@ final class HttpTransaction extends NamedResource {
                     gprsSend2Task.cancel();
                 }
 
-                InputStream in = connection.openDataInputStream();
+                in = connection.openDataInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int value = -1;
                 while ((value = in.read()) != -1) {
@@ -120,6 +121,11 @@ final class HttpTransaction extends NamedResource {
                 } catch (IOException e) {
                     // do nothing
                 }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {}
             }
 
             // close opened connection
