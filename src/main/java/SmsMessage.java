@@ -108,7 +108,7 @@ public class SmsMessage implements Persistable2 {
     }
     
     public final void markSent(boolean sent) {
-    	this.sent = true;
+    	this.sent = sent;
     }
     
     public final short getServiceCode() {
@@ -143,7 +143,7 @@ public class SmsMessage implements Persistable2 {
 		return confirmed;
 	}
 	public final void markConfirmed(boolean confirmed) {
-		this.confirmed = true;
+		this.confirmed = confirmed;
 	}
 	
     
