@@ -134,7 +134,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
       Advertisement adv2 = (Advertisement)c.fetch(s);
 
       // A key keeps at most one advert per category: older ones in the same category are removed.
-      if(adv2.getCategory() == adv.getCategory())
+      if(adv2 != null && adv2.getCategory() == adv.getCategory())
       {
         removeAdvert(adv2);
       }
@@ -159,10 +159,10 @@ public final class AdvertRegistry implements DisplayHandler2 {
       recentAdverts.removeElement(adv.getAdUnitId());
     }
 
-    // At 10 ids the last entry is dropped before appending, so the list never exceeds 10.
+    // At 10 ids the first (oldest) entry is dropped before appending, so the list never exceeds 10.
     if(recentAdverts.size() >= 10)
     {
-      recentAdverts.removeElementAt(recentAdverts.size() - 1);
+      recentAdverts.removeElementAt(0);
     }
 
     recentAdverts.addElement(adv.getAdUnitId());
@@ -273,12 +273,14 @@ public final class AdvertRegistry implements DisplayHandler2 {
 
       if(v != null)
       {
-        Enumeration e = v.elements();
+        // A copy is walked, as claimAdvert may remove ids from the list.
+        String[] ids = new String[v.size()];
+        v.copyInto(ids);
 
         // The first claimable id in the key's list wins.
-        while(e.hasMoreElements() && a == null)
+        for(int i = 0; i < ids.length && a == null; i++)
         {
-          String id = (String)e.nextElement();
+          String id = ids[i];
           a = claimAdvert(id,cat);
         }
       }
@@ -286,11 +288,12 @@ public final class AdvertRegistry implements DisplayHandler2 {
       /* search recent list if nothing was found by keyword */
       if(a == null && !(recentAdverts.isEmpty()))
       {
-        Enumeration e = recentAdverts.elements();
+        String[] ids = new String[recentAdverts.size()];
+        recentAdverts.copyInto(ids);
 
-        while(e.hasMoreElements())
+        for(int i = 0; i < ids.length; i++)
         {
-          String id = (String)e.nextElement();
+          String id = ids[i];
           a = claimAdvert(id,cat);
 
           if(a != null)

@@ -89,12 +89,12 @@ public class AdvertRulesTest {
         f.setAccessible(true);
         Vector recent = (Vector) f.get(registry);
         assertEquals(10, recent.size());
-        // the tenth was dropped to make room for the eleventh
-        assertTrue(!recent.contains("r9") && recent.contains("r10") && recent.contains("r0"));
+        // the oldest was dropped to make room for the eleventh
+        assertTrue(!recent.contains("r0") && recent.contains("r10") && recent.contains("r9"));
         // a type 3 advert is not indexed by keyword; any key falls back to the recent list,
         // whose claimed id moves to its end
         Advertisement a = registry.findAdvert("anyKey", (short) 3, null);
-        assertEquals("r0", a.getAdUnitId());
-        assertEquals("r0", recent.lastElement());
+        assertEquals("r1", a.getAdUnitId());
+        assertEquals("r1", recent.lastElement());
     }
 }
