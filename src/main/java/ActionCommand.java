@@ -98,6 +98,7 @@ public final class ActionCommand implements DisplayHandler {
                 screen = DialogScreen.showImageForm(
                     Strings.get(1037, new String[] { key }), 
                     258, image == null ? null : image.getImage(), this);
+                handlerSet = true;
                 break;
             case 5:
                 screen =
@@ -201,8 +202,9 @@ public final class ActionCommand implements DisplayHandler {
         // Only commands coming from the form this object opened are handled.
         if (screen == this.screen) {        	
             // On send, types 1 to 6 discard the item, while 10, 11, 12 and 40 complete the
-            // callback. Any other command resends the item for all of these form types.
-            if (command == CommandHandler.CMD_SEND) {
+            // callback. Any other command resends the item for all of these form types. A null
+            // callback is told nothing.
+            if (view != null && command == CommandHandler.CMD_SEND) {
                 switch (actionType) {
                     case 1:
                     case 2:
@@ -219,7 +221,7 @@ public final class ActionCommand implements DisplayHandler {
                         view.complete();
                         break;
                 }
-            } else {
+            } else if (view != null) {
                 switch (actionType) {
                     case 1:
                     case 2:

@@ -105,6 +105,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
             promptResource = 749;
 
             confirmForm = new Form(Strings.get(120));
+            selectedNameItem = null;
             messageItem = new StringItem(Strings.get(titleResource), currentName + "\n");
             confirmForm.append(messageItem);
             confirmForm.append(Strings.get(promptResource));
@@ -415,10 +416,11 @@ public final class LanguageSelectionFlow implements DisplayHandler {
 
     // ---- updates the shown name ----
     public final void setNameText(String name) {
-        // The newline matches how both items were first built, so the layout stays the same after
-        // an update.
+        // The newline matches how the name-only items were first built, so the layout stays the
+        // same after an update; the message of the form with both names takes its template again.
         currentName = name;
-        if(messageItem != null) messageItem.setText(name + '\n');
+        if(messageItem != null) messageItem.setText(selectedNameItem == null ? name + '\n'
+            : Strings.get(AppHelper.getSettingMode() == 1 ? 131 : 132, new String[] { name }));
         if(nameItem != null) nameItem.setText(name + '\n');
     }
 }

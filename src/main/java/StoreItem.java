@@ -218,7 +218,7 @@ public class StoreItem implements Persistable2 {
 		if (this == obj) {
 			return true;
 		}
-		if (!super.equals(obj)) {
+		if (obj == null) {
 			return false;
 		}
 		if (getClass() != obj.getClass()) {
@@ -267,7 +267,7 @@ public class StoreItem implements Persistable2 {
 		} else if (!description.equals(other.description)) {
 			return false;
 		}
-		if (iconUrl != other.iconUrl) {
+		if (iconUrl == null ? other.iconUrl != null : !iconUrl.equals(other.iconUrl)) {
 			return false;
 		}
 		if (summary == null && other.summary != null) {
@@ -290,7 +290,7 @@ public class StoreItem implements Persistable2 {
 	 * @return the hashcode of this object.
 	 */
 	public int hashCode() {
-		int result = super.hashCode();
+		int result = 1;
 		result = (31 * result) + ((code == null) ? 0 : code.hashCode());
 		// Options are hashed in list order, matching the ordered comparison in equals.
 		if (options != null) {

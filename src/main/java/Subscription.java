@@ -90,7 +90,8 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 	}
 
 	/**
-	 * While subscribing is set, repeated calls do nothing. onResult with a message id clears it.
+	 * While subscribing is set, repeated calls do nothing. onResult with a message id, or a failed
+	 * send, clears it.
 	 */
 	public final void subscribe() {
 
@@ -120,6 +121,7 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 
 				} catch (ServiceException e) {
 
+					subscribing = false;
 					DialogScreen.showWarningAlert(e.getMessage());
 				}
 			}

@@ -2,8 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,6 +97,66 @@ public class SubscriptionRulesTest {
         // the expiry prompt (renew or cancel) is waiting for the menu
         NotificationCenter.getInstance().dispatch("timed");
         assertEquals(Strings.get(1037, new String[] {null}), AppDriver.alertText());
+        // it holds back the next prompt till it is answered; one with no callback closes on its answer
+        Displayable prompt = AppDriver.current();
+        NotificationCenter.getInstance().register("timed", (byte) 4, null);
+        assertTrue(AppDriver.current() == prompt);
+        NotificationCenter.getInstance().dispatch("timed");
+        Displayable second = AppDriver.current();
+        AppDriver.press(CommandHandler.CMD_SEND, second);
+        assertFalse(AppDriver.current() == second);
         s.cancelTimer();
+    }
+
+    @Test
+    public void aSubscribeWhoseSendFailedCanBeTriedAgain() throws Exception {
+        AppDriver.home();
+        ServerAddress server = PhoneBook.getInstance().getEntry((short) 0);
+        PhoneBook.getInstance().removeEntry((short) 0);
+        Subscription s = Subscription.getInstance("news");
+        s.setListener(AppController.getInstance().getRootChannel());
+        try {
+            s.subscribe();
+            DisplayManager.getInstance().remove(AppDriver.waitForAlert("no server address"));
+            s.subscribe();
+            AppDriver.waitForAlert("no server address");
+        } finally {
+            PhoneBook.getInstance().store(server);
+            s.cancelTimer();
+        }
+    }
+
+    @Test
+    public void nameConfirmationWithoutAnOfferedLocaleSavesTheName() throws Exception {
+        final StringBuffer told = new StringBuffer();
+        LanguageSelectionFlow flow = new LanguageSelectionFlow(new ActionHandler() {
+            public void selectLocale(String locale) { told.append("locale ").append(locale); }
+            public void saveName(String name) { told.append("name ").append(name); }
+            public void cancel() { }
+            public void finish() { }
+            public void saveChanges() { }
+            public void discardChanges() { }
+        });
+        Vector offered = new Vector();
+        offered.addElement("de");
+        flow.showNameConfirmation("4711", "de", offered, false);
+        flow.showNameConfirmation("4711", "fr", offered, false);
+        AppDriver.press(CommandHandler.CMD_SELECT);
+        assertEquals("name 4711", told.toString());
+        flow.releaseDisplayables();
+    }
+
+    @Test
+    public void purchaseOptionsReadFromOneRecordAreEqual() throws Exception {
+        StoreItem option = new StoreItem("weather_sub");
+        option.setIconUrl("/icon.png");
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        option.writeTo(record);
+        StoreItem a = new StoreItem();
+        StoreItem b = new StoreItem();
+        a.readFrom(new ByteArrayInputStream(record.toByteArray()));
+        b.readFrom(new ByteArrayInputStream(record.toByteArray()));
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
     }
 }
