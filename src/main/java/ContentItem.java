@@ -168,7 +168,7 @@ public class ContentItem extends BaseItem {
     }
 
     public final void setFallbackRef(int i, String str) {
-        this.data.tertiaryTag = new StatusMessage(1228, null, (byte) 1);
+        this.data.tertiaryTag = new StatusMessage(i, str, (byte) 1);
     }
 
     /**

@@ -436,8 +436,8 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                 }
             } else {
                 listView.getScrollBar().setSkin("main_scroll");
-                MailNode item = (MailNode) listView.getItems().elementAt( listView.getSelectedIndex() );
-                BaseItem base = (BaseItem)CacheRegistry.getModelCache().fetch(item.getName());
+                MailNode item = listView.getItems().size() == 0 ? null : (MailNode) listView.getItems().elementAt( listView.getSelectedIndex() );
+                BaseItem base = item == null ? null : (BaseItem)CacheRegistry.getModelCache().fetch(item.getName());
                 if( base != null && base instanceof ExpiringRecord ) {
                     if( ((ExpiringRecord)base).getValue() != null ) {
                         ConversationScreen.focusKey = ((ExpiringRecord)base).getValue();

@@ -51,10 +51,10 @@ public class PaymentMethod implements Persistable2 {
             for (Enumeration e = smsInfo.keys(); e.hasMoreElements();) {
                 Object key = e.nextElement();
                 Vector values = (Vector) smsInfo.get(key);
-                result = prime * result + key.hashCode();
+                result += key.hashCode();
                 if (values != null) {
                     for (Enumeration f = values.elements(); f.hasMoreElements();) {
-                        result = prime * result + f.nextElement().hashCode();
+                        result += f.nextElement().hashCode();
                     }
                 }
             }

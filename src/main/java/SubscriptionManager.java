@@ -558,7 +558,7 @@ public final class SubscriptionManager {
                 info = (ContentItem) CacheRegistry.getModelCache().fetch(currentState.getTitle());
                 String displayName = info.getDisplayName();
                 Configuration conf = Configuration.getInstance(displayName);
-                conf.setStore(AppController.getInstance().getCurrentState().getStore());
+                conf.setStore(vs.getStore());
                 
                 // Configure system to push current configuration to service
                 switch (action) {
@@ -738,7 +738,7 @@ public final class SubscriptionManager {
                     info.activate(true);
                     break;
                 default:
-                    break;
+                    continue;
             }
             cache.update(ResourceLoader.getOrCreateItem(bootstrap, id, -1, text, (short) layout, id_help, true));
         }

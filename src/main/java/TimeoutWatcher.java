@@ -22,7 +22,7 @@ public final class TimeoutWatcher {
 		// cancelled and worker are set under the same screen lock that cancel() uses.
 		synchronized(screen) {
 			cancelled = false;
-			worker = new Thread(new TimeoutWaiter(this, 30, owner));			
+			worker = new Thread(new TimeoutWaiter(this, limit, owner));			
 		}
 	}
 	
