@@ -122,11 +122,7 @@ final class HttpTransaction extends NamedResource {
                     // do nothing
                 }
             }
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {}
-            }
+            StreamCloser.closeQuietly(in);
 
             // close opened connection
             if (connection != null) {
