@@ -16,17 +16,17 @@ public class ContentItem extends BaseItem {
     private String tag;
     private boolean pending = false;
     private boolean unread = false;
-    private dt data;
+    private ContentItemRefs data;
     private int level = 0;
     private FormBuilder properties;
 
     public ContentItem(String str) {
         super(str);
-        this.data = new dt();
+        this.data = new ContentItemRefs();
     }
 
     public ContentItem() {
-        this.data = new dt();
+        this.data = new ContentItemRefs();
     }
 
     public final String getTag() {
@@ -151,8 +151,8 @@ public class ContentItem extends BaseItem {
         this.data.addedEntries.addElement(new StatusMessage(i, null, (byte) 4));
     }
 
-    public final void setData(dt choiceSet) {
-        this.data = choiceSet;
+    public final void setData(ContentItemRefs refs) {
+        this.data = refs;
     }
 
     public final String getHeaderRef() {
@@ -248,7 +248,7 @@ public class ContentItem extends BaseItem {
         this.level = dataInputStream.readInt();
         if (TextUtil.isEmpty(this.typeCode)) {
             this.pending = dataInputStream.readBoolean();
-            this.data = (dt) Serializer.readObject(dataInputStream);
+            this.data = (ContentItemRefs) Serializer.readObject(dataInputStream);
             this.unread = dataInputStream.readBoolean();
         }
     }

@@ -178,7 +178,7 @@ public final class Serializer {
                                 persistable = (Persistable2) Class.forName("StatusMessage").newInstance();
                                 break;
                             case 28679:
-                                persistable = (Persistable2) Class.forName("dt").newInstance();
+                                persistable = (Persistable2) Class.forName("ContentItemRefs").newInstance();
                                 break;
                             // An unknown id stops reading with an IllegalArgumentException.
                             default:

@@ -9,7 +9,7 @@ import java.util.Vector;
  * The reference lists of a ContentItem: the StatusMessages of its help texts (added and removed
  * entries) and its header, selected and fallback refs. Stored with type id 28679.
  */
-public final class dt implements Persistable2 {
+public final class ContentItemRefs implements Persistable2 {
 
     Vector addedEntries;
     Vector removedEntries;
@@ -17,7 +17,7 @@ public final class dt implements Persistable2 {
     StatusMessage secondaryTag;
     StatusMessage tertiaryTag;
 
-    public dt() {
+    public ContentItemRefs() {
     }
 
     public final short getTypeId() {
