@@ -43,9 +43,9 @@ public class ContentItem extends BaseItem {
      */
     public final Vector getPrimaryRefs() {
         Vector vector = new Vector();
-        if (this.data.addedEntries != null) {
-            for (int i = 0; i < this.data.addedEntries.size(); i++) {
-                vector.addElement(((StatusMessage) this.data.addedEntries.elementAt(i)).localize(new String[]{getRefValue()}));
+        if (this.data.primaryRefs != null) {
+            for (int i = 0; i < this.data.primaryRefs.size(); i++) {
+                vector.addElement(((StatusMessage) this.data.primaryRefs.elementAt(i)).localize(new String[]{getRefValue()}));
             }
         }
         return vector;
@@ -53,9 +53,9 @@ public class ContentItem extends BaseItem {
 
     public final Vector getSecondaryRefs() {
         Vector vector = new Vector();
-        if (this.data.removedEntries != null) {
-            for (int i = 0; i < this.data.removedEntries.size(); i++) {
-                vector.addElement(((StatusMessage) this.data.removedEntries.elementAt(i)).localize(new String[]{getRefValue()}));
+        if (this.data.secondaryRefs != null) {
+            for (int i = 0; i < this.data.secondaryRefs.size(); i++) {
+                vector.addElement(((StatusMessage) this.data.secondaryRefs.elementAt(i)).localize(new String[]{getRefValue()}));
             }
         }
         return vector;
@@ -138,17 +138,17 @@ public class ContentItem extends BaseItem {
     }
 
     public final void addSecondaryRef(int i) {
-        if (this.data.removedEntries == null) {
-            this.data.removedEntries = new Vector();
+        if (this.data.secondaryRefs == null) {
+            this.data.secondaryRefs = new Vector();
         }
-        this.data.removedEntries.addElement(new StatusMessage(i, null, (byte) 4));
+        this.data.secondaryRefs.addElement(new StatusMessage(i, null, (byte) 4));
     }
 
     public final void addPrimaryRef(int i) {
-        if (this.data.addedEntries == null) {
-            this.data.addedEntries = new Vector();
+        if (this.data.primaryRefs == null) {
+            this.data.primaryRefs = new Vector();
         }
-        this.data.addedEntries.addElement(new StatusMessage(i, null, (byte) 4));
+        this.data.primaryRefs.addElement(new StatusMessage(i, null, (byte) 4));
     }
 
     public final void setData(ContentItemRefs refs) {
@@ -156,19 +156,19 @@ public class ContentItem extends BaseItem {
     }
 
     public final String getHeaderRef() {
-        return this.data.primaryTag != null ? this.data.primaryTag.localize((String[]) null) : null;
+        return this.data.headerRef != null ? this.data.headerRef.localize((String[]) null) : null;
     }
 
     public final StatusMessage getSelectedRef() {
-        return this.data.secondaryTag;
+        return this.data.selectedRef;
     }
 
     public final StatusMessage getFallbackRef() {
-        return this.data.tertiaryTag;
+        return this.data.fallbackRef;
     }
 
     public final void setFallbackRef(int i, String str) {
-        this.data.tertiaryTag = new StatusMessage(i, str, (byte) 1);
+        this.data.fallbackRef = new StatusMessage(i, str, (byte) 1);
     }
 
     /**
@@ -285,7 +285,7 @@ public class ContentItem extends BaseItem {
         }
         readObject2 = Serializer.readObject(dataInputStream);
         if (readObject2 instanceof Integer) {
-            this.data.primaryTag = new StatusMessage(((Integer) readObject2).intValue(), null, (byte) 2);
+            this.data.headerRef = new StatusMessage(((Integer) readObject2).intValue(), null, (byte) 2);
         }
         readObject2 = Serializer.readObject(dataInputStream);
         if (readObject2 instanceof Integer) {
@@ -297,13 +297,13 @@ public class ContentItem extends BaseItem {
         if (readObject2 instanceof Integer) {
             i2 = ((Integer) readObject2).intValue();
         }
-        this.data.secondaryTag = new StatusMessage(i2, null, (byte) 1);
+        this.data.selectedRef = new StatusMessage(i2, null, (byte) 1);
         readObject2 = Serializer.readObject(dataInputStream);
         int i3 = 1226;
         if (readObject2 instanceof Integer) {
             i3 = ((Integer) readObject2).intValue();
         }
-        this.data.tertiaryTag = new StatusMessage(i3, null, (byte) 1);
+        this.data.fallbackRef = new StatusMessage(i3, null, (byte) 1);
         // A non-empty marker string means a properties block follows directly in the stream.
         if (Serializer.readObject(dataInputStream).toString().length() > 0) {
             this.properties = new FormBuilder();

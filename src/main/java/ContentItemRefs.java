@@ -6,16 +6,16 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * The reference lists of a ContentItem: the StatusMessages of its help texts (added and removed
+ * The reference lists of a ContentItem: the StatusMessages of its help texts (primary and secondary
  * entries) and its header, selected and fallback refs. Stored with type id 28679.
  */
 public final class ContentItemRefs implements Persistable2 {
 
-    Vector addedEntries;
-    Vector removedEntries;
-    StatusMessage primaryTag;
-    StatusMessage secondaryTag;
-    StatusMessage tertiaryTag;
+    Vector primaryRefs;
+    Vector secondaryRefs;
+    StatusMessage headerRef;
+    StatusMessage selectedRef;
+    StatusMessage fallbackRef;
 
     public ContentItemRefs() {
     }
@@ -26,19 +26,19 @@ public final class ContentItemRefs implements Persistable2 {
 
     public final void readFrom(InputStream in) throws IOException {
         DataInputStream dis = new DataInputStream(in);
-        addedEntries = (Vector) Serializer.readObject(dis);
-        removedEntries = (Vector) Serializer.readObject(dis);
-        primaryTag = (StatusMessage) Serializer.readObject(dis);
-        secondaryTag = (StatusMessage) Serializer.readObject(dis);
-        tertiaryTag = (StatusMessage) Serializer.readObject(dis);
+        primaryRefs = (Vector) Serializer.readObject(dis);
+        secondaryRefs = (Vector) Serializer.readObject(dis);
+        headerRef = (StatusMessage) Serializer.readObject(dis);
+        selectedRef = (StatusMessage) Serializer.readObject(dis);
+        fallbackRef = (StatusMessage) Serializer.readObject(dis);
     }
 
     public final void writeTo(OutputStream out) throws IOException {
         DataOutputStream dos = new DataOutputStream(out);
-        Serializer.writeObject(addedEntries, dos);
-        Serializer.writeObject(removedEntries, dos);
-        Serializer.writeObject(primaryTag, dos);
-        Serializer.writeObject(secondaryTag, dos);
-        Serializer.writeObject(tertiaryTag, dos);
+        Serializer.writeObject(primaryRefs, dos);
+        Serializer.writeObject(secondaryRefs, dos);
+        Serializer.writeObject(headerRef, dos);
+        Serializer.writeObject(selectedRef, dos);
+        Serializer.writeObject(fallbackRef, dos);
     }
 }
