@@ -56,7 +56,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
     public BaseScreen() {
     }
 
-    public final void addCommand(Message2 cmd) {
+    public final void addCommand(PageCommand cmd) {
         if (commands == null) {
             commands = new Hashtable();
         }
@@ -80,8 +80,8 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
     /**
      * Throws NullPointerException if addCommand was never called and no commands were read.
      */
-    public final Message2 getCommand(String key) {
-        return (Message2) commands.get(key);
+    public final PageCommand getCommand(String key) {
+        return (PageCommand) commands.get(key);
     }
 
     public final Hashtable getCommands() {
@@ -92,14 +92,14 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
      * Returns null, not an empty array, when there are no commands. The order follows the
      * Hashtable enumeration, not the order of adding.
      */
-    public final Message2[] getCommandArray() {
+    public final PageCommand[] getCommandArray() {
         if (commands == null || commands.size() == 0) {
             return null;
         }
-        Message2[] result = new Message2[commands.size()];
+        PageCommand[] result = new PageCommand[commands.size()];
         Enumeration enu = commands.elements();
         for (int i = 0; i < result.length; i++) {
-            result[i] = (Message2) enu.nextElement();
+            result[i] = (PageCommand) enu.nextElement();
         }
         return result;
     }
@@ -174,7 +174,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
         if (commands != null) {
             Enumeration enu = commands.elements();
             while (enu.hasMoreElements()) {
-                ((Message2) enu.nextElement()).setSource(this);
+                ((PageCommand) enu.nextElement()).setSource(this);
             }
         }
         listeners = (Vector) Serializer.readObject(in);

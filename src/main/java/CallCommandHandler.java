@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class CallCommandHandler implements DisplayHandler2 {
 
-    private final CommandDispatcher2 owner;
+    private final PageCommandRunner owner;
 
     private final Displayable form;
 
     /**
      * @param form the form answered, or null to close whichever form reports the answer
      */
-    public CallCommandHandler(CommandDispatcher2 owner, Displayable form) {
+    public CallCommandHandler(PageCommandRunner owner, Displayable form) {
         this.owner = owner;
         this.form = form;
     }

@@ -170,7 +170,7 @@ public final class ProfileParser {
 			String label = tok.nextString();
 			String id = tok.nextString();
 			int action = tok.nextInt();
-			Message2 command = new Message2(label, id, Command.SCREEN, 1, action, key, tok.nextString(), tok.nextString());
+			PageCommand command = new PageCommand(label, id, Command.SCREEN, 1, action, key, tok.nextString(), tok.nextString());
 			String condName = tok.nextString();
 			String expected = tok.nextString();
 			Object meta = readValue(tok);

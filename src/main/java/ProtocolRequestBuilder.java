@@ -63,7 +63,7 @@ public final class ProtocolRequestBuilder {
 	}
 
 	/** Search, item or form request of a page command; params are the command's fields. */
-	public final SmsMessage sendFieldsRequest(String service, String[] params, CommandDispatcher2 owner)
+	public final SmsMessage sendFieldsRequest(String service, String[] params, PageCommandRunner owner)
 			throws ServiceException {
 		return build(join(new String[] {"fields", service}, params), false, owner);
 	}

@@ -131,7 +131,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		// Unless the value node's form is shown, history.peek throws EmptyStackException until at
 		// least one non-value slot has been pushed.
 		BaseScreen screen = screenFor(DisplayManager.getInstance().getCurrent());
-		Message2 selectmsg = screen.getCommand("Select_Command");
+		PageCommand selectmsg = screen.getCommand("Select_Command");
 		if (selectmsg != null) {
 			selectmsg.send();
 		}
@@ -215,7 +215,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		if (menu != null && menu.size() > 0) {
 			Enumeration cmdEnum = menu.elements();
 			while (cmdEnum.hasMoreElements()) {
-				Message2 menuItem = (Message2) cmdEnum.nextElement();
+				PageCommand menuItem = (PageCommand) cmdEnum.nextElement();
 				if (!TextUtil.isEmpty(menuItem.getHeader().getId())) {
 					collector.add(menuItem.getHeader());
 				}
@@ -302,7 +302,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		try {
 			// An unknown command id or an empty history only ends in the printed stack trace.
 			BaseScreen screen = screenFor(current);
-			Message2 cmdObj = screen.getCommand(cmd.getId());
+			PageCommand cmdObj = screen.getCommand(cmd.getId());
 			cmdObj.send();
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Payload of a page command: a condition on one named component of the page and the two values
  * the command uses, the first when the component matches and the second otherwise. Stored inside
- * its Message2.
+ * its PageCommand.
  */
 public final class SerialRecord {
 

@@ -82,7 +82,7 @@ public final class Serializer {
                                 persistable = (Persistable2) Class.forName("EditableField").newInstance();
                                 break;
                             case 16387:
-                                persistable = (Persistable2) Class.forName("Message2").newInstance();
+                                persistable = (Persistable2) Class.forName("PageCommand").newInstance();
                                 break;
                             case 16389:
                                 persistable = (Persistable2) Class.forName("ImageItem2").newInstance();

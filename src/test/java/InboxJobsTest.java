@@ -252,7 +252,7 @@ public class InboxJobsTest {
         press(page1, "Next page");
         waitForScreen(MessageScreen.class, page1);
         // action 9 clears the history and closes every page
-        Message2 clear = new Message2("Clear", "clear", Command.SCREEN, 1, 9, "news", "news guide", null);
+        PageCommand clear = new PageCommand("Clear", "clear", Command.SCREEN, 1, 9, "news", "news guide", null);
         clear.send();
         waitFor(() -> dm.getCurrent() == listScreen, "pages closed");
         assertTrue(((Stack) get(ScreenNavigator.getInstance(), "history")).isEmpty());
@@ -416,7 +416,7 @@ public class InboxJobsTest {
     /** Asks the stand-in for an item as a page's item request (action 4) does. */
     private void receive(String service, String item) throws Exception {
         Displayable before = dm.getCurrent();
-        new Message2("Get", "get", Command.SCREEN, 1, 4, service, item, null).send();
+        new PageCommand("Get", "get", Command.SCREEN, 1, 4, service, item, null).send();
         waitFor(() -> CacheRegistry.getServiceCache().get2(service, item) != null, "item " + item);
         closeNotice(before);
         Thread.sleep(5);

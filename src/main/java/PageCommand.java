@@ -6,10 +6,10 @@ import java.io.OutputStream;
 
 /**
  * A command of a page: the menu command it shows (the header), an action code that
- * CommandDispatcher2 runs, an optional payload, and the texts the action reads. The page that
+ * PageCommandRunner runs, an optional payload, and the texts the action reads. The page that
  * holds it is its source; BaseScreen sets it when adding or reading the command.
  */
-public final class Message2 implements Persistable2 {
+public final class PageCommand implements Persistable2 {
 
     private String label;
 
@@ -35,7 +35,7 @@ public final class Message2 implements Persistable2 {
 
     private BaseScreen source;
 
-    public Message2() {
+    public PageCommand() {
     }
 
     /**
@@ -43,7 +43,7 @@ public final class Message2 implements Persistable2 {
      * @param title the record (or request) name the action works on
      * @param description the action's argument: page number, variable name or address
      */
-    public Message2(String label, String id, int type, int priority, int action, String text, String title, String description) {
+    public PageCommand(String label, String id, int type, int priority, int action, String text, String title, String description) {
         this.label = label;
         this.id = id;
         this.type = (byte) type;
@@ -76,7 +76,7 @@ public final class Message2 implements Persistable2 {
      * Runs the action on the page that holds this command.
      */
     public final void send() {
-        new CommandDispatcher2(this, source).executeCommand();
+        new PageCommandRunner(this, source).executeCommand();
     }
 
     public final byte getAction() {

@@ -3,9 +3,9 @@ import java.util.Vector;
 /**
  * Executes the action of a message and reports when its request completes.
  */
-public final class CommandDispatcher2 implements Action {
+public final class PageCommandRunner implements Action {
 
-    final Message2 context;
+    final PageCommand context;
     /**
      * the parent items source
      */
@@ -17,7 +17,7 @@ public final class CommandDispatcher2 implements Action {
      */
     private DisplayCallback pendingCall = null;
     
-    public CommandDispatcher2(Message2 context, BaseScreen itemSource) {
+    public PageCommandRunner(PageCommand context, BaseScreen itemSource) {
         this.context = context;
         this.itemSource = itemSource;
     }
