@@ -79,7 +79,7 @@ public class Configuration extends AsyncRequestTask {
 	/**
 	 * Asks for a new user id, then pushes it.
 	 */
-	public final void start3() {
+	public final void startWithNameEntry() {
 		String user = Settings.getString((short) 160);
 		if (TextUtil.isEmpty(user)) {
 			flow.showNameEntry("", true, false, true);
@@ -123,7 +123,7 @@ public class Configuration extends AsyncRequestTask {
 		super.reset(true);
 	}
 
-	// ---- ActionHandler: only the name entry of start3 reports here ----
+	// ---- ActionHandler: only the name entry of startWithNameEntry reports here ----
 
 	public final void saveName(String name) {
 		send(name.trim(), true);

@@ -402,8 +402,8 @@ public final class SubscriptionManager {
         MailNode node = lookupNode(ref, element);
         BaseItem state = lookupOptionState(ref, element);
         if (node == null || state == null) {
-            // 23, 24 and 25 match handleAction's cases that push configuration with start3,
-            // startInBackground and startRetryInBackground.
+            // 23, 24 and 25 match handleAction's cases that push configuration with
+            // startWithNameEntry, startInBackground and startRetryInBackground.
             if (element == "srv_co") {
                 StatusMessage selRef = info.getSelectedRef();
                 node = ResourceLoader.getOrCreateItem(settings, "srv_co", selRef.getCode(), selRef.localize((String[]) null), (short) 25, null, true);
@@ -563,7 +563,7 @@ public final class SubscriptionManager {
                 // Configure system to push current configuration to service
                 switch (action) {
                     case 23:
-                        conf.start3();
+                        conf.startWithNameEntry();
                         break;
                     case 24:
                         conf.startInBackground();
