@@ -49,7 +49,7 @@ public final class ItemIndex implements Persistable2, PairCallback {
     /**
      * Number of records still enabled.
      */
-    public final synchronized int dirtyCount() {
+    public final synchronized int enabledCount() {
         int count = 0;
         for (Enumeration e = entries.elements(); e.hasMoreElements();) {
             if (((SavedRecord) e.nextElement()).isEnabled()) {

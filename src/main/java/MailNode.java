@@ -424,7 +424,7 @@ public class MailNode implements Persistable2, PairCallback
 				if((index = CacheRegistry.getServiceCache().getSubCache(this.name)) == null)
 					subscriptions.removeAllElements();
 				
-				else if(index.dirtyCount() != subscriptions.size())
+				else if(index.enabledCount() != subscriptions.size())
 				{
 					Hashtable table = index.getEntries();
 					

@@ -336,19 +336,19 @@ public class InboxJobsTest {
         receive("news", "news 2");
         ItemIndex box = CacheRegistry.getServiceCache().getSubCache("news");
         MailNode service = CacheRegistry.getStringCache().get("news");
-        assertEquals(2, box.dirtyCount());
+        assertEquals(2, box.enabledCount());
         openInbox("news");
         Displayable listScreen = dm.getCurrent();
         press(listScreen, Strings.get(1304));
         Displayable page = waitForScreen(MessageScreen.class, listScreen);
-        assertEquals(1, CacheRegistry.getServiceCache().getSubCache("news").dirtyCount());
+        assertEquals(1, CacheRegistry.getServiceCache().getSubCache("news").enabledCount());
         assertTrue(service.hasEntries());
         press(page, Strings.get(1290));
         waitFor(() -> dm.getCurrent() == listScreen, "list");
         down(listScreen);
         press(listScreen, Strings.get(1304));
         waitForScreen(MessageScreen.class, listScreen);
-        assertEquals(0, CacheRegistry.getServiceCache().getSubCache("news").dirtyCount());
+        assertEquals(0, CacheRegistry.getServiceCache().getSubCache("news").enabledCount());
         assertFalse(service.hasEntries());
     }
 
