@@ -33,7 +33,7 @@ public final class ConfigValues {
 	}
 
 	/** Pixels per step; the sign is the direction (negative: to the left). */
-	public final int getSignedLimit() {
+	public final int getScrollStep() {
 		return -2;
 	}
 
@@ -46,17 +46,17 @@ public final class ConfigValues {
 	}
 
 	/** Height of the whole strip; the main area starts below it. */
-	public final int getTotalLimit() {
+	public final int getStripHeight() {
 		return getTickerTop() + tickerHeight;
 	}
 
 	/** Row height of the ticker item. */
-	public final int getLimitB() {
+	public final int getItemHeight() {
 		return tickerHeight;
 	}
 
 	/** Top offset of the ticker item. */
-	public final int getLimitC() {
+	public final int getItemTop() {
 		return getTickerTop();
 	}
 }

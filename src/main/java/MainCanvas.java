@@ -79,7 +79,7 @@ public class MainCanvas extends Canvas implements Refreshable2 {
 				ConfigValues ft = ConfigValues.getInstance();
 				// Height of the ticker strip; the main area starts below it. With h=320 and
 				// off=20, the main bounds are y=20, height 300.
-				int off = ft.getTotalLimit();
+				int off = ft.getStripHeight();
 				mainBounds.setBounds(0, off, w, h - off);
 				if (tickerBounds == null) {
 					tickerBounds = new Bounds();

@@ -120,7 +120,7 @@ public final class ScrollingText
   public final void refresh() {
     // The step's sign sets the direction and its size sets the pixels moved per tick.
     final int signedLimit = ConfigValues.getInstance()
-        .getSignedLimit();
+        .getScrollStep();
     // Example: a screen of 176, a text width of 100 and a step of -2. Once the offset drops below
     // -100, it jumps to 176.
     this.scrollOffset += signedLimit;

@@ -35,7 +35,7 @@ public final class ScrollingTextItem extends CustomItem implements Refreshable {
      * @see javax.microedition.lcdui.CustomItem#getMinContentHeight()
      */
     protected final int getMinContentHeight() {
-        return ConfigValues.getInstance().getLimitB();
+        return ConfigValues.getInstance().getItemHeight();
     }
     
     
@@ -52,8 +52,8 @@ public final class ScrollingTextItem extends CustomItem implements Refreshable {
      */
     protected final int getPrefContentHeight(int width) {
         // Preferred height is row height B plus limit C, the offset that paint() translates by.
-        return ConfigValues.getInstance().getLimitB()
-    		+ ConfigValues.getInstance().getLimitC();
+        return ConfigValues.getInstance().getItemHeight()
+    		+ ConfigValues.getInstance().getItemTop();
     }
     
     
@@ -71,7 +71,7 @@ public final class ScrollingTextItem extends CustomItem implements Refreshable {
     protected final void paint(Graphics g, int width, int height) {
         // Everything is drawn shifted down by limit C. The translation is undone at the end, so
         // the Graphics leaves in the state it arrived.
-        g.translate(0, ConfigValues.getInstance().getLimitC());
+        g.translate(0, ConfigValues.getInstance().getItemTop());
         Display console = Display.getDisplay(Settings.getMidlet());
         console.getColor(Display.COLOR_BACKGROUND);
         int fgColor = console.getColor(Display.COLOR_FOREGROUND);
@@ -82,7 +82,7 @@ public final class ScrollingTextItem extends CustomItem implements Refreshable {
             	(short) 706, 0);
             // When highlighted, the bar spans row height B minus the skin's top inset (705) and
             // bottom inset (706).
-            height = ConfigValues.getInstance().getLimitB() - yOffset
+            height = ConfigValues.getInstance().getItemHeight() - yOffset
             	- bottomOffset;
             fgColor = console.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
             g.setColor(console.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND));
@@ -96,12 +96,12 @@ public final class ScrollingTextItem extends CustomItem implements Refreshable {
             int savedColor = font.getColor();
             font.setColor(fgColor);
             // Centres the line within row B. For example, B = 20 with line height 14 gives 3.
-            int yOffset = (ConfigValues.getInstance().getLimitB() - font.getLineHeight()) / 2;
+            int yOffset = (ConfigValues.getInstance().getItemHeight() - font.getLineHeight()) / 2;
             font.drawText(g, text, scrollOffset, yOffset, 0);
             font.setColor(savedColor);
         }
         
-        g.translate(0, -ConfigValues.getInstance().getLimitC());
+        g.translate(0, -ConfigValues.getInstance().getItemTop());
     }
     
     
@@ -128,7 +128,7 @@ public final class ScrollingTextItem extends CustomItem implements Refreshable {
      * Scrolls the marquee text.
      */
     public final void refresh() {
-        int delta = ConfigValues.getInstance().getSignedLimit();
+        int delta = ConfigValues.getInstance().getScrollStep();
         scrollOffset += delta;
         // Text moving left restarts at the right edge once it has fully left the screen; text
         // moving right restarts just off the left edge. For example, width 100, display 240, step
