@@ -415,7 +415,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
     // A MainCanvas keeps its ticker itself; lcdui's getTicker stays null there.
     if((d instanceof MainCanvas ? ((MainCanvas)d).getBackground() != null : d.getTicker() != null) && ch.getContent() != null)
     {
-      cmdc.addCommand(SubscriptionManager.SERVICE_F);
+      cmdc.addCommand(SubscriptionManager.OPEN_ADVERT);
     }
   }
 
@@ -446,8 +446,8 @@ public final class AdvertRegistry implements DisplayHandler2 {
 
       if(r == null)
       {
-        // Without a record, the confirmation dialog is shown only for the SERVICE_F command.
-        if(c == SubscriptionManager.SERVICE_F)
+        // Without a record, the confirmation dialog is shown only for the OPEN_ADVERT command.
+        if(c == SubscriptionManager.OPEN_ADVERT)
         {
           String iName = Strings.get(45);
           DialogScreen.showImageForm(iName,513,null,this);

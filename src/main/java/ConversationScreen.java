@@ -340,7 +340,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         // command is skipped.
         if (ScrollList.getCurrentMenu() != null) {
             if (this.messageList.getSelectedIndex() == -1) {
-                display.addCommand(SubscriptionManager.SERVICE_B);
+                display.addCommand(SubscriptionManager.SHOW_ADVERT);
                 return;
             }
         }
@@ -355,13 +355,13 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         if (item != null){
             target = ((MailNode)item).getTitle();
         }
-        // SERVICE_F and SERVICE_B are handled here. Every other command goes to the handler with
-        // the selected title, or null.
-        if ( c == SubscriptionManager.SERVICE_F) {
+        // OPEN_ADVERT and SHOW_ADVERT are handled here. Every other command goes to the handler
+        // with the selected title, or null.
+        if ( c == SubscriptionManager.OPEN_ADVERT) {
             AdvertRegistry.getInstance()
                     .launch(c, this, this.currentId);
             return;
-        } else if ( c == SubscriptionManager.SERVICE_B) {
+        } else if ( c == SubscriptionManager.SHOW_ADVERT) {
             ScreenPresenter.create(this.currentTarget,
             		this.store, false);
             return;

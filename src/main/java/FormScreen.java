@@ -28,7 +28,7 @@ public final class FormScreen extends ScrollableScreen implements DisplayHandler
 	}
 
 	public final void onDisplayChanged(Command2 command, Displayable displayable) {
-		if (displayable == this && command == SubscriptionManager.SERVICE_COMMAND) {
+		if (displayable == this && command == SubscriptionManager.OPEN_SERVICE) {
 			AppController.getInstance().getVisibleState().handleCurrentItem();
 		}
 		// Every command closes the displayable, including the reply command. The service is opened
@@ -41,7 +41,7 @@ public final class FormScreen extends ScrollableScreen implements DisplayHandler
 
 	public final void handleCommandsForScreen(CommandCollector collector, Displayable displayable) {
 		collector.addCommand(CommandHandler.CMD_REPLY);
-		collector.addCommand(SubscriptionManager.SERVICE_COMMAND);
+		collector.addCommand(SubscriptionManager.OPEN_SERVICE);
 	}
 
 }

@@ -248,7 +248,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
         }
         else if(d == confirmForm) {
             collector.addCommand(CommandHandler.CMD_SELECT);
-            collector.addCommand(SubscriptionManager.SERVICE_I);
+            collector.addCommand(SubscriptionManager.CHANGE);
             if(cancelable) collector.addCommand(CommandHandler.CMD_OPEN);
             else collector.addCommand(CommandHandler.CMD_REPLY);
         }
@@ -309,7 +309,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
                     handler.selectLocale(selectedName);
                 }
             }
-            else if(c == SubscriptionManager.SERVICE_I) {
+            else if(c == SubscriptionManager.CHANGE) {
                 // The alternative action opens the first thing still missing. A missing name leads
                 // to the locale list, a missing locale leads to name entry, and with both present
                 // the options list opens.

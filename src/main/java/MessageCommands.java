@@ -10,9 +10,9 @@ public final class MessageCommands {
 	private MessageCommands() {
 	}
 
-	public static final Command2 SHOW_ADVERT = SubscriptionManager.ITEM_FIRST;
-	public static final Command2 DELETE = SubscriptionManager.ITEM_SECOND;
-	public static final Command2 OPEN_ADVERT = SubscriptionManager.SCREEN_MAIN_LATE;
+	public static final Command2 SHOW_ADVERT = SubscriptionManager.SHOW_ADVERT;
+	public static final Command2 DELETE = SubscriptionManager.DELETE;
+	public static final Command2 OPEN_ADVERT = SubscriptionManager.OPEN_ADVERT;
 	public static final Command2 UNSUBSCRIBE = SubscriptionManager.CHECK_SUBSCRIPTION;
 	public static final Command2 CONFIRM_SUBSCRIPTION = SubscriptionManager.SERVICE_OPTION;
 	public static final Command2 SUBSCRIPTION_INFO = SubscriptionManager.SERVICE_SETTINGS;

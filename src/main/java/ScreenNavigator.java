@@ -109,7 +109,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 			String adName = currentName;
 			Advertisement ad = AdvertRegistry.getInstance().findAdvert(adName, (short) 3, null);
 			if (ad != null) {
-				// The advert is stored on the node so SERVICE_B can show it again later. The node
+				// The advert is stored on the node so SHOW_ADVERT can show it again later. The node
 				// is displayed first so the advert is presented over it.
 				node.setContent(ad);
 

@@ -7,31 +7,26 @@ import java.util.Vector;
  */
 public final class SubscriptionManager {
     // Predefined commands
-    public static final Command2 SCREEN_MAIN = new Command2(110, 1, 7);
-    public static final Command2 ITEM_FIRST = new Command2(1294, 8, 1);
+    public static final Command2 OPEN_SERVICE = new Command2(110, 1, 7);
+    public static final Command2 SHOW_ADVERT = new Command2(1294, 8, 1);
     
     static {
         // Created but not kept
         new Command2(105, 8, 2);
     }
     
-    public static final Command2 ITEM_SECOND = new Command2(1295, 8, 6);
+    public static final Command2 DELETE = new Command2(1295, 8, 6);
     public static final Command2 ITEM_THIRD = new Command2(712, 8, 7);
     public static final Command2 CANCEL = new Command2(Strings.get(107), 3, 1);
-    public static final Command2 SCREEN_MAIN_LATE = new Command2(110, 1, 10);
+    public static final Command2 OPEN_ADVERT = new Command2(110, 1, 10);
     public static final Command2 BACK = new Command2(Strings.get(1290), 2, 5);
     public static final Command2 OK = new Command2(1289, 4, 2);
-    public static final Command2 SCREEN_EXTRA = new Command2(Strings.get(106), 1, 6);
+    public static final Command2 CHANGE = new Command2(Strings.get(106), 1, 6);
     public static final Command2 SCREEN_EXTRA_ALT = new Command2(Strings.get(108), 1, 6);
     public static final Command2 CHECK_SUBSCRIPTION = new Command2(Localizer.getCaption(1229), 8, 10);
     public static final Command2 SERVICE_OPTION = new Command2(Localizer.getCaption(1240), 8, 11);
     public static final Command2 SERVICE_SETTINGS = new Command2(Localizer.getCaption(1234), 8, 12);
     public static final Command2 SERVICE_HELP = new Command2(Localizer.getCaption(1221), 8, 13);
-    // The letters name the constants above in declaration order (a..n).
-    public static final Command2 SERVICE_B = ITEM_FIRST;
-    public static final Command2 SERVICE_F = SCREEN_MAIN_LATE;
-    public static final Command2 SERVICE_I = SCREEN_EXTRA;
-    public static final Command2 SERVICE_COMMAND = SCREEN_MAIN;
     
     private SubscriptionManager() {
     }

@@ -126,7 +126,7 @@ public final class AppDriver {
     public static void openService(String name) throws Exception {
         open(name);
         if (current() instanceof FormScreen) {
-            press(SubscriptionManager.SERVICE_COMMAND);
+            press(SubscriptionManager.OPEN_SERVICE);
         }
         if (current() instanceof MessageScreen) {
             press(CommandHandler.CMD_REPLY);

@@ -25,7 +25,7 @@ public class BackToTopJobTest extends StartedWithAdverts {
         assertNull(menu.getDisplayHost().getBackground());
         Thread.sleep(300); // the commands reach the screen through lcdui's event queue
         assertTrue(AppDriver.offers(menu.getDisplayHost(), CommandHandler.CMD_SCROLL));
-        assertFalse(AppDriver.offers(menu.getDisplayHost(), SubscriptionManager.SERVICE_F));
+        assertFalse(AppDriver.offers(menu.getDisplayHost(), SubscriptionManager.OPEN_ADVERT));
         AppDriver.key(menu.getDisplayHost().getKeyCode(Canvas.UP));
         assertEquals("downloads", menu.getSelectedItem().getName());
 

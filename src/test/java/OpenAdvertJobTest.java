@@ -19,9 +19,9 @@ public class OpenAdvertJobTest extends StartedWithAdverts {
         ConversationScreen menu = AppController.getInstance().getVisibleState();
         CommandCollector offered = new CommandCollector();
         menu.handleCommandsForScreen(offered, menu.getDisplayHost());
-        assertTrue(offered.getCommands().contains(SubscriptionManager.SERVICE_F));
+        assertTrue(offered.getCommands().contains(SubscriptionManager.OPEN_ADVERT));
 
-        AppStart.command(SubscriptionManager.SERVICE_F);
+        AppStart.command(SubscriptionManager.OPEN_ADVERT);
         assertEquals("news now", DisplayManager.getInstance().getCurrent().getTitle());
 
         // the service's message list opens the record of the advert of its ticker
@@ -31,12 +31,12 @@ public class OpenAdvertJobTest extends StartedWithAdverts {
         AppDriver.open("inbox_service_news");
         Displayable list = DisplayManager.getInstance().getCurrent();
         assertEquals("More news", ((MainCanvas) list).getBackground().getText());
-        AppStart.command(SubscriptionManager.SERVICE_F);
+        AppStart.command(SubscriptionManager.OPEN_ADVERT);
         assertEquals("news", DisplayManager.getInstance().getCurrent().getTitle());
         // without the record a dialog says so, and its command closes it
         DisplayManager.getInstance().remove(DisplayManager.getInstance().getCurrent());
         CacheRegistry.getServiceCache().remove("news_list", "news_list");
-        AppStart.command(SubscriptionManager.SERVICE_F);
+        AppStart.command(SubscriptionManager.OPEN_ADVERT);
         assertEquals(Strings.get(45), AppDriver.alertText());
         AppStart.command(StandardCommands.OK);
         assertSame(list, DisplayManager.getInstance().getCurrent());
