@@ -1,32 +1,34 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+
 /**
  * Builds and updates the option nodes below a service node. Each option is keyed
  * "<element>_<ref>": a MailNode in the string cache and a BaseItem state in the model cache.
  */
 public final class SubscriptionManager {
     // Predefined commands
-    public static final Command2 OPEN_SERVICE = new Command2(110, 1, 7);
-    public static final Command2 SHOW_ADVERT = new Command2(1294, 8, 1);
+    public static final Command2 OPEN_SERVICE = new Command2(110, Command.SCREEN, 7);
+    public static final Command2 SHOW_ADVERT = new Command2(1294, Command.ITEM, 1);
     
     static {
         // Created but not kept
-        new Command2(105, 8, 2);
+        new Command2(105, Command.ITEM, 2);
     }
     
-    public static final Command2 DELETE = new Command2(1295, 8, 6);
-    public static final Command2 ITEM_THIRD = new Command2(712, 8, 7);
-    public static final Command2 CANCEL = new Command2(Strings.get(107), 3, 1);
-    public static final Command2 OPEN_ADVERT = new Command2(110, 1, 10);
-    public static final Command2 BACK = new Command2(Strings.get(1290), 2, 5);
-    public static final Command2 OK = new Command2(1289, 4, 2);
-    public static final Command2 CHANGE = new Command2(Strings.get(106), 1, 6);
-    public static final Command2 SCREEN_EXTRA_ALT = new Command2(Strings.get(108), 1, 6);
-    public static final Command2 CHECK_SUBSCRIPTION = new Command2(Localizer.getCaption(1229), 8, 10);
-    public static final Command2 SERVICE_OPTION = new Command2(Localizer.getCaption(1240), 8, 11);
-    public static final Command2 SERVICE_SETTINGS = new Command2(Localizer.getCaption(1234), 8, 12);
-    public static final Command2 SERVICE_HELP = new Command2(Localizer.getCaption(1221), 8, 13);
+    public static final Command2 DELETE = new Command2(1295, Command.ITEM, 6);
+    public static final Command2 ITEM_THIRD = new Command2(712, Command.ITEM, 7);
+    public static final Command2 CANCEL = new Command2(Strings.get(107), Command.CANCEL, 1);
+    public static final Command2 OPEN_ADVERT = new Command2(110, Command.SCREEN, 10);
+    public static final Command2 BACK = new Command2(Strings.get(1290), Command.BACK, 5);
+    public static final Command2 OK = new Command2(1289, Command.OK, 2);
+    public static final Command2 CHANGE = new Command2(Strings.get(106), Command.SCREEN, 6);
+    public static final Command2 SCREEN_EXTRA_ALT = new Command2(Strings.get(108), Command.SCREEN, 6);
+    public static final Command2 CHECK_SUBSCRIPTION = new Command2(Localizer.getCaption(1229), Command.ITEM, 10);
+    public static final Command2 SERVICE_OPTION = new Command2(Localizer.getCaption(1240), Command.ITEM, 11);
+    public static final Command2 SERVICE_SETTINGS = new Command2(Localizer.getCaption(1234), Command.ITEM, 12);
+    public static final Command2 SERVICE_HELP = new Command2(Localizer.getCaption(1221), Command.ITEM, 13);
     
     private SubscriptionManager() {
     }
