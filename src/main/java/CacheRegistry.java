@@ -80,7 +80,7 @@ public final class CacheRegistry {
         CacheRegistry.graphicsCache.flushAll();
         PurchaseItem.save();
         Configuration.saveCache();
-        Subscription.saveInstances();
+        Unsubscription.saveInstances();
         Settings.save();
     }
 

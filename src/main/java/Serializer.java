@@ -142,7 +142,7 @@ public final class Serializer {
                                 persistable = (Persistable2) Class.forName("SmsMessage").newInstance();
                                 break;
                             case 20490:
-                                persistable = (Persistable2) Class.forName("Subscription").newInstance();
+                                persistable = (Persistable2) Class.forName("Unsubscription").newInstance();
                                 break;
                             case 20491:
                                 persistable = (Persistable2) Class.forName("ProfileSync").newInstance();

@@ -3,7 +3,7 @@ public final class StartupTask extends Task {
 	public final void execute() {
 
 		// Subscriptions must be loaded before refreshAll reactivates them; stores are saved last.
-		Subscription.loadInstances();
+		Unsubscription.loadInstances();
 
 		PurchaseItem.load();
 
@@ -16,7 +16,7 @@ public final class StartupTask extends Task {
 
 		ActionHub.getInstance().addListener(new ActionRelay(this));
 
-		Subscription.refreshAll();
+		Unsubscription.refreshAll();
 
 		PurchaseItem.releaseAll();
 

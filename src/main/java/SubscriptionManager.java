@@ -173,8 +173,8 @@ public final class SubscriptionManager {
                 
                 // Set state of unsubscribe node and pin it
                 MailNode unsubscribe = getOrCreateNode(name, "unsub");
-                boolean isFresh = Subscription.exists(displayName);
-                // The unsubscribe option is blocked in two cases. With a fresh Subscription it
+                boolean isFresh = Unsubscription.exists(displayName);
+                // The unsubscribe option is blocked in two cases. With a fresh Unsubscription it
                 // shows message 1038, filled with the hours from setting 126. When not subscribed
                 // it shows 1009. Only a subscribed, non-fresh service gets it unblocked.
                 if (isFresh) {
@@ -308,7 +308,7 @@ public final class SubscriptionManager {
             if (element == "inbox_service") {
                 // The short passed to getOrCreateItem matches a case in handleAction. For example
                 // 4 opens the inbox list, 2 starts a type 1 purchase, 3 a type 2 purchase and 26
-                // subscribes.
+                // unsubscribes.
                 node = ResourceLoader.getOrCreateItem(root, "inbox_service", 1230, null, (short) 4, "inbox", true);
             }
             else if (element == "subscribe") {
@@ -575,9 +575,9 @@ public final class SubscriptionManager {
             case 26:
                 // Here node is the selected item read before the switch.
                 info = (ContentItem) CacheRegistry.getModelCache().fetch(node.getName());
-                Subscription subscription = Subscription.getInstance(info.getDisplayName());
-                subscription.setListener(AppController.getInstance().getRootChannel());
-                subscription.subscribe();
+                Unsubscription unsubscription = Unsubscription.getInstance(info.getDisplayName());
+                unsubscription.setListener(AppController.getInstance().getRootChannel());
+                unsubscription.unsubscribe();
                 return true;
             default:
                 // Unrecognized action

@@ -220,7 +220,7 @@ public class ServiceOptionsTest {
             Thread.sleep(100);
         }
         AppDriver.waitForAlert(Strings.get(75));
-        assertFalse("given up", Subscription.exists("weather"));
+        assertFalse("given up", Unsubscription.exists("weather"));
         Settings.put((short) 126, "5");
     }
 

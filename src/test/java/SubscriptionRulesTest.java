@@ -85,7 +85,7 @@ public class SubscriptionRulesTest {
     @Test
     public void refreshTaskExpiresAfterTheSetMinutesAndReschedulesBefore() throws Exception {
         Settings.put((short) 126, "1");
-        Subscription s = Subscription.getInstance("timed");
+        Unsubscription s = Unsubscription.getInstance("timed");
         s.setListener(AppController.getInstance().getRootChannel());
         s.message = ProtocolRequestBuilder.getInstance().sendCloseRequest("timed", s);
         s.reschedule(false);
@@ -113,12 +113,12 @@ public class SubscriptionRulesTest {
         AppDriver.home();
         ServerAddress server = PhoneBook.getInstance().getEntry((short) 0);
         PhoneBook.getInstance().removeEntry((short) 0);
-        Subscription s = Subscription.getInstance("news");
+        Unsubscription s = Unsubscription.getInstance("news");
         s.setListener(AppController.getInstance().getRootChannel());
         try {
-            s.subscribe();
+            s.unsubscribe();
             DisplayManager.getInstance().remove(AppDriver.waitForAlert("no server address"));
-            s.subscribe();
+            s.unsubscribe();
             AppDriver.waitForAlert("no server address");
         } finally {
             PhoneBook.getInstance().store(server);

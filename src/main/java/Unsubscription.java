@@ -6,9 +6,9 @@ import java.util.Hashtable;
 /**
  * One instance per key, held in a static table that is persisted in the "Unsubscribes" store.
  */
-public class Subscription extends SubscriptionBase implements Action, Callback {
+public class Unsubscription extends SubscriptionBase implements Action, Callback {
 
-	private Subscription(String anKey) {
+	private Unsubscription(String anKey) {
 
 		super(anKey);
 
@@ -19,14 +19,14 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 	 * Static synchronized, so the table's lazy creation and every lookup are serialized on the
 	 * class.
 	 */
-	public static synchronized Subscription getInstance(String anKey) {
+	public static synchronized Unsubscription getInstance(String anKey) {
 
-		Subscription result;
+		Unsubscription result;
 
 		if (instances == null) {
 
 			instances = new Hashtable();
-			result = new Subscription(anKey);
+			result = new Unsubscription(anKey);
 
 			instances.put(anKey, result);
 
@@ -34,9 +34,9 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 
 			synchronized (instances) {
 
-				if ((result = (Subscription) instances.get(anKey)) == null) {
+				if ((result = (Unsubscription) instances.get(anKey)) == null) {
 
-					result = new Subscription(anKey);
+					result = new Unsubscription(anKey);
 
 					instances.put(anKey, result);
 				}
@@ -68,7 +68,7 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 
 			while (subscriptions.hasMoreElements()) {
 
-				Subscription subscription = (Subscription) subscriptions
+				Unsubscription subscription = (Unsubscription) subscriptions
 						.nextElement();
 
 				subscription.onActivated();
@@ -84,22 +84,22 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 	/**
 	 * Default constructor. Need for making copies.
 	 */
-	public Subscription() {
+	public Unsubscription() {
 
 		super();
 	}
 
 	/**
-	 * While subscribing is set, repeated calls do nothing. onResult with a message id, or a failed
+	 * While unsubscribing is set, repeated calls do nothing. onResult with a message id, or a failed
 	 * send, clears it.
 	 */
-	public final void subscribe() {
+	public final void unsubscribe() {
 
 		synchronized (this) {
 
-			if (!subscribing) {
+			if (!unsubscribing) {
 
-				subscribing = true;
+				unsubscribing = true;
 
 				final MailNode subscriptionNode = AppController.getInstance()
 						.getVisibleState().getSelectedItem();
@@ -121,7 +121,7 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 
 				} catch (ServiceException e) {
 
-					subscribing = false;
+					unsubscribing = false;
 					DialogScreen.showWarningAlert(e.getMessage());
 				}
 			}
@@ -170,7 +170,7 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 	}
 
 	/**
-	 * A non-null id ends the request: the timer is cancelled and subscribing cleared. A null id
+	 * A non-null id ends the request: the timer is cancelled and unsubscribing cleared. A null id
 	 * with a pending form clears the stored subscription's flag, refreshes the service and reports
 	 * the day count from setting 126.
 	 */
@@ -184,7 +184,7 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 
 			synchronized (this) {
 
-				subscribing = false;
+				unsubscribing = false;
 			}
 
 		} else if (pending != null) {
@@ -266,7 +266,7 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 	}
 
 	private String address;
-	private boolean subscribing = false;
+	private boolean unsubscribing = false;
 
 	private static Hashtable instances;
 
