@@ -50,8 +50,6 @@ public class MailNode implements Persistable2, PairCallback
 		if(this.childNames == null)
 			this.childNames = new Vector();
 
-		MailNode childRef = child;
-
 		String childName = child.name;
 
 		// A child whose name is already present is silently dropped, so its parent link is never
@@ -131,7 +129,6 @@ public class MailNode implements Persistable2, PairCallback
 		for(int i=0;i<children.size();i++)
 		{
 			MailNode child = (MailNode)children.elementAt(i);
-			MailNode childRef = child;
 			String childName = child.name;
 			
 			if(sName.equals(childName))
@@ -276,7 +273,6 @@ public class MailNode implements Persistable2, PairCallback
 				child = (MailNode)enumeration.nextElement();
 				child.parent = this;
 				this.children.addElement(child);
-				MailNode childRef = child;
 				this.childNames.addElement(child.name);
 			}
 			
@@ -308,7 +304,6 @@ public class MailNode implements Persistable2, PairCallback
 		if((index = this.children.indexOf(sourceChild)) != -1)
 		{
 			this.children.setElementAt(targetChild, index);
-			MailNode sourceChildRef = sourceChild;
 			
 			// This is a reference comparison. Equal names held in different strings just rewrite
 			// the same value at the same position.

@@ -229,8 +229,7 @@ public final class PageCommandRunner implements Action {
                 LogStore.getInstance().putEntry(counter);
             }
         }
-        String number = name;
-		UrlLauncher.getInstance().openUrl(number);
+		UrlLauncher.getInstance().openUrl(name);
     }
 
     private int sumItemSizes(){

@@ -1,8 +1,6 @@
 public final class TagSyncAction implements Action {
 
     public final void onInput(String input) {
-        String _input = input;
-
         // A changed operator code pins the cached node and sends a list request. The operator code
         // is saved even if sending fails.
         if (!(AppHelper.getOperatorCode().equals(Settings.getString((short)151)))) {
@@ -11,7 +9,7 @@ public final class TagSyncAction implements Action {
 
             try {
                 SmsMessage msg = ProtocolRequestBuilder.getInstance()
-                        .sendListRequest(_input, this);
+                        .sendListRequest(input, this);
                 NoticeShower.showNotice(msg, Strings.get(1077), 0x102);
             } catch (ServiceException e) {
                 DialogScreen.showWarningAlert(e.getMessage());
@@ -24,14 +22,12 @@ public final class TagSyncAction implements Action {
     }
 
     public final void onResult(String input, boolean notificationRequested) {
-        String _input = input;
-
         // An empty result is an error. Strings.get(75) gets no alert and does not save the
         // operator code.
-        if (TextUtil.isEmpty(_input)) {
+        if (TextUtil.isEmpty(input)) {
             DialogScreen.showErrorAlert(Strings.get(1087));
-        } else if (!_input.equals(Strings.get(75))) {
-            DialogScreen.showWarningAlert(_input);
+        } else if (!input.equals(Strings.get(75))) {
+            DialogScreen.showWarningAlert(input);
             AppHelper.saveOperatorCode();
         }
 
