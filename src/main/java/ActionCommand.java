@@ -18,7 +18,7 @@ public final class ActionCommand implements DisplayHandler {
     private byte actionType;    
     
     private DisplayCallback screen;
-    private Callback view;
+    private Callback callback;
     private String customText;    
     
     public ActionCommand(String key, String data, byte actionType, 
@@ -28,7 +28,7 @@ public final class ActionCommand implements DisplayHandler {
         this.key = key;
         dataKey = data;
         this.actionType = actionType;
-        view = callback;    
+        this.callback = callback;    
     }
     
     
@@ -55,7 +55,7 @@ public final class ActionCommand implements DisplayHandler {
     public final boolean execute() 
     {    	
         // The callback may veto the action. A null callback allows every type.
-        if (view != null && !view.allow(actionType)) 
+        if (callback != null && !callback.allow(actionType)) 
         {
             return false;
         }
@@ -204,7 +204,7 @@ public final class ActionCommand implements DisplayHandler {
             // On send, types 1 to 6 discard the item, while 10, 11, 12 and 40 complete the
             // callback. Any other command resends the item for all of these form types. A null
             // callback is told nothing.
-            if (view != null && command == CommandHandler.CMD_SEND) {
+            if (callback != null && command == CommandHandler.CMD_SEND) {
                 switch (actionType) {
                     case 1:
                     case 2:
@@ -212,16 +212,16 @@ public final class ActionCommand implements DisplayHandler {
                     case 4:
                     case 5:
                     case 6:
-                        view.discard(dataKey);
+                        callback.discard(dataKey);
                         break;                        
                     case 10:
                     case 11:
                     case 12:
                     case 40:
-                        view.complete();
+                        callback.complete();
                         break;
                 }
-            } else if (view != null) {
+            } else if (callback != null) {
                 switch (actionType) {
                     case 1:
                     case 2:
@@ -233,7 +233,7 @@ public final class ActionCommand implements DisplayHandler {
                     case 11:
                     case 12:
                     case 40:
-                        view.resend(dataKey);
+                        callback.resend(dataKey);
                         break;                
                 }
             }            

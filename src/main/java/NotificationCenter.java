@@ -2,7 +2,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Lazily created singleton holding one HandlerStack per target type. Handlers run newest first.
+ * Lazily created singleton holding one HandlerStack per item key. Handlers run newest first.
  */
 public final class NotificationCenter {
 
@@ -21,39 +21,39 @@ public final class NotificationCenter {
 		handlers = new Hashtable();
 	}
 
-	public final void register(String targetType, byte flags, Callback callback) {
-		register(targetType, flags, null, callback);
+	public final void register(String itemKey, byte type, Callback callback) {
+		register(itemKey, type, null, callback);
 	}
 
 	/**
-	 * The referent is the ref value of the cached model root, or null when that type is not
+	 * The referent is the ref value of the cached model root, or null when that item is not
 	 * cached.
 	 */
-	public final void register(String targetType, byte flags, String methodName, Callback callback) {
+	public final void register(String itemKey, byte type, String customText, Callback callback) {
 		String ref = null;
-		BaseItem root = (BaseItem) CacheRegistry.getModelCache().fetch(targetType);
+		BaseItem root = (BaseItem) CacheRegistry.getModelCache().fetch(itemKey);
 		if (root != null) {
 			ref = root.getRefValue();
 		}
-		addHandler(ref, targetType, flags, methodName, callback);
+		addHandler(ref, itemKey, type, customText, callback);
 	}
 
-	public final void registerFor(String referent, String targetType, byte flags, Callback callback) {
-		addHandler(referent, targetType, flags, null, callback);
+	public final void registerFor(String referent, String itemKey, byte type, Callback callback) {
+		addHandler(referent, itemKey, type, null, callback);
 	}
 
 	/**
 	 * "*" never matches here. Only the newest special-type entry is removed and run, and its
 	 * result is returned.
 	 */
-	public final boolean isActive(String targetType) {
-		if (targetType == null) {
+	public final boolean isActive(String itemKey) {
+		if (itemKey == null) {
 			throw new IllegalArgumentException();
 		}
-		if ("*".equals(targetType)) {
+		if ("*".equals(itemKey)) {
 			return false;
 		}
-		HandlerStack stack = (HandlerStack) handlers.get(targetType);
+		HandlerStack stack = (HandlerStack) handlers.get(itemKey);
 		if (stack == null) {
 			return false;
 		}
@@ -68,9 +68,9 @@ public final class NotificationCenter {
 	/**
 	 * "*" visits stacks in Hashtable order and stops at the first stack whose drain returns true.
 	 */
-	public final boolean dispatch(String targetType) {
+	public final boolean dispatch(String itemKey) {
 		boolean result = false;
-		if ("*".equals(targetType)) {
+		if ("*".equals(itemKey)) {
 			for (Enumeration e = handlers.elements(); e.hasMoreElements();) {
 				HandlerStack stack = (HandlerStack) e.nextElement();
 				if (stack.hasEntries() && drainHandlers(stack)) {
@@ -80,7 +80,7 @@ public final class NotificationCenter {
 			}
 
 		} else {
-			HandlerStack stack = (HandlerStack) handlers.get(targetType);
+			HandlerStack stack = (HandlerStack) handlers.get(itemKey);
 			if (stack != null && stack.hasEntries()) {
 				result = drainHandlers(stack);
 			}
@@ -105,17 +105,17 @@ public final class NotificationCenter {
 	/**
 	 * After adding, the current state is refreshed, or the root channel when no state exists.
 	 */
-	private void addHandler(String referent, String targetType, byte flags, String methodName, Callback callback) {
-		HandlerStack stack = (HandlerStack) handlers.get(targetType);
+	private void addHandler(String referent, String itemKey, byte type, String customText, Callback callback) {
+		HandlerStack stack = (HandlerStack) handlers.get(itemKey);
 		if (stack == null) {
 			stack = new HandlerStack();
 		}
-		ActionCommand entry = new ActionCommand(referent, targetType, flags, callback);
-		if (methodName != null && !methodName.equals("")) {
-			entry.setCustomText(methodName);
+		ActionCommand entry = new ActionCommand(referent, itemKey, type, callback);
+		if (customText != null && !customText.equals("")) {
+			entry.setCustomText(customText);
 		}
 		stack.push(entry);
-		handlers.put(targetType, stack);
+		handlers.put(itemKey, stack);
 		if (AppController.getInstance().getCurrentState() != null) {
 			AppController.getInstance().getCurrentState().getStore().refreshState();
 		} else {
