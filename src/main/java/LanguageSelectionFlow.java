@@ -119,8 +119,8 @@ public final class LanguageSelectionFlow implements DisplayHandler {
         }
         // Both names present
         else {
-            int settingValue2 = AppHelper.getSettingMode();
-            titleResource = settingValue2 == 1 ? 131 : 132;
+            int settingValue = AppHelper.getSettingMode();
+            titleResource = settingValue == 1 ? 131 : 132;
 
             confirmForm = new Form(Strings.get(121));
             confirmForm.append(Strings.get(984));
@@ -191,8 +191,8 @@ public final class LanguageSelectionFlow implements DisplayHandler {
                 title = Strings.get(222);
                 detail = Strings.get(937);
             }
-            StringItem nameItem2 = new StringItem(title, detail);
-            nameForm.append(nameItem2);
+            StringItem hintItem = new StringItem(title, detail);
+            nameForm.append(hintItem);
 
             // editable field, prefill with current if present
             initialValue = (currentName == null) ? "" : currentName;

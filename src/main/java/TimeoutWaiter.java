@@ -3,39 +3,39 @@
  * the outcome.
  */
 final class TimeoutWaiter implements Runnable {
-    private final TimeoutWatcher lock;
+    private final TimeoutWatcher watcher;
 
     private final int timeoutSeconds;
   private final Activatable callback;
 
     private long deadline;
 
-    protected TimeoutWaiter(TimeoutWatcher st, int seconds, Activatable token) {
+    protected TimeoutWaiter(TimeoutWatcher watcher, int seconds, Activatable callback) {
         super();
 
-        lock = st;
+        this.watcher = watcher;
         this.timeoutSeconds = seconds;
-        this.callback = token;
+        this.callback = callback;
     }
 
     public final void run() {
         deadline = System.currentTimeMillis() + timeoutSeconds * 1000;
 
-        synchronized (TimeoutWatcher.getScreen(lock)) {
-            long longwait = deadline - System.currentTimeMillis();
+        synchronized (TimeoutWatcher.getScreen(watcher)) {
+            long remaining = deadline - System.currentTimeMillis();
 
             // Spurious wakeups and interrupts only recompute the remaining time.
-            while (!TimeoutWatcher.isCancelled(lock) && longwait > 0) {
+            while (!TimeoutWatcher.isCancelled(watcher) && remaining > 0) {
                 try {
-                    TimeoutWatcher.getScreen(lock).wait(longwait);
+                    TimeoutWatcher.getScreen(watcher).wait(remaining);
                 } catch (InterruptedException e) {
                 }
-                longwait = deadline - System.currentTimeMillis();
+                remaining = deadline - System.currentTimeMillis();
             }
 
-            TimeoutWatcher.dismissScreen(lock);
+            TimeoutWatcher.dismissScreen(watcher);
             // Marks the callback active only when the timeout ran out without a cancel.
-            callback.setActive(!TimeoutWatcher.isCancelled(lock));
+            callback.setActive(!TimeoutWatcher.isCancelled(watcher));
         }
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class UrlLauncher implements DisplayHandler2 {
 
-  private static UrlLauncher m_inst = null;
+  private static UrlLauncher instance = null;
 
   private DisplayCallback dialog;
 
@@ -19,12 +19,12 @@ public final class UrlLauncher implements DisplayHandler2 {
    */
   public static UrlLauncher getInstance()
   {
-    if(m_inst == null)
+    if(instance == null)
     {
-      m_inst = new UrlLauncher();
+      instance = new UrlLauncher();
     }
 
-    return m_inst;
+    return instance;
   }
 
   /**
