@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Content item of the catalogue (a service, folder or option of the menu): purchase options as
  * children, reference lists held in its data object, and optional properties. An option's
- * level is the action code SubscriptionManager.handleAction runs for it. Stored with type id 0.
+ * action is the code SubscriptionManager.handleAction runs for it. Stored with type id 0.
  */
 public class ContentItem extends BaseItem {
     private StoreItem[] children = null;
@@ -17,11 +17,11 @@ public class ContentItem extends BaseItem {
     private boolean pending = false;
     private boolean unread = false;
     private ContentItemRefs data;
-    private int level = 0;
+    private int action = 0;
     private FormBuilder properties;
 
-    public ContentItem(String str) {
-        super(str);
+    public ContentItem(String name) {
+        super(name);
         this.data = new ContentItemRefs();
     }
 
@@ -33,8 +33,8 @@ public class ContentItem extends BaseItem {
         return this.tag;
     }
 
-    public final void setTag(String str) {
-        this.tag = str;
+    public final void setTag(String tag) {
+        this.tag = tag;
     }
 
     /**
@@ -77,10 +77,10 @@ public class ContentItem extends BaseItem {
      * Returns the first child whose product id equals the argument. Returns null when there are no
      * children or none matches.
      */
-    public final StoreItem findChild(String str) {
+    public final StoreItem findChild(String productId) {
         if (this.children != null) {
             for (int i = 0; i < this.children.length; i++) {
-                if (this.children[i].getProductId().equals(str)) {
+                if (this.children[i].getProductId().equals(productId)) {
                     return this.children[i];
                 }
             }
@@ -111,11 +111,11 @@ public class ContentItem extends BaseItem {
      * The action code of an option, for SubscriptionManager.handleAction.
      */
     public final short getAction() {
-        return (short) this.level;
+        return (short) this.action;
     }
 
     public final void setAction(short action) {
-        this.level = action;
+        this.action = action;
     }
 
     public final FormBuilder getProperties() {
@@ -137,18 +137,18 @@ public class ContentItem extends BaseItem {
         this.pending = true;
     }
 
-    public final void addSecondaryRef(int i) {
+    public final void addSecondaryRef(int code) {
         if (this.data.secondaryRefs == null) {
             this.data.secondaryRefs = new Vector();
         }
-        this.data.secondaryRefs.addElement(new StatusMessage(i, null, (byte) 4));
+        this.data.secondaryRefs.addElement(new StatusMessage(code, null, (byte) 4));
     }
 
-    public final void addPrimaryRef(int i) {
+    public final void addPrimaryRef(int code) {
         if (this.data.primaryRefs == null) {
             this.data.primaryRefs = new Vector();
         }
-        this.data.primaryRefs.addElement(new StatusMessage(i, null, (byte) 4));
+        this.data.primaryRefs.addElement(new StatusMessage(code, null, (byte) 4));
     }
 
     public final void setData(ContentItemRefs refs) {
@@ -167,8 +167,8 @@ public class ContentItem extends BaseItem {
         return this.data.fallbackRef;
     }
 
-    public final void setFallbackRef(int i, String str) {
-        this.data.fallbackRef = new StatusMessage(i, str, (byte) 1);
+    public final void setFallbackRef(int code, String text) {
+        this.data.fallbackRef = new StatusMessage(code, text, (byte) 1);
     }
 
     /**
@@ -181,7 +181,7 @@ public class ContentItem extends BaseItem {
         }
         SavedRecord savedRecord;
         String name = getName();
-        int i = this.level;
+        int i = this.action;
         int refId = getRefId();
         NestedCache serviceCache = CacheRegistry.getServiceCache();
         HelpScreen helpScreen = new HelpScreen(name, i, refId);
@@ -220,7 +220,7 @@ public class ContentItem extends BaseItem {
             this.children[i].writeTo(dataOutputStream);
         }
         dataOutputStream.writeBoolean(this.registered);
-        dataOutputStream.writeInt(this.level);
+        dataOutputStream.writeInt(this.action);
         // These three fields exist only in full records, mirroring the type-code branch in
         // BaseItem.
         if (TextUtil.isEmpty(this.typeCode)) {
@@ -245,7 +245,7 @@ public class ContentItem extends BaseItem {
             }
         }
         this.registered = dataInputStream.readBoolean();
-        this.level = dataInputStream.readInt();
+        this.action = dataInputStream.readInt();
         if (TextUtil.isEmpty(this.typeCode)) {
             this.pending = dataInputStream.readBoolean();
             this.data = (ContentItemRefs) Serializer.readObject(dataInputStream);
@@ -255,12 +255,12 @@ public class ContentItem extends BaseItem {
 
     /**
      * After the base layout it reads, in order: a pair count and that many primary/secondary id
-     * pairs, pending, unread, one more primary/secondary pair, header id, level, selected and
+     * pairs, pending, unread, one more primary/secondary pair, header id, action, selected and
      * fallback ids, optional properties, and child product ids. Non-Integer values in the id slots
      * are skipped.
      */
-    public void loadWithType(InputStream inputStream, String str) throws IOException {
-        super.loadWithType(inputStream, str);
+    public void loadWithType(InputStream inputStream, String typeCode) throws IOException {
+        super.loadWithType(inputStream, typeCode);
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         int intValue = ((Integer) Serializer.readObject(dataInputStream)).intValue();
         for (int i = 0; i < intValue; i++) {
@@ -289,7 +289,7 @@ public class ContentItem extends BaseItem {
         }
         readObject2 = Serializer.readObject(dataInputStream);
         if (readObject2 instanceof Integer) {
-            this.level = ((Integer) readObject2).intValue();
+            this.action = ((Integer) readObject2).intValue();
         }
         readObject2 = Serializer.readObject(dataInputStream);
         // Used when the stored value is not an Integer.
