@@ -73,9 +73,9 @@ public abstract class BaseItem implements ScreenMarker {
         return this.enabled;
     }
 
-    public final void configure(boolean z, String str) {
-        this.enabled = z;
-        this.title = str;
+    public final void configure(boolean enabled, String title) {
+        this.enabled = enabled;
+        this.title = title;
     }
 
     public final String getTitle() {
@@ -93,8 +93,8 @@ public abstract class BaseItem implements ScreenMarker {
         return this.ref.getCode();
     }
 
-    public final void setHidden(boolean z) {
-        this.hidden = z;
+    public final void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
     public String getLabel() {
@@ -117,8 +117,8 @@ public abstract class BaseItem implements ScreenMarker {
         return this.loaded;
     }
 
-    public final void setLabel(String str) {
-        this.label = str;
+    public final void setLabel(String label) {
+        this.label = label;
     }
 
     /**
@@ -167,24 +167,24 @@ public abstract class BaseItem implements ScreenMarker {
      * is replaced only when the second value is an Integer, and an id of -1 is followed by its
      * text.
      */
-    public void loadWithType(InputStream inputStream, String str) throws IOException {
+    public void loadWithType(InputStream inputStream, String typeCode) throws IOException {
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         this.name = (String) Serializer.readObject(dataInputStream);
         Object readObject = Serializer.readObject(dataInputStream);
         if (readObject instanceof Integer) {
             int intValue = ((Integer) readObject).intValue();
-            String str2 = null;
+            String text = null;
             if (intValue == -1) {
-                str2 = (String) Serializer.readObject(dataInputStream);
+                text = (String) Serializer.readObject(dataInputStream);
             }
-            this.ref = new StatusMessage(intValue, str2, (byte) 1);
+            this.ref = new StatusMessage(intValue, text, (byte) 1);
         }
         // Read only to keep the stream aligned; the value is dropped.
         dataInputStream.readInt();
-        String str3 = (String) Serializer.readObject(dataInputStream);
+        String storedLabel = (String) Serializer.readObject(dataInputStream);
         // A label that is already set takes precedence over the stored one.
         if (TextUtil.isEmpty(this.label)) {
-            this.label = str3;
+            this.label = storedLabel;
         }
         this.key = (String) Serializer.readObject(dataInputStream);
         this.linked = ((Boolean) Serializer.readObject(dataInputStream)).booleanValue();
@@ -192,7 +192,7 @@ public abstract class BaseItem implements ScreenMarker {
         this.margin = parseMargin((String) Serializer.readObject(dataInputStream));
         this.sequence = dataInputStream.readInt();
         // The given type code is stored as is, and loaded becomes true whatever its value.
-        this.typeCode = str;
+        this.typeCode = typeCode;
         this.loaded = true;
     }
 
@@ -267,13 +267,13 @@ public abstract class BaseItem implements ScreenMarker {
     /**
      * A null argument is ignored, so the key cannot be cleared through this method.
      */
-    public final void setKey(String str) {
-        if (str != null) {
-            this.key = str;
+    public final void setKey(String key) {
+        if (key != null) {
+            this.key = key;
         }
     }
 
-    public final void setRef(String str, int i) {
-        this.ref = new StatusMessage(i, str, (byte) 1);
+    public final void setRef(String text, int code) {
+        this.ref = new StatusMessage(code, text, (byte) 1);
     }
 }
