@@ -86,7 +86,7 @@ public abstract class BaseItem implements ScreenMarker {
      * Needs ref to have been set by load with an empty type code, by loadWithType or by setRef.
      */
     public final String getRefValue() {
-        return this.ref.localize((String[]) null);
+        return this.ref.localize(null);
     }
 
     public final int getRefId() {
@@ -106,7 +106,7 @@ public abstract class BaseItem implements ScreenMarker {
     }
 
     public final long getSequence() {
-        return (long) this.sequence;
+        return this.sequence;
     }
 
     public final boolean isHidden() {
@@ -147,12 +147,12 @@ public abstract class BaseItem implements ScreenMarker {
 
     public void writeTo(OutputStream outputStream) throws IOException {
         DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
-        Serializer.writeObject((Object) this.name, dataOutputStream);
-        Serializer.writeObject((Object) this.label, dataOutputStream);
-        Serializer.writeObject((Object) this.typeCode, dataOutputStream);
+        Serializer.writeObject(this.name, dataOutputStream);
+        Serializer.writeObject(this.label, dataOutputStream);
+        Serializer.writeObject(this.typeCode, dataOutputStream);
         if (TextUtil.isEmpty(this.typeCode)) {
             Serializer.writeObject(this.ref, dataOutputStream);
-            Serializer.writeObject((Object) this.key, dataOutputStream);
+            Serializer.writeObject(this.key, dataOutputStream);
             dataOutputStream.writeBoolean(this.linked);
             dataOutputStream.writeInt(this.padding);
             dataOutputStream.writeInt(this.margin);

@@ -156,7 +156,7 @@ public class ContentItem extends BaseItem {
     }
 
     public final String getHeaderRef() {
-        return this.data.headerRef != null ? this.data.headerRef.localize((String[]) null) : null;
+        return this.data.headerRef != null ? this.data.headerRef.localize(null) : null;
     }
 
     public final StatusMessage getSelectedRef() {
@@ -213,7 +213,7 @@ public class ContentItem extends BaseItem {
     public void writeTo(OutputStream outputStream) throws IOException {
         super.writeTo(outputStream);
         DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
-        Serializer.writeObject((Object) this.tag, dataOutputStream);
+        Serializer.writeObject(this.tag, dataOutputStream);
         int childCount = getChildCount();
         dataOutputStream.writeByte(childCount);
         for (int i = 0; i < childCount; i++) {

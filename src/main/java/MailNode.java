@@ -521,9 +521,9 @@ public class MailNode implements Persistable2, PairCallback
 	{
 		DataOutputStream _dos = new DataOutputStream(ostream);
 		
-		Serializer.writeObject((Object)name, _dos);
+		Serializer.writeObject(name, _dos);
 		_dos.writeShort(type);
-		Serializer.writeObject((Object)title, _dos);
+		Serializer.writeObject(title, _dos);
 		_dos.writeBoolean(loaded);
 		_dos.writeBoolean(pinned);
 		_dos.writeBoolean(locked);

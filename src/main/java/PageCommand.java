@@ -142,14 +142,14 @@ public final class PageCommand implements Persistable2 {
 
     public final void writeTo(OutputStream out) throws IOException {
         DataOutputStream dos = new DataOutputStream(out);
-        Serializer.writeObject((Object) label, dos);
-        Serializer.writeObject((Object) id, dos);
+        Serializer.writeObject(label, dos);
+        Serializer.writeObject(id, dos);
         dos.writeByte(type);
         dos.writeByte(priority);
         dos.writeByte(action);
-        Serializer.writeObject((Object) text, dos);
-        Serializer.writeObject((Object) title, dos);
-        Serializer.writeObject((Object) description, dos);
+        Serializer.writeObject(text, dos);
+        Serializer.writeObject(title, dos);
+        Serializer.writeObject(description, dos);
         dos.writeBoolean(payload != null);
         if (payload != null) {
             payload.writeTo(dos);
@@ -158,7 +158,7 @@ public final class PageCommand implements Persistable2 {
         dos.writeInt(list.length);
         for (int i = 0; i < list.length; i++) {
             dos.writeByte(list[i].getCode());
-            Serializer.writeObject((Object) list[i].getText(), dos);
+            Serializer.writeObject(list[i].getText(), dos);
         }
     }
 }

@@ -262,8 +262,8 @@ public class PaymentMethod implements Persistable2 {
     public final void writeTo(final OutputStream os) {
         final DataOutputStream dos = new DataOutputStream(os);
 
-        Serializer.writeObject((Object) label, dos);
-        Serializer.writeObject((Object) Integer.toString(paymentType), dos);
+        Serializer.writeObject(label, dos);
+        Serializer.writeObject(Integer.toString(paymentType), dos);
         Serializer.writeObject(smsInfo, dos);
     }
 

@@ -316,17 +316,17 @@ public class StoreItem implements Persistable2 {
 		// Strings and options go through Serializer. purchaseType and tier are written as 4-byte
 		// ints and rank as a 2-byte short at the end.
 		final DataOutputStream dos = new DataOutputStream(os);
-		Serializer.writeObject((Object) productId, dos);
-		Serializer.writeObject((Object) code, dos);
-		Serializer.writeObject((Object) title, dos);
-		Serializer.writeObject((Object) price, dos);
+		Serializer.writeObject(productId, dos);
+		Serializer.writeObject(code, dos);
+		Serializer.writeObject(title, dos);
+		Serializer.writeObject(price, dos);
 		Serializer.writeObject(options, dos);
 		dos.writeInt(purchaseType);
-		Serializer.writeObject((Object) description, dos);
-		Serializer.writeObject((Object) iconUrl, dos);
-		Serializer.writeObject((Object) summary, dos);
+		Serializer.writeObject(description, dos);
+		Serializer.writeObject(iconUrl, dos);
+		Serializer.writeObject(summary, dos);
 		dos.writeInt(tier);
-		Serializer.writeObject((Object) category, dos);
+		Serializer.writeObject(category, dos);
 		dos.writeShort(rank);
 	}
 

@@ -300,7 +300,7 @@ public abstract class SubscriptionBase implements Action, Persistable2, Activata
 
     public void writeTo(OutputStream out) throws IOException {
         DataOutputStream dos = new DataOutputStream(out);
-        Serializer.writeObject((Object) key, dos);
+        Serializer.writeObject(key, dos);
         Serializer.writeObject(timestamp, dos);
         Serializer.writeObject(message, dos);
         dos.writeBoolean(permanent);

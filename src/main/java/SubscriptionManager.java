@@ -335,7 +335,7 @@ public final class SubscriptionManager {
                 StatusMessage status = info.getFallbackRef();
                 // The one-time purchase text and code come from the fallback ref that initItem
                 // sets for rank 4.
-                node = ResourceLoader.getOrCreateItem(root, "get_once", status.getCode(), status.localize((String[]) null), (short) 3, "get_once", true);
+                node = ResourceLoader.getOrCreateItem(root, "get_once", status.getCode(), status.localize(null), (short) 3, "get_once", true);
             }
             else if (element == "unsub") {
                 String desc;
@@ -378,9 +378,9 @@ public final class SubscriptionManager {
         final String help = sb.toString();
         
         // Remove in model cache
-        CacheRegistry.getModelCache().evict((Object) sub);
-        CacheRegistry.getModelCache().evict((Object) pur);
-        CacheRegistry.getModelCache().evict((Object) help);
+        CacheRegistry.getModelCache().evict(sub);
+        CacheRegistry.getModelCache().evict(pur);
+        CacheRegistry.getModelCache().evict(help);
         
         // Remove in UI cache
         CacheRegistry.getStringCache().remove(sub);
@@ -403,7 +403,7 @@ public final class SubscriptionManager {
             // startWithNameEntry, startInBackground and startRetryInBackground.
             if (element == "srv_co") {
                 StatusMessage selRef = info.getSelectedRef();
-                node = ResourceLoader.getOrCreateItem(settings, "srv_co", selRef.getCode(), selRef.localize((String[]) null), (short) 25, null, true);
+                node = ResourceLoader.getOrCreateItem(settings, "srv_co", selRef.getCode(), selRef.localize(null), (short) 25, null, true);
             }
             else if (element == "srv_la") {
                 node = ResourceLoader.getOrCreateItem(settings, "srv_la", 1236, null, (short) 24, null, true);

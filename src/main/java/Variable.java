@@ -166,7 +166,7 @@ public final class Variable {
     public final void writeTo(DataOutputStream os) throws IOException {
 		// writeTo always writes the extended layout, led by Settings string 114, in the order the
 		// stream constructor's extended branch reads it. For type 1, a null default throws.
-		Serializer.writeObject((Object) Settings.getString((short) 114),
+		Serializer.writeObject(Settings.getString((short) 114),
 				os);
 		Serializer.writeString(this.variableId, os);
 		os.writeByte(this.type);
