@@ -152,7 +152,7 @@ public final class ActionFormController
           String s = Strings.get(985);
           int n = 0;
           // Progress form with HIDE only. onResult shows it again through showAlert.
-          this.resultScreen = ServiceFactory.createWithOptions(
+          this.resultScreen = AlertFactory.createWithOptions(
             s, n, false, 0);
           DialogScreen.showDisplayable((Displayable)this.resultScreen, 0x800, this);
           final SmsMessage sendSettlementRequest =

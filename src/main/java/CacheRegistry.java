@@ -91,7 +91,7 @@ public final class CacheRegistry {
         // Item and canvas caches are cleared before the first gc, and the canvas cache only when
         // remote access is enabled.
         BaseItem.clearCache();
-        if (ServiceFactory.isRemoteEnabled()) {
+        if (AlertFactory.isRemoteEnabled()) {
             AlertCanvas.clearCache();
         }
         System.gc();

@@ -9,21 +9,21 @@ public final class DialogScreen
     implements DisplayHandler {
 
   public static void showErrorAlert(final String s) {
-    DisplayManager.getInstance().showAlert(ServiceFactory.createErrorAlert(s));
+    DisplayManager.getInstance().showAlert(AlertFactory.createErrorAlert(s));
   }
 
   public static void showInfoAlert(final String s) {
-    DisplayManager.getInstance().showAlert(ServiceFactory.createInfoAlert(s));
+    DisplayManager.getInstance().showAlert(AlertFactory.createInfoAlert(s));
   }
 
   public static void showWarningAlert(final String s) {
-    DisplayManager.getInstance().showAlert(ServiceFactory.createWarningAlert(s));
+    DisplayManager.getInstance().showAlert(AlertFactory.createWarningAlert(s));
   }
 
   public static DisplayCallback showForm(final String s,
                                              final int n) {
     // The form is created without options and offers only the 0x800 command, HIDE.
-    final DisplayCallback dismissableForm = ServiceFactory.createWithOptions(s, 0, false, 0);
+    final DisplayCallback dismissableForm = AlertFactory.createWithOptions(s, 0, false, 0);
     showDisplayable((Displayable)dismissableForm, 0x800, null);
     return dismissableForm;
   }
@@ -31,7 +31,7 @@ public final class DialogScreen
   public static DisplayCallback showFormWithFlags(final String s,
                                                       final int n,
                                                       final boolean b, final int n2) {
-    final DisplayCallback dismissableForm = ServiceFactory.createWithOptions(s, 0, true, n2);
+    final DisplayCallback dismissableForm = AlertFactory.createWithOptions(s, 0, true, n2);
     showDisplayable((Displayable)dismissableForm, 0, null);
     return dismissableForm;
   }
@@ -39,7 +39,7 @@ public final class DialogScreen
   public static DisplayCallback showImageForm(final String s,
                                                   final int n, final Image image,
                                                   final DisplayHandler2 handler) {
-    final DisplayCallback form = ServiceFactory.createAlert(s);
+    final DisplayCallback form = AlertFactory.createAlert(s);
     form.setImage(image);
     showDisplayable((Displayable)form, n, handler);
     return form;
@@ -55,7 +55,7 @@ public final class DialogScreen
   public static boolean confirm(final String s, final int n) {
     // 0x102 is 0x100 (NO) plus 0x2 (YES). This returns only after some other thread delivers a
     // command through onDisplayChanged.
-    return new DialogScreen((Displayable)ServiceFactory.createAlert(s), 0x102, null).waitForResult();
+    return new DialogScreen((Displayable)AlertFactory.createAlert(s), 0x102, null).waitForResult();
   }
 
   

@@ -2,9 +2,9 @@
  * Creates the alert views the dialogs show: skinned AlertCanvases when remote (skinned) popups are
  * enabled, else lcdui NotificationAlerts.
  */
-public final class ServiceFactory {
+public final class AlertFactory {
 
-	private ServiceFactory() {
+	private AlertFactory() {
 	}
 
 	/** Skinned popups are off: alerts are plain lcdui Alerts. */
