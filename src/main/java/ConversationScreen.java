@@ -118,7 +118,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                     return;
                 }
                 // Cancel any displayed tickers
-                ConversationScreen.this.displayHost.setTicker(null);
+                this.displayHost.setTicker(null);
                 SubscriptionManager.refreshService(node.getName());
                 if (type == 0 && !hasChildren) {
                     String key = item.getKey();
@@ -351,9 +351,9 @@ public final class ConversationScreen extends ComponentContainer implements Mess
 
     public final void onDisplayChanged(Command2 c, Displayable backdrop) {
         String target = null;
-        Object item = getSelectedItem();
+        MailNode item = getSelectedItem();
         if (item != null){
-            target = ((MailNode)item).getTitle();
+            target = item.getTitle();
         }
         // OPEN_ADVERT and SHOW_ADVERT are handled here. Every other command goes to the handler
         // with the selected title, or null.
@@ -373,7 +373,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         switch (oper) {
             // Only operation 0 acts: it refreshes the list without showing the host.
             case 0:
-                ConversationScreen.this.refresh(false);
+                this.refresh(false);
                 break;
             default:
                 break;
@@ -453,11 +453,11 @@ public final class ConversationScreen extends ComponentContainer implements Mess
     /**
      * Instantiates and starts a controller dialog for the current item.
      */
-    public final void startLoader(boolean origin, short count) {
+    public final void startLoader(boolean withText, short type) {
         this.pendingLoader = null;
         // Any previous loader is replaced.
         this.pendingLoader = new ActionFormController(this.messageList.getCurrentItem());
-        this.pendingLoader.show(origin, count);
+        this.pendingLoader.show(withText, type);
     }
 
     public final void showPopup(String txt) {
