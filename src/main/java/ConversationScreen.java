@@ -425,13 +425,13 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                 MailNode item = listView.getCurrentItem();
                 BaseItem base = (BaseItem)CacheRegistry.getModelCache().fetch(item.getTitle());
                 if( base instanceof ExpiringRecord ) {
-                    if( ((ExpiringRecord)base).getBoundsHeight() > 0 ) {
-                        Backdrop lb = new Backdrop( ((ExpiringRecord)base).getBoundsHeight() );
+                    if( ((ExpiringRecord)base).getRowHeight() > 0 ) {
+                        Backdrop lb = new Backdrop( ((ExpiringRecord)base).getRowHeight() );
                         Backdrop.shared = lb;
                     }
-                    String sound;
-                    if( (sound = ((ExpiringRecord)base).getSubtitle()) != null && sound.length() > 0) {
-                        listView.getScrollBar().setSkin(sound);
+                    String skin;
+                    if( (skin = ((ExpiringRecord)base).getScrollBarSkin()) != null && skin.length() > 0) {
+                        listView.getScrollBar().setSkin(skin);
                     }
                 }
             } else {

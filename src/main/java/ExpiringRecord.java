@@ -12,8 +12,8 @@ import java.util.Date;
  */
 public class ExpiringRecord extends BaseItem {
 	private String value;
-	private int boundsHeight;
-	private String subtitle;
+	private int rowHeight;
+	private String scrollBarSkin;
 	/** Expiry time in milliseconds, or 0 for never. */
 	private long expiry;
 
@@ -54,15 +54,15 @@ public class ExpiringRecord extends BaseItem {
 	/**
 	 * Height of the folder's row backdrop; 0 keeps the shared one.
 	 */
-	public final int getBoundsHeight() {
-		return boundsHeight;
+	public final int getRowHeight() {
+		return rowHeight;
 	}
 
 	/**
 	 * Skin name of the scroll bar shown in the folder, or null.
 	 */
-	public final String getSubtitle() {
-		return subtitle;
+	public final String getScrollBarSkin() {
+		return scrollBarSkin;
 	}
 
 	public final BitmapImage getBadge() {
@@ -94,8 +94,8 @@ public class ExpiringRecord extends BaseItem {
 		if (TextUtil.isEmpty(typeCode)) {
 			DataOutputStream dos = new DataOutputStream(out);
 			Serializer.writeObject(value, dos);
-			Serializer.writeObject(new Integer(boundsHeight), dos);
-			Serializer.writeObject(subtitle, dos);
+			Serializer.writeObject(new Integer(rowHeight), dos);
+			Serializer.writeObject(scrollBarSkin, dos);
 			Serializer.writeObject(new Long(expiry), dos);
 		}
 	}
@@ -103,8 +103,8 @@ public class ExpiringRecord extends BaseItem {
 	private void readOwn(DataInputStream dis) {
 		value = (String) Serializer.readObject(dis);
 		Object h = Serializer.readObject(dis);
-		boundsHeight = h instanceof Integer ? ((Integer) h).intValue() : 0;
-		subtitle = (String) Serializer.readObject(dis);
+		rowHeight = h instanceof Integer ? ((Integer) h).intValue() : 0;
+		scrollBarSkin = (String) Serializer.readObject(dis);
 		Object e = Serializer.readObject(dis);
 		expiry = e instanceof Long ? ((Long) e).longValue() : 0;
 	}
