@@ -23,11 +23,11 @@ public final class PageCommandRunner implements Action {
     }
 
     /**
-     * A null item shows an info alert only for the search and form actions (2, 5) and the item
+     * A null error shows an info alert only for the search and form actions (2, 5) and the item
      * request (4). The pending form is removed in every case.
      */
-    public final void onResult(String item, boolean message) {
-        if( item == null ) {
+    public final void onResult(String error, boolean failed) {
+        if( error == null ) {
             switch (context.getAction()) {
                 case 2:
                 case 5:
@@ -63,7 +63,7 @@ public final class PageCommandRunner implements Action {
                 submitForm();
                 break;
             case 3:
-                updateField();
+                confirmOpenAddress();
                 break;
             case 4:
                 sendItemRequest();
@@ -163,7 +163,7 @@ public final class PageCommandRunner implements Action {
         }, Strings.get(45));
     }
 
-    private void updateField() {
+    private void confirmOpenAddress() {
         String description = context.getDescription();
         String name = Strings.get(74, new String[] { description });
         
@@ -176,39 +176,39 @@ public final class PageCommandRunner implements Action {
      */
     private void submitForm(){
         String name = context.getTitle();        
-        Vector arrVector = new Vector();
+        Vector pairs = new Vector();
         
-        int owners = 0;
+        int choiceMask = 0;
         // Each listener that is an editable or choice field contributes a name/value pair and one
         // bit to the mask. Other components are skipped and take no bit.
         Vector items = this.itemSource.getListeners();
         for (int i = 0; i < items.size(); i++) {
             ComponentBase ui;
             if ((ui = ((ComponentBase) items.elementAt(i))) instanceof EditableField) {
-                arrVector.addElement(ui.getName());
-                arrVector.addElement(TextUtil.base64EncodeMime((String)ui.getValue()));
+                pairs.addElement(ui.getName());
+                pairs.addElement(TextUtil.base64EncodeMime((String)ui.getValue()));
                 // The mask shifts left once per field and sets the low bit for choice fields, so
                 // the last field owns bit 0. Example: edit, choice, choice gives binary 011, which
                 // is 3. Past 32 fields, the earliest bits are shifted out.
-                owners <<= 1;
+                choiceMask <<= 1;
             } else if( ui instanceof ChoiceItem ) {
-                arrVector.addElement(ui.getName());
-                arrVector.addElement(encodeFlags((boolean[]) ui.getValue()));
-                owners <<= 1;
-                owners |= 0x01;
+                pairs.addElement(ui.getName());
+                pairs.addElement(encodeFlags((boolean[]) ui.getValue()));
+                choiceMask <<= 1;
+                choiceMask |= 0x01;
             }
         }
         // Layout is title, code 3, pair count, mask, then the pairs. Example: two fields give 8
         // entries with a count of "2".
-        String[] params = new String[4+arrVector.size()];
+        String[] params = new String[4+pairs.size()];
         int count = 0;
         params[count++] = name;
         params[count++] = Integer.toString(3);
-        params[count++] = Integer.toString(arrVector.size()/2);
-        params[count++] = Integer.toString(owners);
+        params[count++] = Integer.toString(pairs.size()/2);
+        params[count++] = Integer.toString(choiceMask);
         
-        for (int i = 0; i < arrVector.size(); i++) {
-            params[count++] = (String)arrVector.elementAt(i);
+        for (int i = 0; i < pairs.size(); i++) {
+            params[count++] = (String)pairs.elementAt(i);
         }
         
         sendRequest(params, Strings.get(1007));
