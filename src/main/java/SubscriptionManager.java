@@ -164,10 +164,10 @@ public final class SubscriptionManager {
                 }
                 
                 SubscriptionStore store = SubscriptionStore.getInstance();
-                ResourceRecord subscription2 = store.getSubscription(displayName);
+                ResourceRecord record = store.getSubscription(displayName);
                 // Service options are looked up by display name, not by the item name used for the
                 // other nodes.
-                updateServiceStates(needConfig, msg, subscription2, displayName);
+                updateServiceStates(needConfig, msg, record, displayName);
                 // Always pin the service settings node.
                 settings.setPinned(true);
                 
@@ -485,12 +485,12 @@ public final class SubscriptionManager {
                 postAlertVectors(Strings.get(41), msgInfo.getPrimaryRefs(), msgInfo.getSecondaryRefs());
                 return true;
             case 8:
-                String inti = Strings.get(828);
+                String appName = Strings.get(828);
                 String vendor = TextUtil.getAppProperty("MIDlet-Vendor");
                 String version = TextUtil.getAppProperty("MIDlet-Version");
                 // The about text is built from string 828 and the MIDlet-Vendor and MIDlet-Version
                 // manifest attributes.
-                postAlert(Strings.get(41), Strings.get(42, new String[] {inti}), Strings.get(43, new String[] {vendor, version}));
+                postAlert(Strings.get(41), Strings.get(42, new String[] {appName}), Strings.get(43, new String[] {vendor, version}));
                 return true;
             case 9:
                 postAlert(Strings.get(41), Strings.get(173), AppHelper.getLocalizedLabel());
@@ -591,21 +591,21 @@ public final class SubscriptionManager {
     }
     
     public static void showItemAlerts(ContentItem msgInfo) {
-        Vector secRef = msgInfo.getPrimaryRefs();
-        Vector secRef2 = msgInfo.getSecondaryRefs();
+        Vector primaryRefs = msgInfo.getPrimaryRefs();
+        Vector secondaryRefs = msgInfo.getSecondaryRefs();
         // With no primary refs, default texts are built from messages 120 and 125 (primary) and
         // 121 and 126 (secondary), each filled with the item name. Any existing secondary refs
         // are replaced.
-        if (secRef.isEmpty()) {
-            secRef = new Vector();
-            secRef2 = new Vector();
-            secRef.addElement(msgInfo.getName());
-            secRef.addElement(Localizer.getMessage(120, new String[] {msgInfo.getName()}));
-            secRef.addElement(Localizer.getMessage(125, new String[] {msgInfo.getName()}));
-            secRef2.addElement(Localizer.getMessage(121, new String[] {msgInfo.getName()}));
-            secRef2.addElement(Localizer.getMessage(126, new String[] {msgInfo.getName()}));
+        if (primaryRefs.isEmpty()) {
+            primaryRefs = new Vector();
+            secondaryRefs = new Vector();
+            primaryRefs.addElement(msgInfo.getName());
+            primaryRefs.addElement(Localizer.getMessage(120, new String[] {msgInfo.getName()}));
+            primaryRefs.addElement(Localizer.getMessage(125, new String[] {msgInfo.getName()}));
+            secondaryRefs.addElement(Localizer.getMessage(121, new String[] {msgInfo.getName()}));
+            secondaryRefs.addElement(Localizer.getMessage(126, new String[] {msgInfo.getName()}));
         }
-        postAlertVectors(msgInfo.getTitle(), secRef, secRef2);
+        postAlertVectors(msgInfo.getTitle(), primaryRefs, secondaryRefs);
     }
     
     private static void postAlertVectors(String current, Vector v1, Vector v2) {
@@ -740,7 +740,6 @@ public final class SubscriptionManager {
             cache.update(ResourceLoader.getOrCreateItem(bootstrap, id, -1, text, (short) layout, id_help, true));
         }
         Vector existingSec = info.getSecondaryRefs();
-        existingSec = info.getSecondaryRefs();
         // Refs are added only while no secondary refs exist, so repeated calls add no duplicates.
         // Pair i becomes primary from[i] and secondary to[i]. For example rank 8 adds 137/138,
         // then 139/140.
