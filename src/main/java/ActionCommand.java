@@ -48,8 +48,8 @@ public final class ActionCommand implements DisplayHandler {
     /**
      * Read only by warning types 30, 31 and 32, where it replaces the formatted default text.
      */
-    public final void setCustomText(String repr) {
-        customText = repr;
+    public final void setCustomText(String text) {
+        customText = text;
     }
     
     public final boolean execute() 

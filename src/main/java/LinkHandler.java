@@ -1,14 +1,14 @@
 final class LinkHandler implements Action {
 
 	/**
-	 * Shows an info alert when the link equals string 75 and a warning otherwise; null is ignored.
+	 * Shows an info alert when the text equals string 75 and a warning otherwise; null is ignored.
 	 */
-	public final void onResult(String link, boolean trusted) {
-		if (link != null) {
-			if (link.equals(Strings.getString(75))) {
-				DialogScreen.showInfoAlert(link);
+	public final void onResult(String text, boolean failed) {
+		if (text != null) {
+			if (text.equals(Strings.getString(75))) {
+				DialogScreen.showInfoAlert(text);
 			} else {
-				DialogScreen.showWarningAlert(link);
+				DialogScreen.showWarningAlert(text);
 			}
 		}
 	}

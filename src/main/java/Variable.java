@@ -24,9 +24,9 @@ public final class Variable {
      * Creates a new instance of Variable.
      * 
 	 * @param variableId
-     * @param tp 1 for int, 2 for string
+     * @param type 1 for int, 2 for string
      */
-    public Variable(String variableId, int tp) {
+    public Variable(String variableId, int type) {
 		// A null id throws NullPointerException and an empty id throws IllegalArgumentException.
 		// The type must be 1 or 2. Both values start as null.
 		if( variableId == null )
@@ -34,7 +34,7 @@ public final class Variable {
 		else if( variableId.length() == 0 )
 		    throw new IllegalArgumentException("empty variable id");
         this.variableId = variableId;
-        switch( tp ) {
+        switch( type ) {
             case 1:
                 this.type = 1;
                 break;
