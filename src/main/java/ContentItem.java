@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Content item of the catalogue (a service, folder or option of the menu): purchase options as
  * children, reference lists held in its data object, and optional properties. An option's
- * level is the action code SubscriptionManager.handleAction runs for it. Stored with type id 0.
+ * action is the code SubscriptionManager.handleAction runs for it. Stored with type id 0.
  */
 public class ContentItem extends BaseItem {
     private StoreItem[] children = null;
@@ -16,25 +16,25 @@ public class ContentItem extends BaseItem {
     private String tag;
     private boolean pending = false;
     private boolean unread = false;
-    private dt data;
-    private int level = 0;
+    private ContentItemRefs data;
+    private int action = 0;
     private FormBuilder properties;
 
-    public ContentItem(String str) {
-        super(str);
-        this.data = new dt();
+    public ContentItem(String name) {
+        super(name);
+        this.data = new ContentItemRefs();
     }
 
     public ContentItem() {
-        this.data = new dt();
+        this.data = new ContentItemRefs();
     }
 
     public final String getTag() {
         return this.tag;
     }
 
-    public final void setTag(String str) {
-        this.tag = str;
+    public final void setTag(String tag) {
+        this.tag = tag;
     }
 
     /**
@@ -43,9 +43,9 @@ public class ContentItem extends BaseItem {
      */
     public final Vector getPrimaryRefs() {
         Vector vector = new Vector();
-        if (this.data.addedEntries != null) {
-            for (int i = 0; i < this.data.addedEntries.size(); i++) {
-                vector.addElement(((StatusMessage) this.data.addedEntries.elementAt(i)).localize(new String[]{getRefValue()}));
+        if (this.data.primaryRefs != null) {
+            for (int i = 0; i < this.data.primaryRefs.size(); i++) {
+                vector.addElement(((StatusMessage) this.data.primaryRefs.elementAt(i)).localize(new String[]{getRefValue()}));
             }
         }
         return vector;
@@ -53,9 +53,9 @@ public class ContentItem extends BaseItem {
 
     public final Vector getSecondaryRefs() {
         Vector vector = new Vector();
-        if (this.data.removedEntries != null) {
-            for (int i = 0; i < this.data.removedEntries.size(); i++) {
-                vector.addElement(((StatusMessage) this.data.removedEntries.elementAt(i)).localize(new String[]{getRefValue()}));
+        if (this.data.secondaryRefs != null) {
+            for (int i = 0; i < this.data.secondaryRefs.size(); i++) {
+                vector.addElement(((StatusMessage) this.data.secondaryRefs.elementAt(i)).localize(new String[]{getRefValue()}));
             }
         }
         return vector;
@@ -77,10 +77,10 @@ public class ContentItem extends BaseItem {
      * Returns the first child whose product id equals the argument. Returns null when there are no
      * children or none matches.
      */
-    public final StoreItem findChild(String str) {
+    public final StoreItem findChild(String productId) {
         if (this.children != null) {
             for (int i = 0; i < this.children.length; i++) {
-                if (this.children[i].getProductId().equals(str)) {
+                if (this.children[i].getProductId().equals(productId)) {
                     return this.children[i];
                 }
             }
@@ -111,11 +111,11 @@ public class ContentItem extends BaseItem {
      * The action code of an option, for SubscriptionManager.handleAction.
      */
     public final short getAction() {
-        return (short) this.level;
+        return (short) this.action;
     }
 
     public final void setAction(short action) {
-        this.level = action;
+        this.action = action;
     }
 
     public final FormBuilder getProperties() {
@@ -137,38 +137,38 @@ public class ContentItem extends BaseItem {
         this.pending = true;
     }
 
-    public final void addSecondaryRef(int i) {
-        if (this.data.removedEntries == null) {
-            this.data.removedEntries = new Vector();
+    public final void addSecondaryRef(int code) {
+        if (this.data.secondaryRefs == null) {
+            this.data.secondaryRefs = new Vector();
         }
-        this.data.removedEntries.addElement(new StatusMessage(i, null, (byte) 4));
+        this.data.secondaryRefs.addElement(new StatusMessage(code, null, (byte) 4));
     }
 
-    public final void addPrimaryRef(int i) {
-        if (this.data.addedEntries == null) {
-            this.data.addedEntries = new Vector();
+    public final void addPrimaryRef(int code) {
+        if (this.data.primaryRefs == null) {
+            this.data.primaryRefs = new Vector();
         }
-        this.data.addedEntries.addElement(new StatusMessage(i, null, (byte) 4));
+        this.data.primaryRefs.addElement(new StatusMessage(code, null, (byte) 4));
     }
 
-    public final void setData(dt choiceSet) {
-        this.data = choiceSet;
+    public final void setData(ContentItemRefs refs) {
+        this.data = refs;
     }
 
     public final String getHeaderRef() {
-        return this.data.primaryTag != null ? this.data.primaryTag.localize((String[]) null) : null;
+        return this.data.headerRef != null ? this.data.headerRef.localize(null) : null;
     }
 
     public final StatusMessage getSelectedRef() {
-        return this.data.secondaryTag;
+        return this.data.selectedRef;
     }
 
     public final StatusMessage getFallbackRef() {
-        return this.data.tertiaryTag;
+        return this.data.fallbackRef;
     }
 
-    public final void setFallbackRef(int i, String str) {
-        this.data.tertiaryTag = new StatusMessage(i, str, (byte) 1);
+    public final void setFallbackRef(int code, String text) {
+        this.data.fallbackRef = new StatusMessage(code, text, (byte) 1);
     }
 
     /**
@@ -181,7 +181,7 @@ public class ContentItem extends BaseItem {
         }
         SavedRecord savedRecord;
         String name = getName();
-        int i = this.level;
+        int i = this.action;
         int refId = getRefId();
         NestedCache serviceCache = CacheRegistry.getServiceCache();
         HelpScreen helpScreen = new HelpScreen(name, i, refId);
@@ -213,14 +213,14 @@ public class ContentItem extends BaseItem {
     public void writeTo(OutputStream outputStream) throws IOException {
         super.writeTo(outputStream);
         DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
-        Serializer.writeObject((Object) this.tag, dataOutputStream);
+        Serializer.writeObject(this.tag, dataOutputStream);
         int childCount = getChildCount();
         dataOutputStream.writeByte(childCount);
         for (int i = 0; i < childCount; i++) {
             this.children[i].writeTo(dataOutputStream);
         }
         dataOutputStream.writeBoolean(this.registered);
-        dataOutputStream.writeInt(this.level);
+        dataOutputStream.writeInt(this.action);
         // These three fields exist only in full records, mirroring the type-code branch in
         // BaseItem.
         if (TextUtil.isEmpty(this.typeCode)) {
@@ -245,22 +245,22 @@ public class ContentItem extends BaseItem {
             }
         }
         this.registered = dataInputStream.readBoolean();
-        this.level = dataInputStream.readInt();
+        this.action = dataInputStream.readInt();
         if (TextUtil.isEmpty(this.typeCode)) {
             this.pending = dataInputStream.readBoolean();
-            this.data = (dt) Serializer.readObject(dataInputStream);
+            this.data = (ContentItemRefs) Serializer.readObject(dataInputStream);
             this.unread = dataInputStream.readBoolean();
         }
     }
 
     /**
      * After the base layout it reads, in order: a pair count and that many primary/secondary id
-     * pairs, pending, unread, one more primary/secondary pair, header id, level, selected and
+     * pairs, pending, unread, one more primary/secondary pair, header id, action, selected and
      * fallback ids, optional properties, and child product ids. Non-Integer values in the id slots
      * are skipped.
      */
-    public void loadWithType(InputStream inputStream, String str) throws IOException {
-        super.loadWithType(inputStream, str);
+    public void loadWithType(InputStream inputStream, String typeCode) throws IOException {
+        super.loadWithType(inputStream, typeCode);
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         int intValue = ((Integer) Serializer.readObject(dataInputStream)).intValue();
         for (int i = 0; i < intValue; i++) {
@@ -285,11 +285,11 @@ public class ContentItem extends BaseItem {
         }
         readObject2 = Serializer.readObject(dataInputStream);
         if (readObject2 instanceof Integer) {
-            this.data.primaryTag = new StatusMessage(((Integer) readObject2).intValue(), null, (byte) 2);
+            this.data.headerRef = new StatusMessage(((Integer) readObject2).intValue(), null, (byte) 2);
         }
         readObject2 = Serializer.readObject(dataInputStream);
         if (readObject2 instanceof Integer) {
-            this.level = ((Integer) readObject2).intValue();
+            this.action = ((Integer) readObject2).intValue();
         }
         readObject2 = Serializer.readObject(dataInputStream);
         // Used when the stored value is not an Integer.
@@ -297,13 +297,13 @@ public class ContentItem extends BaseItem {
         if (readObject2 instanceof Integer) {
             i2 = ((Integer) readObject2).intValue();
         }
-        this.data.secondaryTag = new StatusMessage(i2, null, (byte) 1);
+        this.data.selectedRef = new StatusMessage(i2, null, (byte) 1);
         readObject2 = Serializer.readObject(dataInputStream);
         int i3 = 1226;
         if (readObject2 instanceof Integer) {
             i3 = ((Integer) readObject2).intValue();
         }
-        this.data.tertiaryTag = new StatusMessage(i3, null, (byte) 1);
+        this.data.fallbackRef = new StatusMessage(i3, null, (byte) 1);
         // A non-empty marker string means a properties block follows directly in the stream.
         if (Serializer.readObject(dataInputStream).toString().length() > 0) {
             this.properties = new FormBuilder();

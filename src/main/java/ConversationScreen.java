@@ -118,7 +118,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                     return;
                 }
                 // Cancel any displayed tickers
-                ConversationScreen.this.displayHost.setTicker(null);
+                this.displayHost.setTicker(null);
                 SubscriptionManager.refreshService(node.getName());
                 if (type == 0 && !hasChildren) {
                     String key = item.getKey();
@@ -340,7 +340,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         // command is skipped.
         if (ScrollList.getCurrentMenu() != null) {
             if (this.messageList.getSelectedIndex() == -1) {
-                display.addCommand(SubscriptionManager.SERVICE_B);
+                display.addCommand(SubscriptionManager.SHOW_ADVERT);
                 return;
             }
         }
@@ -351,17 +351,17 @@ public final class ConversationScreen extends ComponentContainer implements Mess
 
     public final void onDisplayChanged(Command2 c, Displayable backdrop) {
         String target = null;
-        Object item = getSelectedItem();
+        MailNode item = getSelectedItem();
         if (item != null){
-            target = ((MailNode)item).getTitle();
+            target = item.getTitle();
         }
-        // SERVICE_F and SERVICE_B are handled here. Every other command goes to the handler with
-        // the selected title, or null.
-        if ( c == SubscriptionManager.SERVICE_F) {
+        // OPEN_ADVERT and SHOW_ADVERT are handled here. Every other command goes to the handler
+        // with the selected title, or null.
+        if ( c == SubscriptionManager.OPEN_ADVERT) {
             AdvertRegistry.getInstance()
                     .launch(c, this, this.currentId);
             return;
-        } else if ( c == SubscriptionManager.SERVICE_B) {
+        } else if ( c == SubscriptionManager.SHOW_ADVERT) {
             ScreenPresenter.create(this.currentTarget,
             		this.store, false);
             return;
@@ -373,7 +373,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         switch (oper) {
             // Only operation 0 acts: it refreshes the list without showing the host.
             case 0:
-                ConversationScreen.this.refresh(false);
+                this.refresh(false);
                 break;
             default:
                 break;
@@ -425,13 +425,13 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                 MailNode item = listView.getCurrentItem();
                 BaseItem base = (BaseItem)CacheRegistry.getModelCache().fetch(item.getTitle());
                 if( base instanceof ExpiringRecord ) {
-                    if( ((ExpiringRecord)base).getBoundsHeight() > 0 ) {
-                        Backdrop lb = new Backdrop( ((ExpiringRecord)base).getBoundsHeight() );
+                    if( ((ExpiringRecord)base).getRowHeight() > 0 ) {
+                        Backdrop lb = new Backdrop( ((ExpiringRecord)base).getRowHeight() );
                         Backdrop.shared = lb;
                     }
-                    String sound;
-                    if( (sound = ((ExpiringRecord)base).getSubtitle()) != null && sound.length() > 0) {
-                        listView.getScrollBar().setSkin(sound);
+                    String skin;
+                    if( (skin = ((ExpiringRecord)base).getScrollBarSkin()) != null && skin.length() > 0) {
+                        listView.getScrollBar().setSkin(skin);
                     }
                 }
             } else {
@@ -453,11 +453,11 @@ public final class ConversationScreen extends ComponentContainer implements Mess
     /**
      * Instantiates and starts a controller dialog for the current item.
      */
-    public final void startLoader(boolean origin, short count) {
+    public final void startLoader(boolean withText, short type) {
         this.pendingLoader = null;
         // Any previous loader is replaced.
         this.pendingLoader = new ActionFormController(this.messageList.getCurrentItem());
-        this.pendingLoader.show(origin, count);
+        this.pendingLoader.show(withText, type);
     }
 
     public final void showPopup(String txt) {

@@ -119,8 +119,8 @@ public final class LanguageSelectionFlow implements DisplayHandler {
         }
         // Both names present
         else {
-            int settingValue2 = AppHelper.getSettingMode();
-            titleResource = settingValue2 == 1 ? 131 : 132;
+            int settingValue = AppHelper.getSettingMode();
+            titleResource = settingValue == 1 ? 131 : 132;
 
             confirmForm = new Form(Strings.get(121));
             confirmForm.append(Strings.get(984));
@@ -191,8 +191,8 @@ public final class LanguageSelectionFlow implements DisplayHandler {
                 title = Strings.get(222);
                 detail = Strings.get(937);
             }
-            StringItem nameItem2 = new StringItem(title, detail);
-            nameForm.append(nameItem2);
+            StringItem hintItem = new StringItem(title, detail);
+            nameForm.append(hintItem);
 
             // editable field, prefill with current if present
             initialValue = (currentName == null) ? "" : currentName;
@@ -248,7 +248,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
         }
         else if(d == confirmForm) {
             collector.addCommand(CommandHandler.CMD_SELECT);
-            collector.addCommand(SubscriptionManager.SERVICE_I);
+            collector.addCommand(SubscriptionManager.CHANGE);
             if(cancelable) collector.addCommand(CommandHandler.CMD_OPEN);
             else collector.addCommand(CommandHandler.CMD_REPLY);
         }
@@ -309,7 +309,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
                     handler.selectLocale(selectedName);
                 }
             }
-            else if(c == SubscriptionManager.SERVICE_I) {
+            else if(c == SubscriptionManager.CHANGE) {
                 // The alternative action opens the first thing still missing. A missing name leads
                 // to the locale list, a missing locale leads to name entry, and with both present
                 // the options list opens.

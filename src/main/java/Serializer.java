@@ -82,7 +82,7 @@ public final class Serializer {
                                 persistable = (Persistable2) Class.forName("EditableField").newInstance();
                                 break;
                             case 16387:
-                                persistable = (Persistable2) Class.forName("Message2").newInstance();
+                                persistable = (Persistable2) Class.forName("PageCommand").newInstance();
                                 break;
                             case 16389:
                                 persistable = (Persistable2) Class.forName("ImageItem2").newInstance();
@@ -142,7 +142,7 @@ public final class Serializer {
                                 persistable = (Persistable2) Class.forName("SmsMessage").newInstance();
                                 break;
                             case 20490:
-                                persistable = (Persistable2) Class.forName("Subscription").newInstance();
+                                persistable = (Persistable2) Class.forName("Unsubscription").newInstance();
                                 break;
                             case 20491:
                                 persistable = (Persistable2) Class.forName("ProfileSync").newInstance();
@@ -178,7 +178,7 @@ public final class Serializer {
                                 persistable = (Persistable2) Class.forName("StatusMessage").newInstance();
                                 break;
                             case 28679:
-                                persistable = (Persistable2) Class.forName("dt").newInstance();
+                                persistable = (Persistable2) Class.forName("ContentItemRefs").newInstance();
                                 break;
                             // An unknown id stops reading with an IllegalArgumentException.
                             default:

@@ -1,37 +1,34 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+
 /**
  * Builds and updates the option nodes below a service node. Each option is keyed
  * "<element>_<ref>": a MailNode in the string cache and a BaseItem state in the model cache.
  */
 public final class SubscriptionManager {
     // Predefined commands
-    public static final Command2 SCREEN_MAIN = new Command2(110, 1, 7);
-    public static final Command2 ITEM_FIRST = new Command2(1294, 8, 1);
+    public static final Command2 OPEN_SERVICE = new Command2(110, Command.SCREEN, 7);
+    public static final Command2 SHOW_ADVERT = new Command2(1294, Command.ITEM, 1);
     
     static {
         // Created but not kept
-        new Command2(105, 8, 2);
+        new Command2(105, Command.ITEM, 2);
     }
     
-    public static final Command2 ITEM_SECOND = new Command2(1295, 8, 6);
-    public static final Command2 ITEM_THIRD = new Command2(712, 8, 7);
-    public static final Command2 CANCEL = new Command2(Strings.get(107), 3, 1);
-    public static final Command2 SCREEN_MAIN_LATE = new Command2(110, 1, 10);
-    public static final Command2 BACK = new Command2(Strings.get(1290), 2, 5);
-    public static final Command2 OK = new Command2(1289, 4, 2);
-    public static final Command2 SCREEN_EXTRA = new Command2(Strings.get(106), 1, 6);
-    public static final Command2 SCREEN_EXTRA_ALT = new Command2(Strings.get(108), 1, 6);
-    public static final Command2 CHECK_SUBSCRIPTION = new Command2(Localizer.getCaption(1229), 8, 10);
-    public static final Command2 SERVICE_OPTION = new Command2(Localizer.getCaption(1240), 8, 11);
-    public static final Command2 SERVICE_SETTINGS = new Command2(Localizer.getCaption(1234), 8, 12);
-    public static final Command2 SERVICE_HELP = new Command2(Localizer.getCaption(1221), 8, 13);
-    // The letters name the constants above in declaration order (a..n).
-    public static final Command2 SERVICE_B = ITEM_FIRST;
-    public static final Command2 SERVICE_F = SCREEN_MAIN_LATE;
-    public static final Command2 SERVICE_I = SCREEN_EXTRA;
-    public static final Command2 SERVICE_COMMAND = SCREEN_MAIN;
+    public static final Command2 DELETE = new Command2(1295, Command.ITEM, 6);
+    public static final Command2 ITEM_THIRD = new Command2(712, Command.ITEM, 7);
+    public static final Command2 CANCEL = new Command2(Strings.get(107), Command.CANCEL, 1);
+    public static final Command2 OPEN_ADVERT = new Command2(110, Command.SCREEN, 10);
+    public static final Command2 BACK = new Command2(Strings.get(1290), Command.BACK, 5);
+    public static final Command2 OK = new Command2(1289, Command.OK, 2);
+    public static final Command2 CHANGE = new Command2(Strings.get(106), Command.SCREEN, 6);
+    public static final Command2 SCREEN_EXTRA_ALT = new Command2(Strings.get(108), Command.SCREEN, 6);
+    public static final Command2 CHECK_SUBSCRIPTION = new Command2(Localizer.getCaption(1229), Command.ITEM, 10);
+    public static final Command2 SERVICE_OPTION = new Command2(Localizer.getCaption(1240), Command.ITEM, 11);
+    public static final Command2 SERVICE_SETTINGS = new Command2(Localizer.getCaption(1234), Command.ITEM, 12);
+    public static final Command2 SERVICE_HELP = new Command2(Localizer.getCaption(1221), Command.ITEM, 13);
     
     private SubscriptionManager() {
     }
@@ -167,17 +164,17 @@ public final class SubscriptionManager {
                 }
                 
                 SubscriptionStore store = SubscriptionStore.getInstance();
-                ResourceRecord subscription2 = store.getSubscription(displayName);
+                ResourceRecord record = store.getSubscription(displayName);
                 // Service options are looked up by display name, not by the item name used for the
                 // other nodes.
-                updateServiceStates(needConfig, msg, subscription2, displayName);
+                updateServiceStates(needConfig, msg, record, displayName);
                 // Always pin the service settings node.
                 settings.setPinned(true);
                 
                 // Set state of unsubscribe node and pin it
                 MailNode unsubscribe = getOrCreateNode(name, "unsub");
-                boolean isFresh = Subscription.exists(displayName);
-                // The unsubscribe option is blocked in two cases. With a fresh Subscription it
+                boolean isFresh = Unsubscription.exists(displayName);
+                // The unsubscribe option is blocked in two cases. With a fresh Unsubscription it
                 // shows message 1038, filled with the hours from setting 126. When not subscribed
                 // it shows 1009. Only a subscribed, non-fresh service gets it unblocked.
                 if (isFresh) {
@@ -311,7 +308,7 @@ public final class SubscriptionManager {
             if (element == "inbox_service") {
                 // The short passed to getOrCreateItem matches a case in handleAction. For example
                 // 4 opens the inbox list, 2 starts a type 1 purchase, 3 a type 2 purchase and 26
-                // subscribes.
+                // unsubscribes.
                 node = ResourceLoader.getOrCreateItem(root, "inbox_service", 1230, null, (short) 4, "inbox", true);
             }
             else if (element == "subscribe") {
@@ -338,7 +335,7 @@ public final class SubscriptionManager {
                 StatusMessage status = info.getFallbackRef();
                 // The one-time purchase text and code come from the fallback ref that initItem
                 // sets for rank 4.
-                node = ResourceLoader.getOrCreateItem(root, "get_once", status.getCode(), status.localize((String[]) null), (short) 3, "get_once", true);
+                node = ResourceLoader.getOrCreateItem(root, "get_once", status.getCode(), status.localize(null), (short) 3, "get_once", true);
             }
             else if (element == "unsub") {
                 String desc;
@@ -381,9 +378,9 @@ public final class SubscriptionManager {
         final String help = sb.toString();
         
         // Remove in model cache
-        CacheRegistry.getModelCache().evict((Object) sub);
-        CacheRegistry.getModelCache().evict((Object) pur);
-        CacheRegistry.getModelCache().evict((Object) help);
+        CacheRegistry.getModelCache().evict(sub);
+        CacheRegistry.getModelCache().evict(pur);
+        CacheRegistry.getModelCache().evict(help);
         
         // Remove in UI cache
         CacheRegistry.getStringCache().remove(sub);
@@ -402,11 +399,11 @@ public final class SubscriptionManager {
         MailNode node = lookupNode(ref, element);
         BaseItem state = lookupOptionState(ref, element);
         if (node == null || state == null) {
-            // 23, 24 and 25 match handleAction's cases that push configuration with start3,
-            // startInBackground and startRetryInBackground.
+            // 23, 24 and 25 match handleAction's cases that push configuration with
+            // startWithNameEntry, startInBackground and startRetryInBackground.
             if (element == "srv_co") {
                 StatusMessage selRef = info.getSelectedRef();
-                node = ResourceLoader.getOrCreateItem(settings, "srv_co", selRef.getCode(), selRef.localize((String[]) null), (short) 25, null, true);
+                node = ResourceLoader.getOrCreateItem(settings, "srv_co", selRef.getCode(), selRef.localize(null), (short) 25, null, true);
             }
             else if (element == "srv_la") {
                 node = ResourceLoader.getOrCreateItem(settings, "srv_la", 1236, null, (short) 24, null, true);
@@ -488,12 +485,12 @@ public final class SubscriptionManager {
                 postAlertVectors(Strings.get(41), msgInfo.getPrimaryRefs(), msgInfo.getSecondaryRefs());
                 return true;
             case 8:
-                String inti = Strings.get(828);
+                String appName = Strings.get(828);
                 String vendor = TextUtil.getAppProperty("MIDlet-Vendor");
                 String version = TextUtil.getAppProperty("MIDlet-Version");
                 // The about text is built from string 828 and the MIDlet-Vendor and MIDlet-Version
                 // manifest attributes.
-                postAlert(Strings.get(41), Strings.get(42, new String[] {inti}), Strings.get(43, new String[] {vendor, version}));
+                postAlert(Strings.get(41), Strings.get(42, new String[] {appName}), Strings.get(43, new String[] {vendor, version}));
                 return true;
             case 9:
                 postAlert(Strings.get(41), Strings.get(173), AppHelper.getLocalizedLabel());
@@ -563,7 +560,7 @@ public final class SubscriptionManager {
                 // Configure system to push current configuration to service
                 switch (action) {
                     case 23:
-                        conf.start3();
+                        conf.startWithNameEntry();
                         break;
                     case 24:
                         conf.startInBackground();
@@ -578,9 +575,9 @@ public final class SubscriptionManager {
             case 26:
                 // Here node is the selected item read before the switch.
                 info = (ContentItem) CacheRegistry.getModelCache().fetch(node.getName());
-                Subscription subscription = Subscription.getInstance(info.getDisplayName());
-                subscription.setListener(AppController.getInstance().getRootChannel());
-                subscription.subscribe();
+                Unsubscription unsubscription = Unsubscription.getInstance(info.getDisplayName());
+                unsubscription.setListener(AppController.getInstance().getRootChannel());
+                unsubscription.unsubscribe();
                 return true;
             default:
                 // Unrecognized action
@@ -594,21 +591,21 @@ public final class SubscriptionManager {
     }
     
     public static void showItemAlerts(ContentItem msgInfo) {
-        Vector secRef = msgInfo.getPrimaryRefs();
-        Vector secRef2 = msgInfo.getSecondaryRefs();
+        Vector primaryRefs = msgInfo.getPrimaryRefs();
+        Vector secondaryRefs = msgInfo.getSecondaryRefs();
         // With no primary refs, default texts are built from messages 120 and 125 (primary) and
         // 121 and 126 (secondary), each filled with the item name. Any existing secondary refs
         // are replaced.
-        if (secRef.isEmpty()) {
-            secRef = new Vector();
-            secRef2 = new Vector();
-            secRef.addElement(msgInfo.getName());
-            secRef.addElement(Localizer.getMessage(120, new String[] {msgInfo.getName()}));
-            secRef.addElement(Localizer.getMessage(125, new String[] {msgInfo.getName()}));
-            secRef2.addElement(Localizer.getMessage(121, new String[] {msgInfo.getName()}));
-            secRef2.addElement(Localizer.getMessage(126, new String[] {msgInfo.getName()}));
+        if (primaryRefs.isEmpty()) {
+            primaryRefs = new Vector();
+            secondaryRefs = new Vector();
+            primaryRefs.addElement(msgInfo.getName());
+            primaryRefs.addElement(Localizer.getMessage(120, new String[] {msgInfo.getName()}));
+            primaryRefs.addElement(Localizer.getMessage(125, new String[] {msgInfo.getName()}));
+            secondaryRefs.addElement(Localizer.getMessage(121, new String[] {msgInfo.getName()}));
+            secondaryRefs.addElement(Localizer.getMessage(126, new String[] {msgInfo.getName()}));
         }
-        postAlertVectors(msgInfo.getTitle(), secRef, secRef2);
+        postAlertVectors(msgInfo.getTitle(), primaryRefs, secondaryRefs);
     }
     
     private static void postAlertVectors(String current, Vector v1, Vector v2) {
@@ -743,7 +740,6 @@ public final class SubscriptionManager {
             cache.update(ResourceLoader.getOrCreateItem(bootstrap, id, -1, text, (short) layout, id_help, true));
         }
         Vector existingSec = info.getSecondaryRefs();
-        existingSec = info.getSecondaryRefs();
         // Refs are added only while no secondary refs exist, so repeated calls add no duplicates.
         // Pair i becomes primary from[i] and secondary to[i]. For example rank 8 adds 137/138,
         // then 139/140.

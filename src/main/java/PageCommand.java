@@ -6,10 +6,10 @@ import java.io.OutputStream;
 
 /**
  * A command of a page: the menu command it shows (the header), an action code that
- * CommandDispatcher2 runs, an optional payload, and the texts the action reads. The page that
+ * PageCommandRunner runs, an optional payload, and the texts the action reads. The page that
  * holds it is its source; BaseScreen sets it when adding or reading the command.
  */
-public final class Message2 implements Persistable2 {
+public final class PageCommand implements Persistable2 {
 
     private String label;
 
@@ -35,7 +35,7 @@ public final class Message2 implements Persistable2 {
 
     private BaseScreen source;
 
-    public Message2() {
+    public PageCommand() {
     }
 
     /**
@@ -43,7 +43,7 @@ public final class Message2 implements Persistable2 {
      * @param title the record (or request) name the action works on
      * @param description the action's argument: page number, variable name or address
      */
-    public Message2(String label, String id, int type, int priority, int action, String text, String title, String description) {
+    public PageCommand(String label, String id, int type, int priority, int action, String text, String title, String description) {
         this.label = label;
         this.id = id;
         this.type = (byte) type;
@@ -76,7 +76,7 @@ public final class Message2 implements Persistable2 {
      * Runs the action on the page that holds this command.
      */
     public final void send() {
-        new CommandDispatcher2(this, source).executeCommand();
+        new PageCommandRunner(this, source).executeCommand();
     }
 
     public final byte getAction() {
@@ -142,14 +142,14 @@ public final class Message2 implements Persistable2 {
 
     public final void writeTo(OutputStream out) throws IOException {
         DataOutputStream dos = new DataOutputStream(out);
-        Serializer.writeObject((Object) label, dos);
-        Serializer.writeObject((Object) id, dos);
+        Serializer.writeObject(label, dos);
+        Serializer.writeObject(id, dos);
         dos.writeByte(type);
         dos.writeByte(priority);
         dos.writeByte(action);
-        Serializer.writeObject((Object) text, dos);
-        Serializer.writeObject((Object) title, dos);
-        Serializer.writeObject((Object) description, dos);
+        Serializer.writeObject(text, dos);
+        Serializer.writeObject(title, dos);
+        Serializer.writeObject(description, dos);
         dos.writeBoolean(payload != null);
         if (payload != null) {
             payload.writeTo(dos);
@@ -158,7 +158,7 @@ public final class Message2 implements Persistable2 {
         dos.writeInt(list.length);
         for (int i = 0; i < list.length; i++) {
             dos.writeByte(list[i].getCode());
-            Serializer.writeObject((Object) list[i].getText(), dos);
+            Serializer.writeObject(list[i].getText(), dos);
         }
     }
 }
