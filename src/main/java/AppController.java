@@ -2,7 +2,7 @@
  * Holds the two menu channels and their screens: the service menu ("root") and the inbox
  * ("inbox"), each a PlaybackController walking a tree of the string cache, shown by a
  * ConversationScreen. initialize loads the service catalogue on a start that finds no stored
- * menu; createHelpState builds the screens and puts the service menu up.
+ * menu; createScreens builds the screens and puts the service menu up.
  */
 public final class AppController {
 
@@ -52,7 +52,7 @@ public final class AppController {
      * Builds the menu screens and shows the service menu at its top level. The menu is up before
      * it is prepared, so what its preparing shows (a request's notice) comes up over it.
      */
-    public final void createHelpState() {
+    public final void createScreens() {
         rootState = new ConversationScreen(rootChannel, new MainCanvas(), (short) 0);
         inboxState = new ConversationScreen(inboxChannel, new MainCanvas(), (short) 1);
         visibleState = rootState;

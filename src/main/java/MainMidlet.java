@@ -80,7 +80,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             AppController.initialize();
 
             SplashCanvas.appendDot();
-            AppController.getInstance().createHelpState();
+            AppController.getInstance().createScreens();
 
             SplashCanvas.appendDot();
             // Hide the splash before the dialog below so the dialog can take the screen.
