@@ -68,7 +68,7 @@ public final class CacheRegistry {
     /**
      * Saves all loaded caches to disk storage.
      */
-    public static void clearAll() {
+    public static void saveAll() {
         // The string cache is saved first, then each cache is flushed, then the other stores are
         // saved.
         CacheRegistry.stringCache.save();
@@ -108,7 +108,7 @@ public final class CacheRegistry {
     /**
      * Deletes every record store.
      */
-    public static void clearSubscriptions() {
+    public static void deleteAllStores() {
         // Deletes every name that listStores() returns, including stores unrelated to
         // subscriptions.
         Enumeration stores = Storage.getInstance().listStores().elements();

@@ -103,7 +103,7 @@ public final class EventBus {
 		SavedRecord pbi = CacheRegistry.getServiceCache().get2(key, bufferKey);
 		pbi.disable(false);
 		CacheRegistry.getServiceCache().put(key, bufferKey, pbi);
-		CacheRegistry.clearAll();
+		CacheRegistry.saveAll();
 	}
 	
 	/**

@@ -158,11 +158,11 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     public void pauseApp() { }
 
     /**
-     * The exit save (CacheRegistry.clearAll) runs only after a complete startup; unconditional is not consulted.
+     * The exit save (CacheRegistry.saveAll) runs only after a complete startup; unconditional is not consulted.
      */
     protected void destroyApp(boolean unconditional) {
         if (started) {
-            CacheRegistry.clearAll();
+            CacheRegistry.saveAll();
         }
     }
 
@@ -179,7 +179,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         // EXIT is the only command added, matching the only type commandAction handles.
         form.addCommand(new Command(Strings.get(1291), Command.EXIT, 0));
         form.setCommandListener(this);
-        CacheRegistry.clearSubscriptions();
+        CacheRegistry.deleteAllStores();
     }
 
     /**
