@@ -25,28 +25,28 @@ public final class AppHelper {
     /**
      * Icons sit at the row's start side of the mirrored layout.
      */
-    public static boolean matchesFlags() {
+    public static boolean isIconColumnMirrored() {
         return isPaidVersion();
     }
 
     /**
      * Whether row texts leave room for an icon column; no setting enables it.
      */
-    public static boolean isConfigEnabled() {
+    public static boolean hasIconRoom() {
         return false;
     }
 
     /**
      * The horizontal text anchor of the layout: RIGHT when mirrored, else LEFT.
      */
-    public static int getScaleFactor() {
+    public static int getTextAnchor() {
         return isPaidVersion() ? Graphics.RIGHT : Graphics.LEFT;
     }
 
     /**
      * The text of the startup notice (title 173).
      */
-    public static String getLocalizedLabel() {
+    public static String getStartupNoticeText() {
         return Strings.get(174);
     }
 

@@ -92,7 +92,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             if (notifyForNameDefaulted || pin2Failed) {
                 String failureTitle = Strings.get(173);
 
-                ScrollableScreen msgBox = new ScrollableScreen(failureTitle, null, AppHelper.getLocalizedLabel());
+                ScrollableScreen msgBox = new ScrollableScreen(failureTitle, null, AppHelper.getStartupNoticeText());
 
                 if (new DialogScreen(msgBox, 16388, null).waitForResult()) {
                     Settings.put((short) 100, Settings.FALSE_STRING);

@@ -119,7 +119,7 @@ public abstract class ScrollList extends ComponentContainer {
 	public abstract void onKey(int key);
 
 	/**
-	 * Static painter for one list row, shared by all lists. AppHelper.matchesFlags() and
+	 * Static painter for one list row, shared by all lists. AppHelper.isIconColumnMirrored() and
 	 * isPaidVersion() switch which side the icon column and the text anchor use.
 	 */
 	public static void drawItem(Graphics g, SkinLoader skin, boolean flag, int width, int height, BitmapImage icon,
@@ -170,22 +170,22 @@ public abstract class ScrollList extends ComponentContainer {
 		// flag1 with skin value 32 and height 40 gives spacing 1, max 32, gap 34, halfIcon 17.
 		int maxIconHeight = Math.min(skin.getInt((short) 102, flag1 ? 32 : 42), height - 2 * iconSpacing);
 		int iconGap = 2 * iconSpacing + maxIconHeight;
-		if (AppHelper.matchesFlags()) {
+		if (AppHelper.isIconColumnMirrored()) {
 			rightInset += iconGap;
 		} else {
 			leftInset += iconGap;
 		}
 		int halfIcon = iconGap / 2;
-		int iconCenterX = AppHelper.matchesFlags() ? halfIcon + iconInset : width - halfIcon - iconInset;
+		int iconCenterX = AppHelper.isIconColumnMirrored() ? halfIcon + iconInset : width - halfIcon - iconInset;
 		int middleY = height / 2;
 		if (flag1) {
 			g.setColor(0x3D9140);
-			int savedWidth = AppHelper.matchesFlags() ? 8 : width - 8;
+			int savedWidth = AppHelper.isIconColumnMirrored() ? 8 : width - 8;
 			// Each connector is drawn as two adjacent 1-pixel lines, giving a 2-pixel stroke, 8
 			// pixels in from the edge.
 			if ((borderFlags & 0x10) == 16) {
 				g.drawLine(savedWidth, middleY, savedWidth, height);
-				int width1 = AppHelper.matchesFlags() ? savedWidth - 1 : savedWidth + 1;
+				int width1 = AppHelper.isIconColumnMirrored() ? savedWidth - 1 : savedWidth + 1;
 				g.drawLine(width1, middleY, width1, height);
 			}
 			if ((borderFlags & 0x100) == 256) {
@@ -193,7 +193,7 @@ public abstract class ScrollList extends ComponentContainer {
 				g.drawLine(savedWidth, height / 2 + 1, iconCenterX, height / 2 + 1);
 			}
 			if ((cornerFlags & 0x100) == 256) {
-				int width1 = AppHelper.matchesFlags() ? savedWidth - 1 : savedWidth + 1;
+				int width1 = AppHelper.isIconColumnMirrored() ? savedWidth - 1 : savedWidth + 1;
 				if ((cornerFlags & 1) == 1) {
 					g.drawLine(savedWidth, 0, savedWidth, height / 2);
 					g.drawLine(width1, 0, width1, height / 2);
@@ -244,7 +244,7 @@ public abstract class ScrollList extends ComponentContainer {
 		}
 
 		int text_x; // text settings
-		if (AppHelper.isConfigEnabled()) {
+		if (AppHelper.hasIconRoom()) {
 			if (AppHelper.isPaidVersion()) {
 				text_x = width - leftInset - 4;
 			} else {

@@ -34,7 +34,7 @@ public class ScrollableScreen extends MainCanvas {
         if (text != null) {
             // Body text uses font 406 with no display-mode limit; captions use font 407 with mode
             // 2.
-            addText(container, text, skin.getFontSpec((short) 406), Integer.MAX_VALUE, AppHelper.getScaleFactor() | 0x10);
+            addText(container, text, skin.getFontSpec((short) 406), Integer.MAX_VALUE, AppHelper.getTextAnchor() | 0x10);
         }
     }
 
@@ -61,7 +61,7 @@ public class ScrollableScreen extends MainCanvas {
                 label.setLayout(labelLayout);
                 container.addChild(label, false);
                 TextLabel value = new TextLabel();
-                value.setContent(text, valueFont, Integer.MAX_VALUE, AppHelper.getScaleFactor() | 0x10);
+                value.setContent(text, valueFont, Integer.MAX_VALUE, AppHelper.getTextAnchor() | 0x10);
                 GridLayout valueLayout = new GridLayout();
                 valueLayout.setHorizontalStartEnd(2, 2);
                 value.setLayout(valueLayout);

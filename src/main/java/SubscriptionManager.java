@@ -496,7 +496,7 @@ public final class SubscriptionManager {
                 postAlert(Strings.get(41), Strings.get(42, new String[] {inti}), Strings.get(43, new String[] {vendor, version}));
                 return true;
             case 9:
-                postAlert(Strings.get(41), Strings.get(173), AppHelper.getLocalizedLabel());
+                postAlert(Strings.get(41), Strings.get(173), AppHelper.getStartupNoticeText());
                 return true;
             case 10:
                 TellFriendForm.getInstance().show();
