@@ -55,7 +55,7 @@ final class HttpTransaction extends NamedResource {
                     Connector.READ_WRITE, true);
 
             // set client id
-            String clientId = Settings.getLastAddress();
+            String clientId = Settings.getUserId();
             // The client id header is sent only when a last address is stored.
             if (clientId != null) {
                 connection.setRequestProperty(CLIENT_ID_HEADER, clientId);

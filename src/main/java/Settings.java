@@ -101,7 +101,7 @@ public final class Settings {
     /**
      * Returns the user id the server last assigned (160), sent as the client id of requests.
      */
-    public static String getLastAddress() {
+    public static String getUserId() {
         return getString((short) 160);
     }
 }
