@@ -45,7 +45,7 @@ public class ParentUpdateHandler implements ResultHandler {
             child.setType((short) 5);
             int optionCount = tokenizer.nextIntOrFail("Invalid option count!");
 
-            RequestHandler reader = Readers.getHandler();
+            RequestHandler reader = Readers.getOptionReader();
             if (optionCount > 0) {
                 StoreItem[] array = (StoreItem[]) reader.invoke(tokenizer, optionCount, new Boolean(true));
                 entry.setChildren(array);

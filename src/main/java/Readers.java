@@ -12,7 +12,7 @@ public final class Readers {
 	 * title, price, purchase type (1 subscription, 2 on demand), rank, method count and the
 	 * payment type of each method (1 SMS, 2 scratch card).
 	 */
-	public static RequestHandler getHandler() {
+	public static RequestHandler getOptionReader() {
 		if (optionReader == null) {
 			optionReader = new RequestHandler() {
 				public Object invoke(CsvTokenizer tok, int count, Object ctx) throws ParseException {
