@@ -442,7 +442,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
      String advertId = currentAdvert.getAdUnitId();
 
       /* look up an existing record for the service and advert */
-      SavedRecord r = CacheRegistry.getServiceCache().get2(serviceId,advertId);
+      SavedRecord r = CacheRegistry.getServiceCache().getRecord(serviceId,advertId);
 
       if(r == null)
       {

@@ -111,7 +111,7 @@ public final class CommandDispatcher2 implements Action {
         // The variable is looked up before the payload check, so the lookup runs even when no
         // value is set.
         Variable vd = CacheRegistry.getServiceCache()
-							.get2(context.getText(), context.getTitle())
+							.getRecord(context.getText(), context.getTitle())
 							.findEntry(context.getDescription());
         if (payload != null) {
             ComponentBase item = context.getSource().findItem(payload.getName());
@@ -128,7 +128,7 @@ public final class CommandDispatcher2 implements Action {
     private void updateTotal() {
         SerialRecord payload = context.getPayload();
         Variable vd = CacheRegistry.getServiceCache()
-							.get2(context.getText(), context.getTitle())
+							.getRecord(context.getText(), context.getTitle())
 							.findEntry(context.getDescription());
         // With a payload, the total is stored only if the named item matches. Without one, it is
         // always stored.
@@ -235,7 +235,7 @@ public final class CommandDispatcher2 implements Action {
 
     private int sumItemSizes(){
         int total = 0;
-        SavedRecord cache = CacheRegistry.getServiceCache().get2(context.getText(), context.getTitle());
+        SavedRecord cache = CacheRegistry.getServiceCache().getRecord(context.getText(), context.getTitle());
         
         // Attachments without code 2 text are skipped. Each key's variable must be of int type, or
         // getIntValue throws. The sum is not checked for overflow.

@@ -100,7 +100,7 @@ public final class EventBus {
 		ScreenNavigator.getInstance().setName(key, bufferKey);
 		ScreenNavigator.getInstance().push(1, reset);
 		fireEvent(key, bufferKey, (short) 2);
-		SavedRecord pbi = CacheRegistry.getServiceCache().get2(key, bufferKey);
+		SavedRecord pbi = CacheRegistry.getServiceCache().getRecord(key, bufferKey);
 		pbi.disable(false);
 		CacheRegistry.getServiceCache().put(key, bufferKey, pbi);
 		CacheRegistry.saveAll();

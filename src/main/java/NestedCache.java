@@ -24,7 +24,7 @@ public final class NestedCache extends PersistentCache {
      * Fetch record from specified sub-cache.
      * @return item key binding (obtained by key) 
      */
-    public synchronized SavedRecord get2(String cacheId, String key) {
+    public synchronized SavedRecord getRecord(String cacheId, String key) {
         SavedRecord record = null;
         
         ItemIndex index;

@@ -33,7 +33,7 @@ public final class PendingUpdates {
 			}
 			String service = keys[i].substring(0, split);
 			String item = keys[i].substring(split + 1);
-			SavedRecord record = cache.get2("Buffer_id", keys[i]);
+			SavedRecord record = cache.getRecord("Buffer_id", keys[i]);
 			cache.remove("Buffer_id", keys[i]);
 			cache.put(service, item, record);
 			EventBus.getInstance().fireEvent(service, item, (short) 1);

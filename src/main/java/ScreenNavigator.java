@@ -54,7 +54,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		currentName = act;
 		// push, handleCommandsForScreen and the command handlers use screenStack, so setName must
 		// run before them.
-		screenStack = CacheRegistry.getServiceCache().get2(act, titleText);
+		screenStack = CacheRegistry.getServiceCache().getRecord(act, titleText);
 	}
 
 	/**

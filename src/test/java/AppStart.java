@@ -35,7 +35,7 @@ final class AppStart {
     static void startWithAdverts(StubServer stub) throws InterruptedException {
         start(stub);
         AppController.getInstance().getVisibleState().prepareAndShow();
-        await(() -> CacheRegistry.getServiceCache().get2("weather", "weather_page") != null);
+        await(() -> CacheRegistry.getServiceCache().getRecord("weather", "weather_page") != null);
         // the list request's notice and its result alert: the alert times out (3 s), then the
         // notice is closed, as the user would
         Thread.sleep(3500);

@@ -142,15 +142,15 @@ public class InboxJobsTest {
         ((TextField) form.get(0)).setString("Ann");
         ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
         press(form, "Remember");
-        waitFor(() -> "yes".equals(CacheRegistry.getServiceCache().get2("puzzle", "puzzle guide")
+        waitFor(() -> "yes".equals(CacheRegistry.getServiceCache().getRecord("puzzle", "puzzle guide")
                 .findEntry("answer").getStringValue()), "variable set");
         // the sum of the variables the command's attachments name: pages 3 and forms 1
         press(form, "Count");
-        waitFor(() -> CacheRegistry.getServiceCache().get2("puzzle", "puzzle guide").findEntry("total").getIntValue() == 4, "total");
+        waitFor(() -> CacheRegistry.getServiceCache().getRecord("puzzle", "puzzle guide").findEntry("total").getIntValue() == 4, "total");
         press(form, "Send");
-        waitFor(() -> CacheRegistry.getServiceCache().get2("puzzle", "puzzle form") != null, "form answer");
+        waitFor(() -> CacheRegistry.getServiceCache().getRecord("puzzle", "puzzle form") != null, "form answer");
         assertTrue(received("fields,puzzle,puzzle form,3,2,1,name,"));
-        assertEquals("puzzle form", CacheRegistry.getServiceCache().get2("puzzle", "puzzle form").getFirstChildName());
+        assertEquals("puzzle form", CacheRegistry.getServiceCache().getRecord("puzzle", "puzzle form").getFirstChildName());
         closeNotice(form);
 
         press(form, Strings.get(1290));
@@ -166,7 +166,7 @@ public class InboxJobsTest {
         Displayable item1 = waitForScreen(MessageScreen.class, listScreen);
         assertEquals("puzzle 1", item1.getTitle());
         press(item1, "Next");
-        waitFor(() -> CacheRegistry.getServiceCache().get2("puzzle", "puzzle 2") != null, "next item");
+        waitFor(() -> CacheRegistry.getServiceCache().getRecord("puzzle", "puzzle 2") != null, "next item");
         closeNotice(item1);
     }
 
@@ -183,7 +183,7 @@ public class InboxJobsTest {
 
         press(listScreen, Strings.get(1295));
         answer(Strings.get(1299));
-        waitFor(() -> CacheRegistry.getServiceCache().get2("news", "news 2") == null, "news 2 removed");
+        waitFor(() -> CacheRegistry.getServiceCache().getRecord("news", "news 2") == null, "news 2 removed");
         waitFor(() -> dm.getCurrent() == listScreen, "list after delete");
         RecordListView list = openedList();
         assertEquals(1, list.getRecords().length);
@@ -230,7 +230,7 @@ public class InboxJobsTest {
         Displayable listScreen = dm.getCurrent();
         press(listScreen, Strings.get(1304));
         MessageScreen page = (MessageScreen) waitForScreen(MessageScreen.class, listScreen);
-        assertEquals(CacheRegistry.getServiceCache().get2("news", "example2").getFirstChildName(), page.getTitle());
+        assertEquals(CacheRegistry.getServiceCache().getRecord("news", "example2").getFirstChildName(), page.getTitle());
         assertEquals(1, page.getContainer().children.size());
     }
 
@@ -308,7 +308,7 @@ public class InboxJobsTest {
 
         // search: the request names the search text; the results arrive as a message
         press(quiz, "Find");
-        waitFor(() -> CacheRegistry.getServiceCache().get2("puzzle", "search puzzle") != null, "search result");
+        waitFor(() -> CacheRegistry.getServiceCache().getRecord("puzzle", "search puzzle") != null, "search result");
         assertTrue(received("fields,puzzle,puzzle,2"));
         closeNotice(quiz);
         press(quiz, Strings.get(1290));
@@ -357,7 +357,7 @@ public class InboxJobsTest {
         receive("news", "news guide");
         CacheRegistry.getServiceCache().flushAll();
         CacheRegistry.getServiceCache().reset();
-        SavedRecord guide = CacheRegistry.getServiceCache().get2("news", "news guide");
+        SavedRecord guide = CacheRegistry.getServiceCache().getRecord("news", "news guide");
         assertEquals("news guide", guide.getFirstChildName());
         assertEquals(3, guide.getChild(1).getCommands().size());
         assertEquals(1, guide.getChild(1).getCommand("page2").getAction());
@@ -417,7 +417,7 @@ public class InboxJobsTest {
     private void receive(String service, String item) throws Exception {
         Displayable before = dm.getCurrent();
         new Message2("Get", "get", Command.SCREEN, 1, 4, service, item, null).send();
-        waitFor(() -> CacheRegistry.getServiceCache().get2(service, item) != null, "item " + item);
+        waitFor(() -> CacheRegistry.getServiceCache().getRecord(service, item) != null, "item " + item);
         closeNotice(before);
         Thread.sleep(5);
     }

@@ -62,6 +62,6 @@ public class ServerFailureJobTest {
         ResponseHandler.getInstance().onResponse(wrongPath, "not,a reply");
         assertTrue(warningShown("Invalid event"));
         ResponseHandler.getInstance().onResponse(wrongPath, "5,news,late,1,T,Late,text,0,0,0");
-        assertTrue(AppStart.await(() -> CacheRegistry.getServiceCache().get2("news", "late") != null));
+        assertTrue(AppStart.await(() -> CacheRegistry.getServiceCache().getRecord("news", "late") != null));
     }
 }

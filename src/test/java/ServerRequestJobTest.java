@@ -38,15 +38,15 @@ public class ServerRequestJobTest {
         AppController.getInstance().getVisibleState().prepareAndShow();
         assertTrue(AppStart.await(() -> stub.getReceived().contains("list,root")));
         // EventBus handled the reply: the first item of each top-menu service is stored
-        assertTrue(AppStart.await(() -> CacheRegistry.getServiceCache().get2("weather", "weather 1") != null));
-        SavedRecord first = CacheRegistry.getServiceCache().get2("news", "news 1");
+        assertTrue(AppStart.await(() -> CacheRegistry.getServiceCache().getRecord("weather", "weather 1") != null));
+        SavedRecord first = CacheRegistry.getServiceCache().getRecord("news", "news 1");
         assertTrue(AppStart.await(() -> CacheRegistry.getStringCache().get("news").hasEntries()));
 
         // the received page's "Next" command asks for the next item, which arrives the same way
         first.getChild(1).getCommand("next").send();
         assertTrue(AppStart.await(() -> stub.getReceived().contains("fields,news,news 2,1")));
-        assertTrue(AppStart.await(() -> CacheRegistry.getServiceCache().get2("news", "news 2") != null));
-        SavedRecord second = CacheRegistry.getServiceCache().get2("news", "news 2");
+        assertTrue(AppStart.await(() -> CacheRegistry.getServiceCache().getRecord("news", "news 2") != null));
+        SavedRecord second = CacheRegistry.getServiceCache().getRecord("news", "news 2");
         assertEquals("news 2", second.getFirstChildName());
         assertTrue(second.isEnabled());
     }
