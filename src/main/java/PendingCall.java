@@ -3,10 +3,10 @@
  */
 final class PendingCall {
 	final Refreshable target;
-	final int attempt;
+	final int period;
 
-	PendingCall(Scheduler scheduler, Refreshable target, int attempt) {
+	PendingCall(Refreshable target, int period) {
 		this.target = target;
-		this.attempt = attempt;
+		this.period = period;
 	}
 }

@@ -28,9 +28,9 @@ public final class Scheduler implements Runnable {
     wakeLock = new Object();
   }
 
-  public final void schedule(Refreshable r,int one)
+  public final void schedule(Refreshable r,int period)
   {
-    if(r == null || one <= 0)
+    if(r == null || period <= 0)
     {
       throw new IllegalArgumentException();
     }
@@ -40,7 +40,7 @@ public final class Scheduler implements Runnable {
       // A target is added only once; a repeat call keeps the first period.
       if(indexOf(r) == -1)
       {
-        tasks.addElement(new PendingCall(this,r,one));
+        tasks.addElement(new PendingCall(r,period));
 
         // Wakes the worker if it is waiting on an empty list.
         synchronized(wakeLock)
@@ -127,9 +127,9 @@ public final class Scheduler implements Runnable {
         {
           PendingCall present = (PendingCall)en.nextElement();
 
-          // Each target refreshes on ticks that are a multiple of its attempt value; for example,
+          // Each target refreshes on ticks that are a multiple of its period; for example,
           // 5 gives about every 500 ms.
-          if(time % present.attempt == 0)
+          if(time % present.period == 0)
           {
             // Runs on the scheduler thread while holding tasksLock, so schedule() and unschedule()
             // from other threads wait for the pass to end.
