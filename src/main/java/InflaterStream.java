@@ -289,8 +289,6 @@ public final class InflaterStream extends InputStream
                     storedBlockLength = bitReader.readBits(16);
                     storedBlockLengthComplement = bitReader.readBits(16);
 
-                    int count = 0;
-
                     storedLeft = storedBlockLength;
 
                     // State 0 returns at once; the stored bytes are then copied one per call, so

@@ -15,7 +15,6 @@ public final class ItemRegistry {
     private static Hashtable services;
 
     static {
-        new Hashtable();
         services = new Hashtable();
     }
 
@@ -79,7 +78,6 @@ public final class ItemRegistry {
         InputStream ins = ItemRegistry.class.getResourceAsStream(
                 "/resource/servicesStart/fileListStart.fl");
         DataInputStream dis = new DataInputStream(ins);
-        DataInputStream serviceInput = null;
         int fileCount;
         int folderCount;
         try {
@@ -115,7 +113,6 @@ public final class ItemRegistry {
         InputStream ins = ItemRegistry.class.getResourceAsStream(
                 "/resource/services/fileList.fl");
         DataInputStream dis = new DataInputStream(ins);
-        DataInputStream serviceInput = null;
         int fileCount;
         int folderCount;
         // Index format: an int count of names that are read and discarded, then an int count of
@@ -145,14 +142,13 @@ public final class ItemRegistry {
      * 
      * @param path
      *            Folder path prepended to each listed file name.
-     * @param in
+     * @param dis
      *            File list stream.
      */
-    private static void registerServices(String path, DataInputStream in) {
+    private static void registerServices(String path, DataInputStream dis) {
         String fileName;
         String serviceFilePath;
         int servicesCount;
-        DataInputStream dis = in;
         try {
             // Any exception ends registration silently. Services read before it stay registered.
             servicesCount = dis.readInt();

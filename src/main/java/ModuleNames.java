@@ -7,9 +7,6 @@ public final class ModuleNames {
         "purchase", "query", "ui", "util", "fw.connection", "fw.content", "fw.persistence",
         "fw.resource", "fw.task", "fw.ui", "fw.util", "fw.xml", "fw.service"};
 
-    public static void check(Object defaultValue, short moduleID) {
-        short id = moduleID;
-        int level = 3;
-        Object value = defaultValue;
+    public static void check(Object message, short moduleID) {
     }
 }

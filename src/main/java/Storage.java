@@ -88,8 +88,7 @@ public final class Storage {
         byte[] buffer = loadBytes(name);
         DataInputStream input = new DataInputStream(new ByteArrayInputStream(buffer));
         try {
-            Object ret = Serializer.readObject(input);
-            return ret;
+            return Serializer.readObject(input);
         } catch (IllegalArgumentException err) {
             String error = "Illegal class ID: " + -1;
             throw new StorageException(error);

@@ -8,7 +8,6 @@ public abstract class Task {
      * setListener.
      */
     protected Task() {
-        new Object();
         priority = 100;
         listener = null;
     }
