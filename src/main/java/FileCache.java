@@ -10,7 +10,7 @@ public final class FileCache extends PersistentCache {
 
 	private Hashtable fileNames;
 
-	public FileCache(int storageKey, String storageId) {
+	public FileCache(int capacity, String storageId) {
 		super(30, storageId);
 		fileNames = new Hashtable();
 		try {

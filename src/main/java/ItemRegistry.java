@@ -34,13 +34,13 @@ public final class ItemRegistry {
             InputStream ins = ItemRegistry.class.getResourceAsStream(
                     "/resource/servicesStart/fileListStart.fl");
             DataInputStream dis = new DataInputStream(ins);
-            InputStream ins2 = ItemRegistry.class.getResourceAsStream(
+            InputStream servicesIn = ItemRegistry.class.getResourceAsStream(
                     "/resource/services/fileList.fl");
-            DataInputStream dis2 = new DataInputStream(ins2);
+            DataInputStream servicesData = new DataInputStream(servicesIn);
             registerServices("/resource/servicesStart/", dis);
-            registerServices("/resource/services/", dis2);
+            registerServices("/resource/services/", servicesData);
             StreamCloser.closeQuietly(ins);
-            StreamCloser.closeQuietly(ins2);
+            StreamCloser.closeQuietly(servicesIn);
         }
         return (StoreItem) services.get(id);
     }

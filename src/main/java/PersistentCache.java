@@ -61,29 +61,29 @@ public class PersistentCache extends BoundedCache {
         // Use the weak ref to see if the object is still in memory.
         if ((lNode = (ListNode) wrappers.get(key)) != null) {
             Object obj = lNode.getValue();
-            Persistable2 E = null;
+            Persistable2 cached = null;
 
             // Make a quick type check. If the value is a Persistable2
             // object, we just retrieved the tied object. Otherwise,
             // it's a weak ref and we need to extract it.
             if (obj instanceof Persistable2) {
-                E = (Persistable2) obj;
+                cached = (Persistable2) obj;
 
                 // Delink it since we are moving the link back.
                 lNode.unlink();
             } else {
                 final WeakReference wRef = (WeakReference) obj;
-                E = (Persistable2) wRef.get();
+                cached = (Persistable2) wRef.get();
             }
 
             // see if resource identified by key is still in memory.
-            if (E != null) {
+            if (cached != null) {
                 // Bring the object back to the front of the list and update
                 // its associated weak reference to a strong ref.
-                lNode.setValue(E);
+                lNode.setValue(cached);
                 order.moveToFront(lNode);
 
-                return E;
+                return cached;
             } else {
                 // The GC took its toll and collected our object. Remove the
                 // reference from cache.
@@ -147,16 +147,14 @@ public class PersistentCache extends BoundedCache {
         if (values != null && storedKeys == null) {
             // The store list is scanned only while storedKeys is null. clear and reset null it, so
             // the next flush scans again.
-            final PersistentCache pCache = this;
-
             final Vector stores = Storage.getInstance().listStores();
-            pCache.storedKeys = new Vector();
+            storedKeys = new Vector();
             for (final Enumeration e = stores.elements(); e.hasMoreElements();) {
                 String next;
 
                 // Remember any store which starts with the prefix.
-                if ((next = (String) e.nextElement()).startsWith(pCache.prefix)) {
-                    pCache.storedKeys.addElement(next);
+                if ((next = (String) e.nextElement()).startsWith(prefix)) {
+                    storedKeys.addElement(next);
                 }
             }
         }
