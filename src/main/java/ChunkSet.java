@@ -74,7 +74,7 @@ public final class ChunkSet {
     }
 
     public final boolean hasChunk(int num) {
-        return ((mask & (1 << (num - 1))) != 0) ? true : false;
+        return (mask & (1 << (num - 1))) != 0;
     }
 
     /**

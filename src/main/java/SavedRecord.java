@@ -111,11 +111,11 @@ public final void resetEntries() {
     DataOutputStream output = new DataOutputStream(stream);
     // Stream order: version string, name, children, code twice, enabled, created, entry count,
     // entries. readFrom must read fields in this same order.
-    Serializer.writeObject((Object)Settings.getString((short)114), output);
-    Serializer.writeObject((Object)this.name, output);
+    Serializer.writeObject(Settings.getString((short)114), output);
+    Serializer.writeObject(this.name, output);
     Serializer.writeObject(this.children, output);
-    Serializer.writeObject((Object)this.code, output);
-    Serializer.writeObject((Object)this.code, output);
+    Serializer.writeObject(this.code, output);
+    Serializer.writeObject(this.code, output);
     output.writeBoolean(this.enabled);
     Serializer.writeObject(this.created, output);
     int count = this.entries == null?0:this.entries.length;

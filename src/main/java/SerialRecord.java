@@ -32,8 +32,8 @@ public final class SerialRecord {
     }
 
     final void writeTo(DataOutputStream out) throws IOException {
-        Serializer.writeObject((Object) name, out);
-        Serializer.writeObject((Object) expected, out);
+        Serializer.writeObject(name, out);
+        Serializer.writeObject(expected, out);
         Serializer.writeObject(meta, out);
         Serializer.writeObject(extra, out);
     }

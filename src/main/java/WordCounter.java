@@ -55,9 +55,9 @@ public class WordCounter
    * The name is written before the counts, and readFrom must read them in the same order.
    */
   public final void writeTo(final OutputStream out) {
-    final DataOutputStream out2 = new DataOutputStream(out);
-    Serializer.writeObject((Object)this.name, out2);
-    Serializer.writeObject(this.counts, out2);
+    final DataOutputStream dataOut = new DataOutputStream(out);
+    Serializer.writeObject(this.name, dataOut);
+    Serializer.writeObject(this.counts, dataOut);
   }
 
   public final short getTypeId() {
@@ -65,8 +65,8 @@ public class WordCounter
   }
 
   public final void readFrom(final InputStream in) {
-    final DataInputStream in2 = new DataInputStream(in);
-    this.name = (String) Serializer.readObject(in2);
-    this.counts = (Hashtable) Serializer.readObject(in2);
+    final DataInputStream dataIn = new DataInputStream(in);
+    this.name = (String) Serializer.readObject(dataIn);
+    this.counts = (Hashtable) Serializer.readObject(dataIn);
   }
 }
