@@ -40,29 +40,29 @@ public final class Serializer {
                 case (short) 1000:
                     // The element count precedes the elements; a negative count makes the Vector
                     // constructor throw.
-                    int readInt = dataInputStream.readInt();
-                    Vector vector = new Vector(readInt);
-                    for (int i = 0; i < readInt; i++) {
+                    int count = dataInputStream.readInt();
+                    Vector vector = new Vector(count);
+                    for (int i = 0; i < count; i++) {
                         vector.addElement(readObject(dataInputStream));
                     }
                     return vector;
                 case (short) 1001:
-                    int readInt2 = dataInputStream.readInt();
+                    int size = dataInputStream.readInt();
                     // Initial capacity is twice the entry count, e.g. 8 for 4 entries. If a key is
                     // read twice, the later value wins.
-                    Hashtable hashtable = new Hashtable(readInt2 << 1);
-                    for (int i2 = 0; i2 < readInt2; i2++) {
+                    Hashtable hashtable = new Hashtable(size << 1);
+                    for (int i = 0; i < size; i++) {
                         hashtable.put(readObject(dataInputStream), readObject(dataInputStream));
                     }
                     return hashtable;
                 case (short) 1002:
                     // This is the id the object's getTypeId wrote. Each id maps to one class name
                     // here, so a new Persistable2 type needs a case here and a matching getTypeId.
-                    short readShort = dataInputStream.readShort();
+                    short typeId = dataInputStream.readShort();
                     try {
                         Persistable2 persistable;
                         Storage.getInstance().getSerializer();
-                        switch (readShort) {
+                        switch (typeId) {
                             case 0:
                                 // Classes are looked up by name and built through their
                                 // no-argument constructor. Renaming one of them or removing that
@@ -182,7 +182,7 @@ public final class Serializer {
                                 break;
                             // An unknown id stops reading with an IllegalArgumentException.
                             default:
-                                throw new IllegalArgumentException(new StringBuffer().append("Invalid class ID: ").append(readShort).toString());
+                                throw new IllegalArgumentException(new StringBuffer().append("Invalid class ID: ").append(typeId).toString());
                         }
                         // The new instance reads its own fields right after the id.
                         persistable.readFrom(dataInputStream);
@@ -190,12 +190,12 @@ public final class Serializer {
                     } catch (InstantiationException e) {
                         e.printStackTrace();
                         throw e;
-                    } catch (IllegalAccessException e2) {
-                        e2.printStackTrace();
-                        throw e2;
-                    } catch (ClassNotFoundException e3) {
-                        e3.printStackTrace();
-                        throw e3;
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                        throw e;
+                    } catch (ClassNotFoundException e) {
+                        e.printStackTrace();
+                        throw e;
                     }
                 // Tag 1003 leaves the switch; the queue is read below as capacity, then element
                 // count, then elements.
@@ -205,12 +205,12 @@ public final class Serializer {
                     // Any other tag is reported as an IOException.
                     throw new IOException();
             }
-            int readInt3 = dataInputStream.readInt();
-            int readInt4 = dataInputStream.readInt();
+            int capacity = dataInputStream.readInt();
+            int count = dataInputStream.readInt();
             // Sized from the stored capacity rather than the element count, matching what
             // writeObject stores.
-            CircularQueue circularQueue = new CircularQueue(readInt3);
-            for (int i3 = 0; i3 < readInt4; i3++) {
+            CircularQueue circularQueue = new CircularQueue(capacity);
+            for (int i = 0; i < count; i++) {
                 circularQueue.enqueue(readObject(dataInputStream));
             }
             return circularQueue;
@@ -288,9 +288,9 @@ public final class Serializer {
                 } else if (obj instanceof Persistable2) {
                     // The id written here must be one that readObject maps back to this class.
                     dataOutputStream.writeShort(1002);
-                    Persistable2 persistable2 = (Persistable2) obj;
-                    dataOutputStream.writeShort(persistable2.getTypeId());
-                    persistable2.writeTo(dataOutputStream);
+                    Persistable2 persistable = (Persistable2) obj;
+                    dataOutputStream.writeShort(persistable.getTypeId());
+                    persistable.writeTo(dataOutputStream);
                 } else {
                     throw new IllegalArgumentException();
                 }
