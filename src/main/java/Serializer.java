@@ -21,23 +21,23 @@ public final class Serializer {
     public static Object readObject(DataInputStream dataInputStream) {
         try {
             switch (dataInputStream.readShort()) {
-                case (short) 1:
+                case 1:
                     return null;
-                case (short) 2:
+                case 2:
                     return dataInputStream.readUTF();
-                case (short) 3:
+                case 3:
                     return new Byte(dataInputStream.readByte());
-                case (short) 4:
+                case 4:
                     return new Short(dataInputStream.readShort());
-                case (short) 5:
+                case 5:
                     return new Integer(dataInputStream.readInt());
-                case (short) 6:
+                case 6:
                     return new Long(dataInputStream.readLong());
-                case (short) 7:
+                case 7:
                     return new Boolean(dataInputStream.readBoolean());
-                case (short) 8:
+                case 8:
                     return new Date(dataInputStream.readLong());
-                case (short) 1000:
+                case 1000:
                     // The element count precedes the elements; a negative count makes the Vector
                     // constructor throw.
                     int count = dataInputStream.readInt();
@@ -46,7 +46,7 @@ public final class Serializer {
                         vector.addElement(readObject(dataInputStream));
                     }
                     return vector;
-                case (short) 1001:
+                case 1001:
                     int size = dataInputStream.readInt();
                     // Initial capacity is twice the entry count, e.g. 8 for 4 entries. If a key is
                     // read twice, the later value wins.
@@ -55,7 +55,7 @@ public final class Serializer {
                         hashtable.put(readObject(dataInputStream), readObject(dataInputStream));
                     }
                     return hashtable;
-                case (short) 1002:
+                case 1002:
                     // This is the id the object's getTypeId wrote. Each id maps to one class name
                     // here, so a new Persistable2 type needs a case here and a matching getTypeId.
                     short typeId = dataInputStream.readShort();
