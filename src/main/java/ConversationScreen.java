@@ -224,7 +224,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
     public final void refresh(boolean refreshText) {
         // The list contents and selection change under the shared lock. Showing the host happens
         // outside it.
-        synchronized (Persistable2Lock.get()) {
+        synchronized (MenuLock.get()) {
             MailNode delegate = this.store.getCurrentNode();
             this.messageList.setItems(delegate,
                     delegate.getChildren());

@@ -1,7 +1,7 @@
 /**
  * The one monitor under which the menu list and the stored trees are changed together.
  */
-public final class Persistable2Lock {
+public final class MenuLock {
 
     private static final Object LOCK = new Object();
 
@@ -9,6 +9,6 @@ public final class Persistable2Lock {
         return LOCK;
     }
 
-    private Persistable2Lock() {
+    private MenuLock() {
     }
 }
