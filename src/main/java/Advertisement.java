@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Ticker;
 /**
  * An Advertisement holds persistable advert metadata.
  */
-public class Advertisement implements Persistable2 {
+public class Advertisement implements Persistable {
 	/** Ad unit-id. */
 	private String adUnitId = null;
 

@@ -6,7 +6,7 @@ import java.io.OutputStream;
  * Base of the parts a screen model holds (its listeners): it knows the screen that owns it. The
  * owner is not stored; BaseScreen.readFrom sets it again after reading.
  */
-public abstract class BaseRecord2 implements Persistable2 {
+public abstract class BaseRecord2 implements Persistable {
 
     private BaseScreen owner;
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
  * Screen model with a title, a name, commands keyed by name, listeners and a subtitle. readFrom
  * and writeTo must read and write the fields in the same order.
  */
-public abstract class BaseScreen implements Persistable2, ContentHolder {
+public abstract class BaseScreen implements Persistable, ContentHolder {
 
     private String title;
 

@@ -49,7 +49,7 @@ public abstract class BoundedCache {
     /**
      * Stores the value in cache, setting the accessed flag appropriately.
      */
-    protected synchronized void store(Object key, Persistable2 value, boolean accessed) {
+    protected synchronized void store(Object key, Persistable value, boolean accessed) {
         if (key == null || value == null) {
             throw new IllegalArgumentException();
         }
@@ -101,11 +101,11 @@ public abstract class BoundedCache {
         }
     }
 
-    public void put(Object key, Persistable2 value) {
+    public void put(Object key, Persistable value) {
         store(key, value, true);
     }
 
-    public abstract Persistable2 fetch(Object key);
+    public abstract Persistable fetch(Object key);
     public abstract void evict(Object key);
 
     /**

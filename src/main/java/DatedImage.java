@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Raw image bytes with a timestamp, which is -1 when no date was given.
  */
-public class DatedImage implements Persistable2 {
+public class DatedImage implements Persistable {
 
     private long timestamp;
 

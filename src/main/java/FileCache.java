@@ -49,7 +49,7 @@ public final class FileCache extends PersistentCache {
 	 * Lazily loads the item body from the class resource named by its type code, skipping
 	 * getSequence() bytes first. On an IOException the item is still returned, unloaded.
 	 */
-	public final Persistable2 fetch(Object key) {
+	public final Persistable fetch(Object key) {
 		BaseItem result = (BaseItem) super.fetch(key);
 		if (result != null) {
 			synchronized (this) {

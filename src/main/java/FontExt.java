@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * Styled text surface.
  * 
  */
-public class FontExt implements Persistable2 {
+public class FontExt implements Persistable {
 
     private Font font;
     

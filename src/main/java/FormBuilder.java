@@ -12,7 +12,7 @@ import javax.microedition.lcdui.ItemStateListener;
  * Builds a Form from the items read by load() and records whether the user edited any item since
  * the last clearChanged().
  */
-public class FormBuilder implements Persistable2, ItemStateListener {
+public class FormBuilder implements Persistable, ItemStateListener {
 
     private Vector items;
     private Form form;

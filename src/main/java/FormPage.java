@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
  * two tables keyed by the MultiChoiceField: the flags for each option and the count checked for
  * each option.
  */
-public class FormPage implements Persistable2, ItemStateListener
+public class FormPage implements Persistable, ItemStateListener
 {
     private Vector items;
     private Displayable form;

@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * One sub-cache of the service cache: the saved records of one service or box, by key. Stored
  * with type id 16403.
  */
-public final class ItemIndex implements Persistable2, PairCallback {
+public final class ItemIndex implements Persistable, PairCallback {
 
     private String id;
     private Hashtable entries = new Hashtable();

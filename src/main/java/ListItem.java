@@ -6,7 +6,7 @@ import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-public class ListItem extends ListItemBase implements Persistable2 {
+public class ListItem extends ListItemBase implements Persistable {
     private int type;
 
     private Item item;

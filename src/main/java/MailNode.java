@@ -8,10 +8,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Tree node that persists through Persistable2. Children are kept twice: as nodes in children and
+ * Tree node that persists through Persistable. Children are kept twice: as nodes in children and
  * as their names in childNames, and the two must change together. Sibling names are unique.
  */
-public class MailNode implements Persistable2, PairCallback
+public class MailNode implements Persistable, PairCallback
 {
 	private String 		name;
 	private short		type;

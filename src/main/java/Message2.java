@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * CommandDispatcher2 runs, an optional payload, and the texts the action reads. The page that
  * holds it is its source; BaseScreen sets it when adding or reading the command.
  */
-public final class Message2 implements Persistable2 {
+public final class Message2 implements Persistable {
 
     private String label;
 

@@ -10,7 +10,7 @@ import java.util.Vector;
  * 
  * Description of a payment method.
  */
-public class PaymentMethod implements Persistable2 {
+public class PaymentMethod implements Persistable {
     /**
      * Type of this payment method.
      */
@@ -226,7 +226,7 @@ public class PaymentMethod implements Persistable2 {
     /*
      * (non-Javadoc)
      * 
-     * @see Persistable2#getTypeId()
+     * @see Persistable#getTypeId()
      */
     public final short getTypeId() {
         return 0x5002;
@@ -235,7 +235,7 @@ public class PaymentMethod implements Persistable2 {
     /*
      * (non-Javadoc)
      * 
-     * @see Persistable2#readFrom(java.io.InputStream)
+     * @see Persistable#readFrom(java.io.InputStream)
      */
     public final void readFrom(final InputStream is) {
         final DataInputStream dis = new DataInputStream(is);
@@ -257,7 +257,7 @@ public class PaymentMethod implements Persistable2 {
     /*
      * (non-Javadoc)
      * 
-     * @see Persistable2#writeTo(java.io.OutputStream)
+     * @see Persistable#writeTo(java.io.OutputStream)
      */
     public final void writeTo(final OutputStream os) {
         final DataOutputStream dos = new DataOutputStream(os);
@@ -270,7 +270,7 @@ public class PaymentMethod implements Persistable2 {
     /*
      * (non-Javadoc)
      * 
-     * @see Persistable2#readLegacy(java.io.InputStream)
+     * @see Persistable#readLegacy(java.io.InputStream)
      */
     public final void readLegacy(final InputStream is) {
         // The legacy record is a type string. Only "sms" is followed by one key and value pair, so

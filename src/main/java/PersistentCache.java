@@ -52,7 +52,7 @@ public class PersistentCache extends BoundedCache {
      * @return the resource associated to the given key, null if key doesn't
      *         exist in the cache.
      */
-    public synchronized Persistable2 fetch(final Object key) {
+    public synchronized Persistable fetch(final Object key) {
         ListNode lNode;
         if (key == null) {
             throw new IllegalArgumentException();
@@ -61,19 +61,19 @@ public class PersistentCache extends BoundedCache {
         // Use the weak ref to see if the object is still in memory.
         if ((lNode = (ListNode) wrappers.get(key)) != null) {
             Object obj = lNode.getValue();
-            Persistable2 cached = null;
+            Persistable cached = null;
 
-            // Make a quick type check. If the value is a Persistable2
+            // Make a quick type check. If the value is a Persistable
             // object, we just retrieved the tied object. Otherwise,
             // it's a weak ref and we need to extract it.
-            if (obj instanceof Persistable2) {
-                cached = (Persistable2) obj;
+            if (obj instanceof Persistable) {
+                cached = (Persistable) obj;
 
                 // Delink it since we are moving the link back.
                 lNode.unlink();
             } else {
                 final WeakReference wRef = (WeakReference) obj;
-                cached = (Persistable2) wRef.get();
+                cached = (Persistable) wRef.get();
             }
 
             // see if resource identified by key is still in memory.
@@ -92,10 +92,10 @@ public class PersistentCache extends BoundedCache {
         }
 
         // If we didn't find the object in memory, fetch it from disk.
-        Persistable2 retVal = null;
+        Persistable retVal = null;
         try {
             // Use the cache prefix with the key passed in.
-            if ((retVal = (Persistable2) Storage.getInstance().loadObject(buildKey(key))) != null) {
+            if ((retVal = (Persistable) Storage.getInstance().loadObject(buildKey(key))) != null) {
                 store(key, retVal, false);
             }
         } catch (final StorageException ex) {}
@@ -164,7 +164,7 @@ public class PersistentCache extends BoundedCache {
         for (final Enumeration e = values.keys(); e.hasMoreElements();) {
             final Object obj = e.nextElement();
             try {
-                final Persistable2 ref = (Persistable2) values.get(obj);
+                final Persistable ref = (Persistable) values.get(obj);
 
                 final String key = buildKey(obj);
                 Storage.getInstance().saveObject(key, ref);

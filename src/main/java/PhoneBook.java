@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * Persisted map from server id (Short) to ServerAddress, plus a flag telling whether entry 0 is in
  * use.
  */
-public final class PhoneBook implements Persistable2 {
+public final class PhoneBook implements Persistable {
 
 	private static PhoneBook instance;
 	private Hashtable entries;

@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * chosen. A subscription whose purchase still needs a form to be completed stays flagged until
  * clearFlag. Stored with type id 20485.
  */
-public final class ResourceRecord implements Persistable2 {
+public final class ResourceRecord implements Persistable {
 
     private String code;
     private String subject;

@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public class SavedRecord
-  implements Persistable2 {
+  implements Persistable {
   private String name;
   private String code; 
 private Vector children;

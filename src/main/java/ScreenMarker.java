@@ -1,6 +1,6 @@
 /**
- * Declares no members of its own beyond the Persistable2 contract.
+ * Declares no members of its own beyond the Persistable contract.
  */
-public interface ScreenMarker extends Persistable2 {
+public interface ScreenMarker extends Persistable {
 
 }

@@ -57,128 +57,128 @@ public final class Serializer {
                     return hashtable;
                 case 1002:
                     // This is the id the object's getTypeId wrote. Each id maps to one class name
-                    // here, so a new Persistable2 type needs a case here and a matching getTypeId.
+                    // here, so a new Persistable type needs a case here and a matching getTypeId.
                     short typeId = dataInputStream.readShort();
                     try {
-                        Persistable2 persistable;
+                        Persistable persistable;
                         Storage.getInstance().getSerializer();
                         switch (typeId) {
                             case 0:
                                 // Classes are looked up by name and built through their
                                 // no-argument constructor. Renaming one of them or removing that
                                 // constructor breaks reading of stored data.
-                                persistable = (Persistable2) Class.forName("ContentItem").newInstance();
+                                persistable = (Persistable) Class.forName("ContentItem").newInstance();
                                 break;
                             case 1:
-                                persistable = (Persistable2) Class.forName("ExpiringRecord").newInstance();
+                                persistable = (Persistable) Class.forName("ExpiringRecord").newInstance();
                                 break;
                             case 12288:
-                                persistable = (Persistable2) Class.forName("MailNode").newInstance();
+                                persistable = (Persistable) Class.forName("MailNode").newInstance();
                                 break;
                             case 16385:
-                                persistable = (Persistable2) Class.forName("ChoiceItem").newInstance();
+                                persistable = (Persistable) Class.forName("ChoiceItem").newInstance();
                                 break;
                             case 16386:
-                                persistable = (Persistable2) Class.forName("EditableField").newInstance();
+                                persistable = (Persistable) Class.forName("EditableField").newInstance();
                                 break;
                             case 16387:
-                                persistable = (Persistable2) Class.forName("Message2").newInstance();
+                                persistable = (Persistable) Class.forName("Message2").newInstance();
                                 break;
                             case 16389:
-                                persistable = (Persistable2) Class.forName("ImageItem2").newInstance();
+                                persistable = (Persistable) Class.forName("ImageItem2").newInstance();
                                 break;
                             case 16390:
-                                persistable = (Persistable2) Class.forName("PageScreen").newInstance();
+                                persistable = (Persistable) Class.forName("PageScreen").newInstance();
                                 break;
                             case 16392:
-                                persistable = (Persistable2) Class.forName("TextItem").newInstance();
+                                persistable = (Persistable) Class.forName("TextItem").newInstance();
                                 break;
                             case 16393:
-                                persistable = (Persistable2) Class.forName("FontExt").newInstance();
+                                persistable = (Persistable) Class.forName("FontExt").newInstance();
                                 break;
                             case 16396:
-                                persistable = (Persistable2) Class.forName("TextImageItem").newInstance();
+                                persistable = (Persistable) Class.forName("TextImageItem").newInstance();
                                 break;
                             case 16399:
-                                persistable = (Persistable2) Class.forName("ValueNode").newInstance();
+                                persistable = (Persistable) Class.forName("ValueNode").newInstance();
                                 break;
                             case 16401:
-                                persistable = (Persistable2) Class.forName("HelpScreen").newInstance();
+                                persistable = (Persistable) Class.forName("HelpScreen").newInstance();
                                 break;
                             case 16402:
-                                persistable = (Persistable2) Class.forName("SavedRecord").newInstance();
+                                persistable = (Persistable) Class.forName("SavedRecord").newInstance();
                                 break;
                             case 16403:
-                                persistable = (Persistable2) Class.forName("ItemIndex").newInstance();
+                                persistable = (Persistable) Class.forName("ItemIndex").newInstance();
                                 break;
                             case 16405:
-                                persistable = (Persistable2) Class.forName("MultiChoiceField").newInstance();
+                                persistable = (Persistable) Class.forName("MultiChoiceField").newInstance();
                                 break;
                             case 20480:
-                                persistable = (Persistable2) Class.forName("FormPage").newInstance();
+                                persistable = (Persistable) Class.forName("FormPage").newInstance();
                                 break;
                             case 20481:
-                                persistable = (Persistable2) Class.forName("StoreItem").newInstance();
+                                persistable = (Persistable) Class.forName("StoreItem").newInstance();
                                 break;
                             case 20482:
-                                persistable = (Persistable2) Class.forName("PaymentMethod").newInstance();
+                                persistable = (Persistable) Class.forName("PaymentMethod").newInstance();
                                 break;
                             case 20484:
-                                persistable = (Persistable2) Class.forName("SubscriptionStore").newInstance();
+                                persistable = (Persistable) Class.forName("SubscriptionStore").newInstance();
                                 break;
                             case 20485:
-                                persistable = (Persistable2) Class.forName("ResourceRecord").newInstance();
+                                persistable = (Persistable) Class.forName("ResourceRecord").newInstance();
                                 break;
                             case 20486:
-                                persistable = (Persistable2) Class.forName("PurchaseItem").newInstance();
+                                persistable = (Persistable) Class.forName("PurchaseItem").newInstance();
                                 break;
                             case 20487:
-                                persistable = (Persistable2) Class.forName("Configuration").newInstance();
+                                persistable = (Persistable) Class.forName("Configuration").newInstance();
                                 break;
                             case 20488:
-                                persistable = (Persistable2) Class.forName("ServerMessage").newInstance();
+                                persistable = (Persistable) Class.forName("ServerMessage").newInstance();
                                 break;
                             case 20489:
-                                persistable = (Persistable2) Class.forName("SmsMessage").newInstance();
+                                persistable = (Persistable) Class.forName("SmsMessage").newInstance();
                                 break;
                             case 20490:
-                                persistable = (Persistable2) Class.forName("Subscription").newInstance();
+                                persistable = (Persistable) Class.forName("Subscription").newInstance();
                                 break;
                             case 20491:
-                                persistable = (Persistable2) Class.forName("ProfileSync").newInstance();
+                                persistable = (Persistable) Class.forName("ProfileSync").newInstance();
                                 break;
                             case 20493:
-                                persistable = (Persistable2) Class.forName("StringItemEntry").newInstance();
+                                persistable = (Persistable) Class.forName("StringItemEntry").newInstance();
                                 break;
                             case 20494:
-                                persistable = (Persistable2) Class.forName("ListItem").newInstance();
+                                persistable = (Persistable) Class.forName("ListItem").newInstance();
                                 break;
                             case 20495:
-                                persistable = (Persistable2) Class.forName("FormBuilder").newInstance();
+                                persistable = (Persistable) Class.forName("FormBuilder").newInstance();
                                 break;
                             case 24577:
-                                persistable = (Persistable2) Class.forName("WordCounter").newInstance();
+                                persistable = (Persistable) Class.forName("WordCounter").newInstance();
                                 break;
                             case 28673:
-                                persistable = (Persistable2) Class.forName("Advertisement").newInstance();
+                                persistable = (Persistable) Class.forName("Advertisement").newInstance();
                                 break;
                             case 28674:
-                                persistable = (Persistable2) Class.forName("ServerAddress").newInstance();
+                                persistable = (Persistable) Class.forName("ServerAddress").newInstance();
                                 break;
                             case 28675:
-                                persistable = (Persistable2) Class.forName("PhoneBook").newInstance();
+                                persistable = (Persistable) Class.forName("PhoneBook").newInstance();
                                 break;
                             case 28676:
-                                persistable = (Persistable2) Class.forName("TimedCache").newInstance();
+                                persistable = (Persistable) Class.forName("TimedCache").newInstance();
                                 break;
                             case 28677:
-                                persistable = (Persistable2) Class.forName("DatedImage").newInstance();
+                                persistable = (Persistable) Class.forName("DatedImage").newInstance();
                                 break;
                             case 28678:
-                                persistable = (Persistable2) Class.forName("StatusMessage").newInstance();
+                                persistable = (Persistable) Class.forName("StatusMessage").newInstance();
                                 break;
                             case 28679:
-                                persistable = (Persistable2) Class.forName("dt").newInstance();
+                                persistable = (Persistable) Class.forName("dt").newInstance();
                                 break;
                             // An unknown id stops reading with an IllegalArgumentException.
                             default:
@@ -285,10 +285,10 @@ public final class Serializer {
                     while (elements.hasMoreElements()) {
                         writeObject(elements.nextElement(), dataOutputStream);
                     }
-                } else if (obj instanceof Persistable2) {
+                } else if (obj instanceof Persistable) {
                     // The id written here must be one that readObject maps back to this class.
                     dataOutputStream.writeShort(1002);
-                    Persistable2 persistable = (Persistable2) obj;
+                    Persistable persistable = (Persistable) obj;
                     dataOutputStream.writeShort(persistable.getTypeId());
                     persistable.writeTo(dataOutputStream);
                 } else {

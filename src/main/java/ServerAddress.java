@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * One PhoneBook entry: a server id, the address requests go to (an http(s) URL or an SMS number),
  * the SMS centre as label, and an optional expiry time.
  */
-public final class ServerAddress implements Persistable2 {
+public final class ServerAddress implements Persistable {
 	private short serverId;
 	private String address;
 	private String label;

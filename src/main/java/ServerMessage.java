@@ -10,7 +10,7 @@ import java.util.Vector;
  * A server's answer to a purchase request (reply event 1): the choice type as code, the user id
  * as text, the items to choose from and the form pages by product id.
  */
-public final class ServerMessage implements Persistable2 {
+public final class ServerMessage implements Persistable {
 	private short code;
 	private String text;
 	private Vector items;

@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * There are three flags defining message status:
  * "sent", "confirmed" and "expired".
  */
-public class SmsMessage implements Persistable2 {
+public class SmsMessage implements Persistable {
 
     /**
      * Not persisted. After loading, SubscriptionBase.onActivated() sets it again.

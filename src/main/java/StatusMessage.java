@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * details of message context in order to perform
  * localization when it is rendered.
  */
-public class StatusMessage implements Persistable2 {
+public class StatusMessage implements Persistable {
 	/** Message code. */
 	private int code = -1;
 

@@ -7,10 +7,10 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Catalog entry stored through Persistable2. The field sequence in writeTo and readFrom is the
+ * Catalog entry stored through Persistable. The field sequence in writeTo and readFrom is the
  * storage format, so the two methods must change together.
  */
-public class StoreItem implements Persistable2 {
+public class StoreItem implements Persistable {
 
 	private short rank=0;
 	private int purchaseType;
@@ -310,7 +310,7 @@ public class StoreItem implements Persistable2 {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see Persistable2#writeTo(java.io.OutputStream)
+	 * @see Persistable#writeTo(java.io.OutputStream)
 	 */
 	public final void writeTo(final OutputStream os) throws IOException {
 		// Strings and options go through Serializer. purchaseType and tier are written as 4-byte
@@ -333,7 +333,7 @@ public class StoreItem implements Persistable2 {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see Persistable2#getTypeId()
+	 * @see Persistable#getTypeId()
 	 */
 	public final short getTypeId() {
 		return 0x5001;
@@ -342,7 +342,7 @@ public class StoreItem implements Persistable2 {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see Persistable2#readFrom(java.io.InputStream)
+	 * @see Persistable#readFrom(java.io.InputStream)
 	 */
 	public final void readFrom(final InputStream is) throws IOException {
 		// Fields are assigned directly, so the setter checks (tier 1 to 3, rank 0 to 9, purchase
@@ -366,7 +366,7 @@ public class StoreItem implements Persistable2 {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see Persistable2#readLegacy(java.io.InputStream)
+	 * @see Persistable#readLegacy(java.io.InputStream)
 	 */
 	public final void readLegacy(final InputStream is) {
 		// The legacy layout is: product id, purchase type text, description, icon URL, integer

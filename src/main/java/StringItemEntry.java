@@ -4,7 +4,7 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
-public class StringItemEntry extends ListItemBase implements Persistable2 {
+public class StringItemEntry extends ListItemBase implements Persistable {
 	private StringItem item;
 
 	/**

@@ -14,7 +14,7 @@ import java.util.Vector;
  * 
  * Expires after the period read from Settings (126), measured in minutes.
  */
-public abstract class SubscriptionBase implements Action, Persistable2, Activatable {
+public abstract class SubscriptionBase implements Action, Persistable, Activatable {
     /**
      * Start of the current expiry period. reschedule() resets it to now, and isExpired() and
      * scheduleExpiry() both measure from it.

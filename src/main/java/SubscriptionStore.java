@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-public class SubscriptionStore implements Persistable2 {
+public class SubscriptionStore implements Persistable {
 
     private Hashtable subscriptions;
     private static SubscriptionStore instance;

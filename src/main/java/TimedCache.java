@@ -11,7 +11,7 @@ import java.util.Vector;
  * Maps each key to a Span. All map access happens under lock, and the nested synchronized calls
  * rely on monitors being reentrant.
  */
-public class TimedCache implements Persistable2 {
+public class TimedCache implements Persistable {
 
     private Hashtable <Object, Span> entries;
     private Object lock = new Object();

@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * Named table of string keys to Short counts, persisted through Serializer.
  */
 public class WordCounter
-    implements Persistable2 {
+    implements Persistable {
 
   
   private String name;

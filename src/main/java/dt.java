@@ -9,7 +9,7 @@ import java.util.Vector;
  * The reference lists of a ContentItem: the StatusMessages of its help texts (added and removed
  * entries) and its header, selected and fallback refs. Stored with type id 28679.
  */
-public final class dt implements Persistable2 {
+public final class dt implements Persistable {
 
     Vector addedEntries;
     Vector removedEntries;

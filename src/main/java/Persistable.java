@@ -7,7 +7,7 @@ import java.io.OutputStream;
  * Serializer creates it by the class name it maps to the id, through a public no-argument
  * constructor.
  */
-public interface Persistable2 {
+public interface Persistable {
 
     /**
      * Returns the id that Serializer maps back to this class.
