@@ -2,7 +2,7 @@ final class RingBuffer {
   private byte[] buffer;
   private int head = 0;
   private int tail = 0;
-  private int count = 0; 
+  private int readPos = 0; 
 
   /**
    * One extra slot lets head == tail mean empty instead of full.
@@ -12,8 +12,8 @@ final class RingBuffer {
   }
 
   public final boolean hasData() {
-    // count is the read cursor here, not a size; data is left while it differs from tail.
-    return this.count != this.tail;
+    // Data is left while the read cursor differs from tail.
+    return this.readPos != this.tail;
   }
 
   
@@ -22,9 +22,9 @@ final class RingBuffer {
    */
   public final int read() {
     byte value = -1;
-    if(this.count != this.tail) {
-      value = this.buffer[this.count];
-      this.count = (this.count + 1) % this.buffer.length;
+    if(this.readPos != this.tail) {
+      value = this.buffer[this.readPos];
+      this.readPos = (this.readPos + 1) % this.buffer.length;
     }
 
     return value;
