@@ -13,11 +13,11 @@ import java.util.Vector;
  */
 public class TimedCache implements Persistable {
 
-    private Hashtable <Object, Span> entries;
+    private Hashtable entries;
     private Object lock = new Object();
 
     public TimedCache() {
-        entries = new Hashtable <Object, Span> ();
+        entries = new Hashtable();
     }
 
     public final void put(Object key, long expiryDate) {
@@ -135,7 +135,7 @@ public class TimedCache implements Persistable {
             long start, end;
             int count = stream.readInt();
             // Replaces the whole map, dropping any entries already held.
-            entries = new Hashtable <Object, Span> (count);
+            entries = new Hashtable(count);
             for (int i = 0; i < count; i++) {
                 Object name = Serializer.readObject(stream);
                 start = stream.readLong();
