@@ -161,7 +161,7 @@ public abstract class BaseScreen implements Persistable, ContentHolder {
         String marker = null;
         String o = null;
         // newer records start with a format marker and end with the mode byte
-        if (TextUtil.isDecimal(o = (String) Serializer.readObject(in))) {
+        if (TextUtil.isVersionNumber(o = (String) Serializer.readObject(in))) {
             marker = o;
             title = (String) Serializer.readObject(in);
         } else {

@@ -131,7 +131,7 @@ public class ChoiceItem extends NamedRecord implements StringComparator {
 		// bytes as the type, which needs a wrapped stream that supports mark.
 		din.mark(1024);
 		txt = din.readUTF();
-		if(!TextUtil.isDecimal(txt)) {
+		if(!TextUtil.isVersionNumber(txt)) {
 			txt = null;
 			din.reset();
 		}

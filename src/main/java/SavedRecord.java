@@ -137,7 +137,7 @@ public final void resetEntries() {
     String first;
     // Older streams start directly with the name. A version prefix shows the stream came from the
     // newer writer.
-    if(TextUtil.isDecimal(first = (String)Serializer.readObject(input))) {
+    if(TextUtil.isVersionNumber(first = (String)Serializer.readObject(input))) {
       version = first;
       this.name = (String)Serializer.readObject(input); 
     } else {

@@ -517,18 +517,18 @@ public final class TextUtil {
      * @return <code>true</code> if string has the form aaa.bbb.ccc;
      *         <code>false</code> - otherwise.
      */
-    public static boolean isDecimal(String str) {
+    public static boolean isVersionNumber(String str) {
         // Any digits with exactly two dots anywhere pass, so "1.2.3" and ".." both return true.
         // Null input throws.
         char c;
-        boolean isDouble = true;
+        boolean allDigitsOrDots = true;
         int count = 0;
         // boolean checks if all chars are numbers
         for (int i = 0; i < str.length(); i++) {
             c = str.charAt(i);
             if ((c < '0') || (c > '9')) {
                 if (c != '.') {
-                    isDouble = false;
+                    allDigitsOrDots = false;
                     break;
                 } else {
                     count++;
@@ -536,10 +536,10 @@ public final class TextUtil {
             }            
         }
         // boolean checks the number (aaa.bbb.ccc) have only 2 dots
-        if (isDouble)
+        if (allDigitsOrDots)
             return (count == 2);
         else
-            return isDouble;
+            return allDigitsOrDots;
 
     }
 

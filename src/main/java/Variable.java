@@ -56,7 +56,7 @@ public final class Variable {
         // The first object selects the layout. The extended layout holds the id, a type byte, and
         // two ints or two UTF strings. Otherwise the token itself is the id, followed by two
         // serialized values and the type as a short narrowed to a byte.
-        if (TextUtil.isDecimal(token = (String)Serializer.readObject(ls))) {
+        if (TextUtil.isVersionNumber(token = (String)Serializer.readObject(ls))) {
 			this.variableId = ls.readUTF();
 			this.type = ls.readByte();
             // init the data
