@@ -456,12 +456,11 @@ public final class TextUtil {
                 int ellipsisWidth = font.stringWidth(ellipsisString);
 
                 // Find position to which string needs to be truncated.
-                Font localFont = font;
                 int offset;
                 // Starts from at most 20 characters and shortens until prefix plus ellipsis fits,
                 // so long strings are not measured from their full length.
                 for (offset = Math
-                        .min(string.length(), maxStringLength); localFont
+                        .min(string.length(), maxStringLength); font
                         .substringWidth(string, 0, offset)
                         + ellipsisWidth > width; offset--) {
                     ;
@@ -471,7 +470,7 @@ public final class TextUtil {
                 // step back to the largest match.
                 do {
                     offset++;
-                } while (localFont.substringWidth(string, 0, offset)
+                } while (font.substringWidth(string, 0, offset)
                         + ellipsisWidth <= width);
                 // Steps back to the longest prefix whose width plus the ellipsis stays within
                 // width.
@@ -573,12 +572,12 @@ public final class TextUtil {
         long r = 0;
         int v = beginIndex;
         for (; v < chars.length; v++) {
-            int v1 = chars[v] - '0';
-            if ((v1 > 9) || (v1 < 0)) {
+            int digit = chars[v] - '0';
+            if ((digit > 9) || (digit < 0)) {
                 return null;
             }
             r *= 10;
-            r = r + v1;
+            r = r + digit;
         }
         return new Long(sign * r);
     }
