@@ -86,7 +86,7 @@ public final class CommandDispatcher2 implements Action {
      * Pass payload to next screen.
      */
     private void jump() {
-        SerialRecord payload;
+        CommandCondition payload;
         // Without a payload, the description must be a decimal screen index, or parseInt throws
         // NumberFormatException.
         if ((payload = context.getPayload()) != null) {
@@ -107,7 +107,7 @@ public final class CommandDispatcher2 implements Action {
      * Sets the target variable from the payload.
      */
     private void checkExpr() {
-        SerialRecord payload = context.getPayload();
+        CommandCondition payload = context.getPayload();
         // The variable is looked up before the payload check, so the lookup runs even when no
         // value is set.
         Variable vd = CacheRegistry.getServiceCache()
@@ -126,7 +126,7 @@ public final class CommandDispatcher2 implements Action {
      * Sets the target variable to the sum of the item sizes.
      */
     private void updateTotal() {
-        SerialRecord payload = context.getPayload();
+        CommandCondition payload = context.getPayload();
         Variable vd = CacheRegistry.getServiceCache()
 							.getRecord(context.getText(), context.getTitle())
 							.findEntry(context.getDescription());

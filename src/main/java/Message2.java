@@ -23,7 +23,7 @@ public final class Message2 implements Persistable {
 
     private byte action;
 
-    private SerialRecord payload;
+    private CommandCondition payload;
 
     private String description;
 
@@ -83,11 +83,11 @@ public final class Message2 implements Persistable {
         return action;
     }
 
-    public final void setPayload(SerialRecord payload) {
+    public final void setPayload(CommandCondition payload) {
         this.payload = payload;
     }
 
-    public final SerialRecord getPayload() {
+    public final CommandCondition getPayload() {
         return payload;
     }
 
@@ -131,7 +131,7 @@ public final class Message2 implements Persistable {
         text = (String) Serializer.readObject(dis);
         title = (String) Serializer.readObject(dis);
         description = (String) Serializer.readObject(dis);
-        payload = dis.readBoolean() ? new SerialRecord(dis) : null;
+        payload = dis.readBoolean() ? new CommandCondition(dis) : null;
         attachments = new CodedText[dis.readInt()];
         for (int i = 0; i < attachments.length; i++) {
             byte code = dis.readByte();

@@ -176,7 +176,7 @@ public final class ProfileParser {
 			Object meta = readValue(tok);
 			Object extra = readValue(tok);
 			if (condName.length() > 0) {
-				command.setPayload(new SerialRecord(condName, expected, meta, extra));
+				command.setPayload(new CommandCondition(condName, expected, meta, extra));
 			}
 			CodedText[] attachments = new CodedText[tok.nextInt()];
 			for (int i = 0; i < attachments.length; i++) {

@@ -364,7 +364,7 @@ public class InboxJobsTest {
         assertEquals("2", guide.getChild(1).getCommand("page2").getDescription());
         ValueNode form = (ValueNode) guide.getChild(3);
         assertEquals("liked", form.findItem("liked").getName());
-        SerialRecord condition = form.getCommand("remember").getPayload();
+        CommandCondition condition = form.getCommand("remember").getPayload();
         assertEquals("yes", condition.getMeta());
         assertEquals("no", condition.getExtra());
         assertEquals("none", guide.findEntry("answer").getStringValue());

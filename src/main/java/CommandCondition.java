@@ -7,7 +7,7 @@ import java.io.IOException;
  * the command uses, the first when the component matches and the second otherwise. Stored inside
  * its Message2.
  */
-public final class SerialRecord {
+public final class CommandCondition {
 
     private String name;
 
@@ -17,14 +17,14 @@ public final class SerialRecord {
 
     private Object extra;
 
-    public SerialRecord(String name, String expected, Object meta, Object extra) {
+    public CommandCondition(String name, String expected, Object meta, Object extra) {
         this.name = name;
         this.expected = expected;
         this.meta = meta;
         this.extra = extra;
     }
 
-    SerialRecord(DataInputStream in) throws IOException {
+    CommandCondition(DataInputStream in) throws IOException {
         name = (String) Serializer.readObject(in);
         expected = (String) Serializer.readObject(in);
         meta = Serializer.readObject(in);
