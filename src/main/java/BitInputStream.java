@@ -14,9 +14,9 @@ final class BitInputStream {
 	private int bitPos;
 	private int bytePos;
 
-	public BitInputStream(InputStream _input) {
+	public BitInputStream(InputStream input) {
 		buffer = new byte[BUFFER_SIZE];
-		input = _input;
+		this.input = input;
 	}
 
 	public final void alignToByte() {
@@ -62,7 +62,7 @@ final class BitInputStream {
 				mask >>>= bitPos;
 				int prefix = readBitsRaw(numBitsInBuffer) & mask;
 				// A refill that returns 0 or -1 raises IOException.
-				bytesInBuffer = input.read(buffer, 0, 1024);
+				bytesInBuffer = input.read(buffer, 0, BUFFER_SIZE);
 				bytePos = 0;
 				bitPos = 0;
 				if (!(bytesInBuffer > 0)) {
