@@ -47,11 +47,11 @@ public class TimedCache implements Persistable {
             throw new IllegalArgumentException("null key");
         }
         synchronized (lock) {
-            Span line = (Span) entries.get(key);
-            if (line != null) {
+            Span span = (Span) entries.get(key);
+            if (span != null) {
                 // An entry is expired when its start is not -1 and lies before now. An unknown key
                 // counts as not expired.
-                return (line.start != -1 && line.start < TextUtil.currentTime());
+                return (span.start != -1 && span.start < TextUtil.currentTime());
             }
             return false;
         }
@@ -65,15 +65,15 @@ public class TimedCache implements Persistable {
         if (key == null) {
             throw new IllegalArgumentException();
         }
-        Span line;
+        Span span;
         synchronized (lock) {
-            line = (Span) entries.get(key);
-            if (line == null) {
-                line = new Span(this, -1, TextUtil.currentTime()); // '-1' means not expiring
+            span = (Span) entries.get(key);
+            if (span == null) {
+                span = new Span(this, -1, TextUtil.currentTime()); // '-1' means not expiring
             } else {
-                line.end = TextUtil.currentTime();
+                span.end = TextUtil.currentTime();
             }
-            entries.put(key, line);
+            entries.put(key, span);
         }
     }
 
@@ -121,10 +121,10 @@ public class TimedCache implements Persistable {
             Enumeration e = entries.keys();
             while (e.hasMoreElements()) {
                 Object key = e.nextElement();
-                Span line = (Span) entries.get(key);
+                Span span = (Span) entries.get(key);
                 Serializer.writeObject(key, out);
-                out.writeLong(line.start);
-                out.writeLong(line.end);
+                out.writeLong(span.start);
+                out.writeLong(span.end);
             }
         }
     }
