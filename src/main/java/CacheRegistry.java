@@ -109,8 +109,7 @@ public final class CacheRegistry {
      * Deletes every record store.
      */
     public static void deleteAllStores() {
-        // Deletes every name that listStores() returns, including stores unrelated to
-        // subscriptions.
+        // Deletes every name that listStores() returns.
         Enumeration stores = Storage.getInstance().listStores().elements();
         while (stores.hasMoreElements()) {
             String store = (String) stores.nextElement();
