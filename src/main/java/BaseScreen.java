@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
  * Screen model with a title, a name, commands keyed by name, listeners and a subtitle. readFrom
  * and writeTo must read and write the fields in the same order.
  */
-public abstract class BaseScreen implements Persistable2, ContentHolder {
+public abstract class BaseScreen implements Persistable, ContentHolder {
 
     private String title;
 
@@ -161,7 +161,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
         String marker = null;
         String o = null;
         // newer records start with a format marker and end with the mode byte
-        if (TextUtil.isDecimal(o = (String) Serializer.readObject(in))) {
+        if (TextUtil.isVersionNumber(o = (String) Serializer.readObject(in))) {
             marker = o;
             title = (String) Serializer.readObject(in);
         } else {

@@ -80,7 +80,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             AppController.initialize();
 
             SplashCanvas.appendDot();
-            AppController.getInstance().createHelpState();
+            AppController.getInstance().createScreens();
 
             SplashCanvas.appendDot();
             // Hide the splash before the dialog below so the dialog can take the screen.
@@ -92,7 +92,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             if (notifyForNameDefaulted || pin2Failed) {
                 String failureTitle = Strings.get(173);
 
-                ScrollableScreen msgBox = new ScrollableScreen(failureTitle, null, AppHelper.getLocalizedLabel());
+                ScrollableScreen msgBox = new ScrollableScreen(failureTitle, null, AppHelper.getStartupNoticeText());
 
                 if (new DialogScreen(msgBox, 16388, null).waitForResult()) {
                     Settings.put((short) 100, Settings.FALSE_STRING);
@@ -158,11 +158,11 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     public void pauseApp() { }
 
     /**
-     * The exit save (CacheRegistry.clearAll) runs only after a complete startup; unconditional is not consulted.
+     * The exit save (CacheRegistry.saveAll) runs only after a complete startup; unconditional is not consulted.
      */
     protected void destroyApp(boolean unconditional) {
         if (started) {
-            CacheRegistry.clearAll();
+            CacheRegistry.saveAll();
         }
     }
 
@@ -179,7 +179,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         // EXIT is the only command added, matching the only type commandAction handles.
         form.addCommand(new Command(Strings.get(1291), Command.EXIT, 0));
         form.setCommandListener(this);
-        CacheRegistry.clearSubscriptions();
+        CacheRegistry.deleteAllStores();
     }
 
     /**

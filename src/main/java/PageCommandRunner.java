@@ -86,7 +86,7 @@ public final class PageCommandRunner implements Action {
      * Pass payload to next screen.
      */
     private void jump() {
-        SerialRecord payload;
+        CommandCondition payload;
         // Without a payload, the description must be a decimal screen index, or parseInt throws
         // NumberFormatException.
         if ((payload = context.getPayload()) != null) {
@@ -107,11 +107,11 @@ public final class PageCommandRunner implements Action {
      * Sets the target variable from the payload.
      */
     private void checkExpr() {
-        SerialRecord payload = context.getPayload();
+        CommandCondition payload = context.getPayload();
         // The variable is looked up before the payload check, so the lookup runs even when no
         // value is set.
         Variable vd = CacheRegistry.getServiceCache()
-							.get2(context.getText(), context.getTitle())
+							.getRecord(context.getText(), context.getTitle())
 							.findEntry(context.getDescription());
         if (payload != null) {
             ComponentBase item = context.getSource().findItem(payload.getName());
@@ -126,9 +126,9 @@ public final class PageCommandRunner implements Action {
      * Sets the target variable to the sum of the item sizes.
      */
     private void updateTotal() {
-        SerialRecord payload = context.getPayload();
+        CommandCondition payload = context.getPayload();
         Variable vd = CacheRegistry.getServiceCache()
-							.get2(context.getText(), context.getTitle())
+							.getRecord(context.getText(), context.getTitle())
 							.findEntry(context.getDescription());
         // With a payload, the total is stored only if the named item matches. Without one, it is
         // always stored.
@@ -234,7 +234,7 @@ public final class PageCommandRunner implements Action {
 
     private int sumItemSizes(){
         int total = 0;
-        SavedRecord cache = CacheRegistry.getServiceCache().get2(context.getText(), context.getTitle());
+        SavedRecord cache = CacheRegistry.getServiceCache().getRecord(context.getText(), context.getTitle());
         
         // Attachments without code 2 text are skipped. Each key's variable must be of int type, or
         // getIntValue throws. The sum is not checked for overflow.

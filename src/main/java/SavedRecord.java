@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public class SavedRecord
-  implements Persistable2 {
+  implements Persistable {
   private String name;
   private String code; 
 private Vector children;
@@ -111,11 +111,11 @@ public final void resetEntries() {
     DataOutputStream output = new DataOutputStream(stream);
     // Stream order: version string, name, children, code twice, enabled, created, entry count,
     // entries. readFrom must read fields in this same order.
-    Serializer.writeObject((Object)Settings.getString((short)114), output);
-    Serializer.writeObject((Object)this.name, output);
+    Serializer.writeObject(Settings.getString((short)114), output);
+    Serializer.writeObject(this.name, output);
     Serializer.writeObject(this.children, output);
-    Serializer.writeObject((Object)this.code, output);
-    Serializer.writeObject((Object)this.code, output);
+    Serializer.writeObject(this.code, output);
+    Serializer.writeObject(this.code, output);
     output.writeBoolean(this.enabled);
     Serializer.writeObject(this.created, output);
     int count = this.entries == null?0:this.entries.length;
@@ -137,7 +137,7 @@ public final void resetEntries() {
     String first;
     // Older streams start directly with the name. A version prefix shows the stream came from the
     // newer writer.
-    if(TextUtil.isDecimal(first = (String)Serializer.readObject(input))) {
+    if(TextUtil.isVersionNumber(first = (String)Serializer.readObject(input))) {
       version = first;
       this.name = (String)Serializer.readObject(input); 
     } else {

@@ -21,168 +21,168 @@ public final class Serializer {
     public static Object readObject(DataInputStream dataInputStream) {
         try {
             switch (dataInputStream.readShort()) {
-                case (short) 1:
+                case 1:
                     return null;
-                case (short) 2:
+                case 2:
                     return dataInputStream.readUTF();
-                case (short) 3:
+                case 3:
                     return new Byte(dataInputStream.readByte());
-                case (short) 4:
+                case 4:
                     return new Short(dataInputStream.readShort());
-                case (short) 5:
+                case 5:
                     return new Integer(dataInputStream.readInt());
-                case (short) 6:
+                case 6:
                     return new Long(dataInputStream.readLong());
-                case (short) 7:
+                case 7:
                     return new Boolean(dataInputStream.readBoolean());
-                case (short) 8:
+                case 8:
                     return new Date(dataInputStream.readLong());
-                case (short) 1000:
+                case 1000:
                     // The element count precedes the elements; a negative count makes the Vector
                     // constructor throw.
-                    int readInt = dataInputStream.readInt();
-                    Vector vector = new Vector(readInt);
-                    for (int i = 0; i < readInt; i++) {
+                    int count = dataInputStream.readInt();
+                    Vector vector = new Vector(count);
+                    for (int i = 0; i < count; i++) {
                         vector.addElement(readObject(dataInputStream));
                     }
                     return vector;
-                case (short) 1001:
-                    int readInt2 = dataInputStream.readInt();
+                case 1001:
+                    int size = dataInputStream.readInt();
                     // Initial capacity is twice the entry count, e.g. 8 for 4 entries. If a key is
                     // read twice, the later value wins.
-                    Hashtable hashtable = new Hashtable(readInt2 << 1);
-                    for (int i2 = 0; i2 < readInt2; i2++) {
+                    Hashtable hashtable = new Hashtable(size << 1);
+                    for (int i = 0; i < size; i++) {
                         hashtable.put(readObject(dataInputStream), readObject(dataInputStream));
                     }
                     return hashtable;
-                case (short) 1002:
+                case 1002:
                     // This is the id the object's getTypeId wrote. Each id maps to one class name
-                    // here, so a new Persistable2 type needs a case here and a matching getTypeId.
-                    short readShort = dataInputStream.readShort();
+                    // here, so a new Persistable type needs a case here and a matching getTypeId.
+                    short typeId = dataInputStream.readShort();
                     try {
-                        Persistable2 persistable;
+                        Persistable persistable;
                         Storage.getInstance().getSerializer();
-                        switch (readShort) {
+                        switch (typeId) {
                             case 0:
                                 // Classes are looked up by name and built through their
                                 // no-argument constructor. Renaming one of them or removing that
                                 // constructor breaks reading of stored data.
-                                persistable = (Persistable2) Class.forName("ContentItem").newInstance();
+                                persistable = (Persistable) Class.forName("ContentItem").newInstance();
                                 break;
                             case 1:
-                                persistable = (Persistable2) Class.forName("ExpiringRecord").newInstance();
+                                persistable = (Persistable) Class.forName("ExpiringRecord").newInstance();
                                 break;
                             case 12288:
-                                persistable = (Persistable2) Class.forName("MailNode").newInstance();
+                                persistable = (Persistable) Class.forName("MailNode").newInstance();
                                 break;
                             case 16385:
-                                persistable = (Persistable2) Class.forName("ChoiceItem").newInstance();
+                                persistable = (Persistable) Class.forName("ChoiceItem").newInstance();
                                 break;
                             case 16386:
-                                persistable = (Persistable2) Class.forName("EditableField").newInstance();
+                                persistable = (Persistable) Class.forName("EditableField").newInstance();
                                 break;
                             case 16387:
-                                persistable = (Persistable2) Class.forName("PageCommand").newInstance();
+                                persistable = (Persistable) Class.forName("PageCommand").newInstance();
                                 break;
                             case 16389:
-                                persistable = (Persistable2) Class.forName("ImageItem2").newInstance();
+                                persistable = (Persistable) Class.forName("ImageItem2").newInstance();
                                 break;
                             case 16390:
-                                persistable = (Persistable2) Class.forName("PageScreen").newInstance();
+                                persistable = (Persistable) Class.forName("PageScreen").newInstance();
                                 break;
                             case 16392:
-                                persistable = (Persistable2) Class.forName("TextItem").newInstance();
+                                persistable = (Persistable) Class.forName("TextItem").newInstance();
                                 break;
                             case 16393:
-                                persistable = (Persistable2) Class.forName("FontExt").newInstance();
+                                persistable = (Persistable) Class.forName("FontExt").newInstance();
                                 break;
                             case 16396:
-                                persistable = (Persistable2) Class.forName("TextImageItem").newInstance();
+                                persistable = (Persistable) Class.forName("TextImageItem").newInstance();
                                 break;
                             case 16399:
-                                persistable = (Persistable2) Class.forName("ValueNode").newInstance();
+                                persistable = (Persistable) Class.forName("ValueNode").newInstance();
                                 break;
                             case 16401:
-                                persistable = (Persistable2) Class.forName("HelpScreen").newInstance();
+                                persistable = (Persistable) Class.forName("HelpScreen").newInstance();
                                 break;
                             case 16402:
-                                persistable = (Persistable2) Class.forName("SavedRecord").newInstance();
+                                persistable = (Persistable) Class.forName("SavedRecord").newInstance();
                                 break;
                             case 16403:
-                                persistable = (Persistable2) Class.forName("ItemIndex").newInstance();
+                                persistable = (Persistable) Class.forName("ItemIndex").newInstance();
                                 break;
                             case 16405:
-                                persistable = (Persistable2) Class.forName("MultiChoiceField").newInstance();
+                                persistable = (Persistable) Class.forName("MultiChoiceField").newInstance();
                                 break;
                             case 20480:
-                                persistable = (Persistable2) Class.forName("FormPage").newInstance();
+                                persistable = (Persistable) Class.forName("FormPage").newInstance();
                                 break;
                             case 20481:
-                                persistable = (Persistable2) Class.forName("StoreItem").newInstance();
+                                persistable = (Persistable) Class.forName("StoreItem").newInstance();
                                 break;
                             case 20482:
-                                persistable = (Persistable2) Class.forName("PaymentMethod").newInstance();
+                                persistable = (Persistable) Class.forName("PaymentMethod").newInstance();
                                 break;
                             case 20484:
-                                persistable = (Persistable2) Class.forName("SubscriptionStore").newInstance();
+                                persistable = (Persistable) Class.forName("SubscriptionStore").newInstance();
                                 break;
                             case 20485:
-                                persistable = (Persistable2) Class.forName("ResourceRecord").newInstance();
+                                persistable = (Persistable) Class.forName("ResourceRecord").newInstance();
                                 break;
                             case 20486:
-                                persistable = (Persistable2) Class.forName("PurchaseItem").newInstance();
+                                persistable = (Persistable) Class.forName("PurchaseItem").newInstance();
                                 break;
                             case 20487:
-                                persistable = (Persistable2) Class.forName("Configuration").newInstance();
+                                persistable = (Persistable) Class.forName("Configuration").newInstance();
                                 break;
                             case 20488:
-                                persistable = (Persistable2) Class.forName("ServerMessage").newInstance();
+                                persistable = (Persistable) Class.forName("ServerMessage").newInstance();
                                 break;
                             case 20489:
-                                persistable = (Persistable2) Class.forName("SmsMessage").newInstance();
+                                persistable = (Persistable) Class.forName("SmsMessage").newInstance();
                                 break;
                             case 20490:
-                                persistable = (Persistable2) Class.forName("Unsubscription").newInstance();
+                                persistable = (Persistable) Class.forName("Unsubscription").newInstance();
                                 break;
                             case 20491:
-                                persistable = (Persistable2) Class.forName("ProfileSync").newInstance();
+                                persistable = (Persistable) Class.forName("ProfileSync").newInstance();
                                 break;
                             case 20493:
-                                persistable = (Persistable2) Class.forName("StringItemEntry").newInstance();
+                                persistable = (Persistable) Class.forName("StringItemEntry").newInstance();
                                 break;
                             case 20494:
-                                persistable = (Persistable2) Class.forName("ListItem").newInstance();
+                                persistable = (Persistable) Class.forName("ListItem").newInstance();
                                 break;
                             case 20495:
-                                persistable = (Persistable2) Class.forName("FormBuilder").newInstance();
+                                persistable = (Persistable) Class.forName("FormBuilder").newInstance();
                                 break;
                             case 24577:
-                                persistable = (Persistable2) Class.forName("WordCounter").newInstance();
+                                persistable = (Persistable) Class.forName("WordCounter").newInstance();
                                 break;
                             case 28673:
-                                persistable = (Persistable2) Class.forName("Advertisement").newInstance();
+                                persistable = (Persistable) Class.forName("Advertisement").newInstance();
                                 break;
                             case 28674:
-                                persistable = (Persistable2) Class.forName("ServerAddress").newInstance();
+                                persistable = (Persistable) Class.forName("ServerAddress").newInstance();
                                 break;
                             case 28675:
-                                persistable = (Persistable2) Class.forName("PhoneBook").newInstance();
+                                persistable = (Persistable) Class.forName("PhoneBook").newInstance();
                                 break;
                             case 28676:
-                                persistable = (Persistable2) Class.forName("TimedCache").newInstance();
+                                persistable = (Persistable) Class.forName("TimedCache").newInstance();
                                 break;
                             case 28677:
-                                persistable = (Persistable2) Class.forName("DatedImage").newInstance();
+                                persistable = (Persistable) Class.forName("DatedImage").newInstance();
                                 break;
                             case 28678:
-                                persistable = (Persistable2) Class.forName("StatusMessage").newInstance();
+                                persistable = (Persistable) Class.forName("StatusMessage").newInstance();
                                 break;
                             case 28679:
-                                persistable = (Persistable2) Class.forName("ContentItemRefs").newInstance();
+                                persistable = (Persistable) Class.forName("ContentItemRefs").newInstance();
                                 break;
                             // An unknown id stops reading with an IllegalArgumentException.
                             default:
-                                throw new IllegalArgumentException(new StringBuffer().append("Invalid class ID: ").append(readShort).toString());
+                                throw new IllegalArgumentException(new StringBuffer().append("Invalid class ID: ").append(typeId).toString());
                         }
                         // The new instance reads its own fields right after the id.
                         persistable.readFrom(dataInputStream);
@@ -190,12 +190,12 @@ public final class Serializer {
                     } catch (InstantiationException e) {
                         e.printStackTrace();
                         throw e;
-                    } catch (IllegalAccessException e2) {
-                        e2.printStackTrace();
-                        throw e2;
-                    } catch (ClassNotFoundException e3) {
-                        e3.printStackTrace();
-                        throw e3;
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                        throw e;
+                    } catch (ClassNotFoundException e) {
+                        e.printStackTrace();
+                        throw e;
                     }
                 // Tag 1003 leaves the switch; the queue is read below as capacity, then element
                 // count, then elements.
@@ -205,12 +205,12 @@ public final class Serializer {
                     // Any other tag is reported as an IOException.
                     throw new IOException();
             }
-            int readInt3 = dataInputStream.readInt();
-            int readInt4 = dataInputStream.readInt();
+            int capacity = dataInputStream.readInt();
+            int count = dataInputStream.readInt();
             // Sized from the stored capacity rather than the element count, matching what
             // writeObject stores.
-            CircularQueue circularQueue = new CircularQueue(readInt3);
-            for (int i3 = 0; i3 < readInt4; i3++) {
+            CircularQueue circularQueue = new CircularQueue(capacity);
+            for (int i = 0; i < count; i++) {
                 circularQueue.enqueue(readObject(dataInputStream));
             }
             return circularQueue;
@@ -285,12 +285,12 @@ public final class Serializer {
                     while (elements.hasMoreElements()) {
                         writeObject(elements.nextElement(), dataOutputStream);
                     }
-                } else if (obj instanceof Persistable2) {
+                } else if (obj instanceof Persistable) {
                     // The id written here must be one that readObject maps back to this class.
                     dataOutputStream.writeShort(1002);
-                    Persistable2 persistable2 = (Persistable2) obj;
-                    dataOutputStream.writeShort(persistable2.getTypeId());
-                    persistable2.writeTo(dataOutputStream);
+                    Persistable persistable = (Persistable) obj;
+                    dataOutputStream.writeShort(persistable.getTypeId());
+                    persistable.writeTo(dataOutputStream);
                 } else {
                     throw new IllegalArgumentException();
                 }

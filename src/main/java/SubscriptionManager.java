@@ -493,7 +493,7 @@ public final class SubscriptionManager {
                 postAlert(Strings.get(41), Strings.get(42, new String[] {appName}), Strings.get(43, new String[] {vendor, version}));
                 return true;
             case 9:
-                postAlert(Strings.get(41), Strings.get(173), AppHelper.getLocalizedLabel());
+                postAlert(Strings.get(41), Strings.get(173), AppHelper.getStartupNoticeText());
                 return true;
             case 10:
                 TellFriendForm.getInstance().show();

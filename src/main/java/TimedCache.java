@@ -11,13 +11,13 @@ import java.util.Vector;
  * Maps each key to a Span. All map access happens under lock, and the nested synchronized calls
  * rely on monitors being reentrant.
  */
-public class TimedCache implements Persistable2 {
+public class TimedCache implements Persistable {
 
-    private Hashtable <Object, Span> entries;
+    private Hashtable entries;
     private Object lock = new Object();
 
     public TimedCache() {
-        entries = new Hashtable <Object, Span> ();
+        entries = new Hashtable();
     }
 
     public final void put(Object key, long expiryDate) {
@@ -47,11 +47,11 @@ public class TimedCache implements Persistable2 {
             throw new IllegalArgumentException("null key");
         }
         synchronized (lock) {
-            Span line = (Span) entries.get(key);
-            if (line != null) {
+            Span span = (Span) entries.get(key);
+            if (span != null) {
                 // An entry is expired when its start is not -1 and lies before now. An unknown key
                 // counts as not expired.
-                return (line.start != -1 && line.start < TextUtil.currentTime());
+                return (span.start != -1 && span.start < TextUtil.currentTime());
             }
             return false;
         }
@@ -65,15 +65,15 @@ public class TimedCache implements Persistable2 {
         if (key == null) {
             throw new IllegalArgumentException();
         }
-        Span line;
+        Span span;
         synchronized (lock) {
-            line = (Span) entries.get(key);
-            if (line == null) {
-                line = new Span(this, -1, TextUtil.currentTime()); // '-1' means not expiring
+            span = (Span) entries.get(key);
+            if (span == null) {
+                span = new Span(this, -1, TextUtil.currentTime()); // '-1' means not expiring
             } else {
-                line.end = TextUtil.currentTime();
+                span.end = TextUtil.currentTime();
             }
-            entries.put(key, line);
+            entries.put(key, span);
         }
     }
 
@@ -121,10 +121,10 @@ public class TimedCache implements Persistable2 {
             Enumeration e = entries.keys();
             while (e.hasMoreElements()) {
                 Object key = e.nextElement();
-                Span line = (Span) entries.get(key);
+                Span span = (Span) entries.get(key);
                 Serializer.writeObject(key, out);
-                out.writeLong(line.start);
-                out.writeLong(line.end);
+                out.writeLong(span.start);
+                out.writeLong(span.end);
             }
         }
     }
@@ -135,7 +135,7 @@ public class TimedCache implements Persistable2 {
             long start, end;
             int count = stream.readInt();
             // Replaces the whole map, dropping any entries already held.
-            entries = new Hashtable <Object, Span> (count);
+            entries = new Hashtable(count);
             for (int i = 0; i < count; i++) {
                 Object name = Serializer.readObject(stream);
                 start = stream.readLong();
