@@ -1,14 +1,14 @@
 /**
  * Base class for elements that provide canvas content.
  */
-public abstract class BaseElement extends BaseRecord2 {
+public abstract class BaseElement extends ScreenPart {
 
     public BaseElement(BaseScreen baseScreen) {
         super(baseScreen);
     }
 
     /**
-     * No screen is passed; BaseRecord2's no-argument constructor decides the initial state.
+     * No screen is passed; ScreenPart's no-argument constructor decides the initial state.
      */
     public BaseElement() {
     }

@@ -70,7 +70,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
         cmd.setSource(this);
     }
 
-    public final void addListener(BaseRecord2 listener) {
+    public final void addListener(ScreenPart listener) {
         if (listeners == null) {
             listeners = new Vector();
         }
@@ -181,7 +181,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
         if (listeners != null) {
             Enumeration enu = listeners.elements();
             while (enu.hasMoreElements()) {
-                ((BaseRecord2) enu.nextElement()).setOwner(this);
+                ((ScreenPart) enu.nextElement()).setOwner(this);
             }
         }
         subtitle = (String) Serializer.readObject(in);

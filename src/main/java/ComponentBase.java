@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Item;
 /**
  * Named component that provides its items and value
  */
-public abstract class ComponentBase extends BaseRecord2 {
+public abstract class ComponentBase extends ScreenPart {
 
   protected String name;
 

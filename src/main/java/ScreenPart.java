@@ -6,14 +6,14 @@ import java.io.OutputStream;
  * Base of the parts a screen model holds (its listeners): it knows the screen that owns it. The
  * owner is not stored; BaseScreen.readFrom sets it again after reading.
  */
-public abstract class BaseRecord2 implements Persistable2 {
+public abstract class ScreenPart implements Persistable2 {
 
     private BaseScreen owner;
 
-    public BaseRecord2() {
+    public ScreenPart() {
     }
 
-    public BaseRecord2(BaseScreen owner) {
+    public ScreenPart(BaseScreen owner) {
         this.owner = owner;
     }
 
