@@ -85,7 +85,7 @@ public final class Serializer {
                                 persistable = (Persistable2) Class.forName("Message2").newInstance();
                                 break;
                             case 16389:
-                                persistable = (Persistable2) Class.forName("ImageItem2").newInstance();
+                                persistable = (Persistable2) Class.forName("ImageElement").newInstance();
                                 break;
                             case 16390:
                                 persistable = (Persistable2) Class.forName("PageScreen").newInstance();

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
  * Element that persists only an image resource label and builds its content from that label on
  * demand.
  */
-public class ImageItem2 extends BaseElement {
+public class ImageElement extends BaseElement {
 
 	private String label;
 
-	public ImageItem2(BaseScreen parent) {
+	public ImageElement(BaseScreen parent) {
 		super(parent);
 	}
 
-	public ImageItem2() {
+	public ImageElement() {
 	}
 
 	public final void setLabel(String label) {
