@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
  * listener that is asked to repaint. Keys reach a component through sizeChanged(keyCode,
  * gameAction). Layout and painting share one lock.
  */
-public abstract class BaseCanvas implements Refreshable2 {
+public abstract class BaseCanvas implements RefreshListener {
 
 	private static final Object lock = new Object();
 
 	private Bounds bounds = new GridLayout();
-	private Refreshable2 listener = null;
+	private RefreshListener listener = null;
 
 	public static Object getLock() {
 		return lock;
@@ -28,7 +28,7 @@ public abstract class BaseCanvas implements Refreshable2 {
 		setBounds(bounds);
 	}
 
-	public final void setListener(Refreshable2 listener) {
+	public final void setListener(RefreshListener listener) {
 		this.listener = listener;
 	}
 
@@ -38,7 +38,7 @@ public abstract class BaseCanvas implements Refreshable2 {
 
 	/** Passes the repaint request on to the listener. */
 	public void onRefresh() {
-		Refreshable2 l = listener;
+		RefreshListener l = listener;
 		if (l != null) {
 			l.onRefresh();
 		}

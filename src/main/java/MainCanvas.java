@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Ticker;
  * Stacks an optional scrolling ticker above the main screen and paints an optional overlay first.
  * Layout and painting both run under BaseCanvas's shared lock.
  */
-public class MainCanvas extends Canvas implements Refreshable2 {
+public class MainCanvas extends Canvas implements RefreshListener {
 	private ScrollingText ticker; // lazy
 	private Bounds tickerBounds;
 	private BaseCanvas mainScreen;
@@ -157,7 +157,7 @@ public class MainCanvas extends Canvas implements Refreshable2 {
 	}
 
 	/*
-	 * @see Refreshable2#onRefresh()
+	 * @see RefreshListener#onRefresh()
 	 */
 	public final void onRefresh() {
 		repaint();

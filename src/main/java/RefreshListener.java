@@ -1,4 +1,4 @@
-public interface Refreshable2 {
+public interface RefreshListener {
 	/**
 	 * A single callback invoked to ask the implementer to refresh itself.
 	 */
