@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
  * Registry for managing the storage, lookup, removal and interaction with
  * advertisements.
  */
-public final class AdvertRegistry implements DisplayHandler2 {
+public final class AdvertRegistry implements CommandReceiver {
 
   private static AdvertRegistry instance;
   private Hashtable advertsByKey;

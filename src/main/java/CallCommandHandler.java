@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
  * Answer of the YES/NO form of a page command (action 3): YES opens the command's address
  * through the platform, as a call or link; either answer closes the form.
  */
-public final class CallCommandHandler implements DisplayHandler2 {
+public final class CallCommandHandler implements CommandReceiver {
 
     private final CommandDispatcher2 owner;
 

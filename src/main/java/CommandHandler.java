@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
  * Handles the main menu's commands for a ConversationScreen, and, built without a screen, the
  * answer of a dialog it was given as listener. Its CMD_* constants are StandardCommands' objects.
  */
-public class CommandHandler implements DisplayHandler2 {
+public class CommandHandler implements CommandReceiver {
 
 	public static final Command2 CMD_SELECT = StandardCommands.OK;
 	public static final Command2 CMD_SEND = StandardCommands.YES;

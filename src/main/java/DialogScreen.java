@@ -38,7 +38,7 @@ public final class DialogScreen
 
   public static DisplayCallback showImageForm(final String s,
                                                   final int n, final Image image,
-                                                  final DisplayHandler2 handler) {
+                                                  final CommandReceiver handler) {
     final DisplayCallback form = ServiceFactory.createAlert(s);
     form.setImage(image);
     showDisplayable((Displayable)form, n, handler);
@@ -46,7 +46,7 @@ public final class DialogScreen
   }
 
   public static void showDisplayable(final Displayable displayable,
-                                     final int n, final DisplayHandler2 handler) {
+                                     final int n, final CommandReceiver handler) {
     // Every push gets a new handler bound to this displayable, so the handler's flags and listener
     // apply to this screen only.
     DisplayManager.getInstance().push(displayable, new DialogScreen(displayable, n, handler));
@@ -62,11 +62,11 @@ public final class DialogScreen
   private boolean result = false;
   private Displayable displayable;
   private int flags = 0;
-  private DisplayHandler2 listener = null;
+  private CommandReceiver listener = null;
   private Object lock = null;
   private boolean answered = false;
 
-  public DialogScreen(final Displayable displayable, final int flags, final DisplayHandler2 listener) {
+  public DialogScreen(final Displayable displayable, final int flags, final CommandReceiver listener) {
     super();
     if (displayable == null) {
       throw new IllegalArgumentException();

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Display handler that can add commands for a screen.
  */
-public interface DisplayHandler extends DisplayHandler2 {
+public interface DisplayHandler extends CommandReceiver {
 
   /**
    * Adds to cmdc the commands this handler offers for d.

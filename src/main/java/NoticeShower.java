@@ -22,7 +22,7 @@ public final class NoticeShower {
 	public static void showNotice(SmsMessage message, String text, int flags) {
 		message.markSent(true);
 		if (text != null) {
-			DialogScreen.showDisplayable((Displayable) ServiceFactory.createWithOptions(text, 0, false, 0), flags, new DisplayHandler2() {
+			DialogScreen.showDisplayable((Displayable) ServiceFactory.createWithOptions(text, 0, false, 0), flags, new CommandReceiver() {
 				public void onDisplayChanged(Command2 command, Displayable disp) {
 					DisplayManager.getInstance().remove(disp);
 				}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Singleton that opens URLs through the platform.
  */
-public final class UrlLauncher implements DisplayHandler2 {
+public final class UrlLauncher implements CommandReceiver {
 
   private static UrlLauncher m_inst = null;
 

@@ -153,7 +153,7 @@ public class DisplayJobsTest {
     @Test
     public void flagMaskCommandReachesTheListener() throws Exception {
         final Command2[] got = new Command2[1];
-        DisplayHandler2 listener = new DisplayHandler2() {
+        CommandReceiver listener = new CommandReceiver() {
             public void onDisplayChanged(Command2 command, Displayable disp) {
                 got[0] = command;
                 DisplayManager.getInstance().remove(disp);

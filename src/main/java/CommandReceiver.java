@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Callbacks for display changes and for short command codes raised by a displayable.
  */
-public interface DisplayHandler2 {
+public interface CommandReceiver {
 
 	public abstract void onDisplayChanged(Command2 command, Displayable disp);
 
