@@ -461,7 +461,7 @@ public final class AdvertRegistry implements CommandReceiver {
     }
   }
 
-  public final void onDisplayChanged(Command2 c,Displayable d)
+  public final void onCommandAction(Command2 c,Displayable d)
   {
     DisplayManager.getInstance().remove(d);
   }

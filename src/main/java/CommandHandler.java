@@ -25,7 +25,7 @@ public class CommandHandler implements CommandReceiver {
 		this.screen = screen;
 	}
 
-	public void onDisplayChanged(Command2 command, Displayable disp) {
+	public void onCommandAction(Command2 command, Displayable disp) {
 		if (screen == null && currentDisplay != null && disp == currentDisplay) {
 			currentDisplay = null;
 			DisplayManager.getInstance().remove(disp);

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Callbacks for display changes and for short command codes raised by a displayable.
+ * Callbacks for a command chosen on a displayable and for short command codes it raises.
  */
 public interface CommandReceiver {
 
-	public abstract void onDisplayChanged(Command2 command, Displayable disp);
+	public abstract void onCommandAction(Command2 command, Displayable disp);
 
 	public abstract void onCommand(short command, Displayable source);
 }

@@ -54,7 +54,7 @@ public final class DialogScreen
 
   public static boolean confirm(final String s, final int n) {
     // 0x102 is 0x100 (NO) plus 0x2 (YES). This returns only after some other thread delivers a
-    // command through onDisplayChanged.
+    // command through onCommandAction.
     return new DialogScreen((Displayable)ServiceFactory.createAlert(s), 0x102, null).waitForResult();
   }
 
@@ -79,7 +79,7 @@ public final class DialogScreen
   
   // Blocks until one of the dialog's commands is chosen.
   public final boolean waitForResult() {
-    // The lock must exist before the push so that onDisplayChanged takes the blocking branch and
+    // The lock must exist before the push so that onCommandAction takes the blocking branch and
     // not the listener or auto-close branch.
     this.lock = new Object();
     DisplayManager.getInstance().push(this.displayable, this);
@@ -94,7 +94,7 @@ public final class DialogScreen
     }
     catch (InterruptedException ex) {}
     Thread.yield();
-    // In blocking mode the waiting thread removes the dialog, because onDisplayChanged returns
+    // In blocking mode the waiting thread removes the dialog, because onCommandAction returns
     // without removing it there.
     DisplayManager.getInstance().remove(this.displayable);
     return this.result;
@@ -149,7 +149,7 @@ public final class DialogScreen
     }
   }
 
-  public final void onDisplayChanged(final Command2 command,
+  public final void onCommandAction(final Command2 command,
                                      final Displayable displayable) {
     // In blocking mode, OK, YES and CONTINUE give true. Every other command, including NO, BACK
     // and CANCEL, gives false.
@@ -169,7 +169,7 @@ public final class DialogScreen
     }
     // A listener receives all handling, including closing the displayable.
     if (this.listener != null) {
-      this.listener.onDisplayChanged(command, displayable);
+      this.listener.onCommandAction(command, displayable);
       return;
     }
     // With neither a lock nor a listener, only OK, BACK and CANCEL close the displayable. Any

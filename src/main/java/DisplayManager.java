@@ -241,7 +241,7 @@ public final class DisplayManager implements CommandListener, Runnable {
 		Entry e = find(d);
 		if (e != null && e.handler != null) {
 			try {
-				e.handler.onDisplayChanged((Command2) call[0], d);
+				e.handler.onCommandAction((Command2) call[0], d);
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}

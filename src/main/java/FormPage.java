@@ -245,7 +245,7 @@ public class FormPage implements Persistable2, ItemStateListener
 						
 						if(page.items.size() == 1 && field.getSelectionMode() == 1)
 						{
-							page.navigator.onDisplayChanged(CommandHandler.CMD_SELECT, page.form);
+							page.navigator.onCommandAction(CommandHandler.CMD_SELECT, page.form);
 							break;
 						}
 						

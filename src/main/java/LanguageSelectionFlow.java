@@ -211,7 +211,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
     public final void attachItem(FormPage page, boolean fromSettings) {
         this.pendingItem = page;
         // The navigator is set before the form is shown, so its commands come back to
-        // onDisplayChanged here.
+        // onCommandAction here.
         this.pendingItem.setNavigator(this);
         applyItemFlags(this.pendingItem, fromSettings);
     }
@@ -228,7 +228,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
         // single choice field with selection mode 0 or 1.
         boolean multi = !(lcp.hasSingleChoice() && ((MultiChoiceField)lcp.getFirstItem()).getSelectionMode() <= 1);
         int flags = multi ? 1 : 0;
-        // Settings pages get 0x80 and all others 0x200. A parent page opened from onDisplayChanged
+        // Settings pages get 0x80 and all others 0x200. A parent page opened from onCommandAction
         // always takes the 0x200 path.
         flags |= fromSettings ? 0x80 : 0x200;
         DialogScreen.showDisplayable(lcp.getForm(), flags, this);
@@ -257,7 +257,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
         }
     }
 
-    public final void onDisplayChanged(Command2 c, Displayable d) {
+    public final void onCommandAction(Command2 c, Displayable d) {
         // CMD_OPEN is checked before the screen, so on any screen it shows the alert and cancels
         // the whole flow.
         if (c == CommandHandler.CMD_OPEN) {
@@ -408,7 +408,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
     }
 
     /**
-     * Commands for this flow arrive through onDisplayChanged; this entry point does nothing.
+     * Commands for this flow arrive through onCommandAction; this entry point does nothing.
      */
     public final void onCommand(short c, Displayable d) {
         // no-op

@@ -125,7 +125,7 @@ public final class PaymentMethodSelector implements DisplayHandler {
 		collector.addCommand(CommandHandler.CMD_REPLY);
 	}
 
-	public final void onDisplayChanged(Command2 c, Displayable d) {
+	public final void onCommandAction(Command2 c, Displayable d) {
 		PurchaseItem purchase = purchase();
 		if (c == CommandHandler.CMD_REPLY) {
 			DisplayManager.getInstance().dismiss(d);

@@ -57,7 +57,7 @@ public final class RecordListView extends PanelWithButtons {
      */
     public final void activateSelection() {
         if (records != null && getSelectedIndex() >= 0 && getSelectedIndex() < records.length) {
-            MessageListScreen.getInstance().onDisplayChanged(StandardCommands.GET, DisplayManager.getInstance().getCurrent());
+            MessageListScreen.getInstance().onCommandAction(StandardCommands.GET, DisplayManager.getInstance().getCurrent());
         }
     }
 

@@ -52,7 +52,7 @@ public final class ResultForm implements DisplayHandler {
 		collector.addCommand(CommandHandler.CMD_REPLY);
 	}
 
-	public final void onDisplayChanged(Command2 c, Displayable d) {
+	public final void onCommandAction(Command2 c, Displayable d) {
 		if (d != form) {
 			return;
 		}

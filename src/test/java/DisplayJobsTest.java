@@ -109,7 +109,7 @@ public class DisplayJobsTest {
 
             public void setCommandListener(CommandListener l) {
                 super.setCommandListener(l);
-                dialog[0].onDisplayChanged(StandardCommands.YES, this);
+                dialog[0].onCommandAction(StandardCommands.YES, this);
             }
         };
         dialog[0] = new DialogScreen(quick, 0x102, null);
@@ -154,7 +154,7 @@ public class DisplayJobsTest {
     public void flagMaskCommandReachesTheListener() throws Exception {
         final Command2[] got = new Command2[1];
         CommandReceiver listener = new CommandReceiver() {
-            public void onDisplayChanged(Command2 command, Displayable disp) {
+            public void onCommandAction(Command2 command, Displayable disp) {
                 got[0] = command;
                 DisplayManager.getInstance().remove(disp);
             }
@@ -185,7 +185,7 @@ public class DisplayJobsTest {
                 cmdc.add(StandardCommands.BACK);
             }
 
-            public void onDisplayChanged(Command2 command, Displayable disp) {
+            public void onCommandAction(Command2 command, Displayable disp) {
                 got[0] = command;
             }
 
