@@ -116,7 +116,7 @@ public final class Backdrop extends BaseCanvas {
         }
     }
 
-    public final void sizeChanged(int w, int h) {
+    public final void keyPressed(int keyCode, int gameAction) {
     }
 
     /**

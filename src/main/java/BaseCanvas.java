@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of the toolkit's components: a rectangle in its parent, painted by the parent, with a
- * listener that is asked to repaint. Keys reach a component through sizeChanged(keyCode,
+ * listener that is asked to repaint. Keys reach a component through keyPressed(keyCode,
  * gameAction). Layout and painting share one lock.
  */
 public abstract class BaseCanvas implements RefreshListener {
@@ -57,7 +57,7 @@ public abstract class BaseCanvas implements RefreshListener {
 	public abstract void paint(Graphics g);
 
 	/** A key press: the key code and its game action. */
-	public void sizeChanged(int keyCode, int gameAction) {
+	public void keyPressed(int keyCode, int gameAction) {
 	}
 
 	/** Height this component needs at the given width. */

@@ -101,11 +101,11 @@ public class ComponentContainer
   }
 
   
-  public void sizeChanged(int width, int height) {
+  public void keyPressed(int keyCode, int gameAction) {
     Enumeration elements = this.children.elements();
 
     while(elements.hasMoreElements()) {
-      ((BaseCanvas)elements.nextElement()).sizeChanged(width, height);
+      ((BaseCanvas)elements.nextElement()).keyPressed(keyCode, gameAction);
     }
 
   }

@@ -309,9 +309,9 @@ public final class ConversationScreen extends ComponentContainer implements Mess
      * Only override this method if special action is required. Super delegates
      * to the portion of this component that has focus.
      */
-    public final void sizeChanged(int width, int height) {
-        super.sizeChanged(width, height);
-        // The selected style is reapplied after every resize.
+    public final void keyPressed(int keyCode, int gameAction) {
+        super.keyPressed(keyCode, gameAction);
+        // The selected style is reapplied after every key.
         ConversationScreen.restoreFocus(this.mode, this.store.countPosition(),
                 this.messageList);
     }

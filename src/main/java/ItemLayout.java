@@ -10,9 +10,9 @@ public final class ItemLayout extends BaseCanvas {
 	/** The segregated rows */
 	private TextBlock[] rows = null;
 	/*
-	 * @see BaseCanvas#sizeChanged(int, int)
+	 * @see BaseCanvas#keyPressed(int, int)
 	 */
-	public final void sizeChanged(int width, int height) {
+	public final void keyPressed(int keyCode, int gameAction) {
 	}
 	/**
 	 * Constructs the individual rows.

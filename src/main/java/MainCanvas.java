@@ -148,9 +148,9 @@ public class MainCanvas extends Canvas implements RefreshListener {
 			} catch (IllegalArgumentException e) {
 				// ignore can't do anything about wrong game code 
 			}
-			// The key code and game action reach the main screen through its sizeChanged(int,
+			// The key code and game action reach the main screen through its keyPressed(int,
 			// int).
-			mainScreen.sizeChanged(keyCode, gameCode);
+			mainScreen.keyPressed(keyCode, gameCode);
 			repaint();
 			DisplayManager.getInstance().show(this);
 		}

@@ -105,11 +105,11 @@ public abstract class ScrollList extends ComponentContainer {
 	 * Only codes 1 and 6 are passed on; these are the codes navigate treats as one row up and one
 	 * row down.
 	 */
-	public final void sizeChanged(int width, int height) {
-		switch (height) {
+	public final void keyPressed(int keyCode, int gameAction) {
+		switch (gameAction) {
 		case 1:
 		case 6:
-			onKey(height);
+			onKey(gameAction);
 			break;
 		default:
 			break;

@@ -43,14 +43,14 @@ public final class ScrollPane extends ComponentContainer {
 		}
 	}
 
-	public final void sizeChanged(int keyCode, int gameAction) {
+	public final void keyPressed(int keyCode, int gameAction) {
 		int step = Font.getDefaultFont().getHeight();
 		if (gameAction == Canvas.UP) {
 			moveTo(offset - step);
 		} else if (gameAction == Canvas.DOWN) {
 			moveTo(offset + step);
 		} else {
-			super.sizeChanged(keyCode, gameAction);
+			super.keyPressed(keyCode, gameAction);
 			return;
 		}
 		content.invalidate(getBounds());

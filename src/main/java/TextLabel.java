@@ -161,10 +161,10 @@ public final class TextLabel extends BaseCanvas {
 	}
 
 	/**
-	 * Notify that parent's size has changed, ignored.
-	 * @param width Current width.
-	 * @param height Current height.
+	 * A key press, ignored.
+	 * @param keyCode The key code.
+	 * @param gameAction Its game action.
 	 */
-	public final void sizeChanged(int width, int height) {
+	public final void keyPressed(int keyCode, int gameAction) {
 	}
 }

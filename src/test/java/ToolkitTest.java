@@ -100,9 +100,9 @@ public class ToolkitTest {
         };
         list.setItemCount(3);
         assertEquals(0, list.getSelectedIndex());
-        list.sizeChanged(0, Canvas.UP);
+        list.keyPressed(0, Canvas.UP);
         assertEquals(4, list.getSelectedIndex());
-        list.sizeChanged(0, Canvas.DOWN);
+        list.keyPressed(0, Canvas.DOWN);
         assertEquals(0, list.getSelectedIndex());
     }
 
