@@ -158,13 +158,13 @@ public final class AlertCanvas extends Canvas implements DisplayCallback, Runnab
         started = true;
     }
 
-    public final void showMessage(String text) {
+    public final void showConfirmation(String text) {
         alertType = AlertType.CONFIRMATION;
         message = text;
         timeout = 1500;
     }
 
-    public final void showText(String text) {
+    public final void showError(String text) {
         alertType = AlertType.ERROR;
         message = text;
         timeout = 3000;
@@ -184,7 +184,7 @@ public final class AlertCanvas extends Canvas implements DisplayCallback, Runnab
         }
     }
 
-    public final void showTitle(String text) {
+    public final void showInfo(String text) {
         alertType = AlertType.INFO;
         message = text;
         timeout = 3000;
@@ -195,7 +195,7 @@ public final class AlertCanvas extends Canvas implements DisplayCallback, Runnab
         message = text;
     }
 
-    public final void showLabel(String text) {
+    public final void showPlain(String text) {
         alertType = null;
         message = text;
         timeout = Alert.FOREVER;
@@ -208,7 +208,7 @@ public final class AlertCanvas extends Canvas implements DisplayCallback, Runnab
     public final void setTitle(String title) {
     }
 
-    public final void showHint(String text) {
+    public final void showWarning(String text) {
         alertType = AlertType.WARNING;
         message = text;
         timeout = 3000;

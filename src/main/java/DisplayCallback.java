@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Image;
 public interface DisplayCallback {
 
 	/** Error alert. */
-	public void showText(String s);
+	public void showError(String s);
 
 	/** Info alert. */
-	public void showTitle(String s);
+	public void showInfo(String s);
 
 	/** Confirmation alert. */
-	public void showMessage(String s);
+	public void showConfirmation(String s);
 
 	/** Plain text that stays until a command closes it. */
-	public void showLabel(String s);
+	public void showPlain(String s);
 
 	/** Warning alert. */
-	public void showHint(String s);
+	public void showWarning(String s);
 
 	/** Progress text; with finishing set the alert times out after defaultTimeout. */
 	public void showProgress(String s, int state, boolean finishing, int defaultTimeout);

@@ -67,7 +67,7 @@ public final class NotificationAlert extends Alert implements DisplayCallback {
     }
     
     /**
-     * True only after showText, showTitle, showMessage or showHint. The constructor, showLabel and
+     * True only after showError, showInfo, showConfirmation or showWarning. The constructor, showPlain and
      * showProgress leave it false.
      */
     public final boolean isTimed() {
@@ -83,7 +83,7 @@ public final class NotificationAlert extends Alert implements DisplayCallback {
     }
     
     /** Display the given message as an error alert. */
-    public final void showText(String s) {
+    public final void showError(String s) {
         super.setType(AlertType.ERROR);
         super.setString(s);
         super.setTimeout(3000);
@@ -91,7 +91,7 @@ public final class NotificationAlert extends Alert implements DisplayCallback {
     }
     
     /** Display the given message as an info alert. */
-    public final void showTitle(String s) {
+    public final void showInfo(String s) {
         super.setType(AlertType.INFO);
         super.setString(s);
         super.setTimeout(3000);
@@ -99,7 +99,7 @@ public final class NotificationAlert extends Alert implements DisplayCallback {
     }
     
     /** Display the given message as a confirmation alert. */
-    public final void showMessage(String s) {
+    public final void showConfirmation(String s) {
         super.setType(AlertType.CONFIRMATION);
         super.setString(s);
         super.setTimeout(1500);
@@ -107,7 +107,7 @@ public final class NotificationAlert extends Alert implements DisplayCallback {
     }
     
     /** Display the given message as a label. */
-    public final void showLabel(String s) {
+    public final void showPlain(String s) {
         super.setType(null);
         super.setString(s);
         super.setTimeout(Alert.FOREVER);
@@ -115,7 +115,7 @@ public final class NotificationAlert extends Alert implements DisplayCallback {
     }
     
     /** Display the given message as a warning alert. */
-    public final void showHint(String s) {
+    public final void showWarning(String s) {
         super.setType(AlertType.WARNING);
         super.setString(s);
         super.setTimeout(3000);

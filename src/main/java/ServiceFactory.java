@@ -21,26 +21,26 @@ public final class ServiceFactory {
 
 	public static DisplayCallback createErrorAlert(String s) {
 		DisplayCallback a = create();
-		a.showText(s);
+		a.showError(s);
 		return a;
 	}
 
 	public static DisplayCallback createInfoAlert(String s) {
 		DisplayCallback a = create();
-		a.showTitle(s);
+		a.showInfo(s);
 		return a;
 	}
 
 	public static DisplayCallback createWarningAlert(String s) {
 		DisplayCallback a = create();
-		a.showHint(s);
+		a.showWarning(s);
 		return a;
 	}
 
 	/** Text that stays until one of its commands is chosen. */
 	public static DisplayCallback createAlert(String s) {
 		DisplayCallback a = create();
-		a.showLabel(s);
+		a.showPlain(s);
 		return a;
 	}
 
