@@ -17,7 +17,7 @@ public final class ActionCommand implements DisplayHandler {
     private String dataKey;
     private byte actionType;    
     
-    private DisplayCallback screen;
+    private AlertView screen;
     private Callback view;
     private String customText;    
     

@@ -18,7 +18,7 @@ public final class ActionFormController
   private PaymentMethod selectedOption;
   private short type;
   private short action;
-  private DisplayCallback resultScreen;
+  private AlertView resultScreen;
 
   public ActionFormController(final MailNode conversation) {
     super();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Full-screen skinned popup: an optional icon, wrapped scrollable text and three soft keys.
  */
-public final class AlertCanvas extends Canvas implements DisplayCallback, Runnable {
+public final class AlertCanvas extends Canvas implements AlertView, Runnable {
 
     /**
      * One shared instance; keyPressed recognises it by identity.

@@ -15,7 +15,7 @@ public final class CommandDispatcher2 implements Action {
      * Set only by sendRequest, once the request has been handed off; onCompleted removes this form
      * from the display.
      */
-    private DisplayCallback pendingCall = null;
+    private AlertView pendingCall = null;
     
     public CommandDispatcher2(Message2 context, BaseScreen itemSource) {
         this.context = context;

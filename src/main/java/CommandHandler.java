@@ -17,7 +17,7 @@ public class CommandHandler implements CommandReceiver {
 	public static final Command2 CMD_NEXT = StandardCommands.GET;
 
 	/** The dialog a handler without a screen answers for; it is closed on its first command. */
-	public static DisplayCallback currentDisplay = null;
+	public static AlertView currentDisplay = null;
 
 	private final ConversationScreen screen;
 

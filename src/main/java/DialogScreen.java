@@ -20,26 +20,26 @@ public final class DialogScreen
     DisplayManager.getInstance().showAlert(ServiceFactory.createWarningAlert(s));
   }
 
-  public static DisplayCallback showForm(final String s,
+  public static AlertView showForm(final String s,
                                              final int n) {
     // The form is created without options and offers only the 0x800 command, HIDE.
-    final DisplayCallback dismissableForm = ServiceFactory.createWithOptions(s, 0, false, 0);
+    final AlertView dismissableForm = ServiceFactory.createWithOptions(s, 0, false, 0);
     showDisplayable((Displayable)dismissableForm, 0x800, null);
     return dismissableForm;
   }
 
-  public static DisplayCallback showFormWithFlags(final String s,
+  public static AlertView showFormWithFlags(final String s,
                                                       final int n,
                                                       final boolean b, final int n2) {
-    final DisplayCallback dismissableForm = ServiceFactory.createWithOptions(s, 0, true, n2);
+    final AlertView dismissableForm = ServiceFactory.createWithOptions(s, 0, true, n2);
     showDisplayable((Displayable)dismissableForm, 0, null);
     return dismissableForm;
   }
 
-  public static DisplayCallback showImageForm(final String s,
+  public static AlertView showImageForm(final String s,
                                                   final int n, final Image image,
                                                   final CommandReceiver handler) {
-    final DisplayCallback form = ServiceFactory.createAlert(s);
+    final AlertView form = ServiceFactory.createAlert(s);
     form.setImage(image);
     showDisplayable((Displayable)form, n, handler);
     return form;

@@ -112,7 +112,7 @@ public final class DisplayManager implements CommandListener, Runnable {
 	 * Shows a new alert on top. An alert already on the stack (a progress form whose job has
 	 * ended) is removed instead.
 	 */
-	public final void showAlert(DisplayCallback alert) {
+	public final void showAlert(AlertView alert) {
 		Displayable d = (Displayable) alert;
 		if (find(d) != null) {
 			remove(d);

@@ -15,7 +15,7 @@ public final class MessageListScreen
   private Advertisement item;
   private String boxName;
   private boolean inboxFlag = false;
-  private DisplayCallback loadingScreen;
+  private AlertView loadingScreen;
 
   public static MessageListScreen getInstance() {
     if (MessageListScreen.instance == null) {

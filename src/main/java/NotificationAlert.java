@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Item;
  * An Alert subclass which has some help methods for dynamically
  * changing this alert while it is displayed.
  */
-public final class NotificationAlert extends Alert implements DisplayCallback {
+public final class NotificationAlert extends Alert implements AlertView {
     // Progress bar stuff
     private static Gauge indicator;
     

@@ -12,40 +12,40 @@ public final class ServiceFactory {
 		return false;
 	}
 
-	private static DisplayCallback create() {
+	private static AlertView create() {
 		if (isRemoteEnabled()) {
 			return new AlertCanvas();
 		}
 		return new NotificationAlert();
 	}
 
-	public static DisplayCallback createErrorAlert(String s) {
-		DisplayCallback a = create();
+	public static AlertView createErrorAlert(String s) {
+		AlertView a = create();
 		a.showError(s);
 		return a;
 	}
 
-	public static DisplayCallback createInfoAlert(String s) {
-		DisplayCallback a = create();
+	public static AlertView createInfoAlert(String s) {
+		AlertView a = create();
 		a.showInfo(s);
 		return a;
 	}
 
-	public static DisplayCallback createWarningAlert(String s) {
-		DisplayCallback a = create();
+	public static AlertView createWarningAlert(String s) {
+		AlertView a = create();
 		a.showWarning(s);
 		return a;
 	}
 
 	/** Text that stays until one of its commands is chosen. */
-	public static DisplayCallback createAlert(String s) {
-		DisplayCallback a = create();
+	public static AlertView createAlert(String s) {
+		AlertView a = create();
 		a.showPlain(s);
 		return a;
 	}
 
-	public static DisplayCallback createWithOptions(String s, int state, boolean finishing, int timeout) {
-		DisplayCallback a = create();
+	public static AlertView createWithOptions(String s, int state, boolean finishing, int timeout) {
+		AlertView a = create();
 		a.showProgress(s, state, finishing, timeout);
 		return a;
 	}

@@ -271,5 +271,5 @@ public class Subscription extends SubscriptionBase implements Action, Callback {
 	private static Hashtable instances;
 
 	private static String unsubscribeStore = "Unsubscribes";
-	private DisplayCallback pending;
+	private AlertView pending;
 }

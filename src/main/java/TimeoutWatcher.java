@@ -6,7 +6,7 @@ public final class TimeoutWatcher {
 	/**
 	 * Message form callback.
 	 */
-	private DisplayCallback screen;
+	private AlertView screen;
 
 	private boolean cancelled;
 
@@ -62,7 +62,7 @@ public final class TimeoutWatcher {
 	
 	// accessors used by the waiter thread
 
-	static DisplayCallback getScreen(TimeoutWatcher watcher) {
+	static AlertView getScreen(TimeoutWatcher watcher) {
 		return watcher.screen;
 	}
 

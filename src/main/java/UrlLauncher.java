@@ -8,7 +8,7 @@ public final class UrlLauncher implements CommandReceiver {
 
   private static UrlLauncher m_inst = null;
 
-  private DisplayCallback dialog;
+  private AlertView dialog;
 
   private UrlLauncher()
   {

@@ -104,11 +104,11 @@ public class ServerProtocolRulesTest {
         // the lines before the bad one stay handled
         ResponseHandler.getInstance().onResponse(url, "12,svc2,ad2,1,5,1,T,1,svc2,\"\",\"\"\n77,k");
         assertNotNull(AdvertRegistry.getInstance().findAdvert("svc2", (short) 5, null));
-        assertTrue(DisplayManager.getInstance().getCurrent() instanceof DisplayCallback);
+        assertTrue(DisplayManager.getInstance().getCurrent() instanceof AlertView);
         for (String bad : new String[] {"x,k", "1,k,notanumber", "12,svc3,ad3,9,5,1,T,0,,"}) {
             DisplayManager.getInstance().remove(DisplayManager.getInstance().getCurrent());
             ResponseHandler.getInstance().onResponse(url, bad);
-            assertTrue(bad, DisplayManager.getInstance().getCurrent() instanceof DisplayCallback);
+            assertTrue(bad, DisplayManager.getInstance().getCurrent() instanceof AlertView);
         }
         assertNull(AdvertRegistry.getInstance().findAdvert("svc3", (short) 5, null));
         // a reply from an address the PhoneBook does not hold is dropped
@@ -190,7 +190,7 @@ public class ServerProtocolRulesTest {
         // without an owner the failure is shown as a warning
         DisplayManager.getInstance().remove(DisplayManager.getInstance().getCurrent());
         new SendTask(new SmsMessage(null, "list,n", (short) 0, "http://127.0.0.1:" + port + "/service", null, null)).run();
-        assertTrue(DisplayManager.getInstance().getCurrent() instanceof DisplayCallback);
+        assertTrue(DisplayManager.getInstance().getCurrent() instanceof AlertView);
         stub.start(0);
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * An alert view that the dialogs fill and show: the skinned AlertCanvas or the lcdui based
  * NotificationAlert. Each show method sets the alert's type, text and timeout together.
  */
-public interface DisplayCallback {
+public interface AlertView {
 
 	/** Error alert. */
 	public void showError(String s);
