@@ -8,13 +8,13 @@ public class CommandHandler implements CommandReceiver {
 
 	public static final Command2 CMD_SELECT = StandardCommands.OK;
 	public static final Command2 CMD_SEND = StandardCommands.YES;
-	public static final Command2 CMD_OPEN = StandardCommands.CANCEL;
-	public static final Command2 CMD_REPLY = StandardCommands.BACK;
+	public static final Command2 CMD_CANCEL = StandardCommands.CANCEL;
+	public static final Command2 CMD_BACK = StandardCommands.BACK;
 	public static final Command2 CMD_HELP = StandardCommands.HELP;
 	/** Offered on the root channel in place of back: leaves the program. */
-	public static final Command2 CMD_SCROLL = StandardCommands.DONE;
+	public static final Command2 CMD_EXIT = StandardCommands.DONE;
 	/** Opens the selected item. */
-	public static final Command2 CMD_NEXT = StandardCommands.GET;
+	public static final Command2 CMD_OPEN = StandardCommands.GET;
 
 	/** The dialog a handler without a screen answers for; it is closed on its first command. */
 	public static AlertView currentDisplay = null;
@@ -43,7 +43,7 @@ public class CommandHandler implements CommandReceiver {
 		if (screen == null) {
 			return;
 		}
-		if (command == CMD_NEXT || command == Command2.SELECT) {
+		if (command == CMD_OPEN || command == Command2.SELECT) {
 			MailNode node = screen.getSelectedItem();
 			if (node == null) {
 				return;
@@ -57,13 +57,13 @@ public class CommandHandler implements CommandReceiver {
 				}
 			}
 			screen.handleCurrentItem();
-		} else if (command == CMD_REPLY && screen.getStore().countPosition() == 0) {
+		} else if (command == CMD_BACK && screen.getStore().countPosition() == 0) {
 			// The top of the inbox goes back to the service menu under it.
 			AppController.getInstance().getRootChannel().pause();
 			DisplayManager.getInstance().remove(screen.getDisplayHost());
-		} else if (command == CMD_REPLY || command == CMD_SCROLL && screen.getStore().countPosition() > 0) {
+		} else if (command == CMD_BACK || command == CMD_EXIT && screen.getStore().countPosition() > 0) {
 			screen.reset();
-		} else if (command == CMD_SCROLL) {
+		} else if (command == CMD_EXIT) {
 			((MainMidlet) Settings.getMidlet()).destroyApp(true);
 			Settings.getMidlet().notifyDestroyed();
 		} else {

@@ -329,9 +329,9 @@ public final class ConversationScreen extends ComponentContainer implements Mess
             this.displayHost.setTitle(Strings.get(828));
         // Select command
         if( AppController.isRootChannel(this.store) ) {
-            display.addCommand(CommandHandler.CMD_SCROLL);
+            display.addCommand(CommandHandler.CMD_EXIT);
         } else {
-            display.addCommand(CommandHandler.CMD_REPLY);
+            display.addCommand(CommandHandler.CMD_BACK);
         }
         // Select ticker
         AdvertRegistry.getInstance();
@@ -345,7 +345,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
             }
         }
         if (this.messageList.getItems() != null && this.messageList.getItems().size() > 0) {
-            display.addCommand(CommandHandler.CMD_NEXT);
+            display.addCommand(CommandHandler.CMD_OPEN);
         }
     }
 

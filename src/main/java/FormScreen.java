@@ -40,7 +40,7 @@ public final class FormScreen extends ScrollableScreen implements DisplayHandler
 	}
 
 	public final void handleCommandsForScreen(CommandCollector collector, Displayable displayable) {
-		collector.addCommand(CommandHandler.CMD_REPLY);
+		collector.addCommand(CommandHandler.CMD_BACK);
 		collector.addCommand(SubscriptionManager.SERVICE_COMMAND);
 	}
 

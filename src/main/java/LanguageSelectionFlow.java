@@ -147,8 +147,8 @@ public final class LanguageSelectionFlow implements DisplayHandler {
      * @param isReset false to show the introductory message in the registration flow
      */
     public final void showNameEntry(String previous, boolean allowBackToList, boolean isRename, boolean isReset) {
-        // allowBackToList decides between CMD_OPEN and CMD_REPLY in handleCommandsForScreen.
-        // CMD_OPEN cancels the whole flow.
+        // allowBackToList decides between CMD_CANCEL and CMD_BACK in handleCommandsForScreen.
+        // CMD_CANCEL cancels the whole flow.
         String initialValue;
         backEnabled = allowBackToList;
 
@@ -239,28 +239,28 @@ public final class LanguageSelectionFlow implements DisplayHandler {
     public final void handleCommandsForScreen(CommandCollector collector, Displayable d) {
         if(d == nameForm) {
             collector.addCommand(CommandHandler.CMD_SELECT);
-            if(backEnabled) collector.addCommand(CommandHandler.CMD_OPEN);
-            else collector.addCommand(CommandHandler.CMD_REPLY);
+            if(backEnabled) collector.addCommand(CommandHandler.CMD_CANCEL);
+            else collector.addCommand(CommandHandler.CMD_BACK);
         }
         else if(d == localeList) {
-            if(fromSettings) collector.addCommand(CommandHandler.CMD_OPEN);
-            else collector.addCommand(CommandHandler.CMD_REPLY);
+            if(fromSettings) collector.addCommand(CommandHandler.CMD_CANCEL);
+            else collector.addCommand(CommandHandler.CMD_BACK);
         }
         else if(d == confirmForm) {
             collector.addCommand(CommandHandler.CMD_SELECT);
             collector.addCommand(SubscriptionManager.SERVICE_I);
-            if(cancelable) collector.addCommand(CommandHandler.CMD_OPEN);
-            else collector.addCommand(CommandHandler.CMD_REPLY);
+            if(cancelable) collector.addCommand(CommandHandler.CMD_CANCEL);
+            else collector.addCommand(CommandHandler.CMD_BACK);
         }
         else if(d == optionsList) {
-            collector.addCommand(CommandHandler.CMD_REPLY);
+            collector.addCommand(CommandHandler.CMD_BACK);
         }
     }
 
     public final void onCommandAction(Command2 c, Displayable d) {
-        // CMD_OPEN is checked before the screen, so on any screen it shows the alert and cancels
+        // CMD_CANCEL is checked before the screen, so on any screen it shows the alert and cancels
         // the whole flow.
-        if (c == CommandHandler.CMD_OPEN) {
+        if (c == CommandHandler.CMD_CANCEL) {
             DialogScreen.showInfoAlert(Strings.get(75));
             handler.cancel();
         }
@@ -337,7 +337,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
                     }
                     DisplayManager.getInstance().push(optionsList, this);
                 }
-            } else if(c == CommandHandler.CMD_REPLY) {
+            } else if(c == CommandHandler.CMD_BACK) {
                 DisplayManager.getInstance().dismiss(confirmForm);
             }
         }
@@ -354,7 +354,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
                 else if(optionsList.getString(optionsList.getSelectedIndex()).equals(Strings.get(710))) {
                     showLocaleList(localeCodes, false);
                 }
-            } else if(c == CommandHandler.CMD_REPLY) {
+            } else if(c == CommandHandler.CMD_BACK) {
                 DisplayManager.getInstance().dismiss(optionsList);
             }
         }

@@ -122,12 +122,12 @@ public final class PaymentMethodSelector implements DisplayHandler {
 		if (d == codeForm) {
 			collector.addCommand(CommandHandler.CMD_SELECT);
 		}
-		collector.addCommand(CommandHandler.CMD_REPLY);
+		collector.addCommand(CommandHandler.CMD_BACK);
 	}
 
 	public final void onCommandAction(Command2 c, Displayable d) {
 		PurchaseItem purchase = purchase();
-		if (c == CommandHandler.CMD_REPLY) {
+		if (c == CommandHandler.CMD_BACK) {
 			DisplayManager.getInstance().dismiss(d);
 			if (d == optionList && cancelable && purchase != null) {
 				purchase.cancel();

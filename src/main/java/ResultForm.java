@@ -49,7 +49,7 @@ public final class ResultForm implements DisplayHandler {
 
 	public final void handleCommandsForScreen(CommandCollector collector, Displayable d) {
 		collector.addCommand(CommandHandler.CMD_SELECT);
-		collector.addCommand(CommandHandler.CMD_REPLY);
+		collector.addCommand(CommandHandler.CMD_BACK);
 	}
 
 	public final void onCommandAction(Command2 c, Displayable d) {

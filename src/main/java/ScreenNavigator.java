@@ -237,7 +237,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 
 		// Outside alerts, add the reply and remove items
 		if (isMsg) {
-			collector.add(CommandHandler.CMD_REPLY);
+			collector.add(CommandHandler.CMD_BACK);
 			collector.add(MessageCommands.DELETE);
 		}
 
@@ -274,7 +274,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		}
 
 		// Go back one screen
-		if (cmd == CommandHandler.CMD_REPLY) {
+		if (cmd == CommandHandler.CMD_BACK) {
 			// History is popped first, then the displayable now on show is removed as well. A value
 			// node's form is not in the history, so only the form goes.
 			if (screenFor(current) != valueNode) {

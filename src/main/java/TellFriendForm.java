@@ -31,7 +31,7 @@ public final class TellFriendForm implements DisplayHandler {
 
 	public final void handleCommandsForScreen(CommandCollector collector, Displayable d) {
 		collector.addCommand(CommandHandler.CMD_SEND);
-		collector.addCommand(CommandHandler.CMD_REPLY);
+		collector.addCommand(CommandHandler.CMD_BACK);
 	}
 
 	public final void onCommandAction(Command2 c, Displayable d) {

@@ -116,9 +116,9 @@ public final class AppDriver {
     /** Selects the named entry of the menu and opens it (GET); an advert page on the way is left with BACK. */
     public static void open(String name) throws Exception {
         select(name);
-        press(CommandHandler.CMD_NEXT);
+        press(CommandHandler.CMD_OPEN);
         if (current() instanceof MessageScreen) {
-            press(CommandHandler.CMD_REPLY);
+            press(CommandHandler.CMD_BACK);
         }
     }
 
@@ -129,7 +129,7 @@ public final class AppDriver {
             press(SubscriptionManager.SERVICE_COMMAND);
         }
         if (current() instanceof MessageScreen) {
-            press(CommandHandler.CMD_REPLY);
+            press(CommandHandler.CMD_BACK);
         }
     }
 
@@ -140,7 +140,7 @@ public final class AppDriver {
                 DisplayManager.getInstance().remove(current());
                 Thread.sleep(100);
             } else if (menu().getStore().countPosition() > 0) {
-                press(CommandHandler.CMD_REPLY);
+                press(CommandHandler.CMD_BACK);
             } else {
                 Thread.sleep(300);
                 if (showing(menu())) {

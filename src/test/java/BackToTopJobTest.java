@@ -20,11 +20,11 @@ public class BackToTopJobTest extends StartedWithAdverts {
         ConversationScreen menu = AppController.getInstance().getVisibleState();
         assertEquals("news now", menu.getDisplayHost().getBackground().getText());
 
-        AppStart.command(CommandHandler.CMD_REPLY);
+        AppStart.command(CommandHandler.CMD_BACK);
         assertEquals("root", menu.getCurrentItem().getName());
         assertNull(menu.getDisplayHost().getBackground());
         Thread.sleep(300); // the commands reach the screen through lcdui's event queue
-        assertTrue(AppDriver.offers(menu.getDisplayHost(), CommandHandler.CMD_SCROLL));
+        assertTrue(AppDriver.offers(menu.getDisplayHost(), CommandHandler.CMD_EXIT));
         assertFalse(AppDriver.offers(menu.getDisplayHost(), SubscriptionManager.SERVICE_F));
         AppDriver.key(menu.getDisplayHost().getKeyCode(Canvas.UP));
         assertEquals("downloads", menu.getSelectedItem().getName());

@@ -25,8 +25,8 @@ public class OpenAdvertJobTest extends StartedWithAdverts {
         assertEquals("news now", DisplayManager.getInstance().getCurrent().getTitle());
 
         // the service's message list opens the record of the advert of its ticker
-        AppStart.command(CommandHandler.CMD_REPLY);
-        AppStart.command(CommandHandler.CMD_REPLY);
+        AppStart.command(CommandHandler.CMD_BACK);
+        AppStart.command(CommandHandler.CMD_BACK);
         AppDriver.openService("news");
         AppDriver.open("inbox_service_news");
         Displayable list = DisplayManager.getInstance().getCurrent();

@@ -165,7 +165,7 @@ public class ServiceOptionsTest {
     @Test
     public void job1cBackOnThePurchaseOptionsLeavesTheServiceInTheMenu() throws Exception {
         options("weather", "subscribe_weather");
-        AppDriver.press(CommandHandler.CMD_REPLY);
+        AppDriver.press(CommandHandler.CMD_BACK);
         AppDriver.home();
         AppDriver.select("weather");
     }
@@ -245,7 +245,7 @@ public class ServiceOptionsTest {
         AppDriver.open("more");
         AppDriver.open("more_friend");
         Form friend = (Form) AppDriver.waitFor(Form.class);
-        AppDriver.press(CommandHandler.CMD_REPLY);
+        AppDriver.press(CommandHandler.CMD_BACK);
         assertFalse(AppDriver.current() == friend);
         AppDriver.open("more_alerts");
         assertTrue(AppDriver.current() instanceof MainCanvas && !AppDriver.showing(AppDriver.menu()));

@@ -83,7 +83,7 @@ public class StartJobsTest {
         assertEquals("weather", menu.getSelectedItem().getName());
         press(Canvas.DOWN);
 
-        command(CommandHandler.CMD_NEXT);
+        command(CommandHandler.CMD_OPEN);
         waitFor(new Check() {
             public boolean ok() {
                 return "games".equals(AppController.getInstance().getVisibleState().getCurrentItem().getName());
@@ -92,7 +92,7 @@ public class StartJobsTest {
         assertEquals("[Puzzle]", rows().toString());
         assertSame(menu.getDisplayHost(), DisplayManager.getInstance().getCurrent());
 
-        command(CommandHandler.CMD_SCROLL);
+        command(CommandHandler.CMD_EXIT);
         waitFor(new Check() {
             public boolean ok() {
                 return "root".equals(AppController.getInstance().getVisibleState().getCurrentItem().getName());
@@ -101,7 +101,7 @@ public class StartJobsTest {
         assertEquals("[News, Weather, Games, More, Downloads]", rows().toString());
 
         assertEquals("news", menu.getSelectedItem().getName());
-        command(CommandHandler.CMD_NEXT);
+        command(CommandHandler.CMD_OPEN);
         waitFor(new Check() {
             public boolean ok() {
                 return DisplayManager.getInstance().getCurrent() instanceof FormScreen;
