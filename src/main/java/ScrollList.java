@@ -5,29 +5,29 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Abstract list that shows a window of itemCount item views over getTotalItems() rows. The
- * selected row index is kept in direction, and scrollOffset is the first row shown.
+ * selected row index is kept in selectedIndex, and scrollOffset is the first row shown.
  */
 public abstract class ScrollList extends ComponentContainer {
 
-	private boolean dirty;
+	private boolean settled;
 
 	private int itemCount;
 	private ListItemView items[];
 	protected final ScrollIndicator scrollBar;
 	private int scrollOffset;
-	private int direction;
+	private int selectedIndex;
 
 	private boolean ready;
 
 	private static BitmapImage backgroundImage;
 
 	public ScrollList() {
-		dirty = false;
+		settled = false;
 		ready = false;
 
 		scrollBar = new ScrollIndicator(true, "main_scroll");
 		items = null;
-		direction = 0;
+		selectedIndex = 0;
 		scrollOffset = 0;
 
 	}
@@ -52,7 +52,7 @@ public abstract class ScrollList extends ComponentContainer {
 			addChild(item, false);
 			items[i] = item;
 		}
-		dirty = false;
+		settled = false;
 	}
 
 	/** Drops the item views and every other child. */
@@ -64,8 +64,8 @@ public abstract class ScrollList extends ComponentContainer {
 		return itemCount;
 	}
 
-	public final void setReady(boolean dirty) {
-		ready = dirty;
+	public final void setReady(boolean ready) {
+		this.ready = ready;
 	}
 
 	protected final boolean isReady() {
@@ -76,13 +76,13 @@ public abstract class ScrollList extends ComponentContainer {
 		if (getTotalItems() == 0) {
 			return;
 		}
-		direction = i;
+		selectedIndex = i;
 		invalidate();
 	}
 
 	public final int getSelectedIndex() {
 		ensureValid();
-		return direction;
+		return selectedIndex;
 	}
 
 	/**
@@ -90,16 +90,16 @@ public abstract class ScrollList extends ComponentContainer {
 	 * pending change is settled once before the index is read.
 	 */
 	protected final void ensureValid() {
-		if (!dirty) {
+		if (!settled) {
 			onKey(0);
 		}
 	}
 
 	protected final void invalidate() {
-		dirty = false;
+		settled = false;
 	}
 
-	public abstract void paint(Graphics g, SkinLoader skin, int width, boolean flag, int height, int borderFlags);
+	public abstract void paint(Graphics g, SkinLoader skin, int index, boolean focused, int width, int height);
 
 	/**
 	 * Only codes 1 and 6 are passed on; these are the codes navigate treats as one row up and one
@@ -122,11 +122,11 @@ public abstract class ScrollList extends ComponentContainer {
 	 * Static painter for one list row, shared by all lists. AppHelper.matchesFlags() and
 	 * isPaidVersion() switch which side the icon column and the text anchor use.
 	 */
-	public static void drawItem(Graphics g, SkinLoader skin, boolean flag, int width, int height, BitmapImage icon,
-			BitmapImage svcIcon, String primaryText, String secondaryText, boolean flag1, boolean flag2, int cornerFlags,
-			Object bgId, int listStyle, int borderFlags, boolean flag3) {
+	public static void drawItem(Graphics g, SkinLoader skin, boolean selected, int width, int height, BitmapImage icon,
+			BitmapImage svcIcon, String primaryText, String secondaryText, boolean treeStyle, boolean indented, int cornerFlags,
+			Object bgId, int listStyle, int borderFlags, boolean disabled) {
 		int iconInset = 0;
-		if (flag1 && flag2) {
+		if (treeStyle && indented) {
 			iconInset = skin.getInt((short) 121, 0);
 		}
 
@@ -136,7 +136,7 @@ public abstract class ScrollList extends ComponentContainer {
 			g.fillRect(0, 0, width, height);
 		}
 
-		if (flag) {
+		if (selected) {
 			// bgId always gets a default here, so an image lookup is always attempted. The result
 			// lands in the static field and is overwritten on every call.
 			if (bgId == null) {
@@ -161,14 +161,14 @@ public abstract class ScrollList extends ComponentContainer {
 		int rightInset = 0;
 		int leftInset = 0;
 		int iconSpacing;
-		if (flag1) {
+		if (treeStyle) {
 			iconSpacing = 1;
 		} else {
 			iconSpacing = 2;
 		}
 		// Icon size is capped by the skin value and by the row height minus padding. Example:
-		// flag1 with skin value 32 and height 40 gives spacing 1, max 32, gap 34, halfIcon 17.
-		int maxIconHeight = Math.min(skin.getInt((short) 102, flag1 ? 32 : 42), height - 2 * iconSpacing);
+		// treeStyle with skin value 32 and height 40 gives spacing 1, max 32, gap 34, halfIcon 17.
+		int maxIconHeight = Math.min(skin.getInt((short) 102, treeStyle ? 32 : 42), height - 2 * iconSpacing);
 		int iconGap = 2 * iconSpacing + maxIconHeight;
 		if (AppHelper.matchesFlags()) {
 			rightInset += iconGap;
@@ -178,7 +178,7 @@ public abstract class ScrollList extends ComponentContainer {
 		int halfIcon = iconGap / 2;
 		int iconCenterX = AppHelper.matchesFlags() ? halfIcon + iconInset : width - halfIcon - iconInset;
 		int middleY = height / 2;
-		if (flag1) {
+		if (treeStyle) {
 			g.setColor(0x3D9140);
 			int savedWidth = AppHelper.matchesFlags() ? 8 : width - 8;
 			// Each connector is drawn as two adjacent 1-pixel lines, giving a 2-pixel stroke, 8
@@ -227,8 +227,8 @@ public abstract class ScrollList extends ComponentContainer {
 		}
 
 		g.setColor(0); // text settings
-		FontExt primaryFont = skin.getFontSpec(flag ? (short) 404 : (short) 402);
-		FontExt secondaryFont = skin.getFontSpec(flag ? (short) 405 : (short) 403);
+		FontExt primaryFont = skin.getFontSpec(selected ? (short) 404 : (short) 402);
+		FontExt secondaryFont = skin.getFontSpec(selected ? (short) 405 : (short) 403);
 		int top = 0;
 		int spacing = 0;
 		if (secondaryText != null) {
@@ -262,7 +262,7 @@ public abstract class ScrollList extends ComponentContainer {
 		int anchor = AppHelper.isPaidVersion() ? 8 : 4; // text settings
 		String text = primaryText;
 		if (text != null) {
-			if (flag3) {
+			if (disabled) {
 				primaryFont.setColor(0xA1A1A1);
 			}
 			String sub = secondaryText;
@@ -283,7 +283,7 @@ public abstract class ScrollList extends ComponentContainer {
 				primaryFont.drawText(g, TextUtil.truncate(text, primaryFont.getFont(), maxTextWidth), text_x, top, anchor
 						| 0x10);
 			}
-			// Puts the colour set for flag3 back to black on this font object.
+			// Puts the colour set for disabled back to black on this font object.
 			primaryFont.setColor(0);
 		}
 		if (secondaryText != null) {
@@ -312,7 +312,7 @@ public abstract class ScrollList extends ComponentContainer {
 	public final void navigate(int direction, boolean flag) {
 		int total = getTotalItems();
 		if (total == 0) {
-			this.direction = 0;
+			this.selectedIndex = 0;
 		} else {
 			int offset = 0;
 			switch (direction) {
@@ -328,7 +328,7 @@ public abstract class ScrollList extends ComponentContainer {
 				return;
 			}
 
-			this.direction += offset;
+			this.selectedIndex += offset;
 			ScrollingText st = getCurrentMenu();
 			if (st != null) {
 				st.setHighlighted(false);
@@ -336,37 +336,37 @@ public abstract class ScrollList extends ComponentContainer {
 			// Above row 0, index -1 stays and highlights the ticker when one exists; otherwise it
 			// wraps to the last row. Example: with 5 rows, up from 0 and no ticker gives 4, while
 			// going past the end wraps to 0.
-			if (this.direction < 0) {
-				if (st != null && this.direction == -1) {
+			if (this.selectedIndex < 0) {
+				if (st != null && this.selectedIndex == -1) {
 					st.setHighlighted(true);
 				} else if (offset == 0) {
-					this.direction = 0;
+					this.selectedIndex = 0;
 				} else {
-					this.direction = total - 1;
+					this.selectedIndex = total - 1;
 				}
-			} else if (this.direction >= total) {
-				this.direction = 0;
+			} else if (this.selectedIndex >= total) {
+				this.selectedIndex = 0;
 			}
-			if (this.direction >= total) {
+			if (this.selectedIndex >= total) {
 				if (offset == 1 || offset != 0) {
-					this.direction = total - 1;
+					this.selectedIndex = total - 1;
 				} else {
-					this.direction = 0;
+					this.selectedIndex = 0;
 				}
 			}
 		}
 		refresh();
-		dirty = true;
+		settled = true;
 	}
 
 	/**
-	 * Stacks the views with the second coordinate at i * maxThumbSize. Example: 30-pixel rows put
+	 * Stacks the views with the second coordinate at i * rowHeight. Example: 30-pixel rows put
 	 * slot 2 at 60.
 	 */
-	protected final void layoutChildren(int x, int maxThumbSize, int height) {
+	protected final void layoutChildren(int x, int rowHeight, int width) {
 		for (int i = 0; i < itemCount; i++) {
 			Bounds b = (Bounds) items[i].getBounds();
-			b.setBounds(x, i * maxThumbSize, height, maxThumbSize);
+			b.setBounds(x, i * rowHeight, width, rowHeight);
 		}
 
 	}
@@ -377,37 +377,37 @@ public abstract class ScrollList extends ComponentContainer {
 	 */
 	protected void refresh() {
 		int total = getTotalItems();
-		int maxThumbSize = itemCount;
+		int slotCount = itemCount;
 		if (total > 0) {
-			int nas = Math.min(maxThumbSize, total);
-			if (total > nas) {
-				if (direction == total - 1) {
-					scrollOffset = (direction - nas) + 1;
-				} else if (direction == (scrollOffset + nas) - 1) {
-					scrollOffset = (direction - nas) + 2;
-				} else if (direction == 0) {
+			int shownRows = Math.min(slotCount, total);
+			if (total > shownRows) {
+				if (selectedIndex == total - 1) {
+					scrollOffset = (selectedIndex - shownRows) + 1;
+				} else if (selectedIndex == (scrollOffset + shownRows) - 1) {
+					scrollOffset = (selectedIndex - shownRows) + 2;
+				} else if (selectedIndex == 0) {
 					scrollOffset = 0;
-				} else if (direction == scrollOffset) {
-					scrollOffset = direction - 1;
+				} else if (selectedIndex == scrollOffset) {
+					scrollOffset = selectedIndex - 1;
 				}
-				if (direction < scrollOffset) {
-					scrollOffset = direction;
-				} else if (direction >= scrollOffset + nas) {
-					scrollOffset = direction - (itemCount - 1);
+				if (selectedIndex < scrollOffset) {
+					scrollOffset = selectedIndex;
+				} else if (selectedIndex >= scrollOffset + shownRows) {
+					scrollOffset = selectedIndex - (itemCount - 1);
 				}
 				// The ticker position -1 always shows the list from the top.
-				if (getCurrentMenu() != null && direction == -1) {
+				if (getCurrentMenu() != null && selectedIndex == -1) {
 					scrollOffset = 0;
 				}
 			} else {
 				scrollOffset = 0;
 			}
 			if (scrollBar != null) {
-				scrollBar.layout(direction, 1, total - 1 + 1);
+				scrollBar.layout(selectedIndex, 1, total - 1 + 1);
 			}
 		}
 		// Slots past the last row get -1.
-		for (int i = 0; i < maxThumbSize; i++) {
+		for (int i = 0; i < slotCount; i++) {
 			int idx = scrollOffset + i;
 			if (idx >= total) {
 				items[i].setSelectedIndex(-1);
