@@ -8,54 +8,54 @@ import javax.microedition.lcdui.Image;
 public final class DialogScreen
     implements DisplayHandler {
 
-  public static void showErrorAlert(final String s) {
-    DisplayManager.getInstance().showAlert(ServiceFactory.createErrorAlert(s));
+  public static void showErrorAlert(final String text) {
+    DisplayManager.getInstance().showAlert(ServiceFactory.createErrorAlert(text));
   }
 
-  public static void showInfoAlert(final String s) {
-    DisplayManager.getInstance().showAlert(ServiceFactory.createInfoAlert(s));
+  public static void showInfoAlert(final String text) {
+    DisplayManager.getInstance().showAlert(ServiceFactory.createInfoAlert(text));
   }
 
-  public static void showWarningAlert(final String s) {
-    DisplayManager.getInstance().showAlert(ServiceFactory.createWarningAlert(s));
+  public static void showWarningAlert(final String text) {
+    DisplayManager.getInstance().showAlert(ServiceFactory.createWarningAlert(text));
   }
 
-  public static AlertView showForm(final String s,
-                                             final int n) {
+  public static AlertView showForm(final String text,
+                                             final int state) {
     // The form is created without options and offers only the 0x800 command, HIDE.
-    final AlertView dismissableForm = ServiceFactory.createWithOptions(s, 0, false, 0);
+    final AlertView dismissableForm = ServiceFactory.createWithOptions(text, 0, false, 0);
     showDisplayable((Displayable)dismissableForm, 0x800, null);
     return dismissableForm;
   }
 
-  public static AlertView showFormWithFlags(final String s,
-                                                      final int n,
-                                                      final boolean b, final int n2) {
-    final AlertView dismissableForm = ServiceFactory.createWithOptions(s, 0, true, n2);
+  public static AlertView showFormWithFlags(final String text,
+                                                      final int state,
+                                                      final boolean finishing, final int timeout) {
+    final AlertView dismissableForm = ServiceFactory.createWithOptions(text, 0, true, timeout);
     showDisplayable((Displayable)dismissableForm, 0, null);
     return dismissableForm;
   }
 
-  public static AlertView showImageForm(final String s,
-                                                  final int n, final Image image,
+  public static AlertView showImageForm(final String text,
+                                                  final int flags, final Image image,
                                                   final CommandReceiver handler) {
-    final AlertView form = ServiceFactory.createAlert(s);
+    final AlertView form = ServiceFactory.createAlert(text);
     form.setImage(image);
-    showDisplayable((Displayable)form, n, handler);
+    showDisplayable((Displayable)form, flags, handler);
     return form;
   }
 
   public static void showDisplayable(final Displayable displayable,
-                                     final int n, final CommandReceiver handler) {
+                                     final int flags, final CommandReceiver handler) {
     // Every push gets a new handler bound to this displayable, so the handler's flags and listener
     // apply to this screen only.
-    DisplayManager.getInstance().push(displayable, new DialogScreen(displayable, n, handler));
+    DisplayManager.getInstance().push(displayable, new DialogScreen(displayable, flags, handler));
   }
 
-  public static boolean confirm(final String s, final int n) {
+  public static boolean confirm(final String text, final int flags) {
     // 0x102 is 0x100 (NO) plus 0x2 (YES). This returns only after some other thread delivers a
     // command through onCommandAction.
-    return new DialogScreen((Displayable)ServiceFactory.createAlert(s), 0x102, null).waitForResult();
+    return new DialogScreen((Displayable)ServiceFactory.createAlert(text), 0x102, null).waitForResult();
   }
 
   
@@ -184,9 +184,9 @@ public final class DialogScreen
   /**
    * Raw command codes are only forwarded. Without a listener they are dropped.
    */
-  public final void onCommand(final short n, final Displayable displayable) {
+  public final void onCommand(final short command, final Displayable displayable) {
     if (this.listener != null) {
-      this.listener.onCommand(n, displayable);
+      this.listener.onCommand(command, displayable);
     }
   }
 }
