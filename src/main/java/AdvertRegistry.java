@@ -413,7 +413,7 @@ public final class AdvertRegistry implements CommandReceiver {
                                    ContentHolder ch)
   {
     // A MainCanvas keeps its ticker itself; lcdui's getTicker stays null there.
-    if((d instanceof MainCanvas ? ((MainCanvas)d).getBackground() != null : d.getTicker() != null) && ch.getContent() != null)
+    if((d instanceof MainCanvas ? ((MainCanvas)d).getScrollingTicker() != null : d.getTicker() != null) && ch.getContent() != null)
     {
       cmdc.addCommand(SubscriptionManager.SERVICE_F);
     }

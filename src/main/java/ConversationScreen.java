@@ -338,7 +338,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         AdvertRegistry.refreshTicker(display, backdrop, this);
         // With a back target and no selection, only the back command is added, and the next
         // command is skipped.
-        if (ScrollList.getCurrentMenu() != null) {
+        if (ScrollList.getCurrentTicker() != null) {
             if (this.messageList.getSelectedIndex() == -1) {
                 display.addCommand(SubscriptionManager.SERVICE_B);
                 return;
@@ -396,7 +396,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                 LogStore.getInstance().putEntry(cnt);
             }
             this.displayHost.setTicker(ticker);
-            ScrollingText display = this.displayHost.getBackground();
+            ScrollingText display = this.displayHost.getScrollingTicker();
             MailNode node = this.store.getCurrentNode();
             BaseItem item = (BaseItem) CacheRegistry.getModelCache().fetch(node.getTitle());
 			BitmapImage image = null;

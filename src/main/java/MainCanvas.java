@@ -14,7 +14,7 @@ public class MainCanvas extends Canvas implements RefreshListener {
 	private BaseCanvas overlay = null;
 	private Bounds overlayBounds = null;
 	
-	public final ScrollingText getBackground() {
+	public final ScrollingText getScrollingTicker() {
 		return ticker;
 	}
 	/**

@@ -250,7 +250,7 @@ public final class MessageListScreen
           final SkinLoader activeSkin;
           final BitmapImage loadImage = (activeSkin = SkinManager
               .getInstance().getActiveSkin()).loadImage(imageName);
-          ((MainCanvas) this.displayable).getBackground().setBackground(loadImage);
+          ((MainCanvas) this.displayable).getScrollingTicker().setBackground(loadImage);
         }
         catch (Exception ex) {}
       }

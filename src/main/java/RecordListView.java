@@ -69,7 +69,7 @@ public final class RecordListView extends PanelWithButtons {
      * The ticker shown above the list, or null; while it is highlighted no row is selected.
      */
     public static ScrollingText getHeaderItem() {
-        return getCurrentMenu();
+        return getCurrentTicker();
     }
 
     public final int getTotalItems() {

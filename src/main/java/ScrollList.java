@@ -296,10 +296,10 @@ public abstract class ScrollList extends ComponentContainer {
 	 * Returns the ticker only while a MainCanvas is current. A null result disables the row -1
 	 * position in navigate.
 	 */
-	public static ScrollingText getCurrentMenu() {
+	public static ScrollingText getCurrentTicker() {
 		Displayable d = DisplayManager.getInstance().getCurrent();
 		if (d instanceof MainCanvas) {
-			return ((MainCanvas) d).getBackground();
+			return ((MainCanvas) d).getScrollingTicker();
 		} else {
 			return null;
 		}
@@ -329,7 +329,7 @@ public abstract class ScrollList extends ComponentContainer {
 			}
 
 			this.selectedIndex += offset;
-			ScrollingText st = getCurrentMenu();
+			ScrollingText st = getCurrentTicker();
 			if (st != null) {
 				st.setHighlighted(false);
 			}
@@ -396,7 +396,7 @@ public abstract class ScrollList extends ComponentContainer {
 					scrollOffset = selectedIndex - (itemCount - 1);
 				}
 				// The ticker position -1 always shows the list from the top.
-				if (getCurrentMenu() != null && selectedIndex == -1) {
+				if (getCurrentTicker() != null && selectedIndex == -1) {
 					scrollOffset = 0;
 				}
 			} else {

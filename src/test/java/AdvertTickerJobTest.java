@@ -15,14 +15,14 @@ public class AdvertTickerJobTest extends StartedWithAdverts {
         AppStart.command(StandardCommands.BACK); // leaves the advert page
         MainCanvas menu = AppController.getInstance().getVisibleState().getDisplayHost();
         assertEquals(menu, DisplayManager.getInstance().getCurrent());
-        assertEquals("news now", menu.getBackground().getText());
+        assertEquals("news now", menu.getScrollingTicker().getText());
         int before = AppStart.tickerOffset(menu);
         Thread.sleep(400);
         assertNotEquals(before, AppStart.tickerOffset(menu));
 
         MessageListScreen.getInstance().showMessages("news", false);
         MainCanvas list = (MainCanvas) DisplayManager.getInstance().getCurrent();
-        assertEquals("More news", list.getBackground().getText());
+        assertEquals("More news", list.getScrollingTicker().getText());
         before = AppStart.tickerOffset(list);
         Thread.sleep(400);
         assertNotEquals(before, AppStart.tickerOffset(list));

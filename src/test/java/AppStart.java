@@ -63,7 +63,7 @@ final class AppStart {
     static int tickerOffset(MainCanvas canvas) throws Exception {
         java.lang.reflect.Field f = ScrollingText.class.getDeclaredField("scrollOffset");
         f.setAccessible(true);
-        return ((Integer) f.get(canvas.getBackground())).intValue();
+        return ((Integer) f.get(canvas.getScrollingTicker())).intValue();
     }
 
     /** Waits until the condition holds or five seconds passed. */

@@ -18,11 +18,11 @@ public class BackToTopJobTest extends StartedWithAdverts {
         AppStart.enter("news");
         AppStart.command(StandardCommands.BACK); // leaves the advert page
         ConversationScreen menu = AppController.getInstance().getVisibleState();
-        assertEquals("news now", menu.getDisplayHost().getBackground().getText());
+        assertEquals("news now", menu.getDisplayHost().getScrollingTicker().getText());
 
         AppStart.command(CommandHandler.CMD_BACK);
         assertEquals("root", menu.getCurrentItem().getName());
-        assertNull(menu.getDisplayHost().getBackground());
+        assertNull(menu.getDisplayHost().getScrollingTicker());
         Thread.sleep(300); // the commands reach the screen through lcdui's event queue
         assertTrue(AppDriver.offers(menu.getDisplayHost(), CommandHandler.CMD_EXIT));
         assertFalse(AppDriver.offers(menu.getDisplayHost(), SubscriptionManager.SERVICE_F));
@@ -30,6 +30,6 @@ public class BackToTopJobTest extends StartedWithAdverts {
         assertEquals("downloads", menu.getSelectedItem().getName());
 
         AppStart.enter("news");
-        assertEquals("Try news", menu.getDisplayHost().getBackground().getText());
+        assertEquals("Try news", menu.getDisplayHost().getScrollingTicker().getText());
     }
 }

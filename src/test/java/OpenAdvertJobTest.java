@@ -30,7 +30,7 @@ public class OpenAdvertJobTest extends StartedWithAdverts {
         AppDriver.openService("news");
         AppDriver.open("inbox_service_news");
         Displayable list = DisplayManager.getInstance().getCurrent();
-        assertEquals("More news", ((MainCanvas) list).getBackground().getText());
+        assertEquals("More news", ((MainCanvas) list).getScrollingTicker().getText());
         AppStart.command(SubscriptionManager.SERVICE_F);
         assertEquals("news", DisplayManager.getInstance().getCurrent().getTitle());
         // without the record a dialog says so, and its command closes it
