@@ -89,22 +89,22 @@ public final class MessageListScreen
       ((MainCanvas) this.displayable).setOverlay(panel);
       return;
     }
-    final ComponentContainer componentContainer2 = new ComponentContainer();
-    final Backdrop panel2 = Backdrop.DEFAULT;
+    final ComponentContainer componentContainer = new ComponentContainer();
+    final Backdrop panel = Backdrop.DEFAULT;
     if (this.messageList != null) {
       this.messageList.release();
     }
     (this.messageList = new RecordListView(null, 4, (short) 0))
         .setItems((BaseItem) CacheRegistry.getModelCache().fetch(this.boxName),
                                   null);
-    componentContainer2.addChild(this.messageList, false);
-    ((MainCanvas) this.displayable).setMainScreen(componentContainer2);
-    ((MainCanvas) this.displayable).setOverlay(panel2);
+    componentContainer.addChild(this.messageList, false);
+    ((MainCanvas) this.displayable).setMainScreen(componentContainer);
+    ((MainCanvas) this.displayable).setOverlay(panel);
   }
 
-  public final void onCommand(final short n, final Displayable displayable) {
+  public final void onCommand(final short command, final Displayable displayable) {
     // Command code 0 opens the selected entry.
-    if (n == 0) {
+    if (command == 0) {
       this.messageList.activateSelection();
     }
   }
@@ -113,14 +113,14 @@ public final class MessageListScreen
                                 final Displayable displayable) {
     commandCollector.add(StandardCommands.BACK);
     // Falls back to the box name when the model item is missing or lookup throws.
-    String s = this.boxName;
+    String displayName = this.boxName;
     ContentItem contentItem;
     try {
-      s = (contentItem = (ContentItem) CacheRegistry.getModelCache()
+      displayName = (contentItem = (ContentItem) CacheRegistry.getModelCache()
             .fetch(this.boxName)).getDisplayName();
     }
     catch (Exception ex) {}
-    final boolean subscribed = SubscriptionStore.getInstance().isSubscribed(s);
+    final boolean subscribed = SubscriptionStore.getInstance().isSubscribed(displayName);
     // Subscription commands appear only for an inbox-flagged box that is subscribed.
     if (this.inboxFlag && subscribed) {
       commandCollector.add(MessageCommands.UNSUBSCRIBE);
@@ -128,7 +128,7 @@ public final class MessageListScreen
       commandCollector.add(MessageCommands.SUBSCRIPTION_HELP);
       final ResourceRecord subscription;
       if ((subscription = SubscriptionStore.getInstance()
-           .getSubscription(s)) != null &&
+           .getSubscription(displayName)) != null &&
           !subscription.isConfirmed()) {
         commandCollector.add(MessageCommands.CONFIRM_SUBSCRIPTION);
       }
@@ -187,11 +187,11 @@ public final class MessageListScreen
       return;
     }
     if (command == MessageCommands.DELETE) {
-      final SavedRecord selectedMessage2;
-      if ((selectedMessage2 = this.getSelectedMessage()) != null) {
+      final SavedRecord selectedMessage;
+      if ((selectedMessage = this.getSelectedMessage()) != null) {
         final RemoveAction removeAction = new RemoveAction(
             new SavedRecord[] {
-                selectedMessage2
+                selectedMessage
         });
         removeAction.setListener((ResultListener) this);
         TaskQueue.getInstance().enqueue(removeAction);
@@ -202,10 +202,10 @@ public final class MessageListScreen
       final SavedRecord[] items;
       if ((items = this.messageList.getRecords()) != null &&
           items.length > 0) {
-        final RemoveAction removeAction2 = new RemoveAction(
+        final RemoveAction removeAction = new RemoveAction(
             items);
-        removeAction2.setListener((ResultListener) this);
-        TaskQueue.getInstance().enqueue(removeAction2);
+        removeAction.setListener((ResultListener) this);
+        TaskQueue.getInstance().enqueue(removeAction);
       }
       return;
     }
@@ -299,14 +299,14 @@ public final class MessageListScreen
     // An emptied box is pinned under the inbox node, its screen closed and the inbox reloaded.
     if (!hasItems) {
       final String name = this.boxName;
-      final MailNode mailNode = CacheRegistry.getStringCache()
+      final MailNode inboxNode = CacheRegistry.getStringCache()
           .get("inbox");
-      final MailNode mailNode2 = CacheRegistry.getStringCache()
+      final MailNode boxNode = CacheRegistry.getStringCache()
           .get("inbox_" + name);
-      if (mailNode.hasChild(mailNode2)) {
-        mailNode2.setPinned(true);
+      if (inboxNode.hasChild(boxNode)) {
+        boxNode.setPinned(true);
         this.messageList.release();
-        CacheRegistry.getStringCache().update(mailNode);
+        CacheRegistry.getStringCache().update(inboxNode);
       }
       DisplayManager.getInstance().remove(this.displayable);
       ((ConversationScreen) AppController.getInstance().getInboxState()).refresh(true);
