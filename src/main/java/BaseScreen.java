@@ -246,7 +246,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
         enu = listeners.elements();
         StringComparator comparator;
         String[] pair;
-        Enumeration enu1;
+        Enumeration pairEnum;
         int offset;
         while (enu.hasMoreElements()) {
             listener = enu.nextElement();
@@ -254,9 +254,9 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
                 continue;
             }
             comparator = (StringComparator) listener;
-            enu1 = values.elements();
-            while (enu1.hasMoreElements()) {
-                pair = (String[]) (String[]) enu1.nextElement();
+            pairEnum = values.elements();
+            while (pairEnum.hasMoreElements()) {
+                pair = (String[]) (String[]) pairEnum.nextElement();
                 if ((offset = comparator.compare(pair[0], pair[1])) > 0) {
                     for (int i = 0; i < offset; i++) {
                         pending.removeElement(pair[0]);

@@ -89,14 +89,14 @@ public class ScrollableScreen extends MainCanvas {
         addTextItem(container, info, font, displayMode, anchor, 1, -1);
     }
 
-    static void addTextItem(ComponentContainer container, String info, FontExt font, int displayMode, int anchor, int xAlign2, int xAlign3) {
+    static void addTextItem(ComponentContainer container, String info, FontExt font, int displayMode, int anchor, int xStart, int xEnd) {
         TextLabel component = new TextLabel();
         component.setContent(info, font, displayMode, anchor);
         component.resetOffset(10);
         GridLayout layout = new GridLayout();
         // The row height is fixed once, from the label's measured height when it is added.
         layout.setVerticalStartSize(0, component.getBoundsHeight(128));
-        layout.setHorizontalStartEnd(xAlign2, xAlign3);
+        layout.setHorizontalStartEnd(xStart, xEnd);
         component.setLayout(layout);
         container.addChild(component, false);
     }

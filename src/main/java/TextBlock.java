@@ -85,7 +85,7 @@ public final class TextBlock {
         }
         TextLine previous = (TextLine) v.lastElement();
         if (previous.getFont().equals(line.getFont())) {
-            previous.append2(line.getText());
+            previous.append(line.getText());
         } else {
             v.addElement(line);
         }

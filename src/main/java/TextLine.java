@@ -27,7 +27,7 @@ public final class TextLine {
 		return font.getLineHeight();
 	}
 
-	public final void append2(String s) {
+	public final void append(String s) {
 		text = text + s;
 	}
 
