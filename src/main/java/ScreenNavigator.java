@@ -16,7 +16,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	private static ScreenNavigator instance;
 
 	/** The screen model node. */
-	private SavedRecord screenStack;
+	private SavedRecord screenModel;
 
 	/** The screen name. */
 	private String currentName;
@@ -25,7 +25,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	private Stack history;
 
 	/** If set, subscription commands are added to the menu. */
-	private boolean dirty = false;
+	private boolean showSubscriptionCommands = false;
 
 	/** Current node screen. */
 	private Displayable displayable = null;
@@ -47,14 +47,14 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 
 	/**
 	 * Assign a name
-	 * @param act Screen name.
+	 * @param name Screen name.
 	 * @param titleText Title text.
 	 */
-	public final void setName(String act, String titleText) {
-		currentName = act;
-		// push, handleCommandsForScreen and the command handlers use screenStack, so setName must
+	public final void setName(String name, String titleText) {
+		currentName = name;
+		// push, handleCommandsForScreen and the command handlers use screenModel, so setName must
 		// run before them.
-		screenStack = CacheRegistry.getServiceCache().get2(act, titleText);
+		screenModel = CacheRegistry.getServiceCache().get2(name, titleText);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	 */
 	public final void push(int pos, boolean menuUpdate) {
 		// handleCommandsForScreen adds the subscription commands only while this is true.
-		dirty = menuUpdate;
+		showSubscriptionCommands = menuUpdate;
 
 		// Return to existing screen if we can
 		boolean inHistory = false;
@@ -89,11 +89,11 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		if (pos == 1) {
 			// Slot 1 starts a fresh pass, so the model's entries are cleared before the child is
 			// fetched.
-			screenStack.resetEntries();
+			screenModel.resetEntries();
 		}
 
 		// Value nodes are not kept in the history
-		BaseScreen node = screenStack.getChild(pos);
+		BaseScreen node = screenModel.getChild(pos);
 		// A ValueNode is displayed but not recorded, so pops and BACK go to the screen below it.
 		if (!(node instanceof ValueNode)) {
 			history.addElement(new Integer(pos));
@@ -144,7 +144,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		if (valueNode != null && valueNode.createDisplayable() == current) {
 			return valueNode;
 		}
-		return screenStack.getChild(((Integer) history.peek()).intValue());
+		return screenModel.getChild(((Integer) history.peek()).intValue());
 	}
 
 	/**
@@ -152,10 +152,10 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	 */
 	private void pop() {
 		int pos = ((Integer) history.pop()).intValue();
-		BaseScreen screen = screenStack.getChild(pos);
+		BaseScreen screen = screenModel.getChild(pos);
 		Displayable d = screen.createDisplayable();
 		DisplayManager.getInstance().remove(d);
-		screen = screenStack.getChild(pos);
+		screen = screenModel.getChild(pos);
 		screen.refresh();
 	}
 
@@ -185,7 +185,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		} catch (Exception ex) {
 		}
 		boolean isUser = SubscriptionStore.getInstance().isSubscribed(appId);
-		if (dirty && isUser) {
+		if (showSubscriptionCommands && isUser) {
 			collector.add(MessageCommands.UNSUBSCRIBE);
 			collector.add(MessageCommands.SUBSCRIPTION_INFO);
 			collector.add(MessageCommands.SUBSCRIPTION_HELP);
@@ -266,7 +266,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 			// Removal is queued as a task rather than done inline; the task is given this
 			// navigator so it can call back.
 			RemoveAction removeAction = new RemoveAction(new SavedRecord[] {
-				screenStack
+				screenModel
 			});
 			removeAction.setListener(this);
 			TaskQueue.getInstance().enqueue(removeAction);
