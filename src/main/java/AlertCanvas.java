@@ -26,7 +26,7 @@ public final class AlertCanvas extends Canvas implements AlertView, Runnable {
 
     private Image image;
 
-    private boolean started;
+    private boolean dismissed;
 
     private int scrollOffset;
 
@@ -79,7 +79,7 @@ public final class AlertCanvas extends Canvas implements AlertView, Runnable {
     private FontExt softKeyStyle;
 
     AlertCanvas() {
-        started = false;
+        dismissed = false;
         scrollOffset = 0;
         lines = null;
         softKeys = new Command[3];
@@ -110,7 +110,7 @@ public final class AlertCanvas extends Canvas implements AlertView, Runnable {
         }
         textMargin = skin.getInt((short) 660, 8);
         lineGap = skin.getInt((short) 667, 6);
-        applyImageLayout(false);
+        applyTextWidth(false);
         applyLineLayout(false);
     }
 
@@ -123,9 +123,9 @@ public final class AlertCanvas extends Canvas implements AlertView, Runnable {
      * true selects the narrower width (default 219 instead of 232), leaving room for the scroll
      * bar.
      */
-    private void applyImageLayout(boolean usePaid) {
+    private void applyTextWidth(boolean withScrollBar) {
         SkinLoader skin = SkinManager.getInstance().getActiveSkin();
-        if (usePaid) {
+        if (withScrollBar) {
             textWidth = skin.getInt((short) 663, 219);
         } else {
             textWidth = skin.getInt((short) 664, 232);
@@ -152,10 +152,10 @@ public final class AlertCanvas extends Canvas implements AlertView, Runnable {
      * removed only once.
      */
     private synchronized void dismiss() {
-        if (!started) {
+        if (!dismissed) {
             DisplayManager.getInstance().remove(this);
         }
-        started = true;
+        dismissed = true;
     }
 
     public final void showConfirmation(String text) {
@@ -309,7 +309,7 @@ public final class AlertCanvas extends Canvas implements AlertView, Runnable {
         }
         if (image == null) {
             // Falls back to the icon for the alert type. A null type gets no icon.
-            AlertCanvas.this.setTitleImage(skin);
+            setTypeIcon(skin);
         }
         if (cachedBackground != null) {
             g.drawImage(cachedBackground, 0, 0, 0);
@@ -324,7 +324,7 @@ public final class AlertCanvas extends Canvas implements AlertView, Runnable {
             if (lines == null) {
                 lines = textStyle.wrapText(message, textWidth - textMargin, 20);
                 if (lines.size() > visibleLines) {
-                    applyImageLayout(true);
+                    applyTextWidth(true);
                     lines = textStyle.wrapText(message, textWidth - textMargin, 20);
                     if (alertType != null) {
                         addCommand(dismissCommand);
@@ -354,13 +354,13 @@ public final class AlertCanvas extends Canvas implements AlertView, Runnable {
             // Lines are centred between textMargin and textWidth. For example, 232 and 8 give a
             // centre of 120.
             int lineCentre = (textWidth - textMargin) / 2 + textMargin;
-            for (int iii = 0; iii < visibleLines; iii++) {
+            for (int row = 0; row < visibleLines; row++) {
                 String lineText = null;
                 try {
                     // Rows past the end throw and are skipped, leaving them blank.
-                    lineText = (String) lines.elementAt(scrollOffset + iii);
+                    lineText = (String) lines.elementAt(scrollOffset + row);
                     int textX = lineCentre - textStyle.getFont().stringWidth(lineText) / 2;
-                    int lineTop = textY + iii * (textStyle.getLineHeight() + lineGap);
+                    int lineTop = textY + row * (textStyle.getLineHeight() + lineGap);
                     textStyle.drawText(g, lineText, textX, lineTop, 0);
                 } catch (Exception ex) {
                 }
@@ -384,7 +384,7 @@ public final class AlertCanvas extends Canvas implements AlertView, Runnable {
         }
     }
 
-    private void setTitleImage(SkinLoader skin) {
+    private void setTypeIcon(SkinLoader skin) {
         try {
             BitmapImage image = null;
             if (alertType == AlertType.CONFIRMATION) {
