@@ -197,7 +197,7 @@ public final class ActionCommand implements DisplayHandler {
     public final void handleCommandsForScreen(CommandCollector container, 
     	Displayable item) { }
     
-    public final void onCommandAction(Command2 command, Displayable screen) 
+    public final void onCommandAction(AppCommand command, Displayable screen) 
     {
         // Only commands coming from the form this object opened are handled.
         if (screen == this.screen) {        	

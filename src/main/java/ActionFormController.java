@@ -116,7 +116,7 @@ public final class ActionFormController
     }
   }
 
-  public final void onCommandAction(final Command2 command,
+  public final void onCommandAction(final AppCommand command,
                                      final Displayable displayable) {
     if (displayable == this.inputForm) {
       if (command == StandardCommands.OK) {

@@ -423,7 +423,7 @@ public final class AdvertRegistry implements CommandReceiver {
    * Activates the service for the held advert, or asks for confirmation when
    * no matching record exists
    */
-  public final void launch(Command2 c,ContentHolder d,String serviceId)
+  public final void launch(AppCommand c,ContentHolder d,String serviceId)
   {
     if(serviceId == null)
     {
@@ -461,7 +461,7 @@ public final class AdvertRegistry implements CommandReceiver {
     }
   }
 
-  public final void onCommandAction(Command2 c,Displayable d)
+  public final void onCommandAction(AppCommand c,Displayable d)
   {
     DisplayManager.getInstance().remove(d);
   }

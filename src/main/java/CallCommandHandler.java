@@ -18,7 +18,7 @@ public final class CallCommandHandler implements CommandReceiver {
         this.form = form;
     }
 
-    public final void onCommandAction(Command2 command, Displayable d) {
+    public final void onCommandAction(AppCommand command, Displayable d) {
         if (form != null && d != form) {
             return;
         }

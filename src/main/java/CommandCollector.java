@@ -7,21 +7,21 @@ import java.util.Vector;
 public final class CommandCollector {
 
 	private final Vector commands = new Vector();
-	private Command2 defaultCommand = null;
+	private AppCommand defaultCommand = null;
 
 	/** Adds a command once; null is ignored. */
-	public final void add(Command2 c) {
+	public final void add(AppCommand c) {
 		if (c != null && !commands.contains(c)) {
 			commands.addElement(c);
 		}
 	}
 
-	public final void addCommand(Command2 c) {
+	public final void addCommand(AppCommand c) {
 		add(c);
 	}
 
 	/** Adds a command that is also the default (the select command of a List). */
-	public final void addDefault(Command2 c) {
+	public final void addDefault(AppCommand c) {
 		add(c);
 		defaultCommand = c;
 	}
@@ -30,7 +30,7 @@ public final class CommandCollector {
 		return commands;
 	}
 
-	public final Command2 getDefault() {
+	public final AppCommand getDefault() {
 		return defaultCommand;
 	}
 }

@@ -11,7 +11,7 @@ public final class CommandDispatcher {
     /**
      * @return true when the command was one of these and was handled
      */
-    public static boolean dispatch(Command2 command) {
+    public static boolean dispatch(AppCommand command) {
         if (command == SubscriptionManager.CHECK_SUBSCRIPTION) {
             return SubscriptionManager.handleAction((short) 22);
         }

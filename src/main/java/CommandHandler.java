@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Displayable;
  */
 public class CommandHandler implements CommandReceiver {
 
-	public static final Command2 CMD_SELECT = StandardCommands.OK;
-	public static final Command2 CMD_SEND = StandardCommands.YES;
-	public static final Command2 CMD_CANCEL = StandardCommands.CANCEL;
-	public static final Command2 CMD_BACK = StandardCommands.BACK;
-	public static final Command2 CMD_HELP = StandardCommands.HELP;
+	public static final AppCommand CMD_SELECT = StandardCommands.OK;
+	public static final AppCommand CMD_SEND = StandardCommands.YES;
+	public static final AppCommand CMD_CANCEL = StandardCommands.CANCEL;
+	public static final AppCommand CMD_BACK = StandardCommands.BACK;
+	public static final AppCommand CMD_HELP = StandardCommands.HELP;
 	/** Offered on the root channel in place of back: leaves the program. */
-	public static final Command2 CMD_EXIT = StandardCommands.DONE;
+	public static final AppCommand CMD_EXIT = StandardCommands.DONE;
 	/** Opens the selected item. */
-	public static final Command2 CMD_OPEN = StandardCommands.GET;
+	public static final AppCommand CMD_OPEN = StandardCommands.GET;
 
 	/** The dialog a handler without a screen answers for; it is closed on its first command. */
 	public static AlertView currentDisplay = null;
@@ -25,7 +25,7 @@ public class CommandHandler implements CommandReceiver {
 		this.screen = screen;
 	}
 
-	public void onCommandAction(Command2 command, Displayable disp) {
+	public void onCommandAction(AppCommand command, Displayable disp) {
 		if (screen == null && currentDisplay != null && disp == currentDisplay) {
 			currentDisplay = null;
 			DisplayManager.getInstance().remove(disp);
@@ -39,11 +39,11 @@ public class CommandHandler implements CommandReceiver {
 	/**
 	 * Runs a main-menu command on the item with the given title (null when nothing is selected).
 	 */
-	public void handleLinkCommand(Command2 command, String selectedTitle) {
+	public void handleLinkCommand(AppCommand command, String selectedTitle) {
 		if (screen == null) {
 			return;
 		}
-		if (command == CMD_OPEN || command == Command2.SELECT) {
+		if (command == CMD_OPEN || command == AppCommand.SELECT) {
 			MailNode node = screen.getSelectedItem();
 			if (node == null) {
 				return;

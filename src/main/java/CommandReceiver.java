@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public interface CommandReceiver {
 
-	public abstract void onCommandAction(Command2 command, Displayable disp);
+	public abstract void onCommandAction(AppCommand command, Displayable disp);
 
 	public abstract void onCommand(short command, Displayable source);
 }

@@ -349,7 +349,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         }
     }
 
-    public final void onCommandAction(Command2 c, Displayable backdrop) {
+    public final void onCommandAction(AppCommand c, Displayable backdrop) {
         String target = null;
         Object item = getSelectedItem();
         if (item != null){

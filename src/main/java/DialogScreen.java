@@ -130,7 +130,7 @@ public final class DialogScreen
       commandCollector.add(MessageCommands.SAVE);
     }
     if ((this.flags & 0x800) != 0x0) {
-      commandCollector.add(Command2.HIDE);
+      commandCollector.add(AppCommand.HIDE);
     }
     if ((this.flags & 0x1000) != 0x0) {
       commandCollector.add(MessageCommands.SEND);
@@ -149,7 +149,7 @@ public final class DialogScreen
     }
   }
 
-  public final void onCommandAction(final Command2 command,
+  public final void onCommandAction(final AppCommand command,
                                      final Displayable displayable) {
     // In blocking mode, OK, YES and CONTINUE give true. Every other command, including NO, BACK
     // and CANCEL, gives false.

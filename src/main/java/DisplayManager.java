@@ -194,20 +194,20 @@ public final class DisplayManager implements CommandListener, Runnable {
 
 	/**
 	 * From lcdui: queues the command and hands it to the handler of d on a new thread.
-	 * List.SELECT_COMMAND goes on as Command2.SELECT; an Alert's DISMISS_COMMAND (its timeout)
+	 * List.SELECT_COMMAND goes on as AppCommand.SELECT; an Alert's DISMISS_COMMAND (its timeout)
 	 * removes the alert.
 	 */
 	public final void commandAction(Command c, Displayable d) {
 		// HIDE (the only command of a progress or notice form) puts the screen away, like an
 		// alert's timeout.
-		if (c == Alert.DISMISS_COMMAND || c == Command2.HIDE) {
+		if (c == Alert.DISMISS_COMMAND || c == AppCommand.HIDE) {
 			remove(d);
 			return;
 		}
 		if (c == List.SELECT_COMMAND) {
-			c = Command2.SELECT;
+			c = AppCommand.SELECT;
 		}
-		if (!(c instanceof Command2)) {
+		if (!(c instanceof AppCommand)) {
 			return;
 		}
 		synchronized (pending) {
@@ -241,7 +241,7 @@ public final class DisplayManager implements CommandListener, Runnable {
 		Entry e = find(d);
 		if (e != null && e.handler != null) {
 			try {
-				e.handler.onCommandAction((Command2) call[0], d);
+				e.handler.onCommandAction((AppCommand) call[0], d);
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}

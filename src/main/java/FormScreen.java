@@ -27,7 +27,7 @@ public final class FormScreen extends ScrollableScreen implements DisplayHandler
 				Integer.MAX_VALUE, 17, 1, 1);
 	}
 
-	public final void onCommandAction(Command2 command, Displayable displayable) {
+	public final void onCommandAction(AppCommand command, Displayable displayable) {
 		if (displayable == this && command == SubscriptionManager.SERVICE_COMMAND) {
 			AppController.getInstance().getVisibleState().handleCurrentItem();
 		}

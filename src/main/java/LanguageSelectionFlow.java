@@ -257,7 +257,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
         }
     }
 
-    public final void onCommandAction(Command2 c, Displayable d) {
+    public final void onCommandAction(AppCommand c, Displayable d) {
         // CMD_CANCEL is checked before the screen, so on any screen it shows the alert and cancels
         // the whole flow.
         if (c == CommandHandler.CMD_CANCEL) {
@@ -265,7 +265,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
             handler.cancel();
         }
         else if(d == localeList) {
-            if (c == Command2.SELECT) {
+            if (c == AppCommand.SELECT) {
                 // The row index maps into localeCodes because both were filled in the same order
                 // in showLocaleList.
                 selectedName = (String) localeCodes.elementAt(localeList.getSelectedIndex());
@@ -342,7 +342,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
             }
         }
         else if(d == optionsList) {
-            if(c == Command2.SELECT) {
+            if(c == AppCommand.SELECT) {
                 // Rows are told apart by their text, by comparing it with the same strings used
                 // when the list was built.
                 if(optionsList.getString(optionsList.getSelectedIndex()).equals(Strings.get(711))) {

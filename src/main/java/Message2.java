@@ -19,7 +19,7 @@ public final class Message2 implements Persistable2 {
 
     private byte priority;
 
-    private Command2 header;
+    private AppCommand header;
 
     private byte action;
 
@@ -57,9 +57,9 @@ public final class Message2 implements Persistable2 {
     /**
      * The header is built once and then kept, so the menu and the lookup see the same object.
      */
-    public final Command2 getHeader() {
+    public final AppCommand getHeader() {
         if (header == null) {
-            header = new Command2(label, type, priority, id);
+            header = new AppCommand(label, type, priority, id);
         }
         return header;
     }

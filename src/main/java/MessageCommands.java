@@ -10,17 +10,17 @@ public final class MessageCommands {
 	private MessageCommands() {
 	}
 
-	public static final Command2 SHOW_ADVERT = SubscriptionManager.ITEM_FIRST;
-	public static final Command2 DELETE = SubscriptionManager.ITEM_SECOND;
-	public static final Command2 OPEN_ADVERT = SubscriptionManager.SCREEN_MAIN_LATE;
-	public static final Command2 UNSUBSCRIBE = SubscriptionManager.CHECK_SUBSCRIPTION;
-	public static final Command2 CONFIRM_SUBSCRIPTION = SubscriptionManager.SERVICE_OPTION;
-	public static final Command2 SUBSCRIPTION_INFO = SubscriptionManager.SERVICE_SETTINGS;
-	public static final Command2 SUBSCRIPTION_HELP = SubscriptionManager.SERVICE_HELP;
+	public static final AppCommand SHOW_ADVERT = SubscriptionManager.ITEM_FIRST;
+	public static final AppCommand DELETE = SubscriptionManager.ITEM_SECOND;
+	public static final AppCommand OPEN_ADVERT = SubscriptionManager.SCREEN_MAIN_LATE;
+	public static final AppCommand UNSUBSCRIBE = SubscriptionManager.CHECK_SUBSCRIPTION;
+	public static final AppCommand CONFIRM_SUBSCRIPTION = SubscriptionManager.SERVICE_OPTION;
+	public static final AppCommand SUBSCRIPTION_INFO = SubscriptionManager.SERVICE_SETTINGS;
+	public static final AppCommand SUBSCRIPTION_HELP = SubscriptionManager.SERVICE_HELP;
 
-	public static final Command2 DELETE_ALL = new Command2(1306, Command.ITEM, 3);
-	public static final Command2 SAVE = new Command2(1307, Command.SCREEN, 2);
-	public static final Command2 SEND = new Command2(1308, Command.SCREEN, 1);
-	public static final Command2 FORWARD = new Command2(1309, Command.SCREEN, 3);
-	public static final Command2 DETAILS = new Command2(1310, Command.SCREEN, 4);
+	public static final AppCommand DELETE_ALL = new AppCommand(1306, Command.ITEM, 3);
+	public static final AppCommand SAVE = new AppCommand(1307, Command.SCREEN, 2);
+	public static final AppCommand SEND = new AppCommand(1308, Command.SCREEN, 1);
+	public static final AppCommand FORWARD = new AppCommand(1309, Command.SCREEN, 3);
+	public static final AppCommand DETAILS = new AppCommand(1310, Command.SCREEN, 4);
 }

@@ -158,7 +158,7 @@ public final class MessageListScreen
         commandCollector, displayable, this);
   }
 
-  public final void onCommandAction(final Command2 command,
+  public final void onCommandAction(final AppCommand command,
                                      final Displayable displayable) {
     if (command == MessageCommands.SHOW_ADVERT) {
       ScreenPresenter.create(this.item, null, false);

@@ -23,7 +23,7 @@ public final class NoticeShower {
 		message.markSent(true);
 		if (text != null) {
 			DialogScreen.showDisplayable((Displayable) ServiceFactory.createWithOptions(text, 0, false, 0), flags, new CommandReceiver() {
-				public void onCommandAction(Command2 command, Displayable disp) {
+				public void onCommandAction(AppCommand command, Displayable disp) {
 					DisplayManager.getInstance().remove(disp);
 				}
 

@@ -125,7 +125,7 @@ public final class PaymentMethodSelector implements DisplayHandler {
 		collector.addCommand(CommandHandler.CMD_BACK);
 	}
 
-	public final void onCommandAction(Command2 c, Displayable d) {
+	public final void onCommandAction(AppCommand c, Displayable d) {
 		PurchaseItem purchase = purchase();
 		if (c == CommandHandler.CMD_BACK) {
 			DisplayManager.getInstance().dismiss(d);
@@ -138,10 +138,10 @@ public final class PaymentMethodSelector implements DisplayHandler {
 			dismiss();
 			return;
 		}
-		if (d == optionList && c == Command2.SELECT) {
+		if (d == optionList && c == AppCommand.SELECT) {
 			current = (StoreItem) options.elementAt(optionList.getSelectedIndex());
 			purchase.selectOption(current);
-		} else if (d == methodList && c == Command2.SELECT) {
+		} else if (d == methodList && c == AppCommand.SELECT) {
 			method = (PaymentMethod) current.getOptions().elementAt(methodList.getSelectedIndex());
 			if (method.getPaymentType() == TYPE_SCRATCH_CARD) {
 				codeForm = new Form(method.getLabel());

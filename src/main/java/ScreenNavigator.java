@@ -255,7 +255,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	 * @param cmd a non-null command - the item should be in the menu.
 	 * @param current the active displayable.
 	 */
-	public final void onCommandAction(Command2 cmd, Displayable current) {
+	public final void onCommandAction(AppCommand cmd, Displayable current) {
 		// Common commands including exit etc.
 		if (CommandDispatcher.dispatch(cmd)) {
 			return;

@@ -45,7 +45,7 @@ public class ScreenPresenter extends ScrollableScreen {
             cmdc.add(StandardCommands.BACK);
         }
 
-        public void onCommandAction(Command2 command, Displayable d) {
+        public void onCommandAction(AppCommand command, Displayable d) {
             DisplayManager.getInstance().remove(d);
             if (controller != null) {
                 controller.resume();

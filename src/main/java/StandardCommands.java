@@ -11,14 +11,14 @@ public final class StandardCommands {
 	private StandardCommands() {
 	}
 
-	public static final Command2 OK = new Command2(1289, Command.OK, 2);
-	public static final Command2 YES = new Command2(1299, Command.OK, 1);
-	public static final Command2 NO = new Command2(1300, Command.CANCEL, 1);
-	public static final Command2 CANCEL = new Command2(107, Command.CANCEL, 1);
-	public static final Command2 BACK = new Command2(1290, Command.BACK, 5);
-	public static final Command2 HELP = new Command2(1301, Command.HELP, 9);
-	public static final Command2 CONTINUE = new Command2(1302, Command.OK, 1);
-	public static final Command2 DONE = new Command2(1303, Command.EXIT, 2);
-	public static final Command2 GET = new Command2(1304, Command.ITEM, 1);
-	public static final Command2 REFRESH = new Command2(1305, Command.SCREEN, 3);
+	public static final AppCommand OK = new AppCommand(1289, Command.OK, 2);
+	public static final AppCommand YES = new AppCommand(1299, Command.OK, 1);
+	public static final AppCommand NO = new AppCommand(1300, Command.CANCEL, 1);
+	public static final AppCommand CANCEL = new AppCommand(107, Command.CANCEL, 1);
+	public static final AppCommand BACK = new AppCommand(1290, Command.BACK, 5);
+	public static final AppCommand HELP = new AppCommand(1301, Command.HELP, 9);
+	public static final AppCommand CONTINUE = new AppCommand(1302, Command.OK, 1);
+	public static final AppCommand DONE = new AppCommand(1303, Command.EXIT, 2);
+	public static final AppCommand GET = new AppCommand(1304, Command.ITEM, 1);
+	public static final AppCommand REFRESH = new AppCommand(1305, Command.SCREEN, 3);
 }

@@ -7,31 +7,31 @@ import java.util.Vector;
  */
 public final class SubscriptionManager {
     // Predefined commands
-    public static final Command2 SCREEN_MAIN = new Command2(110, 1, 7);
-    public static final Command2 ITEM_FIRST = new Command2(1294, 8, 1);
+    public static final AppCommand SCREEN_MAIN = new AppCommand(110, 1, 7);
+    public static final AppCommand ITEM_FIRST = new AppCommand(1294, 8, 1);
     
     static {
         // Created but not kept
-        new Command2(105, 8, 2);
+        new AppCommand(105, 8, 2);
     }
     
-    public static final Command2 ITEM_SECOND = new Command2(1295, 8, 6);
-    public static final Command2 ITEM_THIRD = new Command2(712, 8, 7);
-    public static final Command2 CANCEL = new Command2(Strings.get(107), 3, 1);
-    public static final Command2 SCREEN_MAIN_LATE = new Command2(110, 1, 10);
-    public static final Command2 BACK = new Command2(Strings.get(1290), 2, 5);
-    public static final Command2 OK = new Command2(1289, 4, 2);
-    public static final Command2 SCREEN_EXTRA = new Command2(Strings.get(106), 1, 6);
-    public static final Command2 SCREEN_EXTRA_ALT = new Command2(Strings.get(108), 1, 6);
-    public static final Command2 CHECK_SUBSCRIPTION = new Command2(Localizer.getCaption(1229), 8, 10);
-    public static final Command2 SERVICE_OPTION = new Command2(Localizer.getCaption(1240), 8, 11);
-    public static final Command2 SERVICE_SETTINGS = new Command2(Localizer.getCaption(1234), 8, 12);
-    public static final Command2 SERVICE_HELP = new Command2(Localizer.getCaption(1221), 8, 13);
+    public static final AppCommand ITEM_SECOND = new AppCommand(1295, 8, 6);
+    public static final AppCommand ITEM_THIRD = new AppCommand(712, 8, 7);
+    public static final AppCommand CANCEL = new AppCommand(Strings.get(107), 3, 1);
+    public static final AppCommand SCREEN_MAIN_LATE = new AppCommand(110, 1, 10);
+    public static final AppCommand BACK = new AppCommand(Strings.get(1290), 2, 5);
+    public static final AppCommand OK = new AppCommand(1289, 4, 2);
+    public static final AppCommand SCREEN_EXTRA = new AppCommand(Strings.get(106), 1, 6);
+    public static final AppCommand SCREEN_EXTRA_ALT = new AppCommand(Strings.get(108), 1, 6);
+    public static final AppCommand CHECK_SUBSCRIPTION = new AppCommand(Localizer.getCaption(1229), 8, 10);
+    public static final AppCommand SERVICE_OPTION = new AppCommand(Localizer.getCaption(1240), 8, 11);
+    public static final AppCommand SERVICE_SETTINGS = new AppCommand(Localizer.getCaption(1234), 8, 12);
+    public static final AppCommand SERVICE_HELP = new AppCommand(Localizer.getCaption(1221), 8, 13);
     // The letters name the constants above in declaration order (a..n).
-    public static final Command2 SERVICE_B = ITEM_FIRST;
-    public static final Command2 SERVICE_F = SCREEN_MAIN_LATE;
-    public static final Command2 SERVICE_I = SCREEN_EXTRA;
-    public static final Command2 SERVICE_COMMAND = SCREEN_MAIN;
+    public static final AppCommand SERVICE_B = ITEM_FIRST;
+    public static final AppCommand SERVICE_F = SCREEN_MAIN_LATE;
+    public static final AppCommand SERVICE_I = SCREEN_EXTRA;
+    public static final AppCommand SERVICE_COMMAND = SCREEN_MAIN;
     
     private SubscriptionManager() {
     }

@@ -34,7 +34,7 @@ public final class TellFriendForm implements DisplayHandler {
 		collector.addCommand(CommandHandler.CMD_BACK);
 	}
 
-	public final void onCommandAction(Command2 c, Displayable d) {
+	public final void onCommandAction(AppCommand c, Displayable d) {
 		if (d != form) {
 			return;
 		}

@@ -53,7 +53,7 @@ public final class UrlLauncher implements CommandReceiver {
     }
   }
 
-  public final void onCommandAction(Command2 c,Displayable d)
+  public final void onCommandAction(AppCommand c,Displayable d)
   {
     // Reacts only to its own dialog. Any command dismisses it; SELECT also ends the MIDlet.
     if(d == dialog)

@@ -63,7 +63,7 @@ public final class AppDriver {
     }
 
     /** True when the screen offers the command. */
-    static boolean offers(Displayable d, Command2 c) throws Exception {
+    static boolean offers(Displayable d, AppCommand c) throws Exception {
         java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         return d != null && ((java.util.Vector) m.invoke(d)).contains(c);
@@ -103,12 +103,12 @@ public final class AppDriver {
     }
 
     /** Gives the command to the shown screen, as a soft key does, and lets its handler run. */
-    public static void press(Command2 c) throws Exception {
+    public static void press(AppCommand c) throws Exception {
         press(c, current());
     }
 
     /** Gives the command to the screen (one a later alert may cover by now) and lets its handler run. */
-    public static void press(Command2 c, Displayable d) throws Exception {
+    public static void press(AppCommand c, Displayable d) throws Exception {
         DisplayManager.getInstance().commandAction(c, d);
         Thread.sleep(400);
     }

@@ -126,7 +126,7 @@ public class DisplayJobsTest {
     }
 
     /** MainMidlet's first-run dialog: the flag mask 0x4004 offers CONTINUE and DONE. */
-    private boolean answer(Command2 chosen) throws Exception {
+    private boolean answer(AppCommand chosen) throws Exception {
         final ScrollableScreen box = new ScrollableScreen(Strings.get(173), null, "label");
         final boolean[] result = new boolean[] { false };
         final boolean[] done = new boolean[] { false };
@@ -152,9 +152,9 @@ public class DisplayJobsTest {
 
     @Test
     public void flagMaskCommandReachesTheListener() throws Exception {
-        final Command2[] got = new Command2[1];
+        final AppCommand[] got = new AppCommand[1];
         CommandReceiver listener = new CommandReceiver() {
-            public void onCommandAction(Command2 command, Displayable disp) {
+            public void onCommandAction(AppCommand command, Displayable disp) {
                 got[0] = command;
                 DisplayManager.getInstance().remove(disp);
             }
@@ -177,7 +177,7 @@ public class DisplayJobsTest {
 
     @Test
     public void implicitListSelectionReachesTheHandlerAsSelect() throws Exception {
-        final Command2[] got = new Command2[1];
+        final AppCommand[] got = new AppCommand[1];
         List list = new List("l", List.IMPLICIT);
         list.append("one", null);
         dm.push(list, new DisplayHandler() {
@@ -185,7 +185,7 @@ public class DisplayJobsTest {
                 cmdc.add(StandardCommands.BACK);
             }
 
-            public void onCommandAction(Command2 command, Displayable disp) {
+            public void onCommandAction(AppCommand command, Displayable disp) {
                 got[0] = command;
             }
 
@@ -197,7 +197,7 @@ public class DisplayJobsTest {
         for (int i = 0; i < 100 && got[0] == null; i++) {
             Thread.sleep(20);
         }
-        assertSame(Command2.SELECT, got[0]);
+        assertSame(AppCommand.SELECT, got[0]);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ServiceOptionsTest {
         AppDriver.openService(service);
         AppDriver.open(option);
         // the request's notice, then the notice that the purchase options arrived: YES goes on
-        AppDriver.press(Command2.HIDE, AppDriver.waitForAlert(Strings.get(1084)));
+        AppDriver.press(AppCommand.HIDE, AppDriver.waitForAlert(Strings.get(1084)));
         AppDriver.press(CommandHandler.CMD_SEND, AppDriver.waitForAlert(Strings.get(992)));
         AppDriver.waitFor(List.class);
     }
@@ -62,9 +62,9 @@ public class ServiceOptionsTest {
     /** From the service's option to the answer, taking the first option and method. */
     private static void buy(String service, String option) throws Exception {
         options(service, option);
-        AppDriver.press(Command2.SELECT);
+        AppDriver.press(AppCommand.SELECT);
         AppDriver.waitFor(List.class);
-        AppDriver.press(Command2.SELECT);
+        AppDriver.press(AppCommand.SELECT);
         AppDriver.waitFor(Form.class);
         AppDriver.press(CommandHandler.CMD_SELECT);
     }

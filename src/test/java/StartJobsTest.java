@@ -264,7 +264,7 @@ public class StartJobsTest {
     }
 
     /** Waits until the list request's notice is on top, over the menu, and answers it. */
-    private Displayable answerStartNotice(Command2 answer) throws Exception {
+    private Displayable answerStartNotice(AppCommand answer) throws Exception {
         waitFor(new Check() {
             public boolean ok() {
                 try {
@@ -335,7 +335,7 @@ public class StartJobsTest {
         }
     }
 
-    private void command(Command2 c) {
+    private void command(AppCommand c) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, DisplayManager.getInstance().getCurrent());
     }
 
