@@ -1,6 +1,6 @@
 /**
  * Holds the two menu channels and their screens: the service menu ("root") and the inbox
- * ("inbox"), each a PlaybackController walking a tree of the string cache, shown by a
+ * ("inbox"), each a Channel walking a tree of the string cache, shown by a
  * ConversationScreen. initialize loads the service catalogue on a start that finds no stored
  * menu; createHelpState builds the screens and puts the service menu up.
  */
@@ -8,8 +8,8 @@ public final class AppController {
 
     private static AppController instance;
 
-    private final PlaybackController rootChannel;
-    private final PlaybackController inboxChannel;
+    private final Channel rootChannel;
+    private final Channel inboxChannel;
     private ConversationScreen rootState;
     private ConversationScreen inboxState;
     /**
@@ -19,8 +19,8 @@ public final class AppController {
 
     private AppController() {
         RecordCache strings = CacheRegistry.getStringCache();
-        rootChannel = new PlaybackController("root", strings, (short) 1);
-        inboxChannel = new PlaybackController("inbox", strings, (short) 2);
+        rootChannel = new Channel("root", strings, (short) 1);
+        inboxChannel = new Channel("inbox", strings, (short) 2);
     }
 
     /**
@@ -44,7 +44,7 @@ public final class AppController {
         return instance;
     }
 
-    public static boolean isRootChannel(PlaybackController channel) {
+    public static boolean isRootChannel(Channel channel) {
         return instance != null && channel == instance.rootChannel;
     }
 
@@ -71,11 +71,11 @@ public final class AppController {
         return "main";
     }
 
-    public final PlaybackController getRootChannel() {
+    public final Channel getRootChannel() {
         return rootChannel;
     }
 
-    public final PlaybackController getInboxChannel() {
+    public final Channel getInboxChannel() {
         return inboxChannel;
     }
 

@@ -351,7 +351,7 @@ public abstract class AsyncRequestTask extends SubscriptionBase implements Actio
 	protected final void notifyChanged() {
 		SubscriptionManager.refreshService(key);
 		if (listener != null) {
-			listener.pause();
+			listener.refreshScreen();
 		}
 	}
 

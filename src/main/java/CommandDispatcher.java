@@ -27,7 +27,7 @@ public final class CommandDispatcher {
             while (dm.getCurrent() != null && dm.getCurrent() != menu.getDisplayHost()) {
                 dm.remove(dm.getCurrent());
             }
-            menu.getStore().begin(SubscriptionManager.getOrCreateNode(menu.getCurrentItem().getName(), "service_settings"));
+            menu.getStore().open(SubscriptionManager.getOrCreateNode(menu.getCurrentItem().getName(), "service_settings"));
             return true;
         }
         if (command == SubscriptionManager.SERVICE_HELP) {

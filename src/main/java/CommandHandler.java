@@ -59,7 +59,7 @@ public class CommandHandler implements CommandReceiver {
 			screen.handleCurrentItem();
 		} else if (command == CMD_BACK && screen.getStore().countPosition() == 0) {
 			// The top of the inbox goes back to the service menu under it.
-			AppController.getInstance().getRootChannel().pause();
+			AppController.getInstance().getRootChannel().refreshScreen();
 			DisplayManager.getInstance().remove(screen.getDisplayHost());
 		} else if (command == CMD_BACK || command == CMD_EXIT && screen.getStore().countPosition() > 0) {
 			screen.reset();

@@ -72,7 +72,7 @@ public class Configuration extends AsyncRequestTask {
 		saveCache();
 	}
 
-	public final void setStore(PlaybackController store) {
+	public final void setStore(Channel store) {
 		setListener(store);
 	}
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Ticker;
  */
 public final class ConversationScreen extends ComponentContainer implements MessageListener, DisplayHandler, ContentHolder, Viewable {
 
-    private final PlaybackController store;
+    private final Channel store;
     private final MainCanvas displayHost;
     private final CommandHandler commandHandler;
     private short mode;
@@ -32,7 +32,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
 	/**
      * Creates a new instance of ConversationScreen.
      */
-    public ConversationScreen(PlaybackController st, MainCanvas disp, short type) {
+    public ConversationScreen(Channel st, MainCanvas disp, short type) {
         this.displayHost = disp;
         this.store = st;
         this.commandHandler = new CommandHandler(this);
@@ -133,7 +133,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                     }
                     this.displayHost.setTitle(item.getLabel());
                 }
-                this.store.begin(node);
+                this.store.open(node);
                 return;
             }
             if (type == 4) {
@@ -144,7 +144,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                     if (showDialogFor(node)) {
                         return;
                     }
-                    this.store.begin(node);
+                    this.store.open(node);
                     return;
                 }
                 if (this.popupHelper == null) {
@@ -162,7 +162,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
             }
             if (type == 5) {
                 SubscriptionManager.initItem(node);
-                this.store.begin(node);
+                this.store.open(node);
             }
         }
     }
@@ -188,7 +188,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         currentId = null;
         this.displayHost.setTicker(null);
         this.messageList.setSelectedIndex(0);
-        this.store.play();
+        this.store.goToParent();
     }
 
     /**
@@ -263,7 +263,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         return this.displayHost;
     }
 
-	public final PlaybackController getStore() {
+	public final Channel getStore() {
 		return this.store;
 	}
 

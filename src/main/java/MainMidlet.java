@@ -113,7 +113,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             DisplayManager.getInstance().register(AppController.getInstance().getSession().getId(), AppController.getInstance().getSession());
             AppController.getInstance().getRootChannel().setRunning(true);
 
-            PlaybackController rootChannel = AppController.getInstance().getRootChannel();
+            Channel rootChannel = AppController.getInstance().getRootChannel();
             // The restore runs on every start, but its result matters only after an upgrade.
             boolean restored = AccountStore.getInstance().restore();
 

@@ -11,7 +11,7 @@ public final class PendingUpdates {
 	}
 
 	public static void process() {
-		PlaybackController inbox = AppController.getInstance().getInboxChannel();
+		Channel inbox = AppController.getInstance().getInboxChannel();
 		if (inbox != null && inbox.isRunning()) {
 			return;
 		}

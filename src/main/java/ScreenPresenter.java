@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Canvas of an advert page (page mode 2). create() shows the page an advert carries; when the
- * user leaves it, a waiting PlaybackController goes on with the step it held back for the advert.
+ * user leaves it, a waiting Channel goes on with the step it held back for the advert.
  */
 public class ScreenPresenter extends ScrollableScreen {
 
@@ -18,7 +18,7 @@ public class ScreenPresenter extends ScrollableScreen {
      * @param controller the controller waiting for the advert to close, or null
      * @param playback true when the controller's playback asked for the advert (it then waits)
      */
-    public static void create(Advertisement advert, PlaybackController controller, boolean playback) {
+    public static void create(Advertisement advert, Channel controller, boolean playback) {
         BaseScreen page = advert == null ? null : advert.getCommand();
         if (page == null) {
             if (controller != null) {
@@ -35,9 +35,9 @@ public class ScreenPresenter extends ScrollableScreen {
      */
     private static final class Closer implements DisplayHandler {
 
-        private final PlaybackController controller;
+        private final Channel controller;
 
-        Closer(PlaybackController controller) {
+        Closer(Channel controller) {
             this.controller = controller;
         }
 

@@ -33,7 +33,7 @@ public abstract class SubscriptionBase implements Action, Persistable2, Activata
 	
 	protected SmsMessage message;	
 	private TimeoutWatcher timeoutWatcher;
-	protected PlaybackController listener;	
+	protected Channel listener;	
 	/**
 	 * Transient, so writeTo() never stores it. onActivated() clears it when the restored message
 	 * is missing or unsent, and loadTable() then drops that entry.
@@ -175,7 +175,7 @@ public abstract class SubscriptionBase implements Action, Persistable2, Activata
     }
     
     
-    public final void setListener(PlaybackController listener) {
+    public final void setListener(Channel listener) {
     	this.listener = listener;
     }
 

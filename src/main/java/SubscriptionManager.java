@@ -467,7 +467,7 @@ public final class SubscriptionManager {
                 return false;
             case 6:
                 node = null;
-                PlaybackController cis = AppController.getInstance().getRootChannel();
+                Channel cis = AppController.getInstance().getRootChannel();
                 if (cis != null) {
                     node = cis.getCurrentNode();
                 }

@@ -14,7 +14,7 @@ public class AdvertPageJobTest extends StartedWithAdverts {
 
     @Test
     public void advertPageShowsOncePerRunThenTheMenuGoesOn() throws Exception {
-        PlaybackController channel = AppController.getInstance().getRootChannel();
+        Channel channel = AppController.getInstance().getRootChannel();
         MainCanvas menu = AppController.getInstance().getVisibleState().getDisplayHost();
         AppStart.enter("news");
         Displayable page = DisplayManager.getInstance().getCurrent();
@@ -27,7 +27,7 @@ public class AdvertPageJobTest extends StartedWithAdverts {
         assertEquals("news", channel.getCurrentNode().getName());
 
         // back up and in again: frequency 3 showed it once in this run, so the menu moves at once
-        channel.play();
+        channel.goToParent();
         assertEquals("root", channel.getCurrentNode().getName());
         AppStart.enter("news");
         assertSame(menu, DisplayManager.getInstance().getCurrent());

@@ -48,7 +48,7 @@ final class AppStart {
 
     /** Moves the menu into the named top-menu node, as selecting it does. */
     static void enter(String name) throws InterruptedException {
-        AppController.getInstance().getRootChannel().begin(CacheRegistry.getStringCache().get(name));
+        AppController.getInstance().getRootChannel().open(CacheRegistry.getStringCache().get(name));
         // lets the device show what the move put up (it shows and hides screens on its own thread)
         Thread.sleep(300);
     }

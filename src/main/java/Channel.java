@@ -1,4 +1,4 @@
-public final class PlaybackController
+public final class Channel
   implements ContentHolder {
   private RecordCache source; 
   private short kind;
@@ -13,7 +13,7 @@ public final class PlaybackController
   /**
    * Both keys start equal, so isKeyUnchanged() stays true until the current key moves.
    */
-  public PlaybackController(String key, RecordCache source, short kind) {
+  public Channel(String key, RecordCache source, short kind) {
     this.source = source;
     this.kind = kind;
     this.currentKey = key;
@@ -45,7 +45,7 @@ public final class PlaybackController
    * Throws IllegalArgumentException when the node or its name is null. Otherwise it goes through
    * dispatch(), so an advert may be shown before the key changes.
    */
-  public final void begin(MailNode node) {
+  public final void open(MailNode node) {
     if(node != null && node.getName() != null) {
       this.listener.resetItemState((short)0);
       this.dispatch((short)0, node.getName());
@@ -59,7 +59,7 @@ public final class PlaybackController
    * Walks currentKey up through each parent until it reaches the node with no parent. It shows the
    * screen only when a move happened.
    */
-  public final void skipToEnd() {
+  public final void goToRoot() {
     if(this.getCurrentNode().getParent() != null) {
       
       while(this.getCurrentNode().getParent() != null) {
@@ -92,10 +92,10 @@ public final class PlaybackController
    * Throws IllegalStateException before any key is set. At the root it does nothing. It moves to
    * the parent only when that parent reports isLoaded().
    */
-  public final void play() {
+  public final void goToParent() {
     if(this.currentKey == null) {
       throw new IllegalStateException();
-    } else if(!this.isAtEnd()) {
+    } else if(!this.isAtRoot()) {
       
       MailNode parent;
       if((parent = this.getCurrentNode().getParent()).getType() == 1) { 
@@ -111,7 +111,7 @@ public final class PlaybackController
   }
 
   
-  public final void pause() {
+  public final void refreshScreen() {
     ((ConversationScreen) this.listener).refresh(true);
   }
 
@@ -177,7 +177,7 @@ public final class PlaybackController
   }
 
   
-  private boolean isAtEnd() {
+  private boolean isAtRoot() {
     return this.getCurrentNode().getParent() == null;
   }
 
@@ -246,7 +246,7 @@ public final class PlaybackController
           return;
         }
 
-      } else if(this.isAtEnd()) {
+      } else if(this.isAtRoot()) {
         if(NotificationCenter.getInstance().dispatch("*")) {
           this.setRunning(false);
           return;
