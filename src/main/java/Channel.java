@@ -66,7 +66,7 @@ public final class Channel
         this.currentKey = this.getCurrentNode().getParent().getName();
       }
       
-      ((ConversationScreen) this.listener).prepareAndShow();
+      this.listener.prepareAndShow();
     }
   }
 
@@ -112,7 +112,7 @@ public final class Channel
 
   
   public final void refreshScreen() {
-    ((ConversationScreen) this.listener).refresh(true);
+    this.listener.refresh(true);
   }
 
   
@@ -140,7 +140,7 @@ public final class Channel
       Advertisement advert = null;
       if(slot != -1) {
         advert = AdvertRegistry.getInstance().findAdvert(key, slot, this);
-        ((ConversationScreen) this.listener).setContent(advert);
+        this.listener.setContent(advert);
       }
 
       // With no advert the action runs now. Otherwise it waits for resume().
@@ -165,12 +165,12 @@ public final class Channel
     switch(action) { 
       case 0:
         this.currentKey = key;
-        ((ConversationScreen) this.listener).prepareAndShow();
+        this.listener.prepareAndShow();
         this.refreshState();
         return;
       case 1:
         this.currentKey =  this.getCurrentNode().getParent().getName();
-        ((ConversationScreen) this.listener).prepareAndShow();
+        this.listener.prepareAndShow();
         this.refreshState();
     }
 
