@@ -195,12 +195,12 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
      */
     public void writeTo(OutputStream aStream) throws IOException {
         DataOutputStream out = new DataOutputStream(aStream);
-        Serializer.writeObject((Object) Settings.getString((short) 114), out);
-        Serializer.writeObject((Object) title, out);
-        Serializer.writeObject((Object) name, out);
+        Serializer.writeObject(Settings.getString((short) 114), out);
+        Serializer.writeObject(title, out);
+        Serializer.writeObject(name, out);
         Serializer.writeObject(commands, out);
         Serializer.writeObject(listeners, out);
-        Serializer.writeObject((Object) subtitle, out);
+        Serializer.writeObject(subtitle, out);
         out.writeByte(mode);
     }
 
@@ -256,7 +256,7 @@ public abstract class BaseScreen implements Persistable2, ContentHolder {
             comparator = (StringComparator) listener;
             pairEnum = values.elements();
             while (pairEnum.hasMoreElements()) {
-                pair = (String[]) (String[]) pairEnum.nextElement();
+                pair = (String[]) pairEnum.nextElement();
                 if ((offset = comparator.compare(pair[0], pair[1])) > 0) {
                     for (int i = 0; i < offset; i++) {
                         pending.removeElement(pair[0]);

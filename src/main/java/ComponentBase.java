@@ -52,6 +52,6 @@ public abstract class ComponentBase extends ScreenPart {
   public void writeTo(OutputStream stream) throws IOException
   {
     DataOutputStream dos = new DataOutputStream(stream);
-    Serializer.writeObject((Object)name,dos);
+    Serializer.writeObject(name,dos);
   }
 }

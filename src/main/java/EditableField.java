@@ -96,6 +96,6 @@ public class EditableField extends NamedRecord {
         DataOutputStream dos = new DataOutputStream(sink);
         dos.writeInt(inputType);
 
-        Serializer.writeObject((Object) text, dos);
+        Serializer.writeObject(text, dos);
     }
 }

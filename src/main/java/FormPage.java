@@ -151,7 +151,7 @@ public class FormPage implements Persistable2, ItemStateListener
     {
     	DataOutputStream _dos = new DataOutputStream(ostream);
     	
-    	Serializer.writeObject((Object)this.title, _dos);
+    	Serializer.writeObject(this.title, _dos);
     	Serializer.writeObject(this.items, _dos);
     }
     

@@ -47,6 +47,6 @@ public class ImageElement extends BaseElement {
 
 	public final void writeTo(OutputStream out) {
 		DataOutputStream dout = new DataOutputStream(out);
-		Serializer.writeObject((Object) label, dout);
+		Serializer.writeObject(label, dout);
 	}
 }

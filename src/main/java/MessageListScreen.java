@@ -193,7 +193,7 @@ public final class MessageListScreen
             new SavedRecord[] {
                 selectedMessage
         });
-        removeAction.setListener((ResultListener) this);
+        removeAction.setListener(this);
         TaskQueue.getInstance().enqueue(removeAction);
       }
       return;
@@ -204,7 +204,7 @@ public final class MessageListScreen
           items.length > 0) {
         final RemoveAction removeAction = new RemoveAction(
             items);
-        removeAction.setListener((ResultListener) this);
+        removeAction.setListener(this);
         TaskQueue.getInstance().enqueue(removeAction);
       }
       return;

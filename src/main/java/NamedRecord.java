@@ -40,7 +40,7 @@ public abstract class NamedRecord extends ComponentBase {
 
 		DataOutputStream output = new DataOutputStream(anOutput);
 
-		Serializer.writeObject((Object) name, output);
+		Serializer.writeObject(name, output);
 	}
 
 }

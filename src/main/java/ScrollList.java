@@ -365,7 +365,7 @@ public abstract class ScrollList extends ComponentContainer {
 	 */
 	protected final void layoutChildren(int x, int rowHeight, int width) {
 		for (int i = 0; i < itemCount; i++) {
-			Bounds b = (Bounds) items[i].getBounds();
+			Bounds b = items[i].getBounds();
 			b.setBounds(x, i * rowHeight, width, rowHeight);
 		}
 

@@ -72,7 +72,7 @@ public class TextItem extends BaseElement implements StringComparator {
 		final DataOutputStream output = new DataOutputStream(anOutput);
 
 		// Only the raw text is written; parsed items are rebuilt after reading.
-		Serializer.writeObject((Object) text, output);
+		Serializer.writeObject(text, output);
 	}
 
 	/**
