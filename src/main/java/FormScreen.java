@@ -11,16 +11,13 @@ public final class FormScreen extends ScrollableScreen implements DisplayHandler
 		addCaption(getContainer(), cc.getLabel(), skin);
 		BitmapImage image = cc.getIcon();
 		if (image != null){
-            BitmapImage bitmapImage = image;
             ComponentContainer container = getContainer();
-            ComponentContainer componentContainer = container;
-            BitmapImage image2 = bitmapImage;
-            if (image2 != null) {
-                Backdrop backdrop = new Backdrop(image2, (short) 0, 3);
+            if (image != null) {
+                Backdrop backdrop = new Backdrop(image, (short) 0, 3);
                 GridLayout gridLayout = new GridLayout();
-                gridLayout.setVerticalStartSize(5, image2.getHeight());
+                gridLayout.setVerticalStartSize(5, image.getHeight());
                 backdrop.setLayout(gridLayout);
-                componentContainer.addChild(backdrop, false);
+                container.addChild(backdrop, false);
             }
         }
 		addTextItem(getContainer(), text, skin.getFontSpec((short) 406),

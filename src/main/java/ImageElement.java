@@ -27,9 +27,7 @@ public class ImageElement extends BaseElement {
 	public final BaseCanvas getContent() {
 		Image img = AppHelper.loadImage(label);
 		BitmapImage bimg = new BitmapImage(img);
-		Backdrop content;
-		content = new Backdrop(bimg, (short) 0, 20);
-		return content;
+		return new Backdrop(bimg, (short) 0, 20);
 	}
 
 	public final short getTypeId() {

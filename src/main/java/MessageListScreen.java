@@ -36,19 +36,18 @@ public final class MessageListScreen
     this.boxName = boxName;
     this.inboxFlag = inboxFlag;
     AppController.getInstance().deactivateRoot();
-    final MessageListScreen messageListScreen = this;
     ModuleNames.check("Creating the message list.", (short) 14);
-    final Displayable displayable = messageListScreen.displayable;
+    final Displayable displayable = this.displayable;
     // Assigned before loadMessages, which casts displayable to MainCanvas.
-    messageListScreen.displayable = new MainCanvas();
+    this.displayable = new MainCanvas();
     ModuleNames.check(
-        "Getting messages for " + messageListScreen.boxName,
+        "Getting messages for " + this.boxName,
         (short) 14);
-    messageListScreen.loadMessages();
+    this.loadMessages();
     AdvertRegistry.getInstance().findAdvert(
-        messageListScreen.boxName, (short) 6, messageListScreen);
+        this.boxName, (short) 6, this);
     DisplayManager.getInstance().push(
-        messageListScreen.displayable, messageListScreen);
+        this.displayable, this);
     // The old canvas is removed only after the new one is pushed.
     if (displayable != null) {
       DisplayManager.getInstance().remove(displayable);
