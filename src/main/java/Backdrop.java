@@ -13,7 +13,7 @@ public final class Backdrop extends BaseCanvas {
 
     private int fillColor = -1;
 
-    private boolean fromCache = false;
+    private boolean fromMainSkin = false;
 
     private BitmapImage source;
 
@@ -42,7 +42,7 @@ public final class Backdrop extends BaseCanvas {
     private Backdrop(short key, int bgColor, boolean fromMain, short style, int anchor) {
         imageId = key;
         fillColor = bgColor;
-        fromCache = fromMain;
+        fromMainSkin = fromMain;
         fitMode = style;
         alignment = anchor;
     }
@@ -55,7 +55,7 @@ public final class Backdrop extends BaseCanvas {
      * fitMode 1 stretches, 2 fits, and anything else leaves the image unscaled. On
      * OutOfMemoryError it retries once, then returns null.
      */
-    private BitmapImage loadScaled(int width, int height, boolean recursive) {
+    private BitmapImage loadScaled(int width, int height, boolean retried) {
         BitmapImage result = null;
         try {
             if (source != null) {
@@ -66,14 +66,14 @@ public final class Backdrop extends BaseCanvas {
                 } else {
                     result = source;
                 }
-            } else if (fromCache) {
+            } else if (fromMainSkin) {
                 result = SkinManager.getInstance().getMainSkin().getImageByKey(imageId, width, height, fitMode);
             } else {
                 result = SkinManager.getInstance().getActiveSkin().getImageByKey(imageId, width, height, fitMode);
             }
         } catch (OutOfMemoryError oom) {
             // retry once before giving up
-            if (recursive) {
+            if (retried) {
                 return null;
             } else {
                 return loadScaled(width, height, true);

@@ -27,8 +27,8 @@ public class HelpScreen extends BaseScreen {
     private Displayable screen;
     
     
-    public HelpScreen(String titleId, int id, int size) {
-        super(titleId, "example2");
+    public HelpScreen(String title, int id, int size) {
+        super(title, "example2");
         pageNumber = id;
         pageCount = size;
         // The subtitle is built from the page count; readFrom() rebuilds it the same way.

@@ -48,9 +48,9 @@ public class PageScreen extends BaseScreen {
 
 			for (int i = 0; i < children.size(); i++) {
 
-				final BaseElement elted = (BaseElement) children.elementAt(i);
+				final BaseElement element = (BaseElement) children.elementAt(i);
 
-				final BaseCanvas child = elted.getContent();
+				final BaseCanvas child = element.getContent();
 
 				if (child != null) {
 
