@@ -7,16 +7,16 @@ public abstract class PanelWithButtons extends ScrollList {
     private TextLabel buttonBar;
 
     /**
-     * The scroll bar's getSelectedIndex value is its width. It is reserved at the start in the
+     * The scroll bar's getTotalWidth value is its width. It is reserved at the start in the
      * paid version and at the end otherwise.
      */
     protected PanelWithButtons(BaseCanvas header) {
         if (scrollBar != null) {
             GridLayout layout = new GridLayout();
             if (AppHelper.isPaidVersion()) {
-                layout.setHorizontalStartSize(0, scrollBar.getSelectedIndex());
+                layout.setHorizontalStartSize(0, scrollBar.getTotalWidth());
             } else {
-                layout.setHorizontalSizeAtEnd(0, scrollBar.getSelectedIndex());
+                layout.setHorizontalSizeAtEnd(0, scrollBar.getTotalWidth());
             }
             scrollBar.setLayout(layout);
         }
@@ -42,7 +42,7 @@ public abstract class PanelWithButtons extends ScrollList {
         super.invalidate(change);
         int scrollWidth = 0;
         if (scrollBar != null) {
-            scrollWidth = scrollBar.getSelectedIndex();
+            scrollWidth = scrollBar.getTotalWidth();
         }
         int itemWidth = getBounds().getWidth() - scrollWidth;
         // Rows share the height evenly. A zero item count throws ArithmeticException.

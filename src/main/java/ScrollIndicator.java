@@ -117,18 +117,18 @@ public final class ScrollIndicator extends BaseCanvas {
     /**
      * return scroll position
      */
-    public final int getMargin() {
+    public final int getPosition() {
         return position;
     }
 
-    public final int getScrollOffset() {
+    public final int getMax() {
         return max;
     }
 
     /**
      * Size of the visible part within total range.
      */
-    public final int getItemCount() {
+    public final int getExtent() {
 
         return extent;
     }
@@ -136,7 +136,7 @@ public final class ScrollIndicator extends BaseCanvas {
     /**
      * Width of the indicator including its paddings.
      */
-    public final int getSelectedIndex() {
+    public final int getTotalWidth() {
 
         // Sum of three skin values: the width plus both side paddings.
         return

@@ -16,7 +16,7 @@ public final class ScrollPane extends ComponentContainer {
 	public ScrollPane(ComponentContainer content, ScrollIndicator bar, boolean barAtStart) {
 		this.content = content;
 		this.bar = bar;
-		int barWidth = bar.getSelectedIndex();
+		int barWidth = bar.getTotalWidth();
 		GridLayout barLayout = new GridLayout();
 		if (barAtStart) {
 			contentLayout.setHorizontalStartEnd(barWidth, 0);

@@ -210,7 +210,7 @@ public class ToolkitTest {
         assertNotNull(skin.getFontSpec((short) 400));
         assertTrue(skin.getFontSpec((short) 407).getFont().isBold());
         assertArrayEquals(new int[] { 4, 10, 14, 20, 24, 30 }, (int[]) skin.getValue((short) 500));
-        assertEquals(6, new ScrollIndicator(true, "main_scroll").getSelectedIndex());
+        assertEquals(6, new ScrollIndicator(true, "main_scroll").getTotalWidth());
         BitmapImage bar = skin.loadImage("main_scroll");
         assertEquals(6, bar.getWidth());
         assertEquals(30, bar.getHeight());
