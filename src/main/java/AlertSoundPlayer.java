@@ -42,7 +42,7 @@ public final class AlertSoundPlayer implements Runnable {
 
     public final void run() {
         // Decide what kind of media we will be playing.
-        if (mimeType == null && mimeType == null) {
+        if (mimeType == null) {
             soundPath = Settings.getString((short) 200);
 
             // Get the type of alert sound clip from the file type.

@@ -66,7 +66,7 @@ public final class ScrollingText
           .getInt((short) 706, 0);
       // Image height is the ticker height minus skin values 705 and 706. For example, 20 - 2 - 3 =
       // 15.
-      final int n = ConfigValues.getInstance().getTickerHeight() - topMargin -
+      final int imageHeight = ConfigValues.getInstance().getTickerHeight() - topMargin -
           bottomMargin;
       // The scaled image is built once, on the first highlighted paint, using that paint's clip
       // width. Later background or width changes reuse it.
@@ -74,7 +74,7 @@ public final class ScrollingText
         this.scaledBackground = this.background;
         if (this.scaledBackground != null) {
           this.scaledBackground = this.scaledBackground.scale(g.getClipWidth(),
-              n);
+              imageHeight);
         }
       }
       if (this.scaledBackground != null) {
