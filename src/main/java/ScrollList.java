@@ -180,27 +180,27 @@ public abstract class ScrollList extends ComponentContainer {
 		int middleY = height / 2;
 		if (treeStyle) {
 			g.setColor(0x3D9140);
-			int savedWidth = AppHelper.matchesFlags() ? 8 : width - 8;
+			int lineX = AppHelper.matchesFlags() ? 8 : width - 8;
 			// Each connector is drawn as two adjacent 1-pixel lines, giving a 2-pixel stroke, 8
 			// pixels in from the edge.
 			if ((borderFlags & 0x10) == 16) {
-				g.drawLine(savedWidth, middleY, savedWidth, height);
-				int width1 = AppHelper.matchesFlags() ? savedWidth - 1 : savedWidth + 1;
-				g.drawLine(width1, middleY, width1, height);
+				g.drawLine(lineX, middleY, lineX, height);
+				int secondLineX = AppHelper.matchesFlags() ? lineX - 1 : lineX + 1;
+				g.drawLine(secondLineX, middleY, secondLineX, height);
 			}
 			if ((borderFlags & 0x100) == 256) {
-				g.drawLine(savedWidth, height / 2, iconCenterX, height / 2);
-				g.drawLine(savedWidth, height / 2 + 1, iconCenterX, height / 2 + 1);
+				g.drawLine(lineX, height / 2, iconCenterX, height / 2);
+				g.drawLine(lineX, height / 2 + 1, iconCenterX, height / 2 + 1);
 			}
 			if ((cornerFlags & 0x100) == 256) {
-				int width1 = AppHelper.matchesFlags() ? savedWidth - 1 : savedWidth + 1;
+				int secondLineX = AppHelper.matchesFlags() ? lineX - 1 : lineX + 1;
 				if ((cornerFlags & 1) == 1) {
-					g.drawLine(savedWidth, 0, savedWidth, height / 2);
-					g.drawLine(width1, 0, width1, height / 2);
+					g.drawLine(lineX, 0, lineX, height / 2);
+					g.drawLine(secondLineX, 0, secondLineX, height / 2);
 				}
 				if ((cornerFlags & 0x10) == 16) {
-					g.drawLine(savedWidth, height / 2, savedWidth, height);
-					g.drawLine(width1, height / 2, width1, height);
+					g.drawLine(lineX, height / 2, lineX, height);
+					g.drawLine(secondLineX, height / 2, secondLineX, height);
 				}
 			}
 		}
