@@ -16,9 +16,9 @@ public class ScreenPresenter extends ScrollableScreen {
      *
      * @param advert the advert, may be null
      * @param controller the controller waiting for the advert to close, or null
-     * @param playback true when the controller's playback asked for the advert (it then waits)
+     * @param channelWaits true when the channel asked for the advert (it then waits)
      */
-    public static void create(Advertisement advert, Channel controller, boolean playback) {
+    public static void create(Advertisement advert, Channel controller, boolean channelWaits) {
         BaseScreen page = advert == null ? null : advert.getCommand();
         if (page == null) {
             if (controller != null) {
