@@ -115,7 +115,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 
 				// Display the node, then present the advert
 				DisplayManager.getInstance().push(displayable, this);
-				ScreenPresenter.create(ad, (Channel) null, false);
+				ScreenPresenter.create(ad, null, false);
 				return;
 			}
 		}
@@ -294,7 +294,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		if (cmd == MessageCommands.SHOW_ADVERT) {
 			BaseScreen screen = screenFor(current);
 			Advertisement ad = screen.getContent();
-			ScreenPresenter.create(ad, (Channel) null, false);
+			ScreenPresenter.create(ad, null, false);
 			return;
 		}
 
