@@ -60,7 +60,7 @@ public class FormBuilder implements Persistable2, ItemStateListener {
         String ret = null;
         while (it.hasMoreElements()) {
             ListItemBase item = (ListItemBase) it.nextElement();
-            ret = item.getTitle();
+            ret = item.getWarning();
             if (ret != null) {
                 break;
             }

@@ -108,12 +108,12 @@ public class ListItem extends ListItemBase implements Persistable2 {
     }
 
     /**
-     * Returns item title.
+     * Returns the item's warning.
      * 
      * @return Warning text if item's value needs user action, or
      *         <code>null</code> if item's value is ok.
      */
-    public final String getTitle() {
+    public final String getWarning() {
         // Returns string 370 for text that is empty or only spaces and string 216 for an unset
         // date. Returns null when the value is filled or no item exists.
         String title = null;

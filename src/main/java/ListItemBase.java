@@ -40,7 +40,7 @@ public abstract class ListItemBase {
 	public abstract void refresh();
 
 	/** A text telling what the entry still needs, or null when it is fine. */
-	public abstract String getTitle();
+	public abstract String getWarning();
 
 	public abstract Item createItem();
 }

@@ -14,7 +14,7 @@ public class StringItemEntry extends ListItemBase implements Persistable2 {
 		item = null;
 	}
 
-	public final String getTitle() {
+	public final String getWarning() {
 		return null;
 	}
 
