@@ -80,29 +80,26 @@ public class ListItem extends ListItemBase implements Persistable2 {
      */
     public final Item createItem() {
         if (item == null) {
-            Item str;
             Item it;
-            ListItem listItem = this;
             switch (type) {
                 // text input types
                 case 1:
                 case 2:
                 case 3:
-                    String mslLabel = listItem.first.localize((String[]) null);
+                    String mslLabel = first.localize((String[]) null);
                     it = new TextField(mslLabel, null, 20,
-                            mapItemType(listItem.type));
+                            mapItemType(type));
                     break;
                 // date input types
                 case 4:
                 case 5:
-                    mslLabel = listItem.first.localize((String[]) null);
-                    it = new DateField(mslLabel, mapItemType(listItem.type));
+                    mslLabel = first.localize((String[]) null);
+                    it = new DateField(mslLabel, mapItemType(type));
                     break;
                 default:
-                    str = null;
-                    return str;
+                    return null;
             }
-            listItem.item = it;
+            item = it;
         }
         return item;
     }
@@ -148,8 +145,7 @@ public class ListItem extends ListItemBase implements Persistable2 {
     }
 
     public final short getTypeId() {
-        short type_code = 20494;
-        return type_code;
+        return 20494;
     }
 
     public final void readFrom(InputStream input) {
