@@ -50,16 +50,13 @@ public class ListItem extends ListItemBase implements Persistable2 {
     public final String getText() {
         // Needs an item built by createItem first. Anything that is not a TextField is treated as
         // a DateField.
-        ListItem item = this;
         String result = "";
 
-        if (item.item instanceof TextField) {
-            String str = ((TextField) item.item).getString();
-            result = str;
+        if (item instanceof TextField) {
+            result = ((TextField) item).getString();
         } else {
-            Date date = ((DateField) item.item).getDate();
-            String str = AppHelper.formatIsoDateTime(date);
-            result = str;
+            Date date = ((DateField) item).getDate();
+            result = AppHelper.formatIsoDateTime(date);
         }
         return result;
     }
