@@ -17,7 +17,7 @@ public final class ActionCommand implements DisplayHandler {
     private String dataKey;
     private byte actionType;    
     
-    private DisplayCallback screen;
+    private AlertView screen;
     private Callback callback;
     private String customText;    
     
@@ -197,7 +197,7 @@ public final class ActionCommand implements DisplayHandler {
     public final void handleCommandsForScreen(CommandCollector container, 
     	Displayable item) { }
     
-    public final void onDisplayChanged(Command2 command, Displayable screen) 
+    public final void onCommandAction(AppCommand command, Displayable screen) 
     {
         // Only commands coming from the form this object opened are handled.
         if (screen == this.screen) {        	

@@ -18,7 +18,7 @@ public final class ActionFormController
   private PaymentMethod selectedOption;
   private short type;
   private short action;
-  private DisplayCallback resultScreen;
+  private AlertView resultScreen;
 
   public ActionFormController(final MailNode conversation) {
     super();
@@ -116,7 +116,7 @@ public final class ActionFormController
     }
   }
 
-  public final void onDisplayChanged(final Command2 command,
+  public final void onCommandAction(final AppCommand command,
                                      final Displayable displayable) {
     if (displayable == this.inputForm) {
       if (command == StandardCommands.OK) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
  * Registry for managing the storage, lookup, removal and interaction with
  * advertisements.
  */
-public final class AdvertRegistry implements DisplayHandler2 {
+public final class AdvertRegistry implements CommandReceiver {
 
   private static AdvertRegistry instance;
   private Hashtable advertsByKey;
@@ -413,7 +413,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
                                    ContentHolder ch)
   {
     // A MainCanvas keeps its ticker itself; lcdui's getTicker stays null there.
-    if((d instanceof MainCanvas ? ((MainCanvas)d).getBackground() != null : d.getTicker() != null) && ch.getContent() != null)
+    if((d instanceof MainCanvas ? ((MainCanvas)d).getScrollingTicker() != null : d.getTicker() != null) && ch.getContent() != null)
     {
       cmdc.addCommand(SubscriptionManager.OPEN_ADVERT);
     }
@@ -423,7 +423,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
    * Activates the service for the held advert, or asks for confirmation when
    * no matching record exists
    */
-  public final void launch(Command2 c,ContentHolder d,String serviceId)
+  public final void launch(AppCommand c,ContentHolder d,String serviceId)
   {
     if(serviceId == null)
     {
@@ -461,7 +461,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
     }
   }
 
-  public final void onDisplayChanged(Command2 c,Displayable d)
+  public final void onCommandAction(AppCommand c,Displayable d)
   {
     DisplayManager.getInstance().remove(d);
   }

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of the toolkit's components: a rectangle in its parent, painted by the parent, with a
- * listener that is asked to repaint. Keys reach a component through sizeChanged(keyCode,
+ * listener that is asked to repaint. Keys reach a component through keyPressed(keyCode,
  * gameAction). Layout and painting share one lock.
  */
-public abstract class BaseCanvas implements Refreshable2 {
+public abstract class BaseCanvas implements RefreshListener {
 
 	private static final Object lock = new Object();
 
 	private Bounds bounds = new GridLayout();
-	private Refreshable2 listener = null;
+	private RefreshListener listener = null;
 
 	public static Object getLock() {
 		return lock;
@@ -28,7 +28,7 @@ public abstract class BaseCanvas implements Refreshable2 {
 		setBounds(bounds);
 	}
 
-	public final void setListener(Refreshable2 listener) {
+	public final void setListener(RefreshListener listener) {
 		this.listener = listener;
 	}
 
@@ -38,7 +38,7 @@ public abstract class BaseCanvas implements Refreshable2 {
 
 	/** Passes the repaint request on to the listener. */
 	public void onRefresh() {
-		Refreshable2 l = listener;
+		RefreshListener l = listener;
 		if (l != null) {
 			l.onRefresh();
 		}
@@ -57,7 +57,7 @@ public abstract class BaseCanvas implements Refreshable2 {
 	public abstract void paint(Graphics g);
 
 	/** A key press: the key code and its game action. */
-	public void sizeChanged(int keyCode, int gameAction) {
+	public void keyPressed(int keyCode, int gameAction) {
 	}
 
 	/** Height this component needs at the given width. */

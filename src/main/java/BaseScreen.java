@@ -70,7 +70,7 @@ public abstract class BaseScreen implements Persistable, ContentHolder {
         cmd.setSource(this);
     }
 
-    public final void addListener(BaseRecord2 listener) {
+    public final void addListener(ScreenPart listener) {
         if (listeners == null) {
             listeners = new Vector();
         }
@@ -181,7 +181,7 @@ public abstract class BaseScreen implements Persistable, ContentHolder {
         if (listeners != null) {
             Enumeration enu = listeners.elements();
             while (enu.hasMoreElements()) {
-                ((BaseRecord2) enu.nextElement()).setOwner(this);
+                ((ScreenPart) enu.nextElement()).setOwner(this);
             }
         }
         subtitle = (String) Serializer.readObject(in);
@@ -195,12 +195,12 @@ public abstract class BaseScreen implements Persistable, ContentHolder {
      */
     public void writeTo(OutputStream aStream) throws IOException {
         DataOutputStream out = new DataOutputStream(aStream);
-        Serializer.writeObject((Object) Settings.getString((short) 114), out);
-        Serializer.writeObject((Object) title, out);
-        Serializer.writeObject((Object) name, out);
+        Serializer.writeObject(Settings.getString((short) 114), out);
+        Serializer.writeObject(title, out);
+        Serializer.writeObject(name, out);
         Serializer.writeObject(commands, out);
         Serializer.writeObject(listeners, out);
-        Serializer.writeObject((Object) subtitle, out);
+        Serializer.writeObject(subtitle, out);
         out.writeByte(mode);
     }
 
@@ -246,7 +246,7 @@ public abstract class BaseScreen implements Persistable, ContentHolder {
         enu = listeners.elements();
         StringComparator comparator;
         String[] pair;
-        Enumeration enu1;
+        Enumeration pairEnum;
         int offset;
         while (enu.hasMoreElements()) {
             listener = enu.nextElement();
@@ -254,9 +254,9 @@ public abstract class BaseScreen implements Persistable, ContentHolder {
                 continue;
             }
             comparator = (StringComparator) listener;
-            enu1 = values.elements();
-            while (enu1.hasMoreElements()) {
-                pair = (String[]) (String[]) enu1.nextElement();
+            pairEnum = values.elements();
+            while (pairEnum.hasMoreElements()) {
+                pair = (String[]) pairEnum.nextElement();
                 if ((offset = comparator.compare(pair[0], pair[1])) > 0) {
                     for (int i = 0; i < offset; i++) {
                         pending.removeElement(pair[0]);

@@ -11,7 +11,7 @@ public final class CommandDispatcher {
     /**
      * @return true when the command was one of these and was handled
      */
-    public static boolean dispatch(Command2 command) {
+    public static boolean dispatch(AppCommand command) {
         if (command == SubscriptionManager.CHECK_SUBSCRIPTION) {
             return SubscriptionManager.handleAction((short) 22);
         }
@@ -27,7 +27,7 @@ public final class CommandDispatcher {
             while (dm.getCurrent() != null && dm.getCurrent() != menu.getDisplayHost()) {
                 dm.remove(dm.getCurrent());
             }
-            menu.getStore().begin(SubscriptionManager.getOrCreateNode(menu.getCurrentItem().getName(), "service_settings"));
+            menu.getStore().open(SubscriptionManager.getOrCreateNode(menu.getCurrentItem().getName(), "service_settings"));
             return true;
         }
         if (command == SubscriptionManager.SERVICE_HELP) {

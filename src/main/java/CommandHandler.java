@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Displayable;
  * Handles the main menu's commands for a ConversationScreen, and, built without a screen, the
  * answer of a dialog it was given as listener. Its CMD_* constants are StandardCommands' objects.
  */
-public class CommandHandler implements DisplayHandler2 {
+public class CommandHandler implements CommandReceiver {
 
-	public static final Command2 CMD_SELECT = StandardCommands.OK;
-	public static final Command2 CMD_SEND = StandardCommands.YES;
-	public static final Command2 CMD_OPEN = StandardCommands.CANCEL;
-	public static final Command2 CMD_REPLY = StandardCommands.BACK;
-	public static final Command2 CMD_HELP = StandardCommands.HELP;
+	public static final AppCommand CMD_SELECT = StandardCommands.OK;
+	public static final AppCommand CMD_SEND = StandardCommands.YES;
+	public static final AppCommand CMD_CANCEL = StandardCommands.CANCEL;
+	public static final AppCommand CMD_BACK = StandardCommands.BACK;
+	public static final AppCommand CMD_HELP = StandardCommands.HELP;
 	/** Offered on the root channel in place of back: leaves the program. */
-	public static final Command2 CMD_SCROLL = StandardCommands.DONE;
+	public static final AppCommand CMD_EXIT = StandardCommands.DONE;
 	/** Opens the selected item. */
-	public static final Command2 CMD_NEXT = StandardCommands.GET;
+	public static final AppCommand CMD_OPEN = StandardCommands.GET;
 
 	/** The dialog a handler without a screen answers for; it is closed on its first command. */
-	public static DisplayCallback currentDisplay = null;
+	public static AlertView currentDisplay = null;
 
 	private final ConversationScreen screen;
 
@@ -25,7 +25,7 @@ public class CommandHandler implements DisplayHandler2 {
 		this.screen = screen;
 	}
 
-	public void onDisplayChanged(Command2 command, Displayable disp) {
+	public void onCommandAction(AppCommand command, Displayable disp) {
 		if (screen == null && currentDisplay != null && disp == currentDisplay) {
 			currentDisplay = null;
 			DisplayManager.getInstance().remove(disp);
@@ -39,11 +39,11 @@ public class CommandHandler implements DisplayHandler2 {
 	/**
 	 * Runs a main-menu command on the item with the given title (null when nothing is selected).
 	 */
-	public void handleLinkCommand(Command2 command, String selectedTitle) {
+	public void handleLinkCommand(AppCommand command, String selectedTitle) {
 		if (screen == null) {
 			return;
 		}
-		if (command == CMD_NEXT || command == Command2.SELECT) {
+		if (command == CMD_OPEN || command == AppCommand.SELECT) {
 			MailNode node = screen.getSelectedItem();
 			if (node == null) {
 				return;
@@ -57,13 +57,13 @@ public class CommandHandler implements DisplayHandler2 {
 				}
 			}
 			screen.handleCurrentItem();
-		} else if (command == CMD_REPLY && screen.getStore().countPosition() == 0) {
+		} else if (command == CMD_BACK && screen.getStore().countPosition() == 0) {
 			// The top of the inbox goes back to the service menu under it.
-			AppController.getInstance().getRootChannel().pause();
+			AppController.getInstance().getRootChannel().refreshScreen();
 			DisplayManager.getInstance().remove(screen.getDisplayHost());
-		} else if (command == CMD_REPLY || command == CMD_SCROLL && screen.getStore().countPosition() > 0) {
+		} else if (command == CMD_BACK || command == CMD_EXIT && screen.getStore().countPosition() > 0) {
 			screen.reset();
-		} else if (command == CMD_SCROLL) {
+		} else if (command == CMD_EXIT) {
 			((MainMidlet) Settings.getMidlet()).destroyApp(true);
 			Settings.getMidlet().notifyDestroyed();
 		} else {

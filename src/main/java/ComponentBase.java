@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Item;
 /**
  * Named component that provides its items and value
  */
-public abstract class ComponentBase extends BaseRecord2 {
+public abstract class ComponentBase extends ScreenPart {
 
   protected String name;
 
@@ -52,6 +52,6 @@ public abstract class ComponentBase extends BaseRecord2 {
   public void writeTo(OutputStream stream) throws IOException
   {
     DataOutputStream dos = new DataOutputStream(stream);
-    Serializer.writeObject((Object)name,dos);
+    Serializer.writeObject(name,dos);
   }
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Ticker;
  */
 public final class ConversationScreen extends ComponentContainer implements MessageListener, DisplayHandler, ContentHolder, Viewable {
 
-    private final PlaybackController store;
+    private final Channel store;
     private final MainCanvas displayHost;
     private final CommandHandler commandHandler;
     private short mode;
@@ -32,7 +32,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
 	/**
      * Creates a new instance of ConversationScreen.
      */
-    public ConversationScreen(PlaybackController st, MainCanvas disp, short type) {
+    public ConversationScreen(Channel st, MainCanvas disp, short type) {
         this.displayHost = disp;
         this.store = st;
         this.commandHandler = new CommandHandler(this);
@@ -133,7 +133,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                     }
                     this.displayHost.setTitle(item.getLabel());
                 }
-                this.store.begin(node);
+                this.store.open(node);
                 return;
             }
             if (type == 4) {
@@ -144,7 +144,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                     if (showDialogFor(node)) {
                         return;
                     }
-                    this.store.begin(node);
+                    this.store.open(node);
                     return;
                 }
                 if (this.popupHelper == null) {
@@ -162,7 +162,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
             }
             if (type == 5) {
                 SubscriptionManager.initItem(node);
-                this.store.begin(node);
+                this.store.open(node);
             }
         }
     }
@@ -188,7 +188,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         currentId = null;
         this.displayHost.setTicker(null);
         this.messageList.setSelectedIndex(0);
-        this.store.play();
+        this.store.goToParent();
     }
 
     /**
@@ -263,7 +263,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
         return this.displayHost;
     }
 
-	public final PlaybackController getStore() {
+	public final Channel getStore() {
 		return this.store;
 	}
 
@@ -309,9 +309,9 @@ public final class ConversationScreen extends ComponentContainer implements Mess
      * Only override this method if special action is required. Super delegates
      * to the portion of this component that has focus.
      */
-    public final void sizeChanged(int width, int height) {
-        super.sizeChanged(width, height);
-        // The selected style is reapplied after every resize.
+    public final void keyPressed(int keyCode, int gameAction) {
+        super.keyPressed(keyCode, gameAction);
+        // The selected style is reapplied after every key.
         ConversationScreen.restoreFocus(this.mode, this.store.countPosition(),
                 this.messageList);
     }
@@ -329,27 +329,27 @@ public final class ConversationScreen extends ComponentContainer implements Mess
             this.displayHost.setTitle(Strings.get(828));
         // Select command
         if( AppController.isRootChannel(this.store) ) {
-            display.addCommand(CommandHandler.CMD_SCROLL);
+            display.addCommand(CommandHandler.CMD_EXIT);
         } else {
-            display.addCommand(CommandHandler.CMD_REPLY);
+            display.addCommand(CommandHandler.CMD_BACK);
         }
         // Select ticker
         AdvertRegistry.getInstance();
         AdvertRegistry.refreshTicker(display, backdrop, this);
         // With a back target and no selection, only the back command is added, and the next
         // command is skipped.
-        if (ScrollList.getCurrentMenu() != null) {
+        if (ScrollList.getCurrentTicker() != null) {
             if (this.messageList.getSelectedIndex() == -1) {
                 display.addCommand(SubscriptionManager.SHOW_ADVERT);
                 return;
             }
         }
         if (this.messageList.getItems() != null && this.messageList.getItems().size() > 0) {
-            display.addCommand(CommandHandler.CMD_NEXT);
+            display.addCommand(CommandHandler.CMD_OPEN);
         }
     }
 
-    public final void onDisplayChanged(Command2 c, Displayable backdrop) {
+    public final void onCommandAction(AppCommand c, Displayable backdrop) {
         String target = null;
         MailNode item = getSelectedItem();
         if (item != null){
@@ -396,7 +396,7 @@ public final class ConversationScreen extends ComponentContainer implements Mess
                 LogStore.getInstance().putEntry(cnt);
             }
             this.displayHost.setTicker(ticker);
-            ScrollingText display = this.displayHost.getBackground();
+            ScrollingText display = this.displayHost.getScrollingTicker();
             MailNode node = this.store.getCurrentNode();
             BaseItem item = (BaseItem) CacheRegistry.getModelCache().fetch(node.getTitle());
 			BitmapImage image = null;

@@ -8,65 +8,65 @@ import javax.microedition.lcdui.Image;
 public final class DialogScreen
     implements DisplayHandler {
 
-  public static void showErrorAlert(final String s) {
-    DisplayManager.getInstance().showAlert(AlertFactory.createErrorAlert(s));
+  public static void showErrorAlert(final String text) {
+    DisplayManager.getInstance().showAlert(AlertFactory.createErrorAlert(text));
   }
 
-  public static void showInfoAlert(final String s) {
-    DisplayManager.getInstance().showAlert(AlertFactory.createInfoAlert(s));
+  public static void showInfoAlert(final String text) {
+    DisplayManager.getInstance().showAlert(AlertFactory.createInfoAlert(text));
   }
 
-  public static void showWarningAlert(final String s) {
-    DisplayManager.getInstance().showAlert(AlertFactory.createWarningAlert(s));
+  public static void showWarningAlert(final String text) {
+    DisplayManager.getInstance().showAlert(AlertFactory.createWarningAlert(text));
   }
 
-  public static DisplayCallback showForm(final String s,
-                                             final int n) {
+  public static AlertView showForm(final String text,
+                                             final int state) {
     // The form is created without options and offers only the 0x800 command, HIDE.
-    final DisplayCallback dismissableForm = AlertFactory.createWithOptions(s, 0, false, 0);
+    final AlertView dismissableForm = AlertFactory.createWithOptions(text, 0, false, 0);
     showDisplayable((Displayable)dismissableForm, 0x800, null);
     return dismissableForm;
   }
 
-  public static DisplayCallback showFormWithFlags(final String s,
-                                                      final int n,
-                                                      final boolean b, final int n2) {
-    final DisplayCallback dismissableForm = AlertFactory.createWithOptions(s, 0, true, n2);
+  public static AlertView showFormWithFlags(final String text,
+                                                      final int state,
+                                                      final boolean finishing, final int timeout) {
+    final AlertView dismissableForm = AlertFactory.createWithOptions(text, 0, true, timeout);
     showDisplayable((Displayable)dismissableForm, 0, null);
     return dismissableForm;
   }
 
-  public static DisplayCallback showImageForm(final String s,
-                                                  final int n, final Image image,
-                                                  final DisplayHandler2 handler) {
-    final DisplayCallback form = AlertFactory.createAlert(s);
+  public static AlertView showImageForm(final String text,
+                                                  final int flags, final Image image,
+                                                  final CommandReceiver handler) {
+    final AlertView form = AlertFactory.createAlert(text);
     form.setImage(image);
-    showDisplayable((Displayable)form, n, handler);
+    showDisplayable((Displayable)form, flags, handler);
     return form;
   }
 
   public static void showDisplayable(final Displayable displayable,
-                                     final int n, final DisplayHandler2 handler) {
+                                     final int flags, final CommandReceiver handler) {
     // Every push gets a new handler bound to this displayable, so the handler's flags and listener
     // apply to this screen only.
-    DisplayManager.getInstance().push(displayable, new DialogScreen(displayable, n, handler));
+    DisplayManager.getInstance().push(displayable, new DialogScreen(displayable, flags, handler));
   }
 
-  public static boolean confirm(final String s, final int n) {
+  public static boolean confirm(final String text, final int flags) {
     // 0x102 is 0x100 (NO) plus 0x2 (YES). This returns only after some other thread delivers a
-    // command through onDisplayChanged.
-    return new DialogScreen((Displayable)AlertFactory.createAlert(s), 0x102, null).waitForResult();
+    // command through onCommandAction.
+    return new DialogScreen((Displayable)AlertFactory.createAlert(text), 0x102, null).waitForResult();
   }
 
   
   private boolean result = false;
   private Displayable displayable;
   private int flags = 0;
-  private DisplayHandler2 listener = null;
+  private CommandReceiver listener = null;
   private Object lock = null;
   private boolean answered = false;
 
-  public DialogScreen(final Displayable displayable, final int flags, final DisplayHandler2 listener) {
+  public DialogScreen(final Displayable displayable, final int flags, final CommandReceiver listener) {
     super();
     if (displayable == null) {
       throw new IllegalArgumentException();
@@ -79,7 +79,7 @@ public final class DialogScreen
   
   // Blocks until one of the dialog's commands is chosen.
   public final boolean waitForResult() {
-    // The lock must exist before the push so that onDisplayChanged takes the blocking branch and
+    // The lock must exist before the push so that onCommandAction takes the blocking branch and
     // not the listener or auto-close branch.
     this.lock = new Object();
     DisplayManager.getInstance().push(this.displayable, this);
@@ -94,7 +94,7 @@ public final class DialogScreen
     }
     catch (InterruptedException ex) {}
     Thread.yield();
-    // In blocking mode the waiting thread removes the dialog, because onDisplayChanged returns
+    // In blocking mode the waiting thread removes the dialog, because onCommandAction returns
     // without removing it there.
     DisplayManager.getInstance().remove(this.displayable);
     return this.result;
@@ -130,7 +130,7 @@ public final class DialogScreen
       commandCollector.add(MessageCommands.SAVE);
     }
     if ((this.flags & 0x800) != 0x0) {
-      commandCollector.add(Command2.HIDE);
+      commandCollector.add(AppCommand.HIDE);
     }
     if ((this.flags & 0x1000) != 0x0) {
       commandCollector.add(MessageCommands.SEND);
@@ -149,7 +149,7 @@ public final class DialogScreen
     }
   }
 
-  public final void onDisplayChanged(final Command2 command,
+  public final void onCommandAction(final AppCommand command,
                                      final Displayable displayable) {
     // In blocking mode, OK, YES and CONTINUE give true. Every other command, including NO, BACK
     // and CANCEL, gives false.
@@ -169,7 +169,7 @@ public final class DialogScreen
     }
     // A listener receives all handling, including closing the displayable.
     if (this.listener != null) {
-      this.listener.onDisplayChanged(command, displayable);
+      this.listener.onCommandAction(command, displayable);
       return;
     }
     // With neither a lock nor a listener, only OK, BACK and CANCEL close the displayable. Any
@@ -184,9 +184,9 @@ public final class DialogScreen
   /**
    * Raw command codes are only forwarded. Without a listener they are dropped.
    */
-  public final void onCommand(final short n, final Displayable displayable) {
+  public final void onCommand(final short command, final Displayable displayable) {
     if (this.listener != null) {
-      this.listener.onCommand(n, displayable);
+      this.listener.onCommand(command, displayable);
     }
   }
 }

@@ -151,7 +151,7 @@ public class FormPage implements Persistable, ItemStateListener
     {
     	DataOutputStream _dos = new DataOutputStream(ostream);
     	
-    	Serializer.writeObject((Object)this.title, _dos);
+    	Serializer.writeObject(this.title, _dos);
     	Serializer.writeObject(this.items, _dos);
     }
     
@@ -245,7 +245,7 @@ public class FormPage implements Persistable, ItemStateListener
 						
 						if(page.items.size() == 1 && field.getSelectionMode() == 1)
 						{
-							page.navigator.onDisplayChanged(CommandHandler.CMD_SELECT, page.form);
+							page.navigator.onCommandAction(CommandHandler.CMD_SELECT, page.form);
 							break;
 						}
 						

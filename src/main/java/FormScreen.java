@@ -11,23 +11,20 @@ public final class FormScreen extends ScrollableScreen implements DisplayHandler
 		addCaption(getContainer(), cc.getLabel(), skin);
 		BitmapImage image = cc.getIcon();
 		if (image != null){
-            BitmapImage bitmapImage = image;
             ComponentContainer container = getContainer();
-            ComponentContainer componentContainer = container;
-            BitmapImage image2 = bitmapImage;
-            if (image2 != null) {
-                Backdrop backdrop = new Backdrop(image2, (short) 0, 3);
+            if (image != null) {
+                Backdrop backdrop = new Backdrop(image, (short) 0, 3);
                 GridLayout gridLayout = new GridLayout();
-                gridLayout.setVerticalStartSize(5, image2.getHeight());
+                gridLayout.setVerticalStartSize(5, image.getHeight());
                 backdrop.setLayout(gridLayout);
-                componentContainer.addChild(backdrop, false);
+                container.addChild(backdrop, false);
             }
         }
 		addTextItem(getContainer(), text, skin.getFontSpec((short) 406),
 				Integer.MAX_VALUE, 17, 1, 1);
 	}
 
-	public final void onDisplayChanged(Command2 command, Displayable displayable) {
+	public final void onCommandAction(AppCommand command, Displayable displayable) {
 		if (displayable == this && command == SubscriptionManager.OPEN_SERVICE) {
 			AppController.getInstance().getVisibleState().handleCurrentItem();
 		}
@@ -40,7 +37,7 @@ public final class FormScreen extends ScrollableScreen implements DisplayHandler
 	}
 
 	public final void handleCommandsForScreen(CommandCollector collector, Displayable displayable) {
-		collector.addCommand(CommandHandler.CMD_REPLY);
+		collector.addCommand(CommandHandler.CMD_BACK);
 		collector.addCommand(SubscriptionManager.OPEN_SERVICE);
 	}
 

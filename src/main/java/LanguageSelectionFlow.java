@@ -147,8 +147,8 @@ public final class LanguageSelectionFlow implements DisplayHandler {
      * @param isReset false to show the introductory message in the registration flow
      */
     public final void showNameEntry(String previous, boolean allowBackToList, boolean isRename, boolean isReset) {
-        // allowBackToList decides between CMD_OPEN and CMD_REPLY in handleCommandsForScreen.
-        // CMD_OPEN cancels the whole flow.
+        // allowBackToList decides between CMD_CANCEL and CMD_BACK in handleCommandsForScreen.
+        // CMD_CANCEL cancels the whole flow.
         String initialValue;
         backEnabled = allowBackToList;
 
@@ -211,7 +211,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
     public final void attachItem(FormPage page, boolean fromSettings) {
         this.pendingItem = page;
         // The navigator is set before the form is shown, so its commands come back to
-        // onDisplayChanged here.
+        // onCommandAction here.
         this.pendingItem.setNavigator(this);
         applyItemFlags(this.pendingItem, fromSettings);
     }
@@ -228,7 +228,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
         // single choice field with selection mode 0 or 1.
         boolean multi = !(lcp.hasSingleChoice() && ((MultiChoiceField)lcp.getFirstItem()).getSelectionMode() <= 1);
         int flags = multi ? 1 : 0;
-        // Settings pages get 0x80 and all others 0x200. A parent page opened from onDisplayChanged
+        // Settings pages get 0x80 and all others 0x200. A parent page opened from onCommandAction
         // always takes the 0x200 path.
         flags |= fromSettings ? 0x80 : 0x200;
         DialogScreen.showDisplayable(lcp.getForm(), flags, this);
@@ -239,33 +239,33 @@ public final class LanguageSelectionFlow implements DisplayHandler {
     public final void handleCommandsForScreen(CommandCollector collector, Displayable d) {
         if(d == nameForm) {
             collector.addCommand(CommandHandler.CMD_SELECT);
-            if(backEnabled) collector.addCommand(CommandHandler.CMD_OPEN);
-            else collector.addCommand(CommandHandler.CMD_REPLY);
+            if(backEnabled) collector.addCommand(CommandHandler.CMD_CANCEL);
+            else collector.addCommand(CommandHandler.CMD_BACK);
         }
         else if(d == localeList) {
-            if(fromSettings) collector.addCommand(CommandHandler.CMD_OPEN);
-            else collector.addCommand(CommandHandler.CMD_REPLY);
+            if(fromSettings) collector.addCommand(CommandHandler.CMD_CANCEL);
+            else collector.addCommand(CommandHandler.CMD_BACK);
         }
         else if(d == confirmForm) {
             collector.addCommand(CommandHandler.CMD_SELECT);
             collector.addCommand(SubscriptionManager.CHANGE);
-            if(cancelable) collector.addCommand(CommandHandler.CMD_OPEN);
-            else collector.addCommand(CommandHandler.CMD_REPLY);
+            if(cancelable) collector.addCommand(CommandHandler.CMD_CANCEL);
+            else collector.addCommand(CommandHandler.CMD_BACK);
         }
         else if(d == optionsList) {
-            collector.addCommand(CommandHandler.CMD_REPLY);
+            collector.addCommand(CommandHandler.CMD_BACK);
         }
     }
 
-    public final void onDisplayChanged(Command2 c, Displayable d) {
-        // CMD_OPEN is checked before the screen, so on any screen it shows the alert and cancels
+    public final void onCommandAction(AppCommand c, Displayable d) {
+        // CMD_CANCEL is checked before the screen, so on any screen it shows the alert and cancels
         // the whole flow.
-        if (c == CommandHandler.CMD_OPEN) {
+        if (c == CommandHandler.CMD_CANCEL) {
             DialogScreen.showInfoAlert(Strings.get(75));
             handler.cancel();
         }
         else if(d == localeList) {
-            if (c == Command2.SELECT) {
+            if (c == AppCommand.SELECT) {
                 // The row index maps into localeCodes because both were filled in the same order
                 // in showLocaleList.
                 selectedName = (String) localeCodes.elementAt(localeList.getSelectedIndex());
@@ -337,12 +337,12 @@ public final class LanguageSelectionFlow implements DisplayHandler {
                     }
                     DisplayManager.getInstance().push(optionsList, this);
                 }
-            } else if(c == CommandHandler.CMD_REPLY) {
+            } else if(c == CommandHandler.CMD_BACK) {
                 DisplayManager.getInstance().dismiss(confirmForm);
             }
         }
         else if(d == optionsList) {
-            if(c == Command2.SELECT) {
+            if(c == AppCommand.SELECT) {
                 // Rows are told apart by their text, by comparing it with the same strings used
                 // when the list was built.
                 if(optionsList.getString(optionsList.getSelectedIndex()).equals(Strings.get(711))) {
@@ -354,7 +354,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
                 else if(optionsList.getString(optionsList.getSelectedIndex()).equals(Strings.get(710))) {
                     showLocaleList(localeCodes, false);
                 }
-            } else if(c == CommandHandler.CMD_REPLY) {
+            } else if(c == CommandHandler.CMD_BACK) {
                 DisplayManager.getInstance().dismiss(optionsList);
             }
         }
@@ -408,7 +408,7 @@ public final class LanguageSelectionFlow implements DisplayHandler {
     }
 
     /**
-     * Commands for this flow arrive through onDisplayChanged; this entry point does nothing.
+     * Commands for this flow arrive through onCommandAction; this entry point does nothing.
      */
     public final void onCommand(short c, Displayable d) {
         // no-op

@@ -50,16 +50,13 @@ public class ListItem extends ListItemBase implements Persistable {
     public final String getText() {
         // Needs an item built by createItem first. Anything that is not a TextField is treated as
         // a DateField.
-        ListItem item = this;
         String result = "";
 
-        if (item.item instanceof TextField) {
-            String str = ((TextField) item.item).getString();
-            result = str;
+        if (item instanceof TextField) {
+            result = ((TextField) item).getString();
         } else {
-            Date date = ((DateField) item.item).getDate();
-            String str = AppHelper.formatIsoDateTime(date);
-            result = str;
+            Date date = ((DateField) item).getDate();
+            result = AppHelper.formatIsoDateTime(date);
         }
         return result;
     }
@@ -80,40 +77,37 @@ public class ListItem extends ListItemBase implements Persistable {
      */
     public final Item createItem() {
         if (item == null) {
-            Item str;
             Item it;
-            ListItem listItem = this;
             switch (type) {
                 // text input types
                 case 1:
                 case 2:
                 case 3:
-                    String mslLabel = listItem.first.localize((String[]) null);
+                    String mslLabel = first.localize((String[]) null);
                     it = new TextField(mslLabel, null, 20,
-                            mapItemType(listItem.type));
+                            mapItemType(type));
                     break;
                 // date input types
                 case 4:
                 case 5:
-                    mslLabel = listItem.first.localize((String[]) null);
-                    it = new DateField(mslLabel, mapItemType(listItem.type));
+                    mslLabel = first.localize((String[]) null);
+                    it = new DateField(mslLabel, mapItemType(type));
                     break;
                 default:
-                    str = null;
-                    return str;
+                    return null;
             }
-            listItem.item = it;
+            item = it;
         }
         return item;
     }
 
     /**
-     * Returns item title.
+     * Returns the item's warning.
      * 
      * @return Warning text if item's value needs user action, or
      *         <code>null</code> if item's value is ok.
      */
-    public final String getTitle() {
+    public final String getWarning() {
         // Returns string 370 for text that is empty or only spaces and string 216 for an unset
         // date. Returns null when the value is filled or no item exists.
         String title = null;
@@ -148,8 +142,7 @@ public class ListItem extends ListItemBase implements Persistable {
     }
 
     public final short getTypeId() {
-        short type_code = 20494;
-        return type_code;
+        return 20494;
     }
 
     public final void readFrom(InputStream input) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Ticker;
  * Stacks an optional scrolling ticker above the main screen and paints an optional overlay first.
  * Layout and painting both run under BaseCanvas's shared lock.
  */
-public class MainCanvas extends Canvas implements Refreshable2 {
+public class MainCanvas extends Canvas implements RefreshListener {
 	private ScrollingText ticker; // lazy
 	private Bounds tickerBounds;
 	private BaseCanvas mainScreen;
@@ -14,7 +14,7 @@ public class MainCanvas extends Canvas implements Refreshable2 {
 	private BaseCanvas overlay = null;
 	private Bounds overlayBounds = null;
 	
-	public final ScrollingText getBackground() {
+	public final ScrollingText getScrollingTicker() {
 		return ticker;
 	}
 	/**
@@ -148,16 +148,16 @@ public class MainCanvas extends Canvas implements Refreshable2 {
 			} catch (IllegalArgumentException e) {
 				// ignore can't do anything about wrong game code 
 			}
-			// The key code and game action reach the main screen through its sizeChanged(int,
+			// The key code and game action reach the main screen through its keyPressed(int,
 			// int).
-			mainScreen.sizeChanged(keyCode, gameCode);
+			mainScreen.keyPressed(keyCode, gameCode);
 			repaint();
 			DisplayManager.getInstance().show(this);
 		}
 	}
 
 	/*
-	 * @see Refreshable2#onRefresh()
+	 * @see RefreshListener#onRefresh()
 	 */
 	public final void onRefresh() {
 		repaint();

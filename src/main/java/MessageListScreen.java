@@ -15,7 +15,7 @@ public final class MessageListScreen
   private Advertisement item;
   private String boxName;
   private boolean inboxFlag = false;
-  private DisplayCallback loadingScreen;
+  private AlertView loadingScreen;
 
   public static MessageListScreen getInstance() {
     if (MessageListScreen.instance == null) {
@@ -36,19 +36,18 @@ public final class MessageListScreen
     this.boxName = boxName;
     this.inboxFlag = inboxFlag;
     AppController.getInstance().deactivateRoot();
-    final MessageListScreen messageListScreen = this;
     ModuleNames.check("Creating the message list.", (short) 14);
-    final Displayable displayable = messageListScreen.displayable;
+    final Displayable displayable = this.displayable;
     // Assigned before loadMessages, which casts displayable to MainCanvas.
-    messageListScreen.displayable = new MainCanvas();
+    this.displayable = new MainCanvas();
     ModuleNames.check(
-        "Getting messages for " + messageListScreen.boxName,
+        "Getting messages for " + this.boxName,
         (short) 14);
-    messageListScreen.loadMessages();
+    this.loadMessages();
     AdvertRegistry.getInstance().findAdvert(
-        messageListScreen.boxName, (short) 6, messageListScreen);
+        this.boxName, (short) 6, this);
     DisplayManager.getInstance().push(
-        messageListScreen.displayable, messageListScreen);
+        this.displayable, this);
     // The old canvas is removed only after the new one is pushed.
     if (displayable != null) {
       DisplayManager.getInstance().remove(displayable);
@@ -89,22 +88,22 @@ public final class MessageListScreen
       ((MainCanvas) this.displayable).setOverlay(panel);
       return;
     }
-    final ComponentContainer componentContainer2 = new ComponentContainer();
-    final Backdrop panel2 = Backdrop.DEFAULT;
+    final ComponentContainer componentContainer = new ComponentContainer();
+    final Backdrop panel = Backdrop.DEFAULT;
     if (this.messageList != null) {
       this.messageList.release();
     }
     (this.messageList = new RecordListView(null, 4, (short) 0))
         .setItems((BaseItem) CacheRegistry.getModelCache().fetch(this.boxName),
                                   null);
-    componentContainer2.addChild(this.messageList, false);
-    ((MainCanvas) this.displayable).setMainScreen(componentContainer2);
-    ((MainCanvas) this.displayable).setOverlay(panel2);
+    componentContainer.addChild(this.messageList, false);
+    ((MainCanvas) this.displayable).setMainScreen(componentContainer);
+    ((MainCanvas) this.displayable).setOverlay(panel);
   }
 
-  public final void onCommand(final short n, final Displayable displayable) {
+  public final void onCommand(final short command, final Displayable displayable) {
     // Command code 0 opens the selected entry.
-    if (n == 0) {
+    if (command == 0) {
       this.messageList.activateSelection();
     }
   }
@@ -113,14 +112,14 @@ public final class MessageListScreen
                                 final Displayable displayable) {
     commandCollector.add(StandardCommands.BACK);
     // Falls back to the box name when the model item is missing or lookup throws.
-    String s = this.boxName;
+    String displayName = this.boxName;
     ContentItem contentItem;
     try {
-      s = (contentItem = (ContentItem) CacheRegistry.getModelCache()
+      displayName = (contentItem = (ContentItem) CacheRegistry.getModelCache()
             .fetch(this.boxName)).getDisplayName();
     }
     catch (Exception ex) {}
-    final boolean subscribed = SubscriptionStore.getInstance().isSubscribed(s);
+    final boolean subscribed = SubscriptionStore.getInstance().isSubscribed(displayName);
     // Subscription commands appear only for an inbox-flagged box that is subscribed.
     if (this.inboxFlag && subscribed) {
       commandCollector.add(MessageCommands.UNSUBSCRIBE);
@@ -128,7 +127,7 @@ public final class MessageListScreen
       commandCollector.add(MessageCommands.SUBSCRIPTION_HELP);
       final ResourceRecord subscription;
       if ((subscription = SubscriptionStore.getInstance()
-           .getSubscription(s)) != null &&
+           .getSubscription(displayName)) != null &&
           !subscription.isConfirmed()) {
         commandCollector.add(MessageCommands.CONFIRM_SUBSCRIPTION);
       }
@@ -158,7 +157,7 @@ public final class MessageListScreen
         commandCollector, displayable, this);
   }
 
-  public final void onDisplayChanged(final Command2 command,
+  public final void onCommandAction(final AppCommand command,
                                      final Displayable displayable) {
     if (command == MessageCommands.SHOW_ADVERT) {
       ScreenPresenter.create(this.item, null, false);
@@ -187,13 +186,13 @@ public final class MessageListScreen
       return;
     }
     if (command == MessageCommands.DELETE) {
-      final SavedRecord selectedMessage2;
-      if ((selectedMessage2 = this.getSelectedMessage()) != null) {
+      final SavedRecord selectedMessage;
+      if ((selectedMessage = this.getSelectedMessage()) != null) {
         final RemoveAction removeAction = new RemoveAction(
             new SavedRecord[] {
-                selectedMessage2
+                selectedMessage
         });
-        removeAction.setListener((ResultListener) this);
+        removeAction.setListener(this);
         TaskQueue.getInstance().enqueue(removeAction);
       }
       return;
@@ -202,10 +201,10 @@ public final class MessageListScreen
       final SavedRecord[] items;
       if ((items = this.messageList.getRecords()) != null &&
           items.length > 0) {
-        final RemoveAction removeAction2 = new RemoveAction(
+        final RemoveAction removeAction = new RemoveAction(
             items);
-        removeAction2.setListener((ResultListener) this);
-        TaskQueue.getInstance().enqueue(removeAction2);
+        removeAction.setListener(this);
+        TaskQueue.getInstance().enqueue(removeAction);
       }
       return;
     }
@@ -250,7 +249,7 @@ public final class MessageListScreen
           final SkinLoader activeSkin;
           final BitmapImage loadImage = (activeSkin = SkinManager
               .getInstance().getActiveSkin()).loadImage(imageName);
-          ((MainCanvas) this.displayable).getBackground().setBackground(loadImage);
+          ((MainCanvas) this.displayable).getScrollingTicker().setBackground(loadImage);
         }
         catch (Exception ex) {}
       }
@@ -299,14 +298,14 @@ public final class MessageListScreen
     // An emptied box is pinned under the inbox node, its screen closed and the inbox reloaded.
     if (!hasItems) {
       final String name = this.boxName;
-      final MailNode mailNode = CacheRegistry.getStringCache()
+      final MailNode inboxNode = CacheRegistry.getStringCache()
           .get("inbox");
-      final MailNode mailNode2 = CacheRegistry.getStringCache()
+      final MailNode boxNode = CacheRegistry.getStringCache()
           .get("inbox_" + name);
-      if (mailNode.hasChild(mailNode2)) {
-        mailNode2.setPinned(true);
+      if (inboxNode.hasChild(boxNode)) {
+        boxNode.setPinned(true);
         this.messageList.release();
-        CacheRegistry.getStringCache().update(mailNode);
+        CacheRegistry.getStringCache().update(inboxNode);
       }
       DisplayManager.getInstance().remove(this.displayable);
       ((ConversationScreen) AppController.getInstance().getInboxState()).refresh(true);

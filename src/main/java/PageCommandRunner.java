@@ -15,7 +15,7 @@ public final class PageCommandRunner implements Action {
      * Set only by sendRequest, once the request has been handed off; onCompleted removes this form
      * from the display.
      */
-    private DisplayCallback pendingCall = null;
+    private AlertView pendingCall = null;
     
     public PageCommandRunner(PageCommand context, BaseScreen itemSource) {
         this.context = context;

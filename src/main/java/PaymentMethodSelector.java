@@ -122,12 +122,12 @@ public final class PaymentMethodSelector implements DisplayHandler {
 		if (d == codeForm) {
 			collector.addCommand(CommandHandler.CMD_SELECT);
 		}
-		collector.addCommand(CommandHandler.CMD_REPLY);
+		collector.addCommand(CommandHandler.CMD_BACK);
 	}
 
-	public final void onDisplayChanged(Command2 c, Displayable d) {
+	public final void onCommandAction(AppCommand c, Displayable d) {
 		PurchaseItem purchase = purchase();
-		if (c == CommandHandler.CMD_REPLY) {
+		if (c == CommandHandler.CMD_BACK) {
 			DisplayManager.getInstance().dismiss(d);
 			if (d == optionList && cancelable && purchase != null) {
 				purchase.cancel();
@@ -138,10 +138,10 @@ public final class PaymentMethodSelector implements DisplayHandler {
 			dismiss();
 			return;
 		}
-		if (d == optionList && c == Command2.SELECT) {
+		if (d == optionList && c == AppCommand.SELECT) {
 			current = (StoreItem) options.elementAt(optionList.getSelectedIndex());
 			purchase.selectOption(current);
-		} else if (d == methodList && c == Command2.SELECT) {
+		} else if (d == methodList && c == AppCommand.SELECT) {
 			method = (PaymentMethod) current.getOptions().elementAt(methodList.getSelectedIndex());
 			if (method.getPaymentType() == TYPE_SCRATCH_CARD) {
 				codeForm = new Form(method.getLabel());

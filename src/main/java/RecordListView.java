@@ -57,7 +57,7 @@ public final class RecordListView extends PanelWithButtons {
      */
     public final void activateSelection() {
         if (records != null && getSelectedIndex() >= 0 && getSelectedIndex() < records.length) {
-            MessageListScreen.getInstance().onDisplayChanged(StandardCommands.GET, DisplayManager.getInstance().getCurrent());
+            MessageListScreen.getInstance().onCommandAction(StandardCommands.GET, DisplayManager.getInstance().getCurrent());
         }
     }
 
@@ -69,7 +69,7 @@ public final class RecordListView extends PanelWithButtons {
      * The ticker shown above the list, or null; while it is highlighted no row is selected.
      */
     public static ScrollingText getHeaderItem() {
-        return getCurrentMenu();
+        return getCurrentTicker();
     }
 
     public final int getTotalItems() {

@@ -49,10 +49,10 @@ public final class ResultForm implements DisplayHandler {
 
 	public final void handleCommandsForScreen(CommandCollector collector, Displayable d) {
 		collector.addCommand(CommandHandler.CMD_SELECT);
-		collector.addCommand(CommandHandler.CMD_REPLY);
+		collector.addCommand(CommandHandler.CMD_BACK);
 	}
 
-	public final void onDisplayChanged(Command2 c, Displayable d) {
+	public final void onCommandAction(AppCommand c, Displayable d) {
 		if (d != form) {
 			return;
 		}

@@ -85,7 +85,7 @@ public final class Serializer {
                                 persistable = (Persistable) Class.forName("PageCommand").newInstance();
                                 break;
                             case 16389:
-                                persistable = (Persistable) Class.forName("ImageItem2").newInstance();
+                                persistable = (Persistable) Class.forName("ImageElement").newInstance();
                                 break;
                             case 16390:
                                 persistable = (Persistable) Class.forName("PageScreen").newInstance();

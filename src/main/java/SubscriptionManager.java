@@ -9,26 +9,26 @@ import javax.microedition.lcdui.Command;
  */
 public final class SubscriptionManager {
     // Predefined commands
-    public static final Command2 OPEN_SERVICE = new Command2(110, Command.SCREEN, 7);
-    public static final Command2 SHOW_ADVERT = new Command2(1294, Command.ITEM, 1);
+    public static final AppCommand OPEN_SERVICE = new AppCommand(110, Command.SCREEN, 7);
+    public static final AppCommand SHOW_ADVERT = new AppCommand(1294, Command.ITEM, 1);
     
     static {
         // Created but not kept
-        new Command2(105, Command.ITEM, 2);
+        new AppCommand(105, Command.ITEM, 2);
     }
     
-    public static final Command2 DELETE = new Command2(1295, Command.ITEM, 6);
-    public static final Command2 ITEM_THIRD = new Command2(712, Command.ITEM, 7);
-    public static final Command2 CANCEL = new Command2(Strings.get(107), Command.CANCEL, 1);
-    public static final Command2 OPEN_ADVERT = new Command2(110, Command.SCREEN, 10);
-    public static final Command2 BACK = new Command2(Strings.get(1290), Command.BACK, 5);
-    public static final Command2 OK = new Command2(1289, Command.OK, 2);
-    public static final Command2 CHANGE = new Command2(Strings.get(106), Command.SCREEN, 6);
-    public static final Command2 SCREEN_EXTRA_ALT = new Command2(Strings.get(108), Command.SCREEN, 6);
-    public static final Command2 CHECK_SUBSCRIPTION = new Command2(Localizer.getCaption(1229), Command.ITEM, 10);
-    public static final Command2 SERVICE_OPTION = new Command2(Localizer.getCaption(1240), Command.ITEM, 11);
-    public static final Command2 SERVICE_SETTINGS = new Command2(Localizer.getCaption(1234), Command.ITEM, 12);
-    public static final Command2 SERVICE_HELP = new Command2(Localizer.getCaption(1221), Command.ITEM, 13);
+    public static final AppCommand DELETE = new AppCommand(1295, Command.ITEM, 6);
+    public static final AppCommand ITEM_THIRD = new AppCommand(712, Command.ITEM, 7);
+    public static final AppCommand CANCEL = new AppCommand(Strings.get(107), Command.CANCEL, 1);
+    public static final AppCommand OPEN_ADVERT = new AppCommand(110, Command.SCREEN, 10);
+    public static final AppCommand BACK = new AppCommand(Strings.get(1290), Command.BACK, 5);
+    public static final AppCommand OK = new AppCommand(1289, Command.OK, 2);
+    public static final AppCommand CHANGE = new AppCommand(Strings.get(106), Command.SCREEN, 6);
+    public static final AppCommand SCREEN_EXTRA_ALT = new AppCommand(Strings.get(108), Command.SCREEN, 6);
+    public static final AppCommand CHECK_SUBSCRIPTION = new AppCommand(Localizer.getCaption(1229), Command.ITEM, 10);
+    public static final AppCommand SERVICE_OPTION = new AppCommand(Localizer.getCaption(1240), Command.ITEM, 11);
+    public static final AppCommand SERVICE_SETTINGS = new AppCommand(Localizer.getCaption(1234), Command.ITEM, 12);
+    public static final AppCommand SERVICE_HELP = new AppCommand(Localizer.getCaption(1221), Command.ITEM, 13);
     
     private SubscriptionManager() {
     }
@@ -464,7 +464,7 @@ public final class SubscriptionManager {
                 return false;
             case 6:
                 node = null;
-                PlaybackController cis = AppController.getInstance().getRootChannel();
+                Channel cis = AppController.getInstance().getRootChannel();
                 if (cis != null) {
                     node = cis.getCurrentNode();
                 }

@@ -31,10 +31,10 @@ public final class TellFriendForm implements DisplayHandler {
 
 	public final void handleCommandsForScreen(CommandCollector collector, Displayable d) {
 		collector.addCommand(CommandHandler.CMD_SEND);
-		collector.addCommand(CommandHandler.CMD_REPLY);
+		collector.addCommand(CommandHandler.CMD_BACK);
 	}
 
-	public final void onDisplayChanged(Command2 c, Displayable d) {
+	public final void onCommandAction(AppCommand c, Displayable d) {
 		if (d != form) {
 			return;
 		}

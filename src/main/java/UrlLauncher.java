@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Singleton that opens URLs through the platform.
  */
-public final class UrlLauncher implements DisplayHandler2 {
+public final class UrlLauncher implements CommandReceiver {
 
   private static UrlLauncher instance = null;
 
-  private DisplayCallback dialog;
+  private AlertView dialog;
 
   private UrlLauncher()
   {
@@ -53,7 +53,7 @@ public final class UrlLauncher implements DisplayHandler2 {
     }
   }
 
-  public final void onDisplayChanged(Command2 c,Displayable d)
+  public final void onCommandAction(AppCommand c,Displayable d)
   {
     // Reacts only to its own dialog. Any command dismisses it; SELECT also ends the MIDlet.
     if(d == dialog)

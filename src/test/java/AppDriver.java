@@ -63,7 +63,7 @@ public final class AppDriver {
     }
 
     /** True when the screen offers the command. */
-    static boolean offers(Displayable d, Command2 c) throws Exception {
+    static boolean offers(Displayable d, AppCommand c) throws Exception {
         java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         return d != null && ((java.util.Vector) m.invoke(d)).contains(c);
@@ -103,12 +103,12 @@ public final class AppDriver {
     }
 
     /** Gives the command to the shown screen, as a soft key does, and lets its handler run. */
-    public static void press(Command2 c) throws Exception {
+    public static void press(AppCommand c) throws Exception {
         press(c, current());
     }
 
     /** Gives the command to the screen (one a later alert may cover by now) and lets its handler run. */
-    public static void press(Command2 c, Displayable d) throws Exception {
+    public static void press(AppCommand c, Displayable d) throws Exception {
         DisplayManager.getInstance().commandAction(c, d);
         Thread.sleep(400);
     }
@@ -116,9 +116,9 @@ public final class AppDriver {
     /** Selects the named entry of the menu and opens it (GET); an advert page on the way is left with BACK. */
     public static void open(String name) throws Exception {
         select(name);
-        press(CommandHandler.CMD_NEXT);
+        press(CommandHandler.CMD_OPEN);
         if (current() instanceof MessageScreen) {
-            press(CommandHandler.CMD_REPLY);
+            press(CommandHandler.CMD_BACK);
         }
     }
 
@@ -129,7 +129,7 @@ public final class AppDriver {
             press(SubscriptionManager.OPEN_SERVICE);
         }
         if (current() instanceof MessageScreen) {
-            press(CommandHandler.CMD_REPLY);
+            press(CommandHandler.CMD_BACK);
         }
     }
 
@@ -140,7 +140,7 @@ public final class AppDriver {
                 DisplayManager.getInstance().remove(current());
                 Thread.sleep(100);
             } else if (menu().getStore().countPosition() > 0) {
-                press(CommandHandler.CMD_REPLY);
+                press(CommandHandler.CMD_BACK);
             } else {
                 Thread.sleep(300);
                 if (showing(menu())) {

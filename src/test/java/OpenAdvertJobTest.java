@@ -25,12 +25,12 @@ public class OpenAdvertJobTest extends StartedWithAdverts {
         assertEquals("news now", DisplayManager.getInstance().getCurrent().getTitle());
 
         // the service's message list opens the record of the advert of its ticker
-        AppStart.command(CommandHandler.CMD_REPLY);
-        AppStart.command(CommandHandler.CMD_REPLY);
+        AppStart.command(CommandHandler.CMD_BACK);
+        AppStart.command(CommandHandler.CMD_BACK);
         AppDriver.openService("news");
         AppDriver.open("inbox_service_news");
         Displayable list = DisplayManager.getInstance().getCurrent();
-        assertEquals("More news", ((MainCanvas) list).getBackground().getText());
+        assertEquals("More news", ((MainCanvas) list).getScrollingTicker().getText());
         AppStart.command(SubscriptionManager.OPEN_ADVERT);
         assertEquals("news", DisplayManager.getInstance().getCurrent().getTitle());
         // without the record a dialog says so, and its command closes it

@@ -83,7 +83,7 @@ public class StartJobsTest {
         assertEquals("weather", menu.getSelectedItem().getName());
         press(Canvas.DOWN);
 
-        command(CommandHandler.CMD_NEXT);
+        command(CommandHandler.CMD_OPEN);
         waitFor(new Check() {
             public boolean ok() {
                 return "games".equals(AppController.getInstance().getVisibleState().getCurrentItem().getName());
@@ -92,7 +92,7 @@ public class StartJobsTest {
         assertEquals("[Puzzle]", rows().toString());
         assertSame(menu.getDisplayHost(), DisplayManager.getInstance().getCurrent());
 
-        command(CommandHandler.CMD_SCROLL);
+        command(CommandHandler.CMD_EXIT);
         waitFor(new Check() {
             public boolean ok() {
                 return "root".equals(AppController.getInstance().getVisibleState().getCurrentItem().getName());
@@ -101,7 +101,7 @@ public class StartJobsTest {
         assertEquals("[News, Weather, Games, More, Downloads]", rows().toString());
 
         assertEquals("news", menu.getSelectedItem().getName());
-        command(CommandHandler.CMD_NEXT);
+        command(CommandHandler.CMD_OPEN);
         waitFor(new Check() {
             public boolean ok() {
                 return DisplayManager.getInstance().getCurrent() instanceof FormScreen;
@@ -264,7 +264,7 @@ public class StartJobsTest {
     }
 
     /** Waits until the list request's notice is on top, over the menu, and answers it. */
-    private Displayable answerStartNotice(Command2 answer) throws Exception {
+    private Displayable answerStartNotice(AppCommand answer) throws Exception {
         waitFor(new Check() {
             public boolean ok() {
                 try {
@@ -335,7 +335,7 @@ public class StartJobsTest {
         }
     }
 
-    private void command(Command2 c) {
+    private void command(AppCommand c) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, DisplayManager.getInstance().getCurrent());
     }
 

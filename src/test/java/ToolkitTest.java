@@ -100,9 +100,9 @@ public class ToolkitTest {
         };
         list.setItemCount(3);
         assertEquals(0, list.getSelectedIndex());
-        list.sizeChanged(0, Canvas.UP);
+        list.keyPressed(0, Canvas.UP);
         assertEquals(4, list.getSelectedIndex());
-        list.sizeChanged(0, Canvas.DOWN);
+        list.keyPressed(0, Canvas.DOWN);
         assertEquals(0, list.getSelectedIndex());
     }
 
@@ -210,7 +210,7 @@ public class ToolkitTest {
         assertNotNull(skin.getFontSpec((short) 400));
         assertTrue(skin.getFontSpec((short) 407).getFont().isBold());
         assertArrayEquals(new int[] { 4, 10, 14, 20, 24, 30 }, (int[]) skin.getValue((short) 500));
-        assertEquals(6, new ScrollIndicator(true, "main_scroll").getSelectedIndex());
+        assertEquals(6, new ScrollIndicator(true, "main_scroll").getTotalWidth());
         BitmapImage bar = skin.loadImage("main_scroll");
         assertEquals(6, bar.getWidth());
         assertEquals(30, bar.getHeight());

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
  * Element that persists only an image resource label and builds its content from that label on
  * demand.
  */
-public class ImageItem2 extends BaseElement {
+public class ImageElement extends BaseElement {
 
 	private String label;
 
-	public ImageItem2(BaseScreen parent) {
+	public ImageElement(BaseScreen parent) {
 		super(parent);
 	}
 
-	public ImageItem2() {
+	public ImageElement() {
 	}
 
 	public final void setLabel(String label) {
@@ -27,9 +27,7 @@ public class ImageItem2 extends BaseElement {
 	public final BaseCanvas getContent() {
 		Image img = AppHelper.loadImage(label);
 		BitmapImage bimg = new BitmapImage(img);
-		Backdrop content;
-		content = new Backdrop(bimg, (short) 0, 20);
-		return content;
+		return new Backdrop(bimg, (short) 0, 20);
 	}
 
 	public final short getTypeId() {
@@ -47,6 +45,6 @@ public class ImageItem2 extends BaseElement {
 
 	public final void writeTo(OutputStream out) {
 		DataOutputStream dout = new DataOutputStream(out);
-		Serializer.writeObject((Object) label, dout);
+		Serializer.writeObject(label, dout);
 	}
 }
