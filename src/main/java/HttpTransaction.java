@@ -35,7 +35,7 @@ final class HttpTransaction extends NamedResource {
      * Only a 200 response counts as success. Any other code or failure retries the task, if one is
      * given, and ends in DataException.
      */
-    public final void apply(SendTask gprsSend2Task) {
+    public final void apply(SendTask task) {
         // step 1: checking input parameters
         if (getName() == null || getName().length() == 0) {
             throw new IllegalStateException("Empty address");
@@ -75,18 +75,18 @@ final class HttpTransaction extends NamedResource {
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpConnection.HTTP_OK) {
                 // retry GPRS send task
-                if (gprsSend2Task != null) {
-                    gprsSend2Task.retry();
+                if (task != null) {
+                    task.retry();
                 }
 
                 // raise an exception
                 throw new DataException("HTTP error: " + responseCode);
             } else {
                 // cancel GPRS send task
-                if (gprsSend2Task != null) {
+                if (task != null) {
                     // The task is cancelled before the body is read. A failure while reading
                     // reaches the generic handler below, which retries it.
-                    gprsSend2Task.cancel();
+                    task.cancel();
                 }
 
                 in = connection.openDataInputStream();
@@ -104,9 +104,8 @@ final class HttpTransaction extends NamedResource {
             throw ex;
         } catch (Exception e) {
             // retry GPRS send task
-            if (gprsSend2Task != null) {
-                String message = "GRPS error: " + e.getMessage();
-                gprsSend2Task.retry();
+            if (task != null) {
+                task.retry();
             }
 
             // throw new exception

@@ -48,7 +48,7 @@ public abstract class NamedResource {
 
 	/**
 	 * Apply this resource to the given task.
-	 * @param msg Target task.
+	 * @param task Target task.
 	 */
-	public abstract void apply(SendTask msg);
+	public abstract void apply(SendTask task);
 }
