@@ -267,35 +267,35 @@ public final class EventBus {
     }
 	/**
 	 * Calls the listeners onListLoaded callback
-	 * @param ll the list
-	 * @param langId the key of the listeners
-	 * @param type its type
-	 * @param code the location code
-	 * @param status the languages
-	 * @param table the hashtable
+	 * @param listeners the list
+	 * @param key the key of the listeners
+	 * @param choiceType the purchase reply's choice type
+	 * @param userId the user id
+	 * @param items the items to choose from
+	 * @param pages the form pages by product id
 	 */
-	private static void invokeListeners(Vector ll, String langId, short type, String code, Vector status, Hashtable table) {
-        if(ll != null) {
-            Enumeration it = ll.elements();
+	private static void notifyListLoaded(Vector listeners, String key, short choiceType, String userId, Vector items, Hashtable pages) {
+        if(listeners != null) {
+            Enumeration it = listeners.elements();
             while(it.hasMoreElements()) {
                 ScreenListener l = (ScreenListener) it.nextElement();
-                l.onListLoaded(type, code, status, table);
+                l.onListLoaded(choiceType, userId, items, pages);
             }
         }
     }
     /**
      * Calls the onDisplayChanged callback
-     * @param ll the listener list
-     * @param screenId the id of the screen needing to change name
-     * @param visible the boolean flag
-     * @param alternate the alternate identifier
+     * @param listeners the listener list
+     * @param key the key of the request
+     * @param ok whether the request succeeded
+     * @param resultText the server's text
      */
-    private static void notifyVisibility(Vector ll, String screenId, boolean visible, String alternate) {
-        if(ll != null) {
-            Enumeration it = ll.elements();
+    private static void notifyRequestDone(Vector listeners, String key, boolean ok, String resultText) {
+        if(listeners != null) {
+            Enumeration it = listeners.elements();
             while(it.hasMoreElements()) {
                 ScreenListener l = (ScreenListener) it.nextElement();
-                l.onDisplayChanged(visible, alternate);
+                l.onDisplayChanged(ok, resultText);
             }
         }
     }
@@ -344,17 +344,17 @@ public final class EventBus {
         String alternate = parser.getKey();
         switch(mask) {
         case 1:
-            short locationType = parser.getLocationType();
-            String locationCode = parser.getLocationCode();
-            Vector langVector = parser.getLanguages();
-            Hashtable stat = parser.getQueries();
+            short choiceType = parser.getChoiceType();
+            String userId = parser.getUserId();
+            Vector items = parser.getItems();
+            Hashtable pages = parser.getPages();
             // Key listeners first, then "*". Java monitors are reentrant, so a listener may add or
             // remove screen listeners on this thread.
             synchronized(screenListeners) {
                 Vector v = (Vector) screenListeners.get(alternate);
                 Vector vstar = (Vector) screenListeners.get("*");
-                invokeListeners(v, alternate, locationType, locationCode, langVector, stat);
-                invokeListeners(vstar, alternate, locationType, locationCode, langVector, stat);
+                notifyListLoaded(v, alternate, choiceType, userId, items, pages);
+                notifyListLoaded(vstar, alternate, choiceType, userId, items, pages);
             }
             break;
         	case 5: {
@@ -418,13 +418,13 @@ public final class EventBus {
                 NotificationCenter.getInstance().registerFor(value, id3_7, (byte) 25, null);
                 break;
             case 9:
-                boolean visible = parser.isVisible();
-                String alternateKey = parser.getAlternateKey();
+                boolean ok = parser.isOk();
+                String resultText = parser.getResultText();
                 synchronized(screenListeners) {
                     Vector v = (Vector) screenListeners.get(alternate);
                     Vector vstar = (Vector) screenListeners.get("*");
-                    notifyVisibility(v, alternate, visible, alternateKey);
-                    notifyVisibility(vstar, alternate, visible, alternateKey);
+                    notifyRequestDone(v, alternate, ok, resultText);
+                    notifyRequestDone(vstar, alternate, ok, resultText);
                 }
                 break;
     		case 2:

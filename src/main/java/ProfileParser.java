@@ -21,12 +21,12 @@ public final class ProfileParser {
 	private String key;
 	private String name;
 	private String label;
-	private String alternateKey;
-	private boolean visible;
-	private short locationType;
-	private String locationCode;
-	private Vector languages;
-	private Hashtable queries;
+	private String resultText;
+	private boolean ok;
+	private short choiceType;
+	private String userId;
+	private Vector items;
+	private Hashtable pages;
 	private SavedRecord pendingItem;
 
 	public ProfileParser() {
@@ -67,10 +67,10 @@ public final class ProfileParser {
 			key = tok.nextString();
 			switch (event) {
 				case 1:
-					locationType = (short) tok.nextInt();
-					locationCode = tok.nextString();
-					languages = readList(tok);
-					queries = readPages(tok);
+					choiceType = (short) tok.nextInt();
+					userId = tok.nextString();
+					items = readList(tok);
+					pages = readPages(tok);
 					break;
 				case 5:
 					readItem(tok);
@@ -79,8 +79,8 @@ public final class ProfileParser {
 					new ParentUpdateHandler().handle(tok, this);
 					break;
 				case 9:
-					visible = "T".equals(tok.nextString());
-					alternateKey = tok.nextString();
+					ok = "T".equals(tok.nextString());
+					resultText = tok.nextString();
 					break;
 				case 12:
 					readAdvert(tok);
@@ -248,28 +248,28 @@ public final class ProfileParser {
 		this.label = label;
 	}
 
-	public final String getAlternateKey() {
-		return alternateKey;
+	public final String getResultText() {
+		return resultText;
 	}
 
-	public final boolean isVisible() {
-		return visible;
+	public final boolean isOk() {
+		return ok;
 	}
 
-	public final short getLocationType() {
-		return locationType;
+	public final short getChoiceType() {
+		return choiceType;
 	}
 
-	public final String getLocationCode() {
-		return locationCode;
+	public final String getUserId() {
+		return userId;
 	}
 
-	public final Vector getLanguages() {
-		return languages;
+	public final Vector getItems() {
+		return items;
 	}
 
-	public final Hashtable getQueries() {
-		return queries;
+	public final Hashtable getPages() {
+		return pages;
 	}
 
 	public final SavedRecord getPendingItem() {
