@@ -100,9 +100,9 @@ public final class EventBus {
 		ScreenNavigator.getInstance().setName(key, bufferKey);
 		ScreenNavigator.getInstance().push(1, reset);
 		fireEvent(key, bufferKey, (short) 2);
-		SavedRecord pbi = CacheRegistry.getServiceCache().get2(key, bufferKey);
-		pbi.disable(false);
-		CacheRegistry.getServiceCache().put(key, bufferKey, pbi);
+		SavedRecord item = CacheRegistry.getServiceCache().get2(key, bufferKey);
+		item.disable(false);
+		CacheRegistry.getServiceCache().put(key, bufferKey, item);
 		CacheRegistry.clearAll();
 	}
 	
@@ -140,38 +140,37 @@ public final class EventBus {
 		if(sub == null) {
 			return;
 		}
-		Hashtable coll = sub.getEntries();
-		Enumeration it = coll.keys();
+		Hashtable entries = sub.getEntries();
+		Enumeration it = entries.keys();
 		while(it.hasMoreElements()) {
 			String k = (String) it.nextElement();
-			SavedRecord pbi = (SavedRecord) coll.get(k);
+			SavedRecord item = (SavedRecord) entries.get(k);
 			// While the root channel runs, an item is moved into the buffer's own cache and
 			// announced as added. Otherwise it is parked under "Buffer_id" with key buffer#k.
-			if(pbi.updatePending()) {
+			if(item.updatePending()) {
 				if(AppController.getInstance().getRootChannel().isRunning()) {
 					cache.remove("MLBuffer_id#"+buffer, k);
-					cache.put(buffer, k, pbi);
+					cache.put(buffer, k, item);
 					fireEvent(buffer, k, (short) 1);
 				}
 				else {
-					CacheRegistry.getServiceCache().put("Buffer_id", buffer+'#'+k, pbi);
+					CacheRegistry.getServiceCache().put("Buffer_id", buffer+'#'+k, item);
 				}
 			}
 		}
 	}
 	/**
 	 * Notifies all the message listeners subscribed
-	 * @param alternate the alternative key
+	 * @param label the label to pass on
 	 * @param messageType the type of the message
 	 */
-	private void notifyListeners(String alternate, short messageType) {
-		Enumeration it = null;
-		it = this.messageListeners.elements();
+	private void notifyListeners(String label, short messageType) {
+		Enumeration it = this.messageListeners.elements();
 		while(it.hasMoreElements()) { // for all the listeners
-			MessageListener ml = (MessageListener) it.nextElement();
+			MessageListener listener = (MessageListener) it.nextElement();
 			// Only type 3 is delivered; other types reach no listener.
 			if(messageType == 3)
-				ml.onMessage(alternate);
+				listener.onMessage(label);
 		}
 	}
 	
@@ -179,18 +178,18 @@ public final class EventBus {
 	 * Fires the event by updating each buffer and notifying each listener
 	 * @param key the key to update
 	 * @param value his value
-	 * @param buffState the flag
+	 * @param eventType the event type
 	 */
-	public final void fireEvent(String key, String value, short buffState) {
-        // Array layout: key listeners first, then refPbiList, then inboxList when present. Two key
+	public final void fireEvent(String key, String value, short eventType) {
+        // Array layout: key listeners first, then keyNode, then inboxNode when present. Two key
         // listeners plus an inbox list give length 4: slots 0-1 hold the listeners, slot 2
-        // refPbiList and slot 3 inboxList.
+        // keyNode and slot 3 inboxNode.
         PairCallback[] listeners;
         PairCallback[] keyListeners = null;
         int extra = 1;
-        final MailNode refPbiList = CacheRegistry.getStringCache().get(key);
-        final MailNode inboxList = CacheRegistry.getStringCache().get("inbox_"+key);
-        if(inboxList != null)
+        final MailNode keyNode = CacheRegistry.getStringCache().get(key);
+        final MailNode inboxNode = CacheRegistry.getStringCache().get("inbox_"+key);
+        if(inboxNode != null)
             extra++;
 
         // Listeners are copied under the lock so callbacks run outside it and may add or remove
@@ -208,20 +207,20 @@ public final class EventBus {
         	}
         }
         if(extra == 2) {
-            listeners[listeners.length-2] = refPbiList;
-            listeners[listeners.length-1] = inboxList;
+            listeners[listeners.length-2] = keyNode;
+            listeners[listeners.length-1] = inboxNode;
         }
         else {
-            listeners[listeners.length-1] = refPbiList;
+            listeners[listeners.length-1] = keyNode;
         }
-        notifyBuffers(listeners, key, value, buffState);
+        notifyBuffers(listeners, key, value, eventType);
         // Wildcard listeners are notified after the key's own listeners.
-        notifyBuffers(keyListeners, key, value, buffState);
+        notifyBuffers(keyListeners, key, value, eventType);
                 
         String mark = null;
         // Log marks: state 1 gives "1", 2 gives "0", 6 gives "2". Any other state leaves the log
         // entry untouched.
-        switch(buffState) {
+        switch(eventType) {
 	        case 1:
 	        	mark = "1";
 	        	break;
@@ -232,10 +231,10 @@ public final class EventBus {
 	        	mark = "2";
 	        	break;
         }
-        WordCounter le = null;
-        if(mark != null && (le = LogStore.getInstance().getEntry(key)) != null) {
-        	le.increment(mark);
-        	LogStore.getInstance().putEntry(le);
+        WordCounter entry = null;
+        if(mark != null && (entry = LogStore.getInstance().getEntry(key)) != null) {
+        	entry.increment(mark);
+        	LogStore.getInstance().putEntry(entry);
         }
         ConversationScreen current = AppController.getInstance().getVisibleState();
         // The visible view is refreshed after every event.
@@ -337,12 +336,12 @@ public final class EventBus {
 
     /**
      * Handles the events reported by the parser
-     * @param mask the event type
+     * @param event the event type
      */
-    public final void handleEvent(short mask) {
+    public final void handleEvent(short event) {
         // Uses the parser created by the latest handleCommand.
-        String alternate = parser.getKey();
-        switch(mask) {
+        String key = parser.getKey();
+        switch(event) {
         case 1:
             short choiceType = parser.getChoiceType();
             String userId = parser.getUserId();
@@ -351,36 +350,34 @@ public final class EventBus {
             // Key listeners first, then "*". Java monitors are reentrant, so a listener may add or
             // remove screen listeners on this thread.
             synchronized(screenListeners) {
-                Vector v = (Vector) screenListeners.get(alternate);
+                Vector v = (Vector) screenListeners.get(key);
                 Vector vstar = (Vector) screenListeners.get("*");
-                notifyListLoaded(v, alternate, choiceType, userId, items, pages);
-                notifyListLoaded(vstar, alternate, choiceType, userId, items, pages);
+                notifyListLoaded(v, key, choiceType, userId, items, pages);
+                notifyListLoaded(vstar, key, choiceType, userId, items, pages);
             }
             break;
         	case 5: {
         		String code = parser.getName();
-        		SavedRecord pbi = parser.getPendingItem();
+        		SavedRecord item = parser.getPendingItem();
         		// Items with pending changes wait in the MLBuffer sub-cache until case 11 restores
         		// them. If the inbox channel runs, the item is parked under "Buffer_id". Otherwise
         		// it is stored and announced as added.
-        		if(pbi.hasPendingChanges()) {
-        			CacheRegistry.getServiceCache().put("MLBuffer_id#"+alternate, code, pbi);
+        		if(item.hasPendingChanges()) {
+        			CacheRegistry.getServiceCache().put("MLBuffer_id#"+key, code, item);
         		}
                 else if(AppController.getInstance().getInboxChannel() != null && AppController.getInstance().getInboxChannel().isRunning())
-                    CacheRegistry.getServiceCache().put("Buffer_id", alternate + '#'+code, pbi);
+                    CacheRegistry.getServiceCache().put("Buffer_id", key + '#'+code, item);
                 else {
-                    CacheRegistry.getServiceCache().put(alternate, code, pbi);
-                    fireEvent(alternate, code, (short) 1);
+                    CacheRegistry.getServiceCache().put(key, code, item);
+                    fireEvent(key, code, (short) 1);
                 }
         		// The service cache is written after every case 5, whichever branch ran.
         		CacheRegistry.getServiceCache().flushAll();
         		break;
         	}
             case 6:
-            	String name = alternate;
             	// The alert is shown only when no channel is stored under this key.
-            	if(!PurchaseItem.isStored(name)) {
-            		ConversationScreen active = AppController.getInstance().getVisibleState();
+            	if(!PurchaseItem.isStored(key)) {
             		String argument = Strings.get(828);
             		String text = Strings.get(115, new String[]{argument});
             		DialogScreen.showInfoAlert(text);
@@ -401,30 +398,30 @@ public final class EventBus {
         		ProfileSync.getInstance().stop();
         		break;
         	case 11:
-        		restoreBuffers(alternate);
+        		restoreBuffers(key);
         		break;
         	case 19:
-        		String id3_7;
-                MailNode pbil;
+        		String parentName;
+                MailNode node;
                 // The parent name of the "id3_7" list is used when present, otherwise the wildcard
                 // key.
-                if((pbil = CacheRegistry.getStringCache().get("id3_7")) != null) {
-                    id3_7 = pbil.getParent().getName();
+                if((node = CacheRegistry.getStringCache().get("id3_7")) != null) {
+                    parentName = node.getParent().getName();
                 }
                 else {
-                	id3_7 = "*";
+                	parentName = "*";
                 }
                 String value = Settings.getString((short) 152);
-                NotificationCenter.getInstance().registerFor(value, id3_7, (byte) 25, null);
+                NotificationCenter.getInstance().registerFor(value, parentName, (byte) 25, null);
                 break;
             case 9:
                 boolean ok = parser.isOk();
                 String resultText = parser.getResultText();
                 synchronized(screenListeners) {
-                    Vector v = (Vector) screenListeners.get(alternate);
+                    Vector v = (Vector) screenListeners.get(key);
                     Vector vstar = (Vector) screenListeners.get("*");
-                    notifyRequestDone(v, alternate, ok, resultText);
-                    notifyRequestDone(vstar, alternate, ok, resultText);
+                    notifyRequestDone(v, key, ok, resultText);
+                    notifyRequestDone(vstar, key, ok, resultText);
                 }
                 break;
     		case 2:
