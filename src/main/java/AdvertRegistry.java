@@ -69,8 +69,8 @@ public final class AdvertRegistry implements DisplayHandler2 {
 
         if(adv != null)
         {
-          // Adverts with isActive() true are removed instead of indexed, matching addAdvert().
-          if(adv.isActive())
+          // Adverts with isExpired() true are removed instead of indexed, matching addAdvert().
+          if(adv.isExpired())
           {
             removeAdvert(adv);
           }
@@ -175,8 +175,8 @@ public final class AdvertRegistry implements DisplayHandler2 {
    */
   public final void addAdvert(Advertisement adv)
   {
-    // Adverts with isActive() true are not added at all.
-    if(adv.isActive())
+    // Adverts with isExpired() true are not added at all.
+    if(adv.isExpired())
     {
       return;
     }
@@ -333,8 +333,8 @@ public final class AdvertRegistry implements DisplayHandler2 {
 
       boolean claim = false;
 
-      // Adverts with isActive() true are dropped when met during a lookup.
-      if(adv.isActive())
+      // Adverts with isExpired() true are dropped when met during a lookup.
+      if(adv.isExpired())
       {
         removeAdvert(adv);
       }
@@ -359,9 +359,9 @@ public final class AdvertRegistry implements DisplayHandler2 {
           /* find if a day has passed yet */
           else if(adv.getFrequency() == 4)
           {
-            long time = adv.getEndTimeMillis();
+            long time = adv.getLastShownMillis();
 
-            // -1 means the advert has no end time yet, so it is claimable.
+            // -1 means the advert has not been shown yet, so it is claimable.
             if(time != -1)
             {
               Calendar c1;
@@ -396,8 +396,8 @@ public final class AdvertRegistry implements DisplayHandler2 {
       {
         shownAdverts.removeElement(adv.getAdUnitId());
         shownAdverts.addElement(adv.getAdUnitId());
-        // The claim time is stored as the end date.
-        adv.setEndDate(new Date(TextUtil.currentTime()));
+        // The claim time is stored as the last shown date.
+        adv.setLastShownDate(new Date(TextUtil.currentTime()));
         return adv;
       }
     }

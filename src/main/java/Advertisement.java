@@ -33,17 +33,17 @@ public class Advertisement implements Persistable2 {
 	/** URL. */
 	private String url = null;
 
-	/** Time after which the ad is active */
-	private Date startDate = null;
+	/** Time after which the ad has expired */
+	private Date expiryDate = null;
 
 	/** Optional label */
 	private String label = null;
 
-	/** End time of the ad */
-	private Date endDate = null;
+	/** Time the ad was last shown */
+	private Date lastShownDate = null;
 
 	/** Attached screen */
-	private BaseScreen command = null;
+	private BaseScreen page = null;
 
 	/**
 	 * Construct an empty Advertisement.
@@ -58,8 +58,8 @@ public class Advertisement implements Persistable2 {
 	public Advertisement(String adUnitId) {
 		this.adUnitId = adUnitId;
 
-		// An advertisement defaults to inactive for a month
-		startDate = new Date(TextUtil.currentTime() + (1000L * 60L * 60L * 24L * 30L));
+		// An advertisement expires after a month
+		expiryDate = new Date(TextUtil.currentTime() + (1000L * 60L * 60L * 24L * 30L));
 	}
 
 	/**
@@ -159,22 +159,21 @@ public class Advertisement implements Persistable2 {
 	}
 
 	/**
-	 * Set the start date.
-	 * @param dt Date to set.
+	 * Set the expiry date.
+	 * @param date Date to set.
 	 */
-	public final void setStartDate(Date dt) {
-		startDate = dt;
+	public final void setExpiryDate(Date date) {
+		expiryDate = date;
 	}
 
 	/**
-	 * Is this instance active according to the current time?
-	 * @return True if advert can be displayed.
+	 * Has this instance expired according to the current time?
+	 * @return True if advert can no longer be displayed.
 	 */
-	public final boolean isActive() {
-		// The current time must be strictly after the start. A null start, as left by the empty
-		// constructor, is never active.
-		boolean isActive = startDate != null && TextUtil.currentTime() > startDate.getTime();
-		return isActive;
+	public final boolean isExpired() {
+		// The current time must be strictly after the expiry. A null expiry, as left by the empty
+		// constructor, never expires.
+		return expiryDate != null && TextUtil.currentTime() > expiryDate.getTime();
 	}
 
 	/**
@@ -187,23 +186,23 @@ public class Advertisement implements Persistable2 {
 	}
 
 	/**
-	 * Get the end time
-	 * @return End time in milliseconds or -1.
+	 * Get the time the advert was last shown
+	 * @return Last shown time in milliseconds or -1.
 	 */
-	public final long getEndTimeMillis() {
-		if (endDate == null) {
+	public final long getLastShownMillis() {
+		if (lastShownDate == null) {
 			// Can be null
 			return -1;
 		}
-		return endDate.getTime();
+		return lastShownDate.getTime();
 	}
 
 	/**
-	 * Set the end date.
-	 * @param dt Date to set.
+	 * Set the date the advert was last shown.
+	 * @param date Date to set.
 	 */
-	public final void setEndDate(Date dt) {
-		endDate = dt;
+	public final void setLastShownDate(Date date) {
+		lastShownDate = date;
 	}
 
 	/**
@@ -230,15 +229,15 @@ public class Advertisement implements Persistable2 {
 	public final void writeTo(OutputStream os) throws IOException {
 		DataOutputStream out = new DataOutputStream(os);
 		// A null date is written as -1. The field order here must match read exactly.
-		out.writeLong(getStartTimeMillis());
+		out.writeLong(getExpiryTimeMillis());
 		out.writeByte(frequency);
 		Serializer.writeString(tickerText, out);
 		Serializer.writeString(adUnitId, out);
-		out.writeLong(getEndTimeMillis());
+		out.writeLong(getLastShownMillis());
 		out.writeByte(category);
 		Serializer.writeString(label, out);
 		Serializer.writeString(url, out);
-		Serializer.writeObject(command, out);
+		Serializer.writeObject(page, out);
 		Serializer.writeStringArray(text, out);
 		out.writeByte(type);
 	}
@@ -252,35 +251,35 @@ public class Advertisement implements Persistable2 {
 		DataInputStream in = new DataInputStream(is);
 
 		// A stored -1 comes back as a Date at -1, not as null.
-		startDate = new Date(in.readLong());
+		expiryDate = new Date(in.readLong());
 		frequency = (short) in.readByte();
 		tickerText = in.readUTF();
 		adUnitId = in.readUTF();
-		endDate = new Date(in.readLong());
+		lastShownDate = new Date(in.readLong());
 		category = (short) in.readByte();
 		label = in.readUTF();
 		url = in.readUTF();
-		command = (BaseScreen) Serializer.readObject(in);
+		page = (BaseScreen) Serializer.readObject(in);
 		text = Serializer.readStringArray(in);
 		type = (short) in.readByte();
 	}
 
 	/**
-	 * Get the start time as a number of milliseconds since 1970.
-	 * @return Advertisement start time or -1.
+	 * Get the expiry time as a number of milliseconds since 1970.
+	 * @return Advertisement expiry time or -1.
 	 */
-	public final long getStartTimeMillis() {
-		if (startDate == null) {
+	public final long getExpiryTimeMillis() {
+		if (expiryDate == null) {
 			// Can be null
 			return -1;
 		}
-		return startDate.getTime();
+		return expiryDate.getTime();
 	}
 
 	/**
-	 * Pass this advertisement to the AdvertRegistry.
+	 * Remove this advertisement from the AdvertRegistry.
 	 */
-	public final void show() {
+	public final void remove() {
 		AdvertRegistry.getInstance().removeAdvert(this);
 	}
 
@@ -305,11 +304,11 @@ public class Advertisement implements Persistable2 {
 		return text[0];
 	}
 
-	public final BaseScreen getCommand() {
-		return command;
+	public final BaseScreen getPage() {
+		return page;
 	}
 
-	public final void setCommand(BaseScreen msg) {
-		this.command = msg;
+	public final void setPage(BaseScreen page) {
+		this.page = page;
 	}
 }

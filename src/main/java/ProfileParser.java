@@ -223,7 +223,7 @@ public final class ProfileParser {
 		String title = tok.nextString();
 		String text = tok.nextString();
 		if (title.length() > 0) {
-			advert.setCommand(readPage(title, text));
+			advert.setPage(readPage(title, text));
 		}
 		AdvertRegistry.getInstance().addAdvert(advert);
 		// An advert's impressions are logged from its arrival on.

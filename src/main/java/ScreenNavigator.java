@@ -204,7 +204,7 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 		if (current instanceof MessageScreen) {
 			MessageScreen msg = (MessageScreen) current;
 			if (msg.getAdvert() != null) {
-				hasAdvert = !msg.getAdvert().isActive();
+				hasAdvert = !msg.getAdvert().isExpired();
 			}
 		}
 

@@ -19,7 +19,7 @@ public class ScreenPresenter extends ScrollableScreen {
      * @param playback true when the controller's playback asked for the advert (it then waits)
      */
     public static void create(Advertisement advert, PlaybackController controller, boolean playback) {
-        BaseScreen page = advert == null ? null : advert.getCommand();
+        BaseScreen page = advert == null ? null : advert.getPage();
         if (page == null) {
             if (controller != null) {
                 controller.resume();

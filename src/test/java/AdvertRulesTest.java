@@ -56,9 +56,9 @@ public class AdvertRulesTest {
         registry.addAdvert(a3);
         assertSame(a3, registry.findAdvert("kw1", (short) 5, null));
         assertNull(registry.findAdvert("kw2", (short) 5, null));
-        // an advert past its start date is out of date and not taken
+        // an advert past its expiry date is out of date and not taken
         Advertisement old = advert("kc4", 1, 5, 1, new String[] {"kw5"});
-        old.setStartDate(new Date(System.currentTimeMillis() - 1000));
+        old.setExpiryDate(new Date(System.currentTimeMillis() - 1000));
         registry.addAdvert(old);
         assertNull(registry.findAdvert("kw5", (short) 5, null));
     }
@@ -76,7 +76,7 @@ public class AdvertRulesTest {
         assertEquals("f4", daily.getAdUnitId());
         assertNull(registry.findAdvert("fk4", (short) 1, null));
         // shown the day before: claimable again
-        daily.setEndDate(new Date(System.currentTimeMillis() - 25L * 60 * 60 * 1000));
+        daily.setLastShownDate(new Date(System.currentTimeMillis() - 25L * 60 * 60 * 1000));
         assertSame(daily, registry.findAdvert("fk4", (short) 1, null));
     }
 

@@ -75,7 +75,7 @@ public class ServerProtocolRulesTest {
         Advertisement ad = AdvertRegistry.getInstance().findAdvert("other", (short) 5, null);
         assertEquals("ad1", ad.getAdUnitId());
         assertEquals("Hot, new", ad.createTicker().getString());
-        assertEquals("Title", ad.getCommand().getTitle());
+        assertEquals("Title", ad.getPage().getTitle());
         assertNotNull(LogStore.getInstance().getEntry("ad1"));
 
         // 8: ParentUpdateHandler's layout renews a catalogue list and names it to message listeners
