@@ -53,15 +53,15 @@ public final class AdvertRegistry implements DisplayHandler2 {
 
     while(e.hasMoreElements())
     {
-      String str = (String)e.nextElement();
+      String storeName = (String)e.nextElement();
 
-      if(str.startsWith("adv_"))
+      if(storeName.startsWith("adv_"))
       {
         Advertisement adv = null;
 
         try
         {
-          adv = (Advertisement)Storage.getInstance().loadObject(str);
+          adv = (Advertisement)Storage.getInstance().loadObject(storeName);
         }
         catch(ClassCastException ex)
         {
@@ -131,12 +131,12 @@ public final class AdvertRegistry implements DisplayHandler2 {
     while(e.hasMoreElements())
     {
       String s = (String)e.nextElement();
-      Advertisement adv2 = (Advertisement)c.fetch(s);
+      Advertisement other = (Advertisement)c.fetch(s);
 
       // A key keeps at most one advert per category: older ones in the same category are removed.
-      if(adv2 != null && adv2.getCategory() == adv.getCategory())
+      if(other != null && other.getCategory() == adv.getCategory())
       {
-        removeAdvert(adv2);
+        removeAdvert(other);
       }
     }
 
@@ -315,22 +315,13 @@ public final class AdvertRegistry implements DisplayHandler2 {
     return a;
   }
 
-  private Advertisement claimAdvert(String id,short cat)
+  private Advertisement claimAdvert(String id,short category)
   {
-    Advertisement a =
+    Advertisement adv =
         (Advertisement)CacheRegistry.getAdCache().fetch(id);
 
-    if(a != null)
+    if(adv != null)
     {
-      short category = cat;
-      Advertisement adv = a;
-
-      /* ensure valid advert ID parameter */
-      if(adv == null)
-      {
-        throw new IllegalArgumentException();
-      }
-
       boolean claim = false;
 
       // Adverts with isExpired() true are dropped when met during a lookup.
@@ -364,18 +355,16 @@ public final class AdvertRegistry implements DisplayHandler2 {
             // -1 means the advert has not been shown yet, so it is claimable.
             if(time != -1)
             {
-              Calendar c1;
-              (c1 = Calendar.getInstance()).setTime(new
-                  Date(time));
-              Date d2 = new Date(TextUtil.currentTime());
-              Calendar c2;
-              (c2 = Calendar.getInstance()).setTime(d2);
+              Calendar shown = Calendar.getInstance();
+              shown.setTime(new Date(time));
+              Date now = new Date(TextUtil.currentTime());
+              Calendar today = Calendar.getInstance();
+              today.setTime(now);
 
               // Blocked only on the same weekday within 24 hours. Shown Monday 10:00: Monday 23:00
               // is blocked, Tuesday 09:00 is claimable.
-              if(c1.get(Calendar.DAY_OF_WEEK) == c2.get(Calendar.
-                                                 DAY_OF_WEEK) &&
-                  (time + 86400000L) >= d2.getTime())
+              if(shown.get(Calendar.DAY_OF_WEEK) == today.get(Calendar.DAY_OF_WEEK) &&
+                  (time + 86400000L) >= now.getTime())
               {
                 /* already shown today */
               }
@@ -423,19 +412,19 @@ public final class AdvertRegistry implements DisplayHandler2 {
    * Activates the service for the held advert, or asks for confirmation when
    * no matching record exists
    */
-  public final void launch(Command2 c,ContentHolder d,String serviceId)
+  public final void launch(Command2 c,ContentHolder holder,String serviceId)
   {
     if(serviceId == null)
     {
       throw new IllegalArgumentException();
     }
 
-    if(d == null)
+    if(holder == null)
     {
       throw new IllegalArgumentException();
     }
 
-    currentAdvert = d.getContent();
+    currentAdvert = holder.getContent();
 
     if(currentAdvert != null)
     {
@@ -455,8 +444,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
       }
       else
       {
-        EventBus li = EventBus.getInstance();
-        li.activateBuffer(serviceId,advertId,false);
+        EventBus.getInstance().activateBuffer(serviceId,advertId,false);
       }
     }
   }
@@ -466,7 +454,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
     DisplayManager.getInstance().remove(d);
   }
 
-  public final void onCommand(short i,Displayable c)
+  public final void onCommand(short command,Displayable source)
   {
   }
 }
