@@ -56,36 +56,35 @@ public final class PhoneBook implements Persistable2 {
 	 * the default and saves. With defaultOnly, the result may be null or expired.
 	 */
 	public final ServerAddress findEntry(short serverId, boolean defaultOnly, boolean subscriptionOnly) {
-		ServerAddress se = null;
+		ServerAddress entry = null;
 		if (defaultActive && !defaultOnly) {
-			se = getEntry((short) 0);
+			entry = getEntry((short) 0);
 		} else {
 			if (subscriptionOnly && getEntry((short) 5) != null) {
 				return getEntry((short) 5);
 			}
-			if ((se = getEntry(serverId)) == null || se.isExpired()) {
+			if ((entry = getEntry(serverId)) == null || entry.isExpired()) {
 				if (!defaultOnly) {
-					se = getEntry((short) 1);
+					entry = getEntry((short) 1);
 				}
 			}
-			if ((se == null || se.isExpired()) && !defaultOnly) {
-				se = getEntry((short) 0);
+			if ((entry == null || entry.isExpired()) && !defaultOnly) {
+				entry = getEntry((short) 0);
 				defaultActive = true;
 				save();
 			}
 		}
-		return se;
+		return entry;
 	}
 
 	/**
 	 * Entry 0 can be written only once, and replacing it throws. Other ids overwrite.
 	 */
-	public final void store(ServerAddress se) {
-		if (se.getServerId() == 0 && getEntry((short) 0) != null) {
+	public final void store(ServerAddress entry) {
+		if (entry.getServerId() == 0 && getEntry((short) 0) != null) {
 			throw new IllegalArgumentException("trying to update existing persistent number");
 		} else {
-			entries.put(new Short(se.getServerId()), se);
-			return;
+			entries.put(new Short(entry.getServerId()), entry);
 		}
 	}
 
@@ -93,8 +92,7 @@ public final class PhoneBook implements Persistable2 {
 		if (!ServerAddress.isValidId(serverId)) {
 			throw new IllegalArgumentException();
 		}
-		ServerAddress result = (ServerAddress) entries.get(new Short(serverId));
-		return result;
+		return (ServerAddress) entries.get(new Short(serverId));
 	}
 
 	public final void removeEntry(short serverId) {
@@ -112,9 +110,9 @@ public final class PhoneBook implements Persistable2 {
 		String stripped = ServerAddress.stripSmsScheme(number);
 		boolean result = false;
 		for (Enumeration en = entries.elements(); en.hasMoreElements();) {
-			ServerAddress pe = (ServerAddress) en.nextElement();
-			String testField = pe.getDisplayAddress();
-			if (stripped.equals(testField)) {
+			ServerAddress entry = (ServerAddress) en.nextElement();
+			String address = entry.getDisplayAddress();
+			if (stripped.equals(address)) {
 				result = true;
 				break;
 			}
@@ -122,9 +120,9 @@ public final class PhoneBook implements Persistable2 {
 
 		if (!result) {
 			for (Enumeration en = entries.elements(); en.hasMoreElements();) {
-				ServerAddress pe = (ServerAddress) en.nextElement();
-				String testField = pe.getDisplayAddress();
-				if (stripped.indexOf(testField) != -1 && !isPhoneNumber(stripped)) {
+				ServerAddress entry = (ServerAddress) en.nextElement();
+				String address = entry.getDisplayAddress();
+				if (stripped.indexOf(address) != -1 && !isPhoneNumber(stripped)) {
 					result = true;
 					break;
 				}
@@ -139,12 +137,12 @@ public final class PhoneBook implements Persistable2 {
 	 * entry 0.
 	 */
 	public final boolean matchesNumber(String number, short serverId) {
-		ServerAddress se = getEntry((short) 0);
+		ServerAddress entry = getEntry((short) 0);
 		String stripped = ServerAddress.stripSmsScheme(number);
 		boolean result = false;
-		if (se != null && stripped.equals(se.getDisplayAddress())) {
+		if (entry != null && stripped.equals(entry.getDisplayAddress())) {
 			result = true;
-		} else if (se != null && stripped.indexOf(se.getDisplayAddress()) != -1 && !isPhoneNumber(stripped)) {
+		} else if (entry != null && stripped.indexOf(entry.getDisplayAddress()) != -1 && !isPhoneNumber(stripped)) {
 			result = true;
 		}
 		return result;
@@ -173,19 +171,19 @@ public final class PhoneBook implements Persistable2 {
 	 * Requires a non-empty string. Digits are allowed after an optional leading '+', and since
 	 * isDigits accepts an empty string, "+" alone counts.
 	 */
-	private boolean isPhoneNumber(String unistr) {
+	private boolean isPhoneNumber(String text) {
 		boolean result = false;
-		if (unistr.charAt(0) == '+' && isDigits(unistr.substring(1, unistr.length()))) {
+		if (text.charAt(0) == '+' && isDigits(text.substring(1, text.length()))) {
 			result = true;
-		} else if (isDigits(unistr)) {
+		} else if (isDigits(text)) {
 			result = true;
 		}
 		return result;
 	}
 
-	private static boolean isDigits(String unistr) {
+	private static boolean isDigits(String text) {
 		boolean result = true;
-		char chars[] = unistr.toCharArray();
+		char chars[] = text.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
 			if (!Character.isDigit(chars[i])) {
 				result = false;
