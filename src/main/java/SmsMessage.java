@@ -171,9 +171,9 @@ public class SmsMessage implements Persistable2 {
         DataOutputStream dos = new DataOutputStream(out);
         dos.writeShort(serviceCode);
 		Serializer.writeObject(extras, dos);        
-        Serializer.writeObject((Object) body, dos);
-        Serializer.writeObject((Object) number, dos);
-        Serializer.writeObject((Object) smsCenter, dos);
+        Serializer.writeObject(body, dos);
+        Serializer.writeObject(number, dos);
+        Serializer.writeObject(smsCenter, dos);
         dos.writeBoolean(confirmed);
         dos.writeBoolean(expired);
         dos.writeBoolean(sent);
