@@ -38,7 +38,7 @@ public class ProfileSync extends SubscriptionBase implements Callback {
 
 	public final void setActive(boolean anActive) {
 
-		if (anActive == true) {
+		if (anActive) {
 
 			DialogScreen.showErrorAlert(Strings.getString(1083));
 		}
@@ -56,15 +56,15 @@ public class ProfileSync extends SubscriptionBase implements Callback {
 		return 20491;
 	}
 
-	public final void onResult(String anMessageId, boolean aStatus) {
+	public final void onResult(String error, boolean failed) {
 
-		super.onResult(anMessageId);
+		super.onResult(error);
 
-		if (anMessageId != null) {
+		if (error != null) {
 
-			// A completed sync is also passed to SendTask.NULL_LISTENER before the timer and
+			// A failed send is also passed to SendTask.NULL_LISTENER before the timer and
 			// watcher are released.
-			SendTask.NULL_LISTENER.onResult(anMessageId, aStatus);
+			SendTask.NULL_LISTENER.onResult(error, failed);
 
 			cancelTimer();
 
@@ -81,7 +81,7 @@ public class ProfileSync extends SubscriptionBase implements Callback {
 
 		// After stop() expiry registers nothing. stopped is read under the same lock that stop()
 		// uses to set it.
-		if (stopped == false) {
+		if (!stopped) {
 
 			NotificationCenter.getInstance().register("*", (byte) 5, this);
 		}
@@ -131,7 +131,7 @@ public class ProfileSync extends SubscriptionBase implements Callback {
 
 	public final boolean allow(byte anType) {
 
-		return stopped == false ? true : false;
+		return !stopped;
 	}
 
 	private void fetchSettings() {
