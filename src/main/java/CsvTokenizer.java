@@ -80,21 +80,21 @@ public final class CsvTokenizer {
     int length = s.length();
 
     if (start < length) {
-    char quote = separator;
-    int len = 1;
+    char delimiter = separator;
+    int skip = 1;
 
     // a quoted field ends at the closing quote
     if (s.charAt(start) == '"') {
-      // For a quoted field, len 2 steps over the closing quote and the separator after it. For
+      // For a quoted field, skip 2 steps over the closing quote and the separator after it. For
       // example, "a,b",c gives a,b and then c.
       ++start;
-      ++len;
-      quote = '"';
+      ++skip;
+      delimiter = '"';
     }
 
         // skip delimiters escaped with a backslash
         int pos;
-        for(pos = s.indexOf(quote, start); pos >= 1 && s.charAt(pos - 1) == '\\'; pos = s.indexOf(quote, pos + 1)) {
+        for(pos = s.indexOf(delimiter, start); pos >= 1 && s.charAt(pos - 1) == '\\'; pos = s.indexOf(delimiter, pos + 1)) {
         }
 
         if (pos == -1) {
@@ -104,10 +104,10 @@ public final class CsvTokenizer {
       length = pos;
       // The next field is parsed only when characters remain after the delimiter. So "a," gives
       // just one field, a.
-      if (pos + len < s.length()) {
+      if (pos + skip < s.length()) {
         // Each field adds one level of recursion. The deepest call allocates the array, sized to
         // the field count.
-        result = split(s, length + len, partIndex + 1, separator);
+        result = split(s, length + skip, partIndex + 1, separator);
         result[partIndex] = unescape(s.substring(start, length));
 
         return result;
