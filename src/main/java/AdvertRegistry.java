@@ -251,9 +251,9 @@ public final class AdvertRegistry implements DisplayHandler2 {
    *
    * @param cat the advert category
    *
-   * @param layout receives the found advert, may be null
+   * @param holder receives the found advert, may be null
    */
-  public final Advertisement findAdvert(String key,short cat,ContentHolder layout)
+  public final Advertisement findAdvert(String key,short cat,ContentHolder holder)
   {
     Advertisement a = null;
 
@@ -307,9 +307,9 @@ public final class AdvertRegistry implements DisplayHandler2 {
       }
     }
 
-    if((layout != null) && (a != null))
+    if((holder != null) && (a != null))
     {
-      layout.setContent(a);
+      holder.setContent(a);
     }
 
     return a;

@@ -7,7 +7,7 @@ public interface ResultHandler {
      * Processes the input.
      * 对指定的输入信息进行处理。
      * 
-     * @param st the input represented by a <code>CsvTokenizer</code> instance <br>
+     * @param tokenizer the input represented by a <code>CsvTokenizer</code> instance <br>
      *              使用CsvTokenizer实例表示的输入数据
      * 
      * @param parser the parser used to parse the result <br>
@@ -16,5 +16,5 @@ public interface ResultHandler {
      * @throws ParseException if the input is in an invalid format <br>
      *              当输入是无效格式时抛出此异常
      */
-    void handle(CsvTokenizer st, ProfileParser parser) throws ParseException;
+    void handle(CsvTokenizer tokenizer, ProfileParser parser) throws ParseException;
 }
