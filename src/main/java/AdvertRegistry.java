@@ -77,7 +77,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
           /* ok, check the keywords */
           else
           {
-            String[] keywords = adv.getText();
+            String[] keywords = adv.getKeywords();
 
             // Type 3 adverts go only to the random placement list, even when they have keywords.
             if(keywords != null && adv.getType() != 3)
@@ -191,7 +191,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
       removeAdvert(oldAdv);
     }
 
-    String[] keywords = adv.getText();
+    String[] keywords = adv.getKeywords();
 
     if(keywords != null && adv.getType() != 3)
     {
@@ -223,7 +223,7 @@ public final class AdvertRegistry implements DisplayHandler2 {
       throw new IllegalArgumentException();
     }
 
-    String[] keywords = adv.getText();
+    String[] keywords = adv.getKeywords();
 
     if(keywords != null)
     {

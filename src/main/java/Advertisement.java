@@ -18,8 +18,8 @@ public class Advertisement implements Persistable2 {
 	/** Advert type. */
 	private short type;
 
-	/** Text to display */
-	private String[] text = null;
+	/** Keywords the advert is found by */
+	private String[] keywords = null;
 
 	/** Category. */
 	private short category;
@@ -92,27 +92,27 @@ public class Advertisement implements Persistable2 {
 	}
 
 	/**
-	 * Get the ad text
-	 * @return Current ad text.
+	 * Get the ad keywords
+	 * @return Current ad keywords.
 	 */
-	public final String[] getText() {
-		return text;
+	public final String[] getKeywords() {
+		return keywords;
 	}
 
 	/**
-	 * Set the ad text.
-	 * @param texts Text lines.
+	 * Set the ad keywords.
+	 * @param texts Keywords.
 	 */
-	public final void setText(Vector texts) {
-		// texts must not be null. An empty vector clears the text, so getFirstText returns null.
+	public final void setKeywords(Vector texts) {
+		// texts must not be null. An empty vector clears the keywords, so getFirstKeyword returns null.
 		if (texts.size() == 0) {
 			// Unset
-			text = null;
+			keywords = null;
 		} else {
 			// Clone
-			text = new String[texts.size()];
+			keywords = new String[texts.size()];
 			// Later changes to the vector do not affect this array.
-			texts.copyInto(text);
+			texts.copyInto(keywords);
 		}
 	}
 
@@ -238,7 +238,7 @@ public class Advertisement implements Persistable2 {
 		Serializer.writeString(label, out);
 		Serializer.writeString(url, out);
 		Serializer.writeObject(page, out);
-		Serializer.writeStringArray(text, out);
+		Serializer.writeStringArray(keywords, out);
 		out.writeByte(type);
 	}
 
@@ -260,7 +260,7 @@ public class Advertisement implements Persistable2 {
 		label = in.readUTF();
 		url = in.readUTF();
 		page = (BaseScreen) Serializer.readObject(in);
-		text = Serializer.readStringArray(in);
+		keywords = Serializer.readStringArray(in);
 		type = (short) in.readByte();
 	}
 
@@ -292,16 +292,16 @@ public class Advertisement implements Persistable2 {
 	}
 
 	/**
-	 * Get first text
-	 * @return Text in first slot or null.
+	 * Get first keyword
+	 * @return Keyword in first slot or null.
 	 */
-	public final String getFirstText() {
+	public final String getFirstKeyword() {
 		// Null and empty arrays both give null.
-		if (text == null || text.length == 0) {
+		if (keywords == null || keywords.length == 0) {
 			return null;
 		}
 
-		return text[0];
+		return keywords[0];
 	}
 
 	public final BaseScreen getPage() {

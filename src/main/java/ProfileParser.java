@@ -219,7 +219,7 @@ public final class ProfileParser {
 		advert.setCategory((short) tok.nextInt());
 		advert.setFrequency((short) tok.nextInt());
 		advert.setTickerText(tok.nextString());
-		advert.setText(readList(tok));
+		advert.setKeywords(readList(tok));
 		String title = tok.nextString();
 		String text = tok.nextString();
 		if (title.length() > 0) {

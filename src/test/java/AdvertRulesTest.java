@@ -37,7 +37,7 @@ public class AdvertRulesTest {
         for (int i = 0; i < keywords.length; i++) {
             v.addElement(keywords[i]);
         }
-        a.setText(v);
+        a.setKeywords(v);
         return a;
     }
 
