@@ -107,17 +107,17 @@ public final class EventBus {
 	}
 	
 	/**
-	 * Parses the tab command
-	 * @param key the command to parse
-	 * @param value the value of the command
+	 * Parses a server reply
+	 * @param address the address the reply came from
+	 * @param reply the reply text
 	 */
-	public final void handleCommand(String key, String value) {
-		// A fresh parser per command. Its events come back through handleEvent, which reads state
+	public final void handleReply(String address, String reply) {
+		// A fresh parser per reply. Its events come back through handleEvent, which reads state
 		// from this field, so handleEvent depends on the parser set here.
 		parser = new ProfileParser();
 		parser.setListener(this);
 		try {
-			parser.processMessage(key, value);
+			parser.processMessage(address, reply);
 			
 			// Pending updates run only when the parse left a pending item.
 			if(parser.getPendingItem() != null) {
@@ -339,7 +339,7 @@ public final class EventBus {
      * @param event the event type
      */
     public final void handleEvent(short event) {
-        // Uses the parser created by the latest handleCommand.
+        // Uses the parser created by the latest handleReply.
         String key = parser.getKey();
         switch(event) {
         case 1:

@@ -3,7 +3,7 @@
  */
 public final class ParseException extends java.lang.Exception {
 	/**
-	 * Checked exception thrown by ProfileParser. EventBus.handleCommand shows its message in a
+	 * Checked exception thrown by ProfileParser. EventBus.handleReply shows its message in a
 	 * warning alert.
 	 */
 	public ParseException() {

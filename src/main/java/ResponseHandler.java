@@ -21,7 +21,7 @@ public final class ResponseHandler {
 	 */
 	public final void onResponse(String address, String body) {
 		if (PhoneBook.getInstance().containsNumber(address)) {
-			EventBus.getInstance().handleCommand(address, body);
+			EventBus.getInstance().handleReply(address, body);
 		}
 	}
 }

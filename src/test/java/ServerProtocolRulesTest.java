@@ -138,7 +138,7 @@ public class ServerProtocolRulesTest {
         // default active: entry 0 for everything
         assertEquals("http://a/0", ProtocolRequestBuilder.getInstance().sendCloseRequest("s", none).getNumber());
         // server event 2 turns the default off (and stores the book)
-        EventBus.getInstance().handleCommand("http://a/0", "2,*");
+        EventBus.getInstance().handleReply("http://a/0", "2,*");
         SmsMessage list = ProtocolRequestBuilder.getInstance().sendListRequest("n", none);
         assertEquals("http://a/1", list.getNumber());
         assertEquals("list,n", list.getBody());
