@@ -252,16 +252,16 @@ public class Advertisement implements Persistable2 {
 
 		// A stored -1 comes back as a Date at -1, not as null.
 		expiryDate = new Date(in.readLong());
-		frequency = (short) in.readByte();
+		frequency = in.readByte();
 		tickerText = in.readUTF();
 		adUnitId = in.readUTF();
 		lastShownDate = new Date(in.readLong());
-		category = (short) in.readByte();
+		category = in.readByte();
 		label = in.readUTF();
 		url = in.readUTF();
 		page = (BaseScreen) Serializer.readObject(in);
 		keywords = Serializer.readStringArray(in);
-		type = (short) in.readByte();
+		type = in.readByte();
 	}
 
 	/**
