@@ -53,15 +53,15 @@ public final class AdvertRegistry implements CommandReceiver {
 
     while(e.hasMoreElements())
     {
-      String str = (String)e.nextElement();
+      String storeName = (String)e.nextElement();
 
-      if(str.startsWith("adv_"))
+      if(storeName.startsWith("adv_"))
       {
         Advertisement adv = null;
 
         try
         {
-          adv = (Advertisement)Storage.getInstance().loadObject(str);
+          adv = (Advertisement)Storage.getInstance().loadObject(storeName);
         }
         catch(ClassCastException ex)
         {
@@ -69,15 +69,15 @@ public final class AdvertRegistry implements CommandReceiver {
 
         if(adv != null)
         {
-          // Adverts with isActive() true are removed instead of indexed, matching addAdvert().
-          if(adv.isActive())
+          // Adverts with isExpired() true are removed instead of indexed, matching addAdvert().
+          if(adv.isExpired())
           {
             removeAdvert(adv);
           }
           /* ok, check the keywords */
           else
           {
-            String[] keywords = adv.getText();
+            String[] keywords = adv.getKeywords();
 
             // Type 3 adverts go only to the random placement list, even when they have keywords.
             if(keywords != null && adv.getType() != 3)
@@ -131,12 +131,12 @@ public final class AdvertRegistry implements CommandReceiver {
     while(e.hasMoreElements())
     {
       String s = (String)e.nextElement();
-      Advertisement adv2 = (Advertisement)c.fetch(s);
+      Advertisement other = (Advertisement)c.fetch(s);
 
       // A key keeps at most one advert per category: older ones in the same category are removed.
-      if(adv2 != null && adv2.getCategory() == adv.getCategory())
+      if(other != null && other.getCategory() == adv.getCategory())
       {
-        removeAdvert(adv2);
+        removeAdvert(other);
       }
     }
 
@@ -175,8 +175,8 @@ public final class AdvertRegistry implements CommandReceiver {
    */
   public final void addAdvert(Advertisement adv)
   {
-    // Adverts with isActive() true are not added at all.
-    if(adv.isActive())
+    // Adverts with isExpired() true are not added at all.
+    if(adv.isExpired())
     {
       return;
     }
@@ -191,7 +191,7 @@ public final class AdvertRegistry implements CommandReceiver {
       removeAdvert(oldAdv);
     }
 
-    String[] keywords = adv.getText();
+    String[] keywords = adv.getKeywords();
 
     if(keywords != null && adv.getType() != 3)
     {
@@ -223,7 +223,7 @@ public final class AdvertRegistry implements CommandReceiver {
       throw new IllegalArgumentException();
     }
 
-    String[] keywords = adv.getText();
+    String[] keywords = adv.getKeywords();
 
     if(keywords != null)
     {
@@ -251,9 +251,9 @@ public final class AdvertRegistry implements CommandReceiver {
    *
    * @param cat the advert category
    *
-   * @param layout receives the found advert, may be null
+   * @param holder receives the found advert, may be null
    */
-  public final Advertisement findAdvert(String key,short cat,ContentHolder layout)
+  public final Advertisement findAdvert(String key,short cat,ContentHolder holder)
   {
     Advertisement a = null;
 
@@ -307,34 +307,25 @@ public final class AdvertRegistry implements CommandReceiver {
       }
     }
 
-    if((layout != null) && (a != null))
+    if((holder != null) && (a != null))
     {
-      layout.setContent(a);
+      holder.setContent(a);
     }
 
     return a;
   }
 
-  private Advertisement claimAdvert(String id,short cat)
+  private Advertisement claimAdvert(String id,short category)
   {
-    Advertisement a =
+    Advertisement adv =
         (Advertisement)CacheRegistry.getAdCache().fetch(id);
 
-    if(a != null)
+    if(adv != null)
     {
-      short category = cat;
-      Advertisement adv = a;
-
-      /* ensure valid advert ID parameter */
-      if(adv == null)
-      {
-        throw new IllegalArgumentException();
-      }
-
       boolean claim = false;
 
-      // Adverts with isActive() true are dropped when met during a lookup.
-      if(adv.isActive())
+      // Adverts with isExpired() true are dropped when met during a lookup.
+      if(adv.isExpired())
       {
         removeAdvert(adv);
       }
@@ -359,23 +350,21 @@ public final class AdvertRegistry implements CommandReceiver {
           /* find if a day has passed yet */
           else if(adv.getFrequency() == 4)
           {
-            long time = adv.getEndTimeMillis();
+            long time = adv.getLastShownMillis();
 
-            // -1 means the advert has no end time yet, so it is claimable.
+            // -1 means the advert has not been shown yet, so it is claimable.
             if(time != -1)
             {
-              Calendar c1;
-              (c1 = Calendar.getInstance()).setTime(new
-                  Date(time));
-              Date d2 = new Date(TextUtil.currentTime());
-              Calendar c2;
-              (c2 = Calendar.getInstance()).setTime(d2);
+              Calendar shown = Calendar.getInstance();
+              shown.setTime(new Date(time));
+              Date now = new Date(TextUtil.currentTime());
+              Calendar today = Calendar.getInstance();
+              today.setTime(now);
 
               // Blocked only on the same weekday within 24 hours. Shown Monday 10:00: Monday 23:00
               // is blocked, Tuesday 09:00 is claimable.
-              if(c1.get(Calendar.DAY_OF_WEEK) == c2.get(Calendar.
-                                                 DAY_OF_WEEK) &&
-                  (time + 86400000L) >= d2.getTime())
+              if(shown.get(Calendar.DAY_OF_WEEK) == today.get(Calendar.DAY_OF_WEEK) &&
+                  (time + 86400000L) >= now.getTime())
               {
                 /* already shown today */
               }
@@ -396,8 +385,8 @@ public final class AdvertRegistry implements CommandReceiver {
       {
         shownAdverts.removeElement(adv.getAdUnitId());
         shownAdverts.addElement(adv.getAdUnitId());
-        // The claim time is stored as the end date.
-        adv.setEndDate(new Date(TextUtil.currentTime()));
+        // The claim time is stored as the last shown date.
+        adv.setLastShownDate(new Date(TextUtil.currentTime()));
         return adv;
       }
     }
@@ -423,19 +412,19 @@ public final class AdvertRegistry implements CommandReceiver {
    * Activates the service for the held advert, or asks for confirmation when
    * no matching record exists
    */
-  public final void launch(AppCommand c,ContentHolder d,String serviceId)
+  public final void launch(AppCommand c,ContentHolder holder,String serviceId)
   {
     if(serviceId == null)
     {
       throw new IllegalArgumentException();
     }
 
-    if(d == null)
+    if(holder == null)
     {
       throw new IllegalArgumentException();
     }
 
-    currentAdvert = d.getContent();
+    currentAdvert = holder.getContent();
 
     if(currentAdvert != null)
     {
@@ -455,8 +444,7 @@ public final class AdvertRegistry implements CommandReceiver {
       }
       else
       {
-        EventBus li = EventBus.getInstance();
-        li.activateBuffer(serviceId,advertId,false);
+        EventBus.getInstance().activateBuffer(serviceId,advertId,false);
       }
     }
   }
@@ -466,7 +454,7 @@ public final class AdvertRegistry implements CommandReceiver {
     DisplayManager.getInstance().remove(d);
   }
 
-  public final void onCommand(short i,Displayable c)
+  public final void onCommand(short command,Displayable source)
   {
   }
 }

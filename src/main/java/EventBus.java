@@ -100,24 +100,24 @@ public final class EventBus {
 		ScreenNavigator.getInstance().setName(key, bufferKey);
 		ScreenNavigator.getInstance().push(1, reset);
 		fireEvent(key, bufferKey, (short) 2);
-		SavedRecord pbi = CacheRegistry.getServiceCache().getRecord(key, bufferKey);
-		pbi.disable(false);
-		CacheRegistry.getServiceCache().put(key, bufferKey, pbi);
+		SavedRecord item = CacheRegistry.getServiceCache().getRecord(key, bufferKey);
+		item.disable(false);
+		CacheRegistry.getServiceCache().put(key, bufferKey, item);
 		CacheRegistry.saveAll();
 	}
 	
 	/**
-	 * Parses the tab command
-	 * @param key the command to parse
-	 * @param value the value of the command
+	 * Parses a server reply
+	 * @param address the address the reply came from
+	 * @param reply the reply text
 	 */
-	public final void handleCommand(String key, String value) {
-		// A fresh parser per command. Its events come back through handleEvent, which reads state
+	public final void handleReply(String address, String reply) {
+		// A fresh parser per reply. Its events come back through handleEvent, which reads state
 		// from this field, so handleEvent depends on the parser set here.
 		parser = new ProfileParser();
 		parser.setListener(this);
 		try {
-			parser.processMessage(key, value);
+			parser.processMessage(address, reply);
 			
 			// Pending updates run only when the parse left a pending item.
 			if(parser.getPendingItem() != null) {
@@ -140,38 +140,37 @@ public final class EventBus {
 		if(sub == null) {
 			return;
 		}
-		Hashtable coll = sub.getEntries();
-		Enumeration it = coll.keys();
+		Hashtable entries = sub.getEntries();
+		Enumeration it = entries.keys();
 		while(it.hasMoreElements()) {
 			String k = (String) it.nextElement();
-			SavedRecord pbi = (SavedRecord) coll.get(k);
+			SavedRecord item = (SavedRecord) entries.get(k);
 			// While the root channel runs, an item is moved into the buffer's own cache and
 			// announced as added. Otherwise it is parked under "Buffer_id" with key buffer#k.
-			if(pbi.updatePending()) {
+			if(item.updatePending()) {
 				if(AppController.getInstance().getRootChannel().isRunning()) {
 					cache.remove("MLBuffer_id#"+buffer, k);
-					cache.put(buffer, k, pbi);
+					cache.put(buffer, k, item);
 					fireEvent(buffer, k, (short) 1);
 				}
 				else {
-					CacheRegistry.getServiceCache().put("Buffer_id", buffer+'#'+k, pbi);
+					CacheRegistry.getServiceCache().put("Buffer_id", buffer+'#'+k, item);
 				}
 			}
 		}
 	}
 	/**
 	 * Notifies all the message listeners subscribed
-	 * @param alternate the alternative key
+	 * @param label the label to pass on
 	 * @param messageType the type of the message
 	 */
-	private void notifyListeners(String alternate, short messageType) {
-		Enumeration it = null;
-		it = this.messageListeners.elements();
+	private void notifyListeners(String label, short messageType) {
+		Enumeration it = this.messageListeners.elements();
 		while(it.hasMoreElements()) { // for all the listeners
-			MessageListener ml = (MessageListener) it.nextElement();
+			MessageListener listener = (MessageListener) it.nextElement();
 			// Only type 3 is delivered; other types reach no listener.
 			if(messageType == 3)
-				ml.onMessage(alternate);
+				listener.onMessage(label);
 		}
 	}
 	
@@ -179,18 +178,18 @@ public final class EventBus {
 	 * Fires the event by updating each buffer and notifying each listener
 	 * @param key the key to update
 	 * @param value his value
-	 * @param buffState the flag
+	 * @param eventType the event type
 	 */
-	public final void fireEvent(String key, String value, short buffState) {
-        // Array layout: key listeners first, then refPbiList, then inboxList when present. Two key
+	public final void fireEvent(String key, String value, short eventType) {
+        // Array layout: key listeners first, then keyNode, then inboxNode when present. Two key
         // listeners plus an inbox list give length 4: slots 0-1 hold the listeners, slot 2
-        // refPbiList and slot 3 inboxList.
+        // keyNode and slot 3 inboxNode.
         PairCallback[] listeners;
         PairCallback[] keyListeners = null;
         int extra = 1;
-        final MailNode refPbiList = CacheRegistry.getStringCache().get(key);
-        final MailNode inboxList = CacheRegistry.getStringCache().get("inbox_"+key);
-        if(inboxList != null)
+        final MailNode keyNode = CacheRegistry.getStringCache().get(key);
+        final MailNode inboxNode = CacheRegistry.getStringCache().get("inbox_"+key);
+        if(inboxNode != null)
             extra++;
 
         // Listeners are copied under the lock so callbacks run outside it and may add or remove
@@ -208,20 +207,20 @@ public final class EventBus {
         	}
         }
         if(extra == 2) {
-            listeners[listeners.length-2] = refPbiList;
-            listeners[listeners.length-1] = inboxList;
+            listeners[listeners.length-2] = keyNode;
+            listeners[listeners.length-1] = inboxNode;
         }
         else {
-            listeners[listeners.length-1] = refPbiList;
+            listeners[listeners.length-1] = keyNode;
         }
-        notifyBuffers(listeners, key, value, buffState);
+        notifyBuffers(listeners, key, value, eventType);
         // Wildcard listeners are notified after the key's own listeners.
-        notifyBuffers(keyListeners, key, value, buffState);
+        notifyBuffers(keyListeners, key, value, eventType);
                 
         String mark = null;
         // Log marks: state 1 gives "1", 2 gives "0", 6 gives "2". Any other state leaves the log
         // entry untouched.
-        switch(buffState) {
+        switch(eventType) {
 	        case 1:
 	        	mark = "1";
 	        	break;
@@ -232,10 +231,10 @@ public final class EventBus {
 	        	mark = "2";
 	        	break;
         }
-        WordCounter le = null;
-        if(mark != null && (le = LogStore.getInstance().getEntry(key)) != null) {
-        	le.increment(mark);
-        	LogStore.getInstance().putEntry(le);
+        WordCounter entry = null;
+        if(mark != null && (entry = LogStore.getInstance().getEntry(key)) != null) {
+        	entry.increment(mark);
+        	LogStore.getInstance().putEntry(entry);
         }
         ConversationScreen current = AppController.getInstance().getVisibleState();
         // The visible view is refreshed after every event.
@@ -267,35 +266,35 @@ public final class EventBus {
     }
 	/**
 	 * Calls the listeners onListLoaded callback
-	 * @param ll the list
-	 * @param langId the key of the listeners
-	 * @param type its type
-	 * @param code the location code
-	 * @param status the languages
-	 * @param table the hashtable
+	 * @param listeners the list
+	 * @param key the key of the listeners
+	 * @param choiceType the purchase reply's choice type
+	 * @param userId the user id
+	 * @param items the items to choose from
+	 * @param pages the form pages by product id
 	 */
-	private static void invokeListeners(Vector ll, String langId, short type, String code, Vector status, Hashtable table) {
-        if(ll != null) {
-            Enumeration it = ll.elements();
+	private static void notifyListLoaded(Vector listeners, String key, short choiceType, String userId, Vector items, Hashtable pages) {
+        if(listeners != null) {
+            Enumeration it = listeners.elements();
             while(it.hasMoreElements()) {
                 ScreenListener l = (ScreenListener) it.nextElement();
-                l.onListLoaded(type, code, status, table);
+                l.onListLoaded(choiceType, userId, items, pages);
             }
         }
     }
     /**
      * Calls the onDisplayChanged callback
-     * @param ll the listener list
-     * @param screenId the id of the screen needing to change name
-     * @param visible the boolean flag
-     * @param alternate the alternate identifier
+     * @param listeners the listener list
+     * @param key the key of the request
+     * @param ok whether the request succeeded
+     * @param resultText the server's text
      */
-    private static void notifyVisibility(Vector ll, String screenId, boolean visible, String alternate) {
-        if(ll != null) {
-            Enumeration it = ll.elements();
+    private static void notifyRequestDone(Vector listeners, String key, boolean ok, String resultText) {
+        if(listeners != null) {
+            Enumeration it = listeners.elements();
             while(it.hasMoreElements()) {
                 ScreenListener l = (ScreenListener) it.nextElement();
-                l.onDisplayChanged(visible, alternate);
+                l.onDisplayChanged(ok, resultText);
             }
         }
     }
@@ -337,50 +336,48 @@ public final class EventBus {
 
     /**
      * Handles the events reported by the parser
-     * @param mask the event type
+     * @param event the event type
      */
-    public final void handleEvent(short mask) {
-        // Uses the parser created by the latest handleCommand.
-        String alternate = parser.getKey();
-        switch(mask) {
+    public final void handleEvent(short event) {
+        // Uses the parser created by the latest handleReply.
+        String key = parser.getKey();
+        switch(event) {
         case 1:
-            short locationType = parser.getLocationType();
-            String locationCode = parser.getLocationCode();
-            Vector langVector = parser.getLanguages();
-            Hashtable stat = parser.getQueries();
+            short choiceType = parser.getChoiceType();
+            String userId = parser.getUserId();
+            Vector items = parser.getItems();
+            Hashtable pages = parser.getPages();
             // Key listeners first, then "*". Java monitors are reentrant, so a listener may add or
             // remove screen listeners on this thread.
             synchronized(screenListeners) {
-                Vector v = (Vector) screenListeners.get(alternate);
+                Vector v = (Vector) screenListeners.get(key);
                 Vector vstar = (Vector) screenListeners.get("*");
-                invokeListeners(v, alternate, locationType, locationCode, langVector, stat);
-                invokeListeners(vstar, alternate, locationType, locationCode, langVector, stat);
+                notifyListLoaded(v, key, choiceType, userId, items, pages);
+                notifyListLoaded(vstar, key, choiceType, userId, items, pages);
             }
             break;
         	case 5: {
         		String code = parser.getName();
-        		SavedRecord pbi = parser.getPendingItem();
+        		SavedRecord item = parser.getPendingItem();
         		// Items with pending changes wait in the MLBuffer sub-cache until case 11 restores
         		// them. If the inbox channel runs, the item is parked under "Buffer_id". Otherwise
         		// it is stored and announced as added.
-        		if(pbi.hasPendingChanges()) {
-        			CacheRegistry.getServiceCache().put("MLBuffer_id#"+alternate, code, pbi);
+        		if(item.hasPendingChanges()) {
+        			CacheRegistry.getServiceCache().put("MLBuffer_id#"+key, code, item);
         		}
                 else if(AppController.getInstance().getInboxChannel() != null && AppController.getInstance().getInboxChannel().isRunning())
-                    CacheRegistry.getServiceCache().put("Buffer_id", alternate + '#'+code, pbi);
+                    CacheRegistry.getServiceCache().put("Buffer_id", key + '#'+code, item);
                 else {
-                    CacheRegistry.getServiceCache().put(alternate, code, pbi);
-                    fireEvent(alternate, code, (short) 1);
+                    CacheRegistry.getServiceCache().put(key, code, item);
+                    fireEvent(key, code, (short) 1);
                 }
         		// The service cache is written after every case 5, whichever branch ran.
         		CacheRegistry.getServiceCache().flushAll();
         		break;
         	}
             case 6:
-            	String name = alternate;
             	// The alert is shown only when no channel is stored under this key.
-            	if(!PurchaseItem.isStored(name)) {
-            		ConversationScreen active = AppController.getInstance().getVisibleState();
+            	if(!PurchaseItem.isStored(key)) {
             		String argument = Strings.get(828);
             		String text = Strings.get(115, new String[]{argument});
             		DialogScreen.showInfoAlert(text);
@@ -401,30 +398,30 @@ public final class EventBus {
         		ProfileSync.getInstance().stop();
         		break;
         	case 11:
-        		restoreBuffers(alternate);
+        		restoreBuffers(key);
         		break;
         	case 19:
-        		String id3_7;
-                MailNode pbil;
+        		String parentName;
+                MailNode node;
                 // The parent name of the "id3_7" list is used when present, otherwise the wildcard
                 // key.
-                if((pbil = CacheRegistry.getStringCache().get("id3_7")) != null) {
-                    id3_7 = pbil.getParent().getName();
+                if((node = CacheRegistry.getStringCache().get("id3_7")) != null) {
+                    parentName = node.getParent().getName();
                 }
                 else {
-                	id3_7 = "*";
+                	parentName = "*";
                 }
                 String value = Settings.getString((short) 152);
-                NotificationCenter.getInstance().registerFor(value, id3_7, (byte) 25, null);
+                NotificationCenter.getInstance().registerFor(value, parentName, (byte) 25, null);
                 break;
             case 9:
-                boolean visible = parser.isVisible();
-                String alternateKey = parser.getAlternateKey();
+                boolean ok = parser.isOk();
+                String resultText = parser.getResultText();
                 synchronized(screenListeners) {
-                    Vector v = (Vector) screenListeners.get(alternate);
+                    Vector v = (Vector) screenListeners.get(key);
                     Vector vstar = (Vector) screenListeners.get("*");
-                    notifyVisibility(v, alternate, visible, alternateKey);
-                    notifyVisibility(vstar, alternate, visible, alternateKey);
+                    notifyRequestDone(v, key, ok, resultText);
+                    notifyRequestDone(vstar, key, ok, resultText);
                 }
                 break;
     		case 2:

@@ -19,7 +19,7 @@ public class ScreenPresenter extends ScrollableScreen {
      * @param channelWaits true when the channel asked for the advert (it then waits)
      */
     public static void create(Advertisement advert, Channel controller, boolean channelWaits) {
-        BaseScreen page = advert == null ? null : advert.getCommand();
+        BaseScreen page = advert == null ? null : advert.getPage();
         if (page == null) {
             if (controller != null) {
                 controller.resume();

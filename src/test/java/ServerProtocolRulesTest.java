@@ -75,7 +75,7 @@ public class ServerProtocolRulesTest {
         Advertisement ad = AdvertRegistry.getInstance().findAdvert("other", (short) 5, null);
         assertEquals("ad1", ad.getAdUnitId());
         assertEquals("Hot, new", ad.createTicker().getString());
-        assertEquals("Title", ad.getCommand().getTitle());
+        assertEquals("Title", ad.getPage().getTitle());
         assertNotNull(LogStore.getInstance().getEntry("ad1"));
 
         // 8: ParentUpdateHandler's layout renews a catalogue list and names it to message listeners
@@ -138,7 +138,7 @@ public class ServerProtocolRulesTest {
         // default active: entry 0 for everything
         assertEquals("http://a/0", ProtocolRequestBuilder.getInstance().sendCloseRequest("s", none).getNumber());
         // server event 2 turns the default off (and stores the book)
-        EventBus.getInstance().handleCommand("http://a/0", "2,*");
+        EventBus.getInstance().handleReply("http://a/0", "2,*");
         SmsMessage list = ProtocolRequestBuilder.getInstance().sendListRequest("n", none);
         assertEquals("http://a/1", list.getNumber());
         assertEquals("list,n", list.getBody());
