@@ -45,13 +45,13 @@ public abstract class BaseCanvas implements RefreshListener {
 	}
 
 	/** Makes the next invalidate lay this component out again. */
-	public void resetDirty() {
-		bounds.clearDirty();
+	public void clearLayout() {
+		bounds.clearLayout();
 	}
 
 	/** Lays this component out in its parent's rectangle. */
 	public void invalidate(Bounds parent) {
-		bounds.markDirty(parent);
+		bounds.layOut(parent);
 	}
 
 	public abstract void paint(Graphics g);

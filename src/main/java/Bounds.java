@@ -1,13 +1,13 @@
 /**
- * A component's rectangle, relative to its parent. The dirty flag tells that the rectangle has
- * been worked out; clearDirty makes the next markDirty work it out again.
+ * A component's rectangle, relative to its parent. The laid-out flag tells that the rectangle has
+ * been worked out; clearLayout makes the next layOut work it out again.
  */
 public class Bounds {
 	protected int left;
 	protected int top;
 	protected int width;
 	protected int height;
-	private boolean dirty = false;
+	private boolean laidOut = false;
 
 	public void setBounds(int left, int top, int width, int height) {
 		synchronized (BaseCanvas.getLock()) {
@@ -15,7 +15,7 @@ public class Bounds {
 			this.top = top;
 			this.width = width;
 			this.height = height;
-			dirty = true;
+			laidOut = true;
 		}
 	}
 
@@ -35,16 +35,16 @@ public class Bounds {
 		return height;
 	}
 
-	public final boolean isDirty() {
-		return dirty;
+	public final boolean isLaidOut() {
+		return laidOut;
 	}
 
-	public final void clearDirty() {
-		dirty = false;
+	public final void clearLayout() {
+		laidOut = false;
 	}
 
 	/** Marks the rectangle as worked out against the parent; subclasses work it out first. */
-	public void markDirty(Bounds parent) {
-		dirty = true;
+	public void layOut(Bounds parent) {
+		laidOut = true;
 	}
 }

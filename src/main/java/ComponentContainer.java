@@ -9,7 +9,7 @@ public class ComponentContainer
 
   /**
    * Re-adding a child already present keeps its place, but it still gets the listener set and its
-   * dirty state cleared.
+   * layout cleared.
    */
   public final void addChild(BaseCanvas child, boolean first) {
     if(child == null) {
@@ -25,7 +25,7 @@ public class ComponentContainer
           }
         }
 
-        child.getBounds().clearDirty();
+        child.getBounds().clearLayout();
       }
     }
   }
@@ -45,12 +45,12 @@ public class ComponentContainer
   }
 
   
-  public final void resetDirty() {
-    super.resetDirty();
+  public final void clearLayout() {
+    super.clearLayout();
     Enumeration elements = this.children.elements();
 
     while(elements.hasMoreElements()) {
-      ((BaseCanvas)elements.nextElement()).resetDirty();
+      ((BaseCanvas)elements.nextElement()).clearLayout();
     }
 
   }

@@ -1,5 +1,5 @@
 /**
- * Bounds whose position and size are worked out in markDirty from per-axis start, size and end
+ * Bounds whose position and size are worked out in layOut from per-axis start, size and end
  * constraints, measured against the parent.
  */
 public final class GridLayout extends Bounds {
@@ -27,10 +27,10 @@ public final class GridLayout extends Bounds {
 		synchronized (BaseCanvas.getLock()) {
 			constraints[0][0] = new Integer(value);
 			constraints[0][1] = new Integer(size);
-			// Each setter fills two of the three slots and nulls the third, and markDirty branches
-			// on which slots are set. clearDirty lets the next markDirty recompute.
+			// Each setter fills two of the three slots and nulls the third, and layOut branches
+			// on which slots are set. clearLayout lets the next layOut recompute.
 			constraints[0][2] = null;
-			clearDirty();
+			clearLayout();
 		}
 	}
 
@@ -48,7 +48,7 @@ public final class GridLayout extends Bounds {
 			constraints[0][0] = null;
 			constraints[0][1] = new Integer(size);
 			constraints[0][2] = new Integer(0);
-			clearDirty();
+			clearLayout();
 		}
 	}
 
@@ -67,7 +67,7 @@ public final class GridLayout extends Bounds {
 			constraints[0][0] = new Integer(startVal);
 			constraints[0][1] = null;
 			constraints[0][2] = new Integer(endVal);
-			clearDirty();
+			clearLayout();
 		}
 	}
 
@@ -85,7 +85,7 @@ public final class GridLayout extends Bounds {
 			constraints[1][0] = new Integer(value);
 			constraints[1][1] = new Integer(size);
 			constraints[1][2] = null;
-			clearDirty();
+			clearLayout();
 		}
 	}
 
@@ -103,7 +103,7 @@ public final class GridLayout extends Bounds {
 			constraints[1][0] = new Integer(startVal);
 			constraints[1][1] = null;
 			constraints[1][2] = new Integer(endVal);
-			clearDirty();
+			clearLayout();
 		}
 	}
 
@@ -142,16 +142,16 @@ public final class GridLayout extends Bounds {
 	}
 
 	/**
-	 * Overrides the base class's markDirty method in order to correct the
+	 * Overrides the base class's layOut method in order to correct the
 	 * layout of this bounds based on the parent and the start/end
 	 * specifications.
 	 * 
 	 * @param parent
 	 *            Parent manager allocating space for this object.
 	 */
-	public final void markDirty(final Bounds parent) {
-		// Recompute the coordinates unless the layout is already dirty.
-		if (!isDirty()) {
+	public final void layOut(final Bounds parent) {
+		// Recompute the coordinates unless the layout is already worked out.
+		if (!isLaidOut()) {
 			final int[][] params = new int[2][2]; // keeps track of all
 			// start/size pos
 			int border;
@@ -218,7 +218,7 @@ public final class GridLayout extends Bounds {
 			}
 
 			// Restore the new dimensions to this box before calling the parent
-			// markDirty method.
+			// layOut method.
 			left = params[0][0];
 			top = params[1][0];
 			width = params[0][1];
@@ -226,6 +226,6 @@ public final class GridLayout extends Bounds {
 		}
 
 		// Reached whether or not the coordinates were recomputed.
-		super.markDirty(parent);
+		super.layOut(parent);
 	}
 }

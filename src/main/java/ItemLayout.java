@@ -44,7 +44,7 @@ public final class ItemLayout extends BaseCanvas {
 	 */
 	public final void setItems(Vector items) {
 		this.items = items;
-		resetDirty();
+		clearLayout();
 	}
 
 	/*

@@ -62,13 +62,13 @@ public class MainCanvas extends Canvas implements RefreshListener {
 		synchronized (BaseCanvas.getLock()) {
 			if(overlay != null) {
 				overlayBounds.setBounds(0, 0, w, h);
-				overlay.resetDirty();
+				overlay.clearLayout();
 			}
 
 			// && binds tighter than ||: this returns when there are no main bounds, or when they
-			// are already dirty-flagged at the same size. Anything else forces a relayout.
+			// are already laid out at the same size. Anything else forces a relayout.
 			// The main area starts below the ticker, so its top counts towards the height.
-			if (mainBounds == null || mainBounds.isDirty()
+			if (mainBounds == null || mainBounds.isLaidOut()
 					&& (w == mainBounds.getWidth() && h == mainBounds.getTop() + mainBounds.getHeight())) {
 
 				return;
@@ -89,7 +89,7 @@ public class MainCanvas extends Canvas implements RefreshListener {
 				ticker.setListener(this);
 				ticker.reset();
 			}
-			mainScreen.resetDirty();
+			mainScreen.clearLayout();
 		}
 	}
 	
@@ -192,7 +192,7 @@ public class MainCanvas extends Canvas implements RefreshListener {
 			}
 			// mainBounds must already exist (setMainScreen first). Clearing the flag forces
 			// sizeChanged to lay out again for the changed ticker area.
-			mainBounds.clearDirty();
+			mainBounds.clearLayout();
 		}
 		repaint();
 	}

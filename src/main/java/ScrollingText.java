@@ -107,7 +107,7 @@ public final class ScrollingText
   public final void reset() {
     this.scaledBackground = null;
     this.scrollOffset = 0;
-    this.resetDirty();
+    this.clearLayout();
   }
 
   /** Detaches the ticker from its host and takes the highlight off. */

@@ -57,7 +57,7 @@ public final class TextLabel extends BaseCanvas {
 		// Clearing the cached lines makes the next getLines call rewrap, even at an unchanged
 		// width, because the text or font may have changed.
 		lines = null;
-		resetDirty();
+		clearLayout();
 	}
 
 	/**

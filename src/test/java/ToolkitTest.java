@@ -53,17 +53,17 @@ public class ToolkitTest {
         GridLayout startEnd = new GridLayout();
         startEnd.setHorizontalStartEnd(10, 5);
         startEnd.setVerticalStartSize(4, 20);
-        startEnd.markDirty(parent);
+        startEnd.layOut(parent);
         assertArrayEquals(new int[] { 10, 4, 85, 20 }, rect(startEnd));
         GridLayout atEnd = new GridLayout();
         atEnd.setHorizontalSizeAtEnd(0, 6);
-        atEnd.markDirty(parent);
+        atEnd.layOut(parent);
         assertArrayEquals(new int[] { 94, 0, 6, 50 }, rect(atEnd));
         GridLayout filled = new GridLayout();
         filled.setHorizontalStartSize(0, 40);
         filled.setVerticalStartSize(0, 10);
         filled.resetStartEnds(0, 0, 0, 0);
-        filled.markDirty(parent);
+        filled.layOut(parent);
         assertArrayEquals(new int[] { 0, 0, 100, 50 }, rect(filled));
     }
 
