@@ -276,7 +276,7 @@ public final class MessageListScreen
   public final void onChanged(final String key, final String value) {
   }
 
-  public final void onComplete(final Task task) {
+  public final void onStarted(final Task task) {
     // Kept so onListLoaded and onFailure can show it again through showAlert.
     this.loadingScreen = DialogScreen.showForm(Strings.get(172), 0);
   }

@@ -1,11 +1,11 @@
 import java.util.Vector;
 
 /**
- * Callbacks reporting a Task's outcome: completion, a loaded result list, or a failure with its
+ * Callbacks reporting a Task's start and its outcome: a loaded result list, or a failure with its
  * exception.
  */
 public interface ResultListener {
-    void onComplete(Task task);
+    void onStarted(Task task);
 
     void onListLoaded(Task task, Vector result);
 

@@ -334,11 +334,11 @@ public final class ScreenNavigator implements ResultListener, DisplayHandler {
 	}
 
 	/**
-	 * Handle completion of asynchronous method.
+	 * Handle the start of an asynchronous task.
 	 * @param request Request event.
 	 */
-	public final void onComplete(Task request) {
-		MessageListScreen.getInstance().onComplete(request);
+	public final void onStarted(Task request) {
+		MessageListScreen.getInstance().onStarted(request);
 	}
 
 	/**

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * Runs queued Tasks one at a time, each on its own ThreadTask thread. A task's listener, when it
- * has one, hears onComplete as the task starts, then onListLoaded on success or onFailure with
+ * has one, hears onStarted as the task starts, then onListLoaded on success or onFailure with
  * the exception that ended it.
  */
 public final class TaskQueue {
@@ -51,7 +51,7 @@ public final class TaskQueue {
         ResultListener listener = task.getListener();
         try {
             if (listener != null) {
-                listener.onComplete(task);
+                listener.onStarted(task);
             }
             task.execute();
             if (listener != null) {

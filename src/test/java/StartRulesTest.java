@@ -107,7 +107,7 @@ public class StartRulesTest {
         final Vector events = new Vector();
         final Object gate = new Object();
         ResultListener listener = new ResultListener() {
-            public void onComplete(Task task) {
+            public void onStarted(Task task) {
                 events.addElement("start " + task);
             }
 
