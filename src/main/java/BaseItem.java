@@ -203,16 +203,16 @@ public abstract class BaseItem implements ScreenMarker {
         int i = 0;
         Enumeration elements = splitFields(str).elements();
         while (elements.hasMoreElements()) {
-            String str2 = (String) elements.nextElement();
-            if (str2.equals("all")) {
+            String side = (String) elements.nextElement();
+            if (side.equals("all")) {
                 i = 4369;
-            } else if (str2.equals("left")) {
+            } else if (side.equals("left")) {
                 i |= 256;
-            } else if (str2.equals("right")) {
+            } else if (side.equals("right")) {
                 i |= 4096;
-            } else if (str2.equals("top")) {
+            } else if (side.equals("top")) {
                 i |= 1;
-            } else if (str2.equals("bottom")) {
+            } else if (side.equals("bottom")) {
                 i |= 16;
             }
         }
@@ -228,15 +228,15 @@ public abstract class BaseItem implements ScreenMarker {
         Vector vector = new Vector();
         if (str.length() > 0) {
             do {
-                String str2;
+                String field;
                 i = str.indexOf(124);
                 if (i == -1) {
-                    str2 = str;
+                    field = str;
                 } else {
-                    str2 = str.substring(0, i);
+                    field = str.substring(0, i);
                     str = str.substring(i + 1);
                 }
-                vector.addElement(str2);
+                vector.addElement(field);
             } while (i >= 0);
         }
         return vector;
@@ -250,14 +250,14 @@ public abstract class BaseItem implements ScreenMarker {
         int i = 0;
         Enumeration elements = splitFields(str).elements();
         while (elements.hasMoreElements()) {
-            String str2 = (String) elements.nextElement();
-            if (str2.equals("left")) {
+            String side = (String) elements.nextElement();
+            if (side.equals("left")) {
                 i |= 256;
-            } else if (str2.equals("right")) {
+            } else if (side.equals("right")) {
                 i |= 4096;
-            } else if (str2.equals("top")) {
+            } else if (side.equals("top")) {
                 i |= 1;
-            } else if (str2.equals("bottom")) {
+            } else if (side.equals("bottom")) {
                 i |= 16;
             }
         }

@@ -262,60 +262,60 @@ public class ContentItem extends BaseItem {
     public void loadWithType(InputStream inputStream, String typeCode) throws IOException {
         super.loadWithType(inputStream, typeCode);
         DataInputStream dataInputStream = new DataInputStream(inputStream);
-        int intValue = ((Integer) Serializer.readObject(dataInputStream)).intValue();
-        for (int i = 0; i < intValue; i++) {
-            Object readObject = Serializer.readObject(dataInputStream);
-            if (readObject instanceof Integer) {
-                addPrimaryRef(((Integer) readObject).intValue());
+        int pairCount = ((Integer) Serializer.readObject(dataInputStream)).intValue();
+        for (int i = 0; i < pairCount; i++) {
+            Object value = Serializer.readObject(dataInputStream);
+            if (value instanceof Integer) {
+                addPrimaryRef(((Integer) value).intValue());
             }
-            readObject = Serializer.readObject(dataInputStream);
-            if (readObject instanceof Integer) {
-                addSecondaryRef(((Integer) readObject).intValue());
+            value = Serializer.readObject(dataInputStream);
+            if (value instanceof Integer) {
+                addSecondaryRef(((Integer) value).intValue());
             }
         }
         this.pending = ((Boolean) Serializer.readObject(dataInputStream)).booleanValue();
         this.unread = ((Boolean) Serializer.readObject(dataInputStream)).booleanValue();
-        Object readObject2 = Serializer.readObject(dataInputStream);
-        if (readObject2 instanceof Integer) {
-            addPrimaryRef(((Integer) readObject2).intValue());
+        Object value = Serializer.readObject(dataInputStream);
+        if (value instanceof Integer) {
+            addPrimaryRef(((Integer) value).intValue());
         }
-        readObject2 = Serializer.readObject(dataInputStream);
-        if (readObject2 instanceof Integer) {
-            addSecondaryRef(((Integer) readObject2).intValue());
+        value = Serializer.readObject(dataInputStream);
+        if (value instanceof Integer) {
+            addSecondaryRef(((Integer) value).intValue());
         }
-        readObject2 = Serializer.readObject(dataInputStream);
-        if (readObject2 instanceof Integer) {
-            this.data.headerRef = new StatusMessage(((Integer) readObject2).intValue(), null, (byte) 2);
+        value = Serializer.readObject(dataInputStream);
+        if (value instanceof Integer) {
+            this.data.headerRef = new StatusMessage(((Integer) value).intValue(), null, (byte) 2);
         }
-        readObject2 = Serializer.readObject(dataInputStream);
-        if (readObject2 instanceof Integer) {
-            this.action = ((Integer) readObject2).intValue();
+        value = Serializer.readObject(dataInputStream);
+        if (value instanceof Integer) {
+            this.action = ((Integer) value).intValue();
         }
-        readObject2 = Serializer.readObject(dataInputStream);
+        value = Serializer.readObject(dataInputStream);
         // Used when the stored value is not an Integer.
-        int i2 = 1237;
-        if (readObject2 instanceof Integer) {
-            i2 = ((Integer) readObject2).intValue();
+        int selectedId = 1237;
+        if (value instanceof Integer) {
+            selectedId = ((Integer) value).intValue();
         }
-        this.data.selectedRef = new StatusMessage(i2, null, (byte) 1);
-        readObject2 = Serializer.readObject(dataInputStream);
-        int i3 = 1226;
-        if (readObject2 instanceof Integer) {
-            i3 = ((Integer) readObject2).intValue();
+        this.data.selectedRef = new StatusMessage(selectedId, null, (byte) 1);
+        value = Serializer.readObject(dataInputStream);
+        int fallbackId = 1226;
+        if (value instanceof Integer) {
+            fallbackId = ((Integer) value).intValue();
         }
-        this.data.fallbackRef = new StatusMessage(i3, null, (byte) 1);
+        this.data.fallbackRef = new StatusMessage(fallbackId, null, (byte) 1);
         // A non-empty marker string means a properties block follows directly in the stream.
         if (Serializer.readObject(dataInputStream).toString().length() > 0) {
             this.properties = new FormBuilder();
             this.properties.load(dataInputStream);
         }
-        int intValue2 = ((Integer) Serializer.readObject(dataInputStream)).intValue();
-        for (i2 = 0; i2 < intValue2; i2++) {
-            String str2 = (String) Serializer.readObject(dataInputStream);
+        int childCount = ((Integer) Serializer.readObject(dataInputStream)).intValue();
+        for (int i = 0; i < childCount; i++) {
+            String childId = (String) Serializer.readObject(dataInputStream);
             // Children are added from the registry only while the item is not yet registered, so a
             // later load adds no duplicates. Ids the registry does not know are skipped.
-            if (str2 != null && !this.registered) {
-                StoreItem item = ItemRegistry.getService(str2);
+            if (childId != null && !this.registered) {
+                StoreItem item = ItemRegistry.getService(childId);
                 if (item != null) {
                     if (this.children == null) {
                         this.children = new StoreItem[]{item};
